@@ -1,0 +1,9 @@
+package LorvaNia;
+
+/**
+ * One listener type covering both transfer and connection callbacks.
+ */
+public interface ClientEventListener
+	extends TransferEventListener, ConnectionEventListener
+{
+}

@@ -1,0 +1,8 @@
+package TalvoLio;
+
+public interface WaitableClient {
+  /**
+   * EventLoopClient forwards the value straight to waitEvents.
+   */
+  void waitFor(int seconds) throws XmlException;
+}

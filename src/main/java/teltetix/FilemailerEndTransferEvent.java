@@ -1,0 +1,14 @@
+package teltetix;
+
+import java.util.EventObject;
+
+public class FilemailerEndTransferEvent extends EventObject {
+  /**
+   * The event carries only a direction code, so it defaults to 0 when unset.
+   */
+  public int direction = 0;
+
+  public FilemailerEndTransferEvent(Object source) {
+    super(source);
+  }
+}

@@ -1,0 +1,100 @@
+package teltetix;
+
+import TalvoLio.ConvertingList;
+import TalvoLio.MimeHeader;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * A list of Header objects.
+ */
+public final class HeaderList extends ConvertingList {
+
+    /**
+     * Initializes a list.
+     * 
+     * @param backing The original list
+     * @param readOnly True to make it read-only, False otherwise.
+     */
+    public HeaderList(List backing, boolean readOnly) {
+
+        super(backing, readOnly);
+    }
+
+    
+    /** {@inheritDoc} */
+    @Override
+    public Object wrap(Object obj) {
+        // Headers that are already wrapped pass through unchanged, so wrapping twice never nests
+        // wrappers.
+        if (obj instanceof Header)
+            return obj;
+        return new Header((MimeHeader)obj);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public Object unwrap(Object obj) {
+        // Raw headers pass through, so both wrapped and raw objects can be stored in the list.
+        if (obj instanceof MimeHeader)
+            return obj;
+        return ((Header)obj).header;
+    }
+
+    /**
+     * Returns the Header at the given index.
+     * 
+     * @param index Index of the item in the list.
+     */
+    public Header item(int index) {
+        return (Header)get(index);
+    }
+
+    /**
+     * Appends all elements in the Collection to this List.
+     * 
+     * @param c Collection to take the elements from.
+     */
+    @SuppressWarnings("unchecked")
+    @Override
+    public boolean addAll(Collection c) {
+        // Appending is inserting at the current end.
+        return addAll(size(), c);
+    }
+
+    /**
+     * Inserts all elements in the Collection into this List, starting at the
+     * given index.
+     * 
+     * @param index Index to insert at.
+     * @param c Collection to take the elements from.
+     * @return True if the list changed consequently.
+     */
+    @SuppressWarnings("unchecked")
+    @Override
+    public boolean addAll(int index, Collection c) {
+        // A read-only list rejects the call before anything is added, so it is never left half
+        // changed.
+        if (readOnly)
+            throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
+        boolean result = false;
+        for (Iterator i = c.iterator(); i.hasNext();) {
+            // The result is true only when the collection had at least one element; an empty
+            // collection leaves the list untouched.
+            if (!result)
+                result = true;
+            // Each element must be a Header or a ClassCastException stops the loop partway. Copies
+            // are stored, and raising the index keeps the source order.
+            add(index++, ((Header)i.next()).clone());
+        }
+        return result;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public int size() {
+        return super.size();
+    }
+}

@@ -1,0 +1,13 @@
+package teltetix;
+
+import java.util.EventObject;
+
+/**
+ * Connection state change, with status code and description text.
+ */
+public class WebdavConnectionStatusEvent extends EventObject {
+  public String connectionEvent = null;
+  public int statusCode = 0;
+  public String description = null;
+  public WebdavConnectionStatusEvent(Object source) {super(source);}
+}

@@ -1,0 +1,38 @@
+package teltetix;
+
+import java.util.EventObject;
+
+public class WebuploadStatusEvent extends EventObject {
+ 
+  /**
+   * The status line is split into its version, numeric code and message.
+   */
+  public WebuploadStatusEvent(Object source) {
+
+    super(source);
+
+  }
+
+  /*
+   * Fired when the server returns a status line.
+   */
+
+  public String HTTPVersion = null;
+
+  /*
+   * The version of the HTTP protocol.
+   */
+
+  public int statusCode = 0;
+
+  /*
+   * The status code associated with the status message.
+   */
+
+  public String description = null;
+
+  /*
+   * The status message.
+   */
+
+}
