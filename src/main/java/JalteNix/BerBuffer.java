@@ -83,7 +83,7 @@ public class BerBuffer {
         ret = true;
       }
       else {
-        ret = pos + length - 1 < buffer.length;
+        ret = pos + length - 1 < limit;
       }
     }
     catch (BerException ex) {
@@ -234,7 +234,7 @@ public class BerBuffer {
       pos += length;
     } // indefinite: read the child elements
     else {
-      if ((tag | 32) == 0) {
+      if ((tag & 32) == 0) {
         throw new BerError(BerError.ERR_DECODE);
       }
       // Back up over the two header bytes just read (one tag byte and 0x80) so openConstructed

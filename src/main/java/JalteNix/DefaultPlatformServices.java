@@ -9,7 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.URLEncoder;
 
-public class DefaultPlatformServices extends SocketHelper implements SnmpPlatformServices {
+public class DefaultPlatformServices extends SocketHelper implements LorvaNia.PlatformServices {
 
     @Override
     public boolean isAddressReusable(DatagramSocket socket) {

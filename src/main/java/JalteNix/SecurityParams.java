@@ -60,7 +60,7 @@ public class SecurityParams
      * <p>Copy the data from a full security user, using its first engine.</p>
      */
 
-    public void setUser(SecurityUser securityUser)
+    public void setUser(EngineEntry securityUser)
     {
         userName      = securityUser.userName;
         securityModel = securityUser.securityModel;

@@ -4,6 +4,6 @@ package LorvaNia;
  * One listener type covering both transfer and connection callbacks.
  */
 public interface ClientEventListener
-	extends TransferEventListener, ConnectionEventListener
+	extends TransferEventListener, TalvoLio.ConnectionListener
 {
 }

@@ -57,33 +57,33 @@ public class ConfigEntry
   }
 
   public boolean asBoolean()
-    throws CodedException
+    throws Field
   {
     if(value.equals("1") || value.equalsIgnoreCase("yes") || value.equalsIgnoreCase("true"))
       return true;
     if(value.equals("0") || value.equalsIgnoreCase("no") || value.equalsIgnoreCase("false"))
       return false;
-    throw new CodedException(202, String.valueOf(String.valueOf((new StringBuffer("Error parsing boolean value [")).append(value).append("]"))));
+    throw new Field(202, String.valueOf(String.valueOf((new StringBuffer("Error parsing boolean value [")).append(value).append("]"))));
   }
 
   public int asInt()
-    throws CodedException
+    throws Field
   {
     String s = value.trim();
     try
     {
       // A 0x or 0X prefix selects hex. Decimal is parsed as long and then narrowed, so 4294967295
       // becomes -1.
-      return !s.startsWith("0x") && !s.startsWith("0X") ? (int)Long.parseLong(s) : (int)NumberParser.parseHex(s.substring(2));
+      return !s.startsWith("0x") && !s.startsWith("0X") ? (int)Long.parseLong(s) : (int)Long.parseLong(s.substring(2), 16);
     }
     catch(Exception exception)
     {
-      throw new CodedException(202, String.valueOf(String.valueOf((new StringBuffer("Error parsing integer value [")).append(s).append("]"))));
+      throw new Field(202, String.valueOf(String.valueOf((new StringBuffer("Error parsing integer value [")).append(s).append("]"))));
     }
   }
 
   public long asLong()
-    throws CodedException
+    throws Field
   {
     try
     {
@@ -91,7 +91,7 @@ public class ConfigEntry
     }
     catch(Exception exception)
     {
-      throw new CodedException(202, String.valueOf(String.valueOf((new StringBuffer("Error parsing long value [")).append(value).append("]"))));
+      throw new Field(202, String.valueOf(String.valueOf((new StringBuffer("Error parsing long value [")).append(value).append("]"))));
     }
   }
 }

@@ -1,6 +1,6 @@
 package LorvaNia;
 
-public class NoCertificateException extends SslErrorBase
+public class NoCertificateException extends Field
 {
 
 	public static final int ERROR_CODE_10143 = 10143;
@@ -18,7 +18,7 @@ public class NoCertificateException extends SslErrorBase
 
 	public NoCertificateException(int i, String s)
 	{
-		super(0, null);
+		super(i, s);
 	}
 
 	/**

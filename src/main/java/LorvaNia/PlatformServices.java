@@ -66,9 +66,9 @@ public interface PlatformServices
    */
   public abstract void swapEventQueue(EventQueue currentQueue, EventQueue replacementQueue);
 
-  public abstract File getHomeDirectory() throws CodedException;
+  public abstract File getHomeDirectory() throws Field;
 
-  public abstract File getUserFile(String name) throws CodedException;
+  public abstract File getUserFile(String name) throws Field;
 
   public abstract String urlEncode(String text) throws IOException;
 

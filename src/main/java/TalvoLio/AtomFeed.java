@@ -61,12 +61,12 @@ public class AtomFeed implements Cloneable {
   /**
    * Returns the requested attribute.
    */
-  private AtomAttribute findAttribute(Vector al, String name) {
+  private XmlAttribute findAttribute(Vector al, String name) {
     // Linear scan with case-sensitive names; the first match wins and null means absent. Every
-    // entry must be an AtomAttribute or the cast fails.
+    // entry must be an XmlAttribute or the cast fails.
     for (int i = 0; i < al.size(); i++) {
-      if (((AtomAttribute) al.elementAt(i)).name.equals(name)) {
-        return (AtomAttribute) al.elementAt(i);
+      if (((XmlAttribute) al.elementAt(i)).name.equals(name)) {
+        return (XmlAttribute) al.elementAt(i);
       }
     }
     return null;
@@ -85,7 +85,7 @@ public class AtomFeed implements Cloneable {
     if (e == null || findAttribute(e.attributes, key) == null) {
       return -1;
     }
-    AtomAttribute a = findAttribute(e.attributes, key);
+    XmlAttribute a = findAttribute(e.attributes, key);
     // Any unrecognised value, including "", reads back as 0 (text).
     return typeCode(a.value);
   }
@@ -399,11 +399,11 @@ public class AtomFeed implements Cloneable {
 
     e = e.findChild(p);
 
-    AtomAttribute a = null;
+    XmlAttribute a = null;
     if ((a = findAttribute(e.attributes, key)) == null) {
       // typeName returns "" for codes outside 0..2, so such a code writes an empty type attribute,
       // which typeCode later reads as 0.
-      a = new AtomAttribute(key, "", "", typeName(value));
+      a = new XmlAttribute(key, "", "", typeName(value));
       e.attributes.add(a);
     }
     else {
@@ -446,7 +446,7 @@ public class AtomFeed implements Cloneable {
       te.localName = p;
       te.qualifiedName = "http://www.w3.org/2005/Atom/" + p;
       te.attributes = new Vector();
-      te.xmlBase = "";
+      te.prefix = "";
       te.namespace = "http://www.w3.org/2005/Atom/";
       e.addChild(te);
       // The element was just added and resolveElement found none with this name, so findChild
@@ -454,10 +454,10 @@ public class AtomFeed implements Cloneable {
       e = e.findChild(p);
     }
 
-    AtomAttribute a = null;
+    XmlAttribute a = null;
     if (attributeName.length() > 0) {
       if ((a = findAttribute(e.attributes, attributeName)) == null) {
-        a = new AtomAttribute(attributeName, "", "", value);
+        a = new XmlAttribute(attributeName, "", "", value);
         e.attributes.add(a);
       }
       else {
@@ -493,7 +493,7 @@ public class AtomFeed implements Cloneable {
       e = e.findChild(p);
     }
 
-    AtomAttribute a = null;
+    XmlAttribute a = null;
     if (attributeName.length() > 0) {
       if ((a = findAttribute(e.attributes, attributeName)) == null) {
         return;
@@ -563,7 +563,7 @@ public class AtomFeed implements Cloneable {
         te.localName = xn;
         te.qualifiedName = xn;
         te.attributes = new Vector();
-        te.xmlBase = "";
+        te.prefix = "";
         te.namespace = "";
         e.addChild(te);
         count++;
@@ -605,7 +605,7 @@ public class AtomFeed implements Cloneable {
 
       writer.append("\r\n" + prefix + "<" + child.name);
       for (int j = 0; j < child.attributes.size(); j++) {
-        AtomAttribute tmpAtt = (AtomAttribute) child.attributes.elementAt(j);
+        XmlAttribute tmpAtt = (XmlAttribute) child.attributes.elementAt(j);
         key = tmpAtt.prefix.length() > 0 ? tmpAtt.prefix + ":" + tmpAtt.name : tmpAtt.name;
         writer.append(" " + key + "=" + "\"" + escapeXml(tmpAtt.value, true) + "\"");
       }
@@ -634,7 +634,7 @@ public class AtomFeed implements Cloneable {
    * Writes the contents of the element to the writer, escaping as necessary.
    */
   private void writeContent(XmlElement e, XmlWriter writer) {
-    AtomAttribute a = findAttribute(e.attributes, "type");
+    XmlAttribute a = findAttribute(e.attributes, "type");
     if (a == null) {
       writer.append(escapeXml(e.getText(), false));
       return;

@@ -6,7 +6,7 @@ import java.io.InputStream;
  * Represents an attachment of a message.
  */
 
-public class AttachmentPart extends MimePart implements Cloneable {
+public class AttachmentPart extends ConfigResult implements Cloneable {
 
 	public AttachmentPart() { this("", "", null); }
 
@@ -29,41 +29,41 @@ public class AttachmentPart extends MimePart implements Cloneable {
 	public AttachmentPart(String attachment, String fileName, InputStream inputStream) {
 		super();
 		if (attachment.length() > 0) {
-			normalizeHeaders(attachment);
+			setFile(attachment);
 		}
 		if (fileName.length() > 0) {
-			setPartName(fileName);
+			setName(fileName);
 		}
-		// The stream is set after the part name so that setStream copies that name into the file
+		// The stream is set after the part name so that setInputStream copies that name into the file
 		// name.
 		if (inputStream != null) {
-			setStream(inputStream);
+			setInputStream(inputStream);
 		}
 		// Every part built here has disposition "attachment".
 		this.dispositionType = "attachment";
 	}
 
-	public String createContentTypeTable() {
+	public String getFile() {
 		return this.getFilePath();
 	}
 
-	public InputStream buildNameParameter() {
+	public InputStream getInputStream() {
 		return this.inputStream;
 	}
 
-	public void setPartName(String fileName) {
+	public void setName(String fileName) {
 		super.setPartName(fileName);
 		/* update file name for attachments as well. */
-		if (buildNameParameter() != null) this.setFileName(fileName);
+		if (getInputStream() != null) this.setFileName(fileName);
 	}
 
-	public void normalizeHeaders(String data) {
+	public void setFile(String data) {
 		this.setFilePath(data);
 	}
 
-	public void setStream(InputStream inputStream) {
+	public void setInputStream(InputStream inputStream) {
 		// The file name follows the part name only when a stream is attached.
-		if (inputStream != null) this.setFileName(this.partName);
+		if (inputStream != null) this.setFileName(this.name);
 		this.inputStream = inputStream;
 	}
 

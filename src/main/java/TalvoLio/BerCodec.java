@@ -300,7 +300,7 @@ public class BerCodec {
 		} else {
 			// constructed string of indefinite length: the partial strings
 			// are collected and returned in 1 buffer.
-			if ((tag | 0x20) == 0) { throw new XmlException(ERR_DECODE, "Error decoding."); }
+			if ((tag & 0x20) == 0) { throw new XmlException(ERR_DECODE, "Error decoding."); }
 			//we want the tag-length though to know if it's indefinite or not.
 			offset -= 2; //backup 2 bytes.
 			// The two bytes backed up are the tag byte and the 0x80 length byte of the indefinite
@@ -311,10 +311,10 @@ public class BerCodec {
 			// recursively.
 			while (!deferred.atEnd()) { //collect partial strings.
 				byte[] part = deferred.readBytes();
-				writer.writeBytes(part);
+				writer.append(part);
 			}
 			deferred.exitConstructed(); //checks for proper termination, updates parent offset.
-			return writer.getBytes();
+			return writer.toByteArray();
 		}
 	}
 

@@ -16,7 +16,7 @@ public abstract class BlockCipher
     if (key == null)
       generateKey();
 
-    return buildEncryptor(iv, key);
+    return buildEncryptor(key, iv);
   }
 
   public BlockTransform createDecryptor()
@@ -27,7 +27,7 @@ public abstract class BlockCipher
     if (key == null)
       generateKey();
 
-    return buildDecryptor(iv, key);
+    return buildDecryptor(key, iv);
   }
 
   public void setKeySize(int value) throws CipherException
@@ -54,7 +54,7 @@ public abstract class BlockCipher
 
   public void setIv(byte[] value) throws CipherException
   {
-    this.setKeySize(value.length * 8);
+    this.setBlockSize(value.length * 8);
     this.iv = (byte[]) value.clone();
   }
 
@@ -67,7 +67,7 @@ public abstract class BlockCipher
   public static BlockCipher createDefault()
     throws CipherException
   {
-    return createByName("Rijndael");
+    return createByName("AES");
   }
 
   public static BlockCipher createByName(String algName)
@@ -90,12 +90,10 @@ public abstract class BlockCipher
     {
       SizeRange r = keySizeRanges[i];
       // step from min until max is reached
-      for (int j = r.min; ; j += r.step)
+      for (int j = r.min; j <= r.max; j += r.step)
       {
         if (j == value)
           return true;
-        if (j == r.max)
-          break;
       }
     }
     return false;
@@ -103,7 +101,7 @@ public abstract class BlockCipher
 
   private boolean isValidBlockSize(int value)
   {
-    for (int i = 0; i < keySizeRanges.length; i++)
+    for (int i = 0; i < blockSizeRanges.length; i++)
     {
       SizeRange r = blockSizeRanges[i];
       for (int j = r.min; j <= r.max; j += r.step)

@@ -74,7 +74,7 @@ public class CertificateData implements Cloneable {
   }
  
   public static byte[] decodeCertificate(byte[] certificate) throws XmlException {
-    return StringUtil.decodePem(certificate, "CERTIFICATE");
+    return CertificateStore.decodePem(certificate, "CERTIFICATE", null);
   }
 
   /**

@@ -90,7 +90,7 @@ public class CertificateStore extends BaseStore implements Cloneable {
               (X509Certificate) cf.generateCertificate(in);
         } catch (Exception e) {
             throw new XmlException(10280,
-              "Error decoding certificate: " + XmlException.describe(e));
+              "Error decoding certificate: " + XmlException.messageOf(e));
         } finally {
             // close in regardless of any exceptions.
             try { if (in != null) in.close(); } catch (IOException e) { }
@@ -155,23 +155,23 @@ public class CertificateStore extends BaseStore implements Cloneable {
 
         } catch (Exception e) {
             throw new XmlException(10271,
-              "Cannot open certificate store: " + XmlException.describe(e));
+              "Cannot open certificate store: " + XmlException.messageOf(e));
         }
     }
 
     private void loadRsaKey(byte[] buffer) {
         try {
-            DerReader reader = new DerReader(buffer);
-            reader.read();
-            reader.read(0); // version number
-            reader.read(1); // modulus
-            reader.readField(2);
-            reader.read(3);
-            reader.read(4);
-            reader.read(5);
-            reader.read(6);
-            reader.read(7);
-            reader.read(8);
+            BerCodec reader = new BerCodec(buffer);
+            reader.trimToContent();
+            reader.readBytesAt(0); // version number
+            reader.readBytesAt(1); // modulus
+            reader.readBytesAt(2);
+            reader.readBytesAt(3);
+            reader.readBytesAt(4);
+            reader.readBytesAt(5);
+            reader.readBytesAt(6);
+            reader.readBytesAt(7);
+            reader.readBytesAt(8);
         } catch (Exception ex) {
             throw new XmlException(
               10271,
@@ -182,12 +182,12 @@ public class CertificateStore extends BaseStore implements Cloneable {
 
     private void loadDsaKey(byte[] buffer) {
         try {
-            DerReader reader = new DerReader(buffer);
-            reader.read();
+            BerCodec reader = new BerCodec(buffer);
+            reader.trimToContent();
         } catch (Exception ex) {
             throw new XmlException(
               10271,
-              "The certificate store could not be opened: the RSA private key could not be decoded.");
+              "The certificate store could not be opened: the DSA private key could not be decoded.");
         }
         this.encodedPrivateKey = buffer;
     }
@@ -202,19 +202,19 @@ public class CertificateStore extends BaseStore implements Cloneable {
             return EMPTY_BYTES;
 
         byte[] beginBytes =
-          StringUtil.toAsciiBytes("-----BEGIN " + identifier.toUpperCase() + "-----");
+          StringUtil.toBytes("-----BEGIN " + identifier.toUpperCase() + "-----");
         byte[] endBytes =
-          StringUtil.toAsciiBytes("-----END " + identifier.toUpperCase() + "-----");
+          StringUtil.toBytes("-----END " + identifier.toUpperCase() + "-----");
 
         byte[] pre1Bytes =
-          StringUtil.toAsciiBytes("Proc-Type:");
+          StringUtil.toBytes("Proc-Type:");
         byte[] pre2aBytes =
-          StringUtil.toAsciiBytes("4,ENCRYPTED");
+          StringUtil.toBytes("4,ENCRYPTED");
         byte[] pre2bBytes =
-          StringUtil.toAsciiBytes("DEK-Info:");
+          StringUtil.toBytes("DEK-Info:");
 
         byte[] headerEnd =
-          StringUtil.toAsciiBytes("\n\n");
+          StringUtil.toBytes("\n\n");
 
         // Index the buffer to find the BEGIN tag,
         // as well as the END tag.
@@ -254,7 +254,7 @@ public class CertificateStore extends BaseStore implements Cloneable {
             }
         }
         // A block of text has been found, now decode it.
-        Decryptor decryptor = null;
+        BlockTransform decryptor = null;
         if (dekOffset1 >= 0) {
             // skip space after Proc-Type:
             while (Character.isWhitespace((char) buffer[dekOffset1]))
@@ -315,8 +315,8 @@ public class CertificateStore extends BaseStore implements Cloneable {
                     + "\"" + identifier + "\" data.");
             byte[] key = new byte[24];
             BlockCipher cipher = new TripleDesEngine();
-            CipherConfig.setMode(cipher, 1);
-            CipherConfig.setPadding(cipher, 1);
+            cipher.mode = 1;
+            cipher.padding = 1;
             try {
                 PasswordKeyDerivation gen = new PasswordKeyDerivation();
                 gen.salt = password;
@@ -330,7 +330,7 @@ public class CertificateStore extends BaseStore implements Cloneable {
                 throw new XmlException(10271,
                   "Could not decrypt PEM-encoded \""
                     + identifier + "\" datad: "
-                    + XmlException.describe(e));
+                    + XmlException.messageOf(e));
             }
         }
 
@@ -343,12 +343,12 @@ public class CertificateStore extends BaseStore implements Cloneable {
 
         try {
             if (decryptor != null) // decrypt the stream if necessary.
-                decryptor.decrypt(pemBytes, 0, pemBytes.length, pemBytes, 0);
+                pemBytes = decryptor.transformFinalBlock(pemBytes, 0, pemBytes.length);
         } catch (Exception e) {
             throw new XmlException(10271,
               "Could not decrypt PEM-encoded \""
                 + identifier + "\" datad: "
-                + XmlException.describe(e));
+                + XmlException.messageOf(e));
         }
 
         return pemBytes;
@@ -405,7 +405,7 @@ public class CertificateStore extends BaseStore implements Cloneable {
                         in = new FileInputStream(StringUtil.bytesToString(newStoreData));
                     } catch (Exception e) {
                         throw new XmlException(10271,
-                          "Cannot open certificate store: " + XmlException.describe(e));
+                          "Cannot open certificate store: " + XmlException.messageOf(e));
                     }
                     break;
                 case STORE_TYPE_JKS_MEMORY:
@@ -425,7 +425,7 @@ public class CertificateStore extends BaseStore implements Cloneable {
             } catch (Exception e) {
                 throw new XmlException(
                   10271,
-                  "The certificate store could not be opened: " + XmlException.describe(e));
+                  "The certificate store could not be opened: " + XmlException.messageOf(e));
             } finally {
                 try { if (in != null) in.close(); } catch (IOException ioe) {} // ignore close errors
             }
@@ -445,7 +445,7 @@ public class CertificateStore extends BaseStore implements Cloneable {
             in = new FileInputStream(file);
         } catch (IOException e) {
             throw new XmlException(303,
-              "Could not open PEM file: " + XmlException.describe(e));
+              "Could not open PEM file: " + XmlException.messageOf(e));
         }
 
         byte[] fileData = new byte[(int) file.length()];
@@ -459,7 +459,7 @@ public class CertificateStore extends BaseStore implements Cloneable {
                 throw new IOException("Reached unexpected EOF.");
         } catch (IOException ex) {
             throw new XmlException(305,
-              "Could not read file contents: " + XmlException.describe(ex));
+              "Could not read file contents: " + XmlException.messageOf(ex));
         } finally {
             try {
                 in.close();
@@ -487,8 +487,8 @@ public class CertificateStore extends BaseStore implements Cloneable {
 
         if (store == null)
             return null;
-        else if (subject == null && subject.length() == 0
-          && certificateData == null && certificateData.length == 0)
+        else if ((subject == null || subject.length() == 0)
+          && (certificateData == null || certificateData.length == 0))
             return null;
 
         if (subject != null) subject = subject.toLowerCase();
@@ -497,7 +497,7 @@ public class CertificateStore extends BaseStore implements Cloneable {
             en = store.aliases();
         } catch (Exception e) {
             throw new XmlException(10272,
-              "The certificate could not be found: " + XmlException.describe(e));
+              "The certificate could not be found: " + XmlException.messageOf(e));
         }
         while (en.hasMoreElements()) {
             String storeAlias = (String) en.nextElement();
@@ -508,11 +508,11 @@ public class CertificateStore extends BaseStore implements Cloneable {
                 cert = (X509Certificate) store.getCertificate(storeAlias);
             } catch (Exception e) { // all keystores are the same after this.
                 throw new XmlException(10272,
-                  "The certificate could not be found: " + XmlException.describe(e));
+                  "The certificate could not be found: " + XmlException.messageOf(e));
             }
 
             // match by subject
-            if (subject != null) {
+            if (subject != null && subject.length() > 0) {
                 if (subject.equals("*")) {
                     return cert;
                 } else if (cert.getSubjectDN().toString().toLowerCase()
@@ -525,12 +525,12 @@ public class CertificateStore extends BaseStore implements Cloneable {
             try {
                 if (StringUtil.bytesEqual(cert.getEncoded(), certificateData)) {
                     return cert;
-                } else if (XmlWriter.matches(cert.getEncoded(), certificateData)) {
+                } else if (StringUtil.bytesEqual(cert.getEncoded(), decodePem(certificateData, "CERTIFICATE", null))) {
                     return cert;
                 }
             } catch (Exception e) {
                 throw new XmlException(10272,
-                  "The certificate could not be found: " + XmlException.describe(e));
+                  "The certificate could not be found: " + XmlException.messageOf(e));
             }
         }
 
@@ -542,7 +542,7 @@ public class CertificateStore extends BaseStore implements Cloneable {
             return keyStore.getCertificateAlias(certificate);
         } catch (Exception e) {
             throw new XmlException(10272,
-              "The certificate could not be found: " + XmlException.describe(e));
+              "The certificate could not be found: " + XmlException.messageOf(e));
         }
     }
 
@@ -551,7 +551,7 @@ public class CertificateStore extends BaseStore implements Cloneable {
     }
 
     public void setProvider(String value) throws XmlException {
-        provider = StringUtil.normalizeName(value);
+        provider = StringUtil.normalize(value);
         if (provider.equals("*"))
             provider = "";
     }
@@ -612,7 +612,7 @@ public class CertificateStore extends BaseStore implements Cloneable {
               (X509Certificate) cf.generateCertificate(in);
         } catch (Exception e) {
             throw new XmlException(10280,
-              "Error decoding certificate: " + XmlException.describe(e));
+              "Error decoding certificate: " + XmlException.messageOf(e));
         } finally {
             // close in regardless of any exceptions.
             try { if (in != null) in.close(); } catch (IOException e) { }
@@ -690,7 +690,7 @@ public class CertificateStore extends BaseStore implements Cloneable {
               10288,
               "Cannot export private key.");
 
-        if (encodedPrivateKey == null) {
+        if (encodedPrivateKey == null || encodedPrivateKey.length == 0) {
             if (certificate != null) {
                 encodedPrivateKey = loadPrivateKey().getEncoded();
             }
@@ -704,7 +704,7 @@ public class CertificateStore extends BaseStore implements Cloneable {
             if (hasPrivateKey()) {
                 try {
                     char[] pword = null;
-                    if (keyPassword != null)
+                    if (keyPassword != null && keyPassword.length() > 0)
                         pword = keyPassword.toCharArray();
                     else if (password != null)
                         pword = password.toCharArray();
@@ -715,7 +715,7 @@ public class CertificateStore extends BaseStore implements Cloneable {
                 } catch (Exception e) {
                     throw new CertificateStoreException(
                       10288,
-                      "Cannot export private key: " + XmlException.describe(e));
+                      "Cannot export private key: " + XmlException.messageOf(e));
                 }
             }
         }
@@ -773,7 +773,7 @@ public class CertificateStore extends BaseStore implements Cloneable {
         }
 
         if (bits != 0)
-            purposes += "Other Purposes: " + StringUtil.formatHex(bits, 4);
+            purposes += "Other Purposes: " + StringUtil.toHex(bits);
 
         if (purposes.endsWith(", "))
             purposes = purposes.substring(0, purposes.length() - 2);

@@ -9,7 +9,7 @@ public class CertificateStoreException extends XmlException
 
   public String getMessage()
   {
-    if (description == null)
+    if (message == null)
     {
       switch (code)
       {
@@ -18,46 +18,46 @@ public class CertificateStoreException extends XmlException
           break;
 
         case storeError:
-          description = "to implement";
+          message = "to implement";
           break;
         case storeOpenError:
-          description = "The certificate store could not be opened.";
+          message = "The certificate store could not be opened.";
           break;
         case certNotFound:
-          description = "The certificate could not be found.";
+          message = "The certificate could not be found.";
           break;
         case certificateError:
-          description = "to implement";
+          message = "to implement";
           break;
         case chainError:
-          description = "Can't get certificate chain";
+          message = "Can't get certificate chain";
           break;
         case keyError:
-          description = "to implement";
+          message = "to implement";
           break;
         case decodeKeyError:
-          description = "to implement";
+          message = "to implement";
           break;
 
         case loadError:
-          description = "to implement";
+          message = "to implement";
           break;
         case certDecodeError:
-          description = "The certificate could not be decoded";
+          message = "The certificate could not be decoded";
           break;
         case providerNotFound:
-          description = "Cannot find the security provider.";
+          message = "Cannot find the security provider.";
           break;
 
         case signatureError:
-          description = "to implement";
+          message = "to implement";
           break;
         case verifyError:
-          description = "to implement";
+          message = "to implement";
           break;
       }
     }
-    return description;
+    return message;
   }
 
   // error codes specific to certificate store

@@ -26,7 +26,7 @@ public class ConfigResult extends SharedConstants implements Cloneable {
                         disposition = "", dispositionType = "",
                         dispositionParams = "",
                         transferEncoding = "",
-                        fileName = "", partName = "";
+                        fileName = "", name = "";
 
   private String filePath = "";
   public InputStream inputStream = null;
@@ -197,19 +197,19 @@ public class ConfigResult extends SharedConstants implements Cloneable {
   }
 
   public void setPartName(String partName) {
-    this.partName = partName;
+    this.name = partName;
     nameParameter = "";
   }
 
   private void buildNameParameter() throws XmlException {
-    String partName2 = partName;
+    String partName2 = name;
     nameParameter = partName2.length() > 0 ?
                     "name=\"" + partName2 + "\"" :
                     "";
   }
 
   private void buildDispositionParams() throws XmlException {  
-    String partName2 = partName;
+    String partName2 = name;
     String fileName2 = fileName;
 
     StringBuffer params = new StringBuffer();    

@@ -116,7 +116,7 @@ public class ConnectionServer extends FirewallControl {
 		throws XmlException {
 		// CRLF is appended before encoding, so the terminator goes through the same encoder as the
 		// text.
-		getConnection(connectionID).sendData(encoder.encode(line + "\r\n"));
+		getConnection(connectionID).sendData(codec.encode(line + "\r\n"));
 	}
 
 	public void flushConnection(Object connectionID)
@@ -345,7 +345,7 @@ public class ConnectionServer extends FirewallControl {
 					// Holds off further accepts while the table holds maxConnections or more
 					// entries.
 					while (connections.size() >= maxConnections) {
-						SocketUtils.waitOn(lock, 0);
+						SocketUtils.pauseFor(lock, 0);
 					}
 				}
 			} catch (InterruptedIOException iioe) {
@@ -355,7 +355,7 @@ public class ConnectionServer extends FirewallControl {
 		synchronized (lock) {
 			// A null serverSocket tells startSslHandshake(false) that the loop has finished.
 			serverSocket = null;
-			SocketUtils.wakeAll(lock);
+			SocketUtils.notifyLock(lock);
 		}
 	}
 
@@ -363,7 +363,7 @@ public class ConnectionServer extends FirewallControl {
 		// The listener sees whether room remains and may flip the flag either way through the
 		// array element.
 		boolean[] accept = new boolean[] { connections.size() < maxConnections };
-		onConnectionRequest(SocketUtils.getRemoteHost(socket), SocketUtils.getRemotePort(socket), accept);
+		onConnectionRequest(SocketUtils.remoteAddress(socket), SocketUtils.remotePort(socket), accept);
 		if (!accept[0]) {
 			//refuse connection.
 			try { socket.close(); } catch (Exception e) { } // ignore this error.
@@ -374,7 +374,7 @@ public class ConnectionServer extends FirewallControl {
 			FirewallControl connection = createConnection(socket, connUID);
 			// Added to the table before openConnection so that events fired while opening find the
 			// ID.
-			SocketUtils.putValue(connections, connUID, connection);
+			SocketUtils.put(connections, connUID, connection);
 			connection.openConnection(true);
 		}
 	}
@@ -429,7 +429,7 @@ public class ConnectionServer extends FirewallControl {
 	}
 
 	private FirewallControl getConnection(Object connId) throws XmlException {
-		Object connection = SocketUtils.getValue(connections, connId);
+		Object connection = SocketUtils.get(connections, connId);
 		// Unknown IDs and IDs already removed after disconnect or failure both raise 126.
 		if (connection == null) { throw new XmlException(ERR_INVALID_CONNECTION_ID, "Invalid connectionID."); }
 		return (FirewallControl) connection;

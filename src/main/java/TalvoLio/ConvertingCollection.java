@@ -178,14 +178,15 @@ public abstract class ConvertingCollection implements java.util.Collection
   {
     if (readOnly) throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
     boolean modified = false;
-    // This walks the decoded view and tests each decoded element against the argument. remove then
-    // encodes it again before deleting it from the backing collection.
+    // This walks the decoded view and tests each decoded element against the argument. A miss is
+    // deleted through the iterator, so the walk over the backing collection stays valid.
     Iterator iter = this.iterator();
     while(iter.hasNext())
     {
       Object element =iter.next();
       if (!collection.contains(element)){
-        if (remove(element)) modified=true;
+        iter.remove();
+        modified=true;
       }
     }
     return modified;

@@ -25,8 +25,8 @@ public class DeflateWriter
     if (cipher != null)
       for (int i = 0; i < outputBytes; i++)
       {
-        byte outputByte = (byte)(buffer[i] ^ cipher.nextKeystreamByte());
-        cipher.feed(buffer[i]);
+        byte outputByte = (byte)(buffer[i] ^ cipher.nextKeyByte());
+        cipher.updateState(buffer[i]);
         buffer[i] = outputByte;
       }
 
@@ -37,7 +37,7 @@ public class DeflateWriter
     return outputBytes;
   }
 
-  public StreamCipher cipher = null;
+  public KeyStreamGenerator cipher = null;
 
   public void writeBytes(byte[] data, int offset, int count)
     throws java.io.IOException

@@ -5,9 +5,9 @@ package TalvoLio;
  */
 public class DesCipher extends DesBase {
 
-    private DesKey key;
+    private DesKeyState key;
 
-    public DesCipher(DesKey key) {
+    public DesCipher(DesKeyState key) {
         super(key);
         super.canReuseTransform = true;
         canTransformMultipleBlocks = true;

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Streaming parser fed one character at a time. It sends events to an XmlEventHandler and, when
- * buildDom is set, builds a tree of EntryElement nodes. Input is processed across calls and is not
+ * buildDom is set, builds a tree of XmlElement nodes. Input is processed across calls and is not
  * reset between them.
  */
 public class EntryBuilder extends FlagsField {
@@ -103,11 +103,11 @@ public class EntryBuilder extends FlagsField {
 	/**
 	 * rootNode
 	 */
-	public EntryElement rootNode = null;
+	public XmlElement rootNode = null;
 	/**
 	 * currentNode
 	 */
-	public EntryElement currentNode = null;
+	public XmlElement currentNode = null;
 	/**
 	 * 默认命名空间
 	 */
@@ -267,7 +267,7 @@ public class EntryBuilder extends FlagsField {
 	public String getEntityValue(String name) throws XmlException {
 
 		for (int i = 0; i < attributes.size(); i++) {
-			if (((AtomAttribute) attributes.elementAt(i)).name.equals(name)) return ((AtomAttribute) attributes.elementAt(i)).value;
+			if (((XmlAttribute) attributes.elementAt(i)).name.equals(name)) return ((XmlAttribute) attributes.elementAt(i)).value;
 		}
 		return "";
 	}
@@ -294,9 +294,9 @@ public class EntryBuilder extends FlagsField {
 	* 参数: name 
 	*/
 	public String getAttributeValue(String name) throws XmlException {
-		if (currentNode != null) return currentNode.getAttribute(name);
-		else if (rootNode != null) return rootNode.getAttribute(name);
-		else return "";
+		// After a move, attributes is the current node's own vector; while a start tag is
+		// reported, it holds that tag's attributes.
+		return getEntityValue(name);
 	}
 
 	/**
@@ -370,14 +370,14 @@ public class EntryBuilder extends FlagsField {
 	* 参数: value 
 	*/
 	public void addEntity(String alias, String uri, String prefix, String value) {
-		attributes.add(new AtomAttribute(alias, uri, prefix, value));
+		attributes.add(new XmlAttribute(alias, uri, prefix, value));
 	}
 
 	/**
 	* 返回当前节点上具有指定索引的子节点，第一个子节点索引为0
 	* 如果索引值不正确，则抛出异常
 	*/
-	public EntryElement getElement(int index) throws XmlException {
+	public XmlElement getElement(int index) throws XmlException {
 		checkElementIndex(index);
 		return currentNode.getChild(index);
 	}
@@ -577,7 +577,7 @@ public class EntryBuilder extends FlagsField {
 
 	public String getText() {
 		if (currentNode == null) return "";
-		return currentNode.qualifiedName;
+		return currentNode.text.toString();
 	}
 
 	public String getQualifiedName() {
@@ -617,7 +617,7 @@ public class EntryBuilder extends FlagsField {
 
 		if (currentNode == null) return "";
 		String rootName = "";
-		EntryElement current = currentNode;
+		XmlElement current = currentNode;
 
 		while (current != null) {
 			// Builds the names from the innermost node outward, for example "/a/b".
@@ -641,7 +641,7 @@ public class EntryBuilder extends FlagsField {
 		// As in moveTo, a path is relative unless it starts with '/' or there is no current node.
 		boolean first = path.startsWith("/") || currentNode == null;
 
-		EntryElement test = currentNode;
+		XmlElement test = currentNode;
 
 		if (first) test = rootNode;
 
@@ -667,7 +667,7 @@ public class EntryBuilder extends FlagsField {
 
 		// A path without a leading '/' is relative to the current node. With no current node it
 		// starts at rootNode. "/" selects rootNode itself.
-		EntryElement matchingNode = !first && currentNode != null ? currentNode : rootNode;
+		XmlElement matchingNode = !first && currentNode != null ? currentNode : rootNode;
 
 		if (!path.equals("/")) {
 			matchingNode = matchingNode.selectStep(new java.util.StringTokenizer(path, "/"), first);
@@ -692,7 +692,7 @@ public class EntryBuilder extends FlagsField {
 
 		boolean first = path.startsWith("/");
 
-		EntryElement matchingNode = !first && currentNode != null ? currentNode : rootNode;
+		XmlElement matchingNode = !first && currentNode != null ? currentNode : rootNode;
 
 		if (!path.equals("/")) {
 			matchingNode = matchingNode.selectStep(new java.util.StringTokenizer(path, "/"), first);
@@ -847,9 +847,9 @@ public class EntryBuilder extends FlagsField {
 				entityValue.append("\"");
 			} else if (entityString.startsWith("#")) {
 				try {
-					// Only decimal character references parse. "#65" gives 'A'. A hex form such as
-					// "#x41" fails, is caught, and falls back to the literal text below.
-					char entityChar = (char) Integer.parseInt(entityString.substring(1));
+					// "#65" and "#x41" both give 'A'. A malformed number is caught and falls back to
+					// the literal text below.
+					char entityChar = entityString.startsWith("#x") ? (char) Integer.parseInt(entityString.substring(2), 16) : (char) Integer.parseInt(entityString.substring(1));
 					entityValue.append(entityChar);
 				} catch (Exception ex) {
 
@@ -902,14 +902,13 @@ public class EntryBuilder extends FlagsField {
 
 		if (namespaceAware && attributeName.startsWith("xmlns")) {
 
-			// "xmlns:a" declares prefix "a". A bare "xmlns" has no colon, so the prefix stays
-			// "xmlns" and replaces the fallback namespace used in startElement.
-			String namespacePrefix = attributeName.substring(attributeName.indexOf(":") + 1);
+			// "xmlns:a" declares prefix "a". A bare "xmlns" declares the default namespace, which
+			// unprefixed element names look up under the prefix "".
+			String namespacePrefix = attributeName.indexOf(":") < 0 ? "" : attributeName.substring(attributeName.indexOf(":") + 1);
 			String namespaceUri = nameBuffer.toString();
 
 			XmlNamespace nsDec = new XmlNamespace(namespaceUri, namespacePrefix);
 
-			if (namespacePrefix.equals("xmlns")) xmlnsNamespace = nsDec;
 			namespaces.add(nsDec);
 			localNamespaces.addElement(nsDec);
 			emitStartPrefixMapping(namespacePrefix, namespaceUri);
@@ -972,7 +971,7 @@ public class EntryBuilder extends FlagsField {
 			}
 			// While parsing, rootNode points at the innermost open element. Each new node wraps
 			// the previous one as its parent, and endElement steps back up.
-			rootNode = new EntryElement(rootNode, resolve, elementName, elementNamespacePrefix.toString(), elementLocalName.toString(), attributes, namespaces, elementStart, charPosition);
+			rootNode = new XmlElement(rootNode, resolve, elementName, elementNamespacePrefix.toString(), elementLocalName.toString(), attributes, (java.util.Vector) namespaces.clone(), elementStart, charPosition);
 
 		}
 
@@ -1029,8 +1028,10 @@ public class EntryBuilder extends FlagsField {
 			openElementCounts.setSize(openElementCounts.size() - 1);
 			openElementNames.setSize(openElementNames.size() - 1);
 
+			// The element's own declarations go out of scope, innermost first.
 			for (int i = namespaceCount; i > elementNamespaceCount; i--) {
-				emitEndPrefixMapping(getNamespace(getNamespaceCount() - 1).uri);
+				emitEndPrefixMapping(getNamespace(i - 1).prefix);
+				namespaces.removeElementAt(i - 1);
 			}
 
 		}
@@ -1093,6 +1094,9 @@ public class EntryBuilder extends FlagsField {
 
 		// An unprefixed name looks up the prefix "".
 		int index = getNamespaceIndex(separatorIndex > 0 ? elementName.substring(0, separatorIndex) : "");
+
+		// An unprefixed name outside any default namespace simply has none.
+		if (index < 0 && separatorIndex <= 0) return;
 
 		if (index < 0) {
 

@@ -70,7 +70,7 @@ public class EventLoopClient extends ClientBase implements WaitableClient {
   } 
   
   public void waitForMasterThread() {
-    if(useMasterThread) pushThread(Config.currentThread());
+    if(useMasterThread) pushThread(SocketUtils.currentThread());
   }
 
   public void pushThread(Thread t) {
@@ -151,7 +151,7 @@ public class EventLoopClient extends ClientBase implements WaitableClient {
   public void setTimeoutMode(int newTimeoutMode) {
     synchronized(lock) {
       timeoutMode = newTimeoutMode;
-      Config.notifyWaiters(lock);
+      SocketUtils.notifyLock(lock);
     }
   }
 
@@ -175,7 +175,7 @@ public class EventLoopClient extends ClientBase implements WaitableClient {
   public void signalInterrupt() {
     synchronized(lock) {
       setError(new XmlException(301, "Interrupted."));
-      Config.notifyWaiters(lock);
+      SocketUtils.notifyLock(lock);
     }
   }
 

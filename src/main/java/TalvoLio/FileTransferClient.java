@@ -16,8 +16,8 @@ import java.net.Socket;
  */
 public class FileTransferClient extends FirewallControl {
 
-  public static final byte[] SPACE_BYTES = StringUtil.bytesOf(" ");
-  public static final byte[] DASH_BYTES = StringUtil.bytesOf("-");
+  public static final byte[] SPACE_BYTES = StringUtil.toBytes(" ");
+  public static final byte[] DASH_BYTES = StringUtil.toBytes("-");
 
   private XmlWriter buffer = new XmlWriter();
   public String result = null;
@@ -29,9 +29,9 @@ public class FileTransferClient extends FirewallControl {
   private RandomAccessFile outputFile = null;
   public boolean closeStreamAfterTransfer = true;
   public String domain = "";
-  public int timeout;
+  public int authScheme;
   public long bytesTransferred;
-  public SnmpBase[] segments = {new SnmpBase(), new SnmpBase()};
+  public ProgressCounter[] segments = {new ProgressCounter(), new ProgressCounter()};
   public int expectedCount;
 
   public FileTransferClient(Object debugOwner, Object clientOwner) {
@@ -177,7 +177,7 @@ public class FileTransferClient extends FirewallControl {
       if(!isConnected2()) {
         /* stop waiting */
         setAutoRead(false);
-        buffer.clear();
+        buffer.reset();
         doConnect(true, true);
       }
     }
@@ -238,6 +238,14 @@ public class FileTransferClient extends FirewallControl {
     mc.encode();
 
     return mc.encodedData;
+  }
+
+  /**
+   * NTLM authentication (type 1 message when token is empty, else type 3 for the challenge
+   * token). Not supported: NTLM needs MD4, which the JRE does not offer.
+   */
+  public String buildNtlmHeader(String scheme, String user, String password, String host, String token) throws XmlException {
+    throw new XmlException(0, "NTLM authentication is not supported.");
   }
 
   public boolean hasOutputTarget() {
@@ -451,7 +459,7 @@ public class FileTransferClient extends FirewallControl {
   }
 
   public String decodeText(byte[] buffer, int offset, int count) {
-    return StringUtil.decodeBytes(buffer, offset, count);
+    return StringUtil.bytesToString(buffer, offset, count);
   }
 
   public void notifyDataIn(byte[] bytes, boolean nullTerminated) {
@@ -462,7 +470,7 @@ public class FileTransferClient extends FirewallControl {
     else {
       buffer.append(bytes);
       if(nullTerminated) {
-        buffer.appendRaw(ClientBase.LINE_END);
+        buffer.append(ClientBase.LINE_END);
       }
       if(!extractBufferedLine()) {
         return;
@@ -484,7 +492,7 @@ public class FileTransferClient extends FirewallControl {
   public void onStatus(int statusCode, String status) {}
   public void onProgress(int percentDone) {}
   public void onTransfer(int direction, long totalBytes, byte[] messageHeader, int headerSize, int partNumber) {
-    onTransfer(direction, totalBytes, StringUtil.subArray(messageHeader, headerSize, partNumber));
+    onTransfer(direction, totalBytes, StringUtil.copyRange(messageHeader, headerSize, partNumber));
   }
   public void onTransfer(int direction, long totalBytes, byte[] text) {}
   public void onEnd(int lastError) {}

@@ -121,7 +121,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
    */
   public TcpClient socket = null;
 
-  public FirewallSettings firewallSettings = new FirewallSettings();
+  public FirewallSettings firewall = new FirewallSettings();
 
   /** Extra data sent with the HTTP CONNECT request. */
   public byte[] inputData = EMPTY_BYTES;
@@ -130,7 +130,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
    * Collects a partial HTTP proxy status line across chunks. It is reset before each CONNECT
    * request.
    */
-  private Base64Codec lineDecoder = new Base64Codec();
+  private XmlWriter lineDecoder = new XmlWriter();
 
   /**
    * Status line of the HTTP proxy reply. It is null while that line is still being read, which
@@ -181,7 +181,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
    */
   public int sslState = 0;
   /**
-   * Only feeds resetProxyMode. The firewall used on connect is firewallSettings.type.
+   * Only feeds resetProxyMode. The firewall used on connect is firewall.type.
    */
   public int firewallType = 3;
   /**
@@ -204,7 +204,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
   /**
    * Stays null until resetCertificate runs. The Cert accessors read it directly.
    */
-  private CertificateStore certSettings = null;
+  private ResultFilter certSettings = null;
 
   /**
    * readReply sets this to null and waits. The first chunk received while connected fills it and
@@ -241,7 +241,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
     }
 
     // onError carries the connect result, and onDisconnect is forwarded as ready-to-send.
-    this.socket = new TcpClient(this, socket, lock) {
+    this.socket = new TcpClient(this, socket, this.lock) {
       private final FirewallControl owner = (FirewallControl) FirewallControl.this;
 
       public void onError(XmlException ex) {
@@ -256,7 +256,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
         owner.onDataReceived(data, isEOL);
       }
 
-      public void onSocketError(XmlException ex) {
+      public void raiseError(XmlException ex) {
         owner.onSocketError(ex);
       }
 
@@ -339,33 +339,29 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
       reuseSslSession = request.asBoolean();
     } else if (request.nameMatches("SSLProvider")) {
       if (request.valueless)
-        return "" + getDomain();
-      setDomain(request.value);
+        return "" + getSslProvider();
+      setSslProvider(request.value);
     } else if (request.nameMatches("SSLCipherStrength")) {
-      // This setting reads the provider's minStrength through getTimeoutCount, which gives 0
-      // without a provider.
+      // Gives 0 without a provider.
       if (request.valueless)
-        return "" + getTimeoutCount();
+        return "" + getSslCipherStrength();
       setSslCipherStrength(request.asInt());
     } else if (request.nameMatches("SSLEnabledProtocols")) {
-      // This setting reads the provider's maxSize through getPort.
       if (request.valueless)
-        return "" + getPort();
+        return "" + getSslEnabledProtocols();
       setSslEnabledProtocols(request.asInt());
     } else if (request.nameMatches("SSLSecurityFlags")) {
-      // getBufferSize returns 0 here.
+      // Always reads 0.
       if (request.valueless)
-        return "" + getBufferSize();
+        return "" + getSslSecurityFlags();
       setSslSecurityFlags(request.asInt());
     } else if (request.nameMatches("SSLClientMode")) {
-      // isConnected returns sslClientMode.
       if (request.valueless)
-        return "" + isConnected();
+        return "" + isSslClientMode();
       sslClientMode = request.asBoolean();
     } else if (request.nameMatches("UseDefaultCredentials")) {
-      // isStreaming returns useDefaultCredentials.
       if (request.valueless)
-        return "" + isStreaming();
+        return "" + isUseDefaultCredentials();
       useDefaultCredentials = request.asBoolean();
     } else {
       return super.getSetting(request);
@@ -383,9 +379,9 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
       dispatcher.release();
   }
 
-  public void tick(int timeout) throws XmlException {
+  public void waitEvents(int timeout) throws XmlException {
     try {
-      super.tick(timeout);
+      super.waitEvents(timeout);
     } finally {
 
       // Events queued for the master thread are delivered here, even when the base tick throws.
@@ -395,6 +391,10 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
       }
     }
 
+  }
+
+  public void drainEvents() {
+    dispatcher.release();
   }
 
   public void setTrace(boolean value) {
@@ -421,7 +421,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
 
   public void resetCertificate() {
     // Must run before any Cert accessor, because they dereference certSettings.
-    certSettings = new CertificateStore();
+    certSettings = new ResultFilter();
   }
 
   public String getCertStore() {
@@ -496,12 +496,12 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
     proxyMode = firewallType == FIREWALL_NONE ? PROXY_MODE_CONNECT : firewallType;
   }
 
-  public boolean isConnected() {
-    // Returns the SSL role flag, not the connection state. isConnected2 reports the connection.
+  public boolean isSslClientMode() {
+    // The SSL role flag. isConnected2 reports the connection.
     return sslClientMode;
   }
 
-  public boolean isStreaming() {
+  public boolean isUseDefaultCredentials() {
     return useDefaultCredentials;
   }
 
@@ -511,9 +511,9 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
 
   public void configureSslSocket() throws XmlException {
       // Reading is paused while the provider's socket is attached.
-      socket.setPaused(true);
+      socket.shutdown(true);
       socket.attachSocket(sslProvider.socket);
-      socket.setPaused(false);
+      socket.shutdown(false);
       try {
         // A failure to set the 100 ms read timeout is ignored.
         sslProvider.socket.setSoTimeout(100);
@@ -546,7 +546,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
     // Returns false when disabled, so every SSL setter ignores its value. SslProviderAdapter is
     // tried first and JsseProviderAdapter second. ERR_NO_SSL_PROVIDER is thrown only when both
     // fail to construct.
-    if (disabled)
+    if (!eventsEnabled)
       return false;
 
     if (sslProvider == null) {
@@ -567,7 +567,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
     return true;
   }
 
-  public String getDomain() {
+  public String getSslProvider() {
     return sslProvider != null ? sslProvider.keyStore : "";
   }
 
@@ -576,7 +576,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
       sslProvider.minStrength = value;
   }
 
-  public int getTimeoutCount() {
+  public int getSslCipherStrength() {
     return sslProvider != null ? sslProvider.minStrength : 0;
   }
 
@@ -603,14 +603,14 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
       sslProvider.maxSize = value;
   }
 
-  public int getPort() {
+  public int getSslEnabledProtocols() {
     return sslProvider != null ? sslProvider.maxSize : 0;
   }
 
   public void setSslSecurityFlags(int value) {
   }
 
-  public int getBufferSize() {
+  public int getSslSecurityFlags() {
     return 0;
   }
 
@@ -632,16 +632,16 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
     return sslProvider != null ? sslProvider.outBuffer : EMPTY_BYTES;
   }
 
-  public CertificateHandler getHandler() {
-    return sslProvider != null ? sslProvider.handler : null;
+  public CertificateStore getSslCertStore() {
+    return sslProvider != null ? sslProvider.certificateSource : null;
   }
 
-  public void setHandler(CertificateHandler value) throws XmlException {
+  public void setSslCertStore(CertificateStore value) throws XmlException {
     if (ensureSslProvider())
-      sslProvider.setHandler(value);
+      sslProvider.setCertificateSource(value);
   }
 
-  public void setDomain(String value) throws XmlException {
+  public void setSslProvider(String value) throws XmlException {
     synchronized(lock) {
     // A non-empty key store creates the provider if needed. An empty or null one is passed only to
     // an existing provider.
@@ -662,6 +662,9 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
 
   public boolean isCloseStreamAfterTransfer() {
     return false;
+  }
+
+  public void setCloseStreamAfterTransfer(boolean value) {
   }
 
   /** The socket handle used by the component if set to through this property. */
@@ -741,12 +744,12 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
 
   public void sendLine(String line) throws XmlException {
     // CRLF is appended before encoding, so an empty string still sends CRLF.
-    sendData(textCodec.encodeText(line + "\r\n"));
+    sendData(codec.encode(line + "\r\n"));
   }
 
   ////////////////////////////////////////////////////////////////////////////////
   // Additional methods
-  public void setFirewallSettings(FirewallSettings firewallSettings) throws XmlException {
+  public void setFirewallSettings(FirewallSettings firewall) throws XmlException {
     synchronized (lock) {
       if (connectionState != 0 && connectionState != 3) {
         throw new XmlException(ERR_BAD_STATE, "Action impossible in control's present state.");
@@ -754,7 +757,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
       }
 
       // The object itself is kept, so the caller's later changes to it apply to the next connect.
-      this.firewallSettings = firewallSettings;
+      this.firewall = firewall;
     }
   }
 
@@ -912,16 +915,16 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
 
       // With a firewall, the socket dials the firewall, and remoteHost and remotePort are then
       // sent inside the firewall's own request.
-      if (firewallSettings.type != FIREWALL_NONE) {
-        socket.setRemoteHost(firewallSettings.host);
-        socket.setRemotePort(firewallSettings.port);
+      if (firewall.type != FIREWALL_NONE) {
+        socket.setRemoteHost(firewall.host);
+        socket.setRemotePort(firewall.port);
       } else {
         socket.setRemoteHost(remoteHost);
         socket.setRemotePort(remotePort);
       }
 
       if (certSettings != null)
-        certSettings.setPrivateKeyHandle();
+        certSettings.reset();
 
       connectionState = 1;
       reportError((Exception)null);
@@ -991,7 +994,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
     synchronized (lock) {
       // continueConnect hands terminator to the socket's read buffer on connect, so a value set
       // while disconnected takes effect then.
-      terminator = StringUtil.copyBytes(data);
+      terminator = StringUtil.copyOf(data);
       if (connectionState != 2)
         return;
 
@@ -1241,8 +1244,8 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
     // between the header lines and the final CRLF, so any header lines in it need their own CRLF.
     String connStr = "CONNECT " + remoteHost + ":" + remotePort + " " + "HTTP/1.0" + "\r\n";
 
-    if (firewallSettings.credentials.length() > 0) {
-      connStr += "Proxy-authorization: basic " + firewallSettings.credentials + "\r\n";
+    if (firewall.credentials.length() > 0) {
+      connStr += "Proxy-authorization: basic " + firewall.credentials + "\r\n";
     }
 
     socket.send(StringUtil.toBytes(connStr));
@@ -1262,25 +1265,25 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
         // A trailing CR is dropped from the status line.
         if (data[data.length - 1] == '\r') {
           size--;
-          firstResponse = lineDecoder.encodeRange(data, 0, size).getBytes();
+          firstResponse = lineDecoder.append(data, 0, size).toByteArray();
         } else
-          firstResponse = lineDecoder.mode == 0 ? data : lineDecoder.encode(data).getBytes();
+          firstResponse = lineDecoder.length == 0 ? data : lineDecoder.append(data).toByteArray();
       } else {
-        lineDecoder.encode(data);
+        lineDecoder.append(data);
       }
     } else if (isEOL && (data.length == 0 || data[0] == '\r')) {
-      // In "HTTP/1.0 200 OK", byte 9 is '2' (50), which completes the connect, and '4' (52) is an
-      // error. Any other first digit neither completes nor fails. A status line shorter than 10
-      // bytes raises ERR_FIREWALL through the index exception.
+      // In "HTTP/1.0 200 OK", byte 9 is '2' (50), which completes the connect; any other first
+      // digit is an error. A status line shorter than 10 bytes raises ERR_FIREWALL through the
+      // index exception.
       try {
         // byte 9 of the status line is the first digit of the status code
         if (firstResponse[9] == 50)
           onConnectComplete();
-        else if (firstResponse[9] == 52)
-          throw new XmlException(ERR_FIREWALL, "Firewall error. " + StringUtil.toText(firstResponse) + ".");
+        else
+          throw new XmlException(ERR_FIREWALL, "Firewall error. " + StringUtil.bytesToString(firstResponse) + ".");
 
       } catch (IndexOutOfBoundsException ex) {
-        throw new XmlException(ERR_FIREWALL, "Firewall error. " + StringUtil.toText(firstResponse) + ".");
+        throw new XmlException(ERR_FIREWALL, "Firewall error. " + StringUtil.bytesToString(firstResponse) + ".");
       }
     }
   }
@@ -1301,7 +1304,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
 
       }
     }
-    byte[] user = StringUtil.toBytes(firewallSettings.userName);
+    byte[] user = StringUtil.toBytes(firewall.userName);
     // Layout: version, command, port high, port low, four address bytes, user id, then a zero
     // byte, for 9 + user length bytes in all. Port 1080 gives the bytes 4 and 56.
     byte[] connBuf = new byte[9 + user.length];
@@ -1351,7 +1354,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
         throw ex;
 
       // try socks 4a connect
-      byte[] user = StringUtil.toBytes(firewallSettings.userName);
+      byte[] user = StringUtil.toBytes(firewall.userName);
       byte[] remAddr = encodeAddress(remoteHost);
       int remAddrLen = remAddr.length;
       byte[] connBuf = new byte[8 + user.length + 1 + (remAddrLen - 2) + 1];
@@ -1385,8 +1388,8 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
 
   /* Generate Socks5 user authentication reply */
   private void sendSocks5Auth() throws XmlException {
-    byte[] user = StringUtil.toBytes(firewallSettings.userName);
-    byte[] pass = StringUtil.toBytes(firewallSettings.password);
+    byte[] user = StringUtil.toBytes(firewall.userName);
+    byte[] pass = StringUtil.toBytes(firewall.password);
     // Layout: version 1, user length, user, password length, password. Each length must fit in one
     // byte, so at most 255.
     byte[] rep = new byte[3 + user.length + pass.length];
@@ -1512,7 +1515,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
       followingBytes = 17;// v6 ip + port
       break;
     default:
-      throw new XmlException(ERR_FIREWALL, "Firewall error. " + StringUtil.toText(firstResponse) + ".");
+      throw new XmlException(ERR_FIREWALL, "Firewall error. " + StringUtil.bytesToString(firstResponse) + ".");
 
     }
 
@@ -1564,7 +1567,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
       // For example, 0x1F and 0x90 give port 8080.
       port = ((data[portOffset] & 0xFF) << 8) | (data[portOffset + 1] & 0xFF);// combine portHi and portLo
     } catch (Exception ex) {
-      throw new XmlException(ERR_FIREWALL, "Firewall error. " + StringUtil.toText(firstResponse) + ".");
+      throw new XmlException(ERR_FIREWALL, "Firewall error. " + StringUtil.bytesToString(firstResponse) + ".");
 
     }
 
@@ -1615,7 +1618,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
         sendSocksConnect();
       } else {
         firewallStage = 0;
-        throw new XmlException(ERR_FIREWALL, "Firewall error. User " + firewallSettings.userName + " not accepted.");
+        throw new XmlException(ERR_FIREWALL, "Firewall error. User " + firewall.userName + " not accepted.");
       }
       break;
 
@@ -1654,19 +1657,20 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
       return;
     }
 
-    if (firewallSettings.type != FIREWALL_NONE)
+    if (firewall.type != FIREWALL_NONE)
       reportStatus("Firewall connection complete.", null);
 
     try {
       // With no firewall the connection completes at once. Otherwise the chunk size is set to the
       // first reply's size before the first request is sent.
-      switch (firewallSettings.type) {
+      switch (firewall.type) {
       case FIREWALL_NONE:
         onConnectComplete();
 
         break;
       case FIREWALL_PROXY:
         socket.setMaxChunkSize(ClientBase.CONNECT_STATE_SIZE);
+        socket.setTerminator(CRLF_BYTES);
         lineDecoder.reset();
         // A null firstResponse makes handleHttpResponse treat the next line as the status line.
         firstResponse = null;
@@ -1711,7 +1715,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
     if (connectionState == 2) {
       // The first chunk after readReply fills responseLine. Later chunks go to the DataIn event.
       if (responseLine == null) {
-        responseLine = super.textCodec.decodeText(data);
+        responseLine = super.codec.decode(data);
         setAutoRead(false);
       } else
         notifyDataIn(data, isEOL);
@@ -1734,7 +1738,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
         return;
       }
 
-      switch (firewallSettings.type) {
+      switch (firewall.type) {
       case FIREWALL_NONE: {
         // With no firewall, data can arrive before onConnected runs. It waits in 100 ms steps and
         // then delivers the data as connected data. It gives up if the socket was replaced or a
@@ -1791,15 +1795,15 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
     else if (connectionState != 0)
       onDisconnected(lastError);
 
-    if (firewallSettings != null)
-      firewallSettings.connected = false;
+    if (firewall != null)
+      firewall.connected = false;
   }
 
   public void onSocketError(XmlException ex) {
     // Socket errors are acted on only while connected.
     if (connectionState != 2)
       return;
-    failWith(ex);
+    recordError(ex);
   }
 
   public void onReadyToSend() {
@@ -1820,6 +1824,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
       // The state is marked connecting so the provider adapters accept certificate checks during
       // the handshake.
       connectionState = 1;
+      ensureSslProvider();
       Socket socketRef = socket.socket;
 
       if (sslProvider.isSslSocket(socketRef))
@@ -1829,7 +1834,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
       // sets sslState 3. Without wait it gives up after 20 seconds with error 201.
       socket.configureSocket(socketRef, true);
 
-      socket.setPaused(true);
+      socket.shutdown(true);
       Socket tmpSocket = sslProvider.connect(socketRef, sslClientMode, false, false, reuseSslSession);
       long start = wait ? 0 : System.currentTimeMillis();
       while (sslState != 3) {
@@ -1961,10 +1966,10 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
       // any certificate; otherwise the received encoding must appear in the buffer. The listeners
       // then see the result and may change it.
       if (!accept[0] && data.length > 0) {
-        if (StringUtil.matches(data, wildcardPattern))
+        if (StringUtil.bytesEqual(data, wildcardPattern))
           accept[0] = true;
         else
-          accept[0] = StringUtil.containsBytes(data, certEncoded);
+          accept[0] = XmlWriter.indexOfBytes(data, certEncoded) != -1;
       }
 
       onData(certEncoded, certSubject, certIssuer, status, accept);
@@ -2013,7 +2018,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
         socket.attachSocket(socketRef);
 
         try {
-          socket.setPaused(false);
+          socket.shutdown(false);
           socketRef.setSoTimeout(2000);
         } catch (Exception ex) {
         }
@@ -2060,7 +2065,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
       // The state change ends the wait in doConnect. From other threads the call is queued and the
       // caller blocks until it runs.
       connectionState = error == null ? 2 : 0;
-      firewallSettings.connected = connectionState == 2;
+      firewall.connected = connectionState == 2;
 
       if (error != null)
         notifyConnected(error.code, error.getMessage());
@@ -2081,7 +2086,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
     } else {
 
       connectionState = 0;
-      firewallSettings.connected = false;
+      firewall.connected = false;
 
       if (error != null)
         notifyDisconnected(error.code, error.getMessage());

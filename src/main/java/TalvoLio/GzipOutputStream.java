@@ -28,7 +28,8 @@ public class GzipOutputStream extends CompressingOutputStream
 
   public GzipOutputStream(java.io.OutputStream stream, String fileName, Checksum checksum)
   {
-    sink = new BufferedOutputSink(stream, null);
+    sink = new BufferedOutputSink(stream, checksum);
+    this.fileName = fileName;
 
     // create encoder
     encoder = new DeflateWriter(sink);

@@ -65,8 +65,8 @@ public class HeaderParser {
   }
 
   /**
-   * Skips empty lines and lines without a colon. The value starts two characters past the colon,
-   * assuming one space follows it, so "A: b" gives "b".
+   * Skips empty lines and lines without a colon. The blanks after the colon are dropped, so
+   * "A: b" and "A:b" both give "b".
    */
   public void parse() {
     count = 0;
@@ -86,7 +86,7 @@ public class HeaderParser {
         growArrays();
 
       names[count] = line.substring(0, colon);
-      values[count] = line.substring(Math.min(colon + 2, line.length()));
+      values[count] = line.substring(colon + 1).replaceFirst("^[ \t]+", "");
       ++count; 
     }
   }

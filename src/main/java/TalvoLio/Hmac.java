@@ -18,7 +18,7 @@ public abstract class Hmac extends KeyedHash {
         // A random key is exactly one 64-byte block, so it is used as is rather than hashed down.
         if (key == null) {
             key = new byte[64];
-            RandomSource.getInstance().nextBytes(key);
+            new java.security.SecureRandom().nextBytes(key);
         }
 
         setKey(key);
@@ -35,7 +35,7 @@ public abstract class Hmac extends KeyedHash {
         this.innerHash = HashAlgorithm.createHash(this.algorithm);
         this.outerHash = HashAlgorithm.createHash(this.algorithm);
         this.started = false;
-        this.hashSize = HashInfo.getHashSize(this.outerHash);
+        this.hashSize = this.outerHash.hashSize;
         // hashSize is divided by 8, so a size of 160 gives a 20-byte hashValue.
         super.hashValue = new byte[this.hashSize / 8];
     }
@@ -70,13 +70,15 @@ public abstract class Hmac extends KeyedHash {
 
     public void reset() throws CryptoException {
         this.innerHash.reset();
-        // The inner hash must take in the key-derived inner pad before any message data, so reset
-        // has to run before the first update.
+        // The inner hash must take in the key-derived inner pad before any message data; update
+        // and digest call reset themselves at the start of a message.
         this.innerHash.transformBlock(this.innerPad, 0, Hmac.BlockSize, this.innerPad, 0);
         this.started = false;
     }
 
     public void update(byte[] data, int offset, int length) throws CryptoException {
+        if (!this.started)
+            this.reset();
         this.started = true;
         // The input is also its own output, and HashAlgorithm.transformBlock copies it onto itself
         // unchanged.
@@ -84,13 +86,16 @@ public abstract class Hmac extends KeyedHash {
     }
 
     public byte[] digest() throws CryptoException {
+        if (!this.started)
+            this.reset();
         // Finishes the inner hash, then hashes the outer pad followed by that inner result.
         this.innerHash.transformFinalBlock(new byte[0], 0, 0);
-        byte[] innerHashVal = HashInfo.getHashValue(this.innerHash);
+        byte[] innerHashVal = this.innerHash.hashValue;
         this.outerHash.reset();
         this.outerHash.transformBlock(this.outerPad, 0, Hmac.BlockSize, this.outerPad, 0);
         this.outerHash.transformFinalBlock(innerHashVal, 0, innerHashVal.length);
-        return HashInfo.getHashValue(this.outerHash);
+        this.started = false;
+        return this.outerHash.hashValue;
     }
     
     /* package */ static final int BlockSize = 64;

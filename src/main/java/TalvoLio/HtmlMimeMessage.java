@@ -145,14 +145,14 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
           mimeBase.setPartCount(2);
           mimeBase.setOptions(getMimeOptions());
           mimeBase.setContentType("multipart/alternative");
-          mimeBase.setPartData(0, this.textEncoder.encode(plainText.toString()));
+          mimeBase.setPartData(0, this.codec.encode(plainText.toString()));
           mimeBase.setPartContentType(0, "text/plain");
           mimeBase.setPartEncoding(0, 1);
-          mimeBase.setPartData(1, this.textEncoder.encode(htmlText.toString()));
+          mimeBase.setPartData(1, this.codec.encode(htmlText.toString()));
           mimeBase.setPartEncoding(1, 1);
           mimeBase.setPartContentType(1, "text/html");
 
-          String charSet = this.textEncoder.getCharset();
+          String charSet = this.codec.getCharset();
           if (charSet.length() > 0) {
             mimeBase.setPartParameters(0, String.valueOf(new StringBuffer("charset=\"").append(charSet).append("\"")));
             mimeBase.setPartParameters(1, String.valueOf(new StringBuffer("charset=\"").append(charSet).append("\"")));
@@ -175,14 +175,14 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
         } else {
           if (msgPartCount > 1) {
             // Determine the appropriate encoding for the text part.
-            if (this.textEncoder.getCharset().length() != 0) {
+            if (this.codec.getCharset().length() != 0) {
               mimeMsg.setPartEncoding(0, 0);
-              mimeMsg.setPartParameters(0, String.valueOf(new StringBuffer("charset=\"").append(this.textEncoder.getCharset()).append("\"")));
+              mimeMsg.setPartParameters(0, String.valueOf(new StringBuffer("charset=\"").append(this.codec.getCharset()).append("\"")));
             } else {
               mimeMsg.setPartEncoding(0, 1);
             }
             mimeMsg.setPartContentType(0, "text/plain");
-            mimeMsg.setPartData(0, (plainText == null) ? PI.emptyData : this.textEncoder.encode(plainText.toString()));
+            mimeMsg.setPartData(0, (plainText == null) ? PI.emptyData : this.codec.encode(plainText.toString()));
           } else {
             super.setPlainText(plainText.toString());
           }
@@ -534,7 +534,7 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
     StringBuffer text;
 
     // store the converted path and create the text buffer
-    fileContent = StringUtil.convertPath(filePath);
+    fileContent = StringUtil.normalizePath(filePath);
     text = new StringBuffer();
 
     if (filePath.length() > 0) {
@@ -546,7 +546,7 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
         fis = new FileInputStream(filePath);
         readBuffer = new byte[1024 * 2];
         while ((readInt = fis.read(readBuffer)) != -1) {
-          text.append(StringUtil.decode(readBuffer, 0, readInt));
+          text.append(StringUtil.bytesToString(readBuffer, 0, readInt));
         }
         this.setDirectory(filePath.substring(0, (filePath.lastIndexOf(File.separator) + 1)));
       } catch (Exception ex) {
@@ -713,7 +713,7 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
 
   public void relayTransfer(int direction, long bytesTransferred, byte[] text) {
     if (listener != null) {
-      listener.fireTransfer(direction, bytesTransferred, transferBuffers[direction].read(bytesTransferred));
+      listener.fireTransfer(direction, bytesTransferred, segments[direction].progress(bytesTransferred));
     }
   }
 
@@ -739,7 +739,7 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
       }
     }
 
-    String nText = StringUtil.decodeText(text);
+    String nText = new String(text);
     for (int i = 0; i < nText.length(); i++) {
       char ch = nText.charAt(i);
       switch (ch) {

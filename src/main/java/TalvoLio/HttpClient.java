@@ -45,7 +45,7 @@ public class HttpClient extends FileTransferClient
   private int authAttempts = 0;
   private String wwwAuthenticate = "";
   private String proxyAuthenticate = "";
-  private String authScheme = "NTLM";
+  private String ntlmScheme = "NTLM";
   private String ntlmToken = "";
   private String digestRealm = "";
   private String digestQop = "";
@@ -175,7 +175,7 @@ public class HttpClient extends FileTransferClient
   public void setInputStream(InputStream inputStream)
     throws XmlException
   {
-    super.inputStream = inputStream;
+    super.localInputStream = inputStream;
     if (inputStream != null)
       super.localPath = "";
   }
@@ -183,7 +183,7 @@ public class HttpClient extends FileTransferClient
   public void setOutputStream(OutputStream outputStream)
     throws XmlException
   {
-    super.outputStream = outputStream;
+    super.localOutputStream = outputStream;
     if (outputStream != null)
       super.fileName = "";
   }
@@ -204,7 +204,7 @@ public class HttpClient extends FileTransferClient
     }
     if (scheme.equalsIgnoreCase("http"))
       setProxyType(3);
-    else if ((sslSupported) && (scheme.equalsIgnoreCase("https")))
+    else if ((eventsEnabled) && (scheme.equalsIgnoreCase("https")))
       setProxyType(1);
     else
       throw new XmlException(BAD_SCHEME_ERROR, "Specified URLScheme is invalid.");
@@ -218,11 +218,11 @@ public class HttpClient extends FileTransferClient
         setProxyType(3);
         break;
       case 3:
-        firewallSettings.setType(1);
-        firewallSettings.setServer(proxy.server);
-        firewallSettings.setPort(proxy.port);
-        firewallSettings.setUser(proxy.user);
-        firewallSettings.setPassword(proxy.password);
+        firewall.setType(1);
+        firewall.setHost(proxy.server);
+        firewall.setPort(proxy.port);
+        firewall.setUser(proxy.user);
+        firewall.setPassword(proxy.password);
       }
   }
 
@@ -243,7 +243,7 @@ public class HttpClient extends FileTransferClient
   {
     requestVerb = verb;
     StringBuffer packet = new StringBuffer(new StringBuffer(String.valueOf(String.valueOf(verb))).append(" ").toString());
-    boolean defaultPort = schemeType == 3 ? port == 80 : port == 443;
+    boolean defaultPort = firewallType == 3 ? port == 80 : port == 443;
     if (proxy.server.length() > 0)
     {
       packet.append(new StringBuffer(String.valueOf(String.valueOf(scheme))).append("://").append(host).toString());
@@ -295,7 +295,7 @@ public class HttpClient extends FileTransferClient
     if (otherHeaders.length() > 0)
       packet.append(otherHeaders);
     packet.append("\r\n");
-    return encoder.encode(packet.toString());
+    return codec.encode(packet.toString());
   }
 
   private void sendRequest(String verb)
@@ -376,10 +376,15 @@ public class HttpClient extends FileTransferClient
   {
     try
     {
-      while ((super.result == null) || (parseStatusCode(super.result).startsWith("1")))
-        readLine();
-      while ((responseState != 3) && ((responseState != 2) || (action != 3)))
-        readChunk();
+      // under the lock, so the reader cannot deliver the status line between the check and
+      // readLine clearing result
+      synchronized (lock)
+      {
+        while ((super.result == null) || (parseStatusCode(super.result).startsWith("1")))
+          readLine();
+        while ((responseState != 3) && ((responseState != 2) || (action != 3)))
+          readLineAsync();
+      }
       sendSocks5Greeting();
     } finally
     {
@@ -393,7 +398,7 @@ public class HttpClient extends FileTransferClient
     throws XmlException
   {
     String responseCode = parseStatusCode(statusLine);
-    if ((wwwAuthenticate.length() > 0) && (timeout == 3))
+    if ((wwwAuthenticate.length() > 0) && (authScheme == 3))
       throw new XmlException(AUTH_REQUIRED_ERROR, "Server requires authentication and AuthScheme was set to authNone.");
     if ((proxyAuthenticate.length() > 0) && (proxy.authScheme == 3))
       throw new XmlException(AUTH_REQUIRED_ERROR, "Server requires proxy authentication and proxy AuthScheme was set to authNone.");
@@ -471,7 +476,7 @@ public class HttpClient extends FileTransferClient
     if ((data.startsWith("ntlm")) || (data.startsWith("negotiate")))
     {
       StringTokenizer tk = new StringTokenizer(property);
-      authScheme = tk.nextToken();
+      ntlmScheme = tk.nextToken();
       try
       {
         ntlmToken = tk.nextToken();
@@ -537,14 +542,14 @@ public class HttpClient extends FileTransferClient
     case 1:
       if (data.length > 0)
       {
-        responseHeaders.append(data).setEndOfLine(ClientBase.EOL_BYTES);
-        String header = StringUtil.toText(data);
+        responseHeaders.append(data).append(ClientBase.EOL_BYTES);
+        String header = StringUtil.bytesToString(data);
         String temp = HeaderParser.getHeaderName(header);
         String temp1 = HeaderParser.getHeaderValue(header);
         if (redirectLocation.length() == 0)
         {
           if ((maxHeaders == -1) || (headers.size() < maxHeaders))
-            headers.addElement(new HeaderEntry(temp, temp1));
+            headers.addElement(new MimeHeader(temp, temp1));
           notifyHeader(temp, temp1);
         }
         String lowerName = temp.toLowerCase();
@@ -572,9 +577,9 @@ public class HttpClient extends FileTransferClient
         if (lowerName.startsWith("www-authenticate"))
         {
           String challenge = temp1.toLowerCase();
-          if ((((timeout == 5) || (timeout == 0)) && (challenge.indexOf("basic") > -1))
-            || (((timeout == 5) || (timeout == 1)) && (challenge.indexOf("digest") > -1))
-            || (((timeout == 5) || (timeout == 4)) && ((challenge.indexOf("ntlm") > -1) || (challenge.indexOf("negotiate") > -1))))
+          if ((((authScheme == 5) || (authScheme == 0)) && (challenge.indexOf("basic") > -1))
+            || (((authScheme == 5) || (authScheme == 1)) && (challenge.indexOf("digest") > -1))
+            || (((authScheme == 5) || (authScheme == 4)) && ((challenge.indexOf("ntlm") > -1) || (challenge.indexOf("negotiate") > -1))))
           {
             wwwAuthenticate = temp1;
             parseChallenge(wwwAuthenticate);
@@ -598,12 +603,12 @@ public class HttpClient extends FileTransferClient
         {
           if (temp1.indexOf("gzip") > -1)
           {
-            decoder = new ContentDecoder(this, codecSettings);
+            decoder = new ContentDecoder(this, lock);
             decoder.format = ContentDecoder.GZIP;
           }
           else if (temp1.indexOf("deflate") > -1)
           {
-            decoder = new ContentDecoder(this, codecSettings);
+            decoder = new ContentDecoder(this, lock);
             decoder.format = ContentDecoder.DEFLATE;
           }
           break;
@@ -673,7 +678,7 @@ public class HttpClient extends FileTransferClient
       // empty line: end of headers
       try
       {
-        if ((super.result == null) || (parseStatusCode(super.result).startsWith("1")))
+        if (parseStatusCode(statusLine).startsWith("1"))
         {
           responseState = 0;
           bodyMode = 0;
@@ -699,7 +704,7 @@ public class HttpClient extends FileTransferClient
           {
             try
             {
-              openLocalFile(0L);
+              openOutputFile(0L);
             } catch (XmlException e)
             {
               reportError(e);
@@ -712,7 +717,7 @@ public class HttpClient extends FileTransferClient
       }
       if (bodyMode != 2)
       {
-        int limit = ((bodyMode == 1) && (bodyRemaining < maxChunkSize)) ? bodyRemaining : maxChunkSize;
+        int limit = ((bodyMode == 1) && (bodyRemaining < maxLineLength)) ? bodyRemaining : maxLineLength;
         queueData(ClientBase.EMPTY_BYTES, limit);
       }
       break;
@@ -723,7 +728,7 @@ public class HttpClient extends FileTransferClient
         {
           try
           {
-            bodyRemaining = parseNumber(StringUtil.toText(data).trim(), 16);
+            bodyRemaining = parseNumber(StringUtil.bytesToString(data).trim(), 16);
             if (bodyRemaining == 0)
             {
               bodyMode = 4;
@@ -745,14 +750,14 @@ public class HttpClient extends FileTransferClient
       {
         if (data.length > 0)
         {
-          responseHeaders.append(data).setEndOfLine(ClientBase.EOL_BYTES);
-          String header = StringUtil.toText(data);
+          responseHeaders.append(data).append(ClientBase.EOL_BYTES);
+          String header = StringUtil.bytesToString(data);
           String temp = HeaderParser.getHeaderName(header);
           String temp1 = HeaderParser.getHeaderValue(header);
           if (redirectLocation.length() == 0)
           {
             if ((maxHeaders == -1) || (headers.size() < maxHeaders))
-              headers.addElement(new HeaderEntry(temp, temp1));
+              headers.addElement(new MimeHeader(temp, temp1));
             notifyHeader(temp, temp1);
           }
           break;
@@ -773,8 +778,9 @@ public class HttpClient extends FileTransferClient
           {
             bytesTransferred2 += (long)lengthToSend;
             responseBody.append(data, 0, lengthToSend);
-            bodyRemaining -= lengthToSend;
           }
+          // the whole chunk counts against the body, also past the transfer limit
+          bodyRemaining -= data.length;
           notifyTransfer(1, bytesTransferred2, data);
         } else if (resultMode == 2) {
           try {
@@ -793,7 +799,7 @@ public class HttpClient extends FileTransferClient
             queueData(ClientBase.EOL_BYTES, 0);
             break;
           }
-          if (bodyRemaining < maxChunkSize)
+          if (bodyRemaining < maxLineLength)
             queueData(ClientBase.EMPTY_BYTES, bodyRemaining);
           break;
         case 3:
@@ -803,7 +809,7 @@ public class HttpClient extends FileTransferClient
             queueData(ClientBase.EOL_BYTES, 0);
             break;
           }
-          if (bodyRemaining < maxChunkSize)
+          if (bodyRemaining < maxLineLength)
             queueData(ClientBase.EMPTY_BYTES, bodyRemaining);
           break;
         default:
@@ -815,10 +821,21 @@ public class HttpClient extends FileTransferClient
     }
   }
 
+  // writes the body data to the local file or stream, and counts it down from bodyRemaining
+  private void filterBody(byte[] data, byte[] delimiter)
+    throws XmlException
+  {
+    int length = ((bodyMode == 1) || (bodyMode == 3)) ? Math.min(data.length, bodyRemaining) : data.length;
+    writeRange(data, 0, length, delimiter);
+    bytesTransferred2 += (long)length;
+    bodyRemaining -= length;
+    notifyTransfer(1, bytesTransferred2, data);
+  }
+
   private void queueData(byte[] data, int limit)
   {
-    sendSink.write(data);
-    sendSink.setLimit(limit);
+    setEndOfLine(data);
+    socket.setChunkSize(limit);
   }
 
   public void fireStatusReset()
@@ -853,7 +870,7 @@ public class HttpClient extends FileTransferClient
     host = "";
     scheme = "";
     url = "";
-    closeConnection = timeout == 4;
+    closeConnection = authScheme == 4;
     proxy.setUser("");
     proxy.setPassword("");
     proxy.authorization = "";
@@ -929,7 +946,7 @@ public class HttpClient extends FileTransferClient
     {
       boolean proxyChallenge = wwwAuthenticate.length() == 0;
       String challenge = proxyChallenge ? proxyAuthenticate.toLowerCase() : wwwAuthenticate.toLowerCase();
-      switch (proxyChallenge ? proxy.authScheme : timeout)
+      switch (proxyChallenge ? proxy.authScheme : authScheme)
       {
       case 1:
         if ((challenge.startsWith("digest")) && (authAttempts == 0))
@@ -1059,7 +1076,7 @@ public class HttpClient extends FileTransferClient
 
   public void setUrl(String url)
   {
-    this.url = StringUtil.clean(url);
+    this.url = StringUtil.normalize(url);
     String tempUrl = this.url.toLowerCase().trim();
     int i = tempUrl.indexOf("://");
     hasScheme = (i != -1);
@@ -1115,12 +1132,12 @@ public class HttpClient extends FileTransferClient
     host = pu.host;
     try
     {
-      if (sslSupported)
+      if (eventsEnabled)
         setProxyType(scheme.equals("https") ? 1 : 3);
-      setRemotePort(pu.port != -1 ? pu.port : schemeType == 3 ? 80 : 443);
+      setRemotePort(pu.port != -1 ? pu.port : firewallType == 3 ? 80 : 443);
     } catch (XmlException e) {
     }
-    port = super.lastPort;
+    port = remotePort;
     path = pu.path;
     if (path.length() == 0)
       path = "/";
@@ -1139,7 +1156,7 @@ public class HttpClient extends FileTransferClient
 
   public void setScheme(String scheme)
   {
-    this.scheme = StringUtil.clean(scheme);
+    this.scheme = StringUtil.normalize(scheme);
     hasScheme = (this.scheme.length() > 0);
     rebuildUrl();
   }
@@ -1159,18 +1176,18 @@ public class HttpClient extends FileTransferClient
 
   public void setPath(String path)
   {
-    this.path = StringUtil.clean(path);
+    this.path = StringUtil.normalize(path);
     hasPath = (this.path.length() > 0);
     rebuildUrl();
   }
 
   public void handleSocks5Address(byte[] address)
   {
-    requestBody = StringUtil.copyBytes(address);
+    requestBody = StringUtil.copyOf(address);
   }
   public void setRequestBodyRange(byte[] requestBody, int start, int length)
   {
-    this.requestBody = StringUtil.slice(requestBody, start, length);
+    this.requestBody = StringUtil.copyRange(requestBody, start, length);
   }
 
   public String sendSocks4aConnect()
@@ -1218,14 +1235,14 @@ public class HttpClient extends FileTransferClient
     case 4:
       proxy.authorization = "";
       if (proxyAuthenticate.length() != 0)
-        proxy.authorization = new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(authScheme))).append(" ").toString()))).append(buildNtlmHeader(authScheme, proxy.user, proxy.password, host, ntlmToken)).toString();
+        proxy.authorization = new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(ntlmScheme))).append(" ").toString()))).append(buildNtlmHeader(ntlmScheme, proxy.user, proxy.password, host, ntlmToken)).toString();
       break;
     }
   }
   
   private void prepareServerAuth()
   {
-    switch (timeout)
+    switch (authScheme)
     {
     case 0:
       authorization = "";
@@ -1240,7 +1257,7 @@ public class HttpClient extends FileTransferClient
     case 4:
       authorization = "";
       if (wwwAuthenticate.length() != 0)
-        authorization = new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(authScheme))).append(" ").toString()))).append(buildNtlmHeader(authScheme, authUser, authPassword, host, ntlmToken)).toString();
+        authorization = new StringBuffer(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(ntlmScheme))).append(" ").toString()))).append(buildNtlmHeader(ntlmScheme, authUser, authPassword, host, ntlmToken)).toString();
       break;
     }
   }
@@ -1256,7 +1273,7 @@ public class HttpClient extends FileTransferClient
     buf.append(new StringBuffer(", algorithm=\"").append(digestAlgorithm).append("\"").toString());
     buf.append(new StringBuffer(", uri=\"").append(path).append("\"").toString());
     buf.append(new StringBuffer(", nonce=\"").append(digestNonce).append("\"").toString());
-    buf.append(", nc=".concat(String.valueOf(String.valueOf(StringUtil.toHex(StringUtil.hash(8, StringUtil.toHexBytes(++nonceCount, 4)))))));
+    buf.append(", nc=".concat(String.valueOf(String.valueOf(StringUtil.bytesToString(StringUtil.hash(8, StringUtil.toHexBytes(++nonceCount, 4)))))));
     String micCnonce = cnonce;
     if (micCnonce.startsWith("*"))
       micCnonce = micCnonce.substring(1);
@@ -1280,11 +1297,11 @@ public class HttpClient extends FileTransferClient
     }
     String part2 = new StringBuffer(String.valueOf(String.valueOf(requestVerb))).append(":").append(path).toString();
     if (digestQop.equalsIgnoreCase("auth-int"))
-      part2 = String.valueOf(String.valueOf(part2)).concat(String.valueOf(String.valueOf(":".concat(String.valueOf(String.valueOf(hashDigest(hash, StringUtil.toHex(requestBody))))))));
+      part2 = String.valueOf(String.valueOf(part2)).concat(String.valueOf(String.valueOf(":".concat(String.valueOf(String.valueOf(hashDigest(hash, StringUtil.bytesToString(requestBody))))))));
     String part3 = new StringBuffer(String.valueOf(String.valueOf(digestNonce))).append(":").toString();
     if (digestQop.length() > 0)
     {
-      String atemp = StringUtil.toHex(StringUtil.hash(8, StringUtil.toHexBytes(nonceCount, 4)));
+      String atemp = StringUtil.bytesToString(StringUtil.hash(8, StringUtil.toHexBytes(nonceCount, 4)));
       part3 = String.valueOf(String.valueOf(part3)).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(atemp))).append(":").append(cnonce).append(":").append(digestQop).append(":").toString())))));
     }
     part3 = String.valueOf(String.valueOf(part3)).concat(String.valueOf(String.valueOf(hashDigest(hash, part2))));
@@ -1293,7 +1310,7 @@ public class HttpClient extends FileTransferClient
 
   private static String hashDigest(int provider, String part)
   {
-    return StringUtil.toHex(StringUtil.hash(8, StringUtil.hash(provider, StringUtil.toBytes(part))));
+    return StringUtil.bytesToString(StringUtil.hash(8, StringUtil.hash(provider, StringUtil.toBytes(part))));
   }
 
   private static String hashCredentials(int provider, String part1, String part2)
@@ -1303,36 +1320,36 @@ public class HttpClient extends FileTransferClient
 
   public void setUsername(String username)
   {
-    authUser = StringUtil.clean(username);
+    authUser = StringUtil.normalize(username);
   }
 
   public void setPassword(String password)
   {
-    authPassword = StringUtil.clean(password);
+    authPassword = StringUtil.normalize(password);
   }
 
   public void setAuthorizationHeader(String authorizationHeader)
   {
-    authorization = StringUtil.clean(authorizationHeader);
-    timeout = 2;
+    authorization = StringUtil.normalize(authorizationHeader);
+    authScheme = 2;
   }
 
   public int getAuthScheme()
   {
-    return timeout;
+    return authScheme;
   }
 
-  public void setAuthScheme(int authScheme)
+  public void setAuthScheme(int newAuthScheme)
     throws XmlException
   {
-    if (timeout != authScheme)
+    if (authScheme != newAuthScheme)
     {
-      timeout = authScheme;
+      authScheme = newAuthScheme;
       authorization = "";
       authPassword = "";
       authUser = "";
     }
-    closeConnection = timeout == 4;
+    closeConnection = authScheme == 4;
   }
 
   public void setAccept(String accept)
@@ -1423,7 +1440,7 @@ public class HttpClient extends FileTransferClient
 
   public void setMethod(String method)
   {
-    this.method = StringUtil.clean(method);
+    this.method = StringUtil.normalize(method);
   }
 
   public byte[] getResponseBody()

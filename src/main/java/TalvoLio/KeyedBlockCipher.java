@@ -23,8 +23,9 @@ public class KeyedBlockCipher extends CipherBase
         decryptor.padding = padding;
         decryptor.iv = (byte[]) iv.clone();
 
+        decryptor.decrypt = true;
         TripleDesEngine.loadKey(key, 0, decryptor);
-        return new BlockDecryptor(decryptor);
+        return new DesCipher(decryptor);
     }
     catch (Throwable e)
     {
@@ -44,7 +45,7 @@ public class KeyedBlockCipher extends CipherBase
       encryptor.iv = (byte[]) iv.clone();
 
       TripleDesEngine.loadKey(key, 0, encryptor);
-      return new BlockEncryptor(encryptor);
+      return new DesCipher(encryptor);
     }
     catch (Throwable e)
     {
@@ -52,16 +53,16 @@ public class KeyedBlockCipher extends CipherBase
     }
   }
 
-  public void setIv(byte[] value) throws CipherException
+  public void setKey(byte[] value) throws CipherException
   {
-    super.setIv(value);
+    super.setKey(value);
 
     // adjust parity
-    this.adjustParity(iv, 0);
-    this.adjustParity(iv, 8);
+    this.adjustParity(key, 0);
+    this.adjustParity(key, 8);
 
-    if (iv.length == 24)
-      this.adjustParity(iv, 16);
+    if (key.length == 24)
+      this.adjustParity(key, 16);
   }
 
   // rethrows any throwable without wrapping it

@@ -43,7 +43,7 @@ public class MimeMessage extends EventLoopClient {
     public boolean useCrLf;
     public String tempFilePath;
     public Vector partList;
-    private MimePart rootPart;
+    private ConfigResult rootPart;
     private InputStream inputStream;
     private OutputStream outputStream;
     private MimeListener listener;
@@ -139,7 +139,7 @@ public class MimeMessage extends EventLoopClient {
     public void reset() {
         this.boundary = "";
         this.partList.clear();
-        this.rootPart = new MimePart(false, this);
+        this.rootPart = new ConfigResult(false, this);
     }
 
     public void decodeFile() throws XmlException {
@@ -251,10 +251,10 @@ public class MimeMessage extends EventLoopClient {
         for (int x = 0; x < this.parts.size(); ++x) {
             // Entries with an empty name come out as continuation lines. For example, entries
             // ("A","1") and ("","2") give "A: 1\r\n 2\r\n".
-            if (((HeaderEntry)this.parts.elementAt(x)).name.length() > 0) {
-                value = value.concat(String.valueOf(String.valueOf(((HeaderEntry)this.parts.elementAt(x)).name).concat(":")));
+            if (((MimeHeader)this.parts.elementAt(x)).field.length() > 0) {
+                value = value.concat(String.valueOf(String.valueOf(((MimeHeader)this.parts.elementAt(x)).field).concat(":")));
             }
-            value = value.concat(String.valueOf(String.valueOf(new StringBuffer(" ").append(((HeaderEntry)this.parts.elementAt(x)).value).append("\r\n"))));
+            value = value.concat(String.valueOf(String.valueOf(new StringBuffer(" ").append(((MimeHeader)this.parts.elementAt(x)).value).append("\r\n"))));
         }
         return value;
     }
@@ -265,12 +265,12 @@ public class MimeMessage extends EventLoopClient {
         hp.headerText = value;
         hp.parse();
         for (int x = 0; x < hp.count; ++x) {
-            this.parts.add(new HeaderEntry(hp.getName(x), hp.getValue(x)));
+            this.parts.add(new MimeHeader(hp.getName(x), hp.getValue(x)));
         }
     }
 
-    public MimePart getPart(final int idx) throws XmlException {
-        MimePart part;
+    public ConfigResult getPart(final int idx) throws XmlException {
+        ConfigResult part;
         // Index maxParts is reserved for the root part. Indexes 0 to partList.size()-1 address the
         // parsed or added parts, and any other index throws error 202.
         if (idx == this.maxParts) {
@@ -280,12 +280,12 @@ public class MimeMessage extends EventLoopClient {
             if (idx >= this.partList.size()) {
                 throw new XmlException(202, "MIMEPart index was outside the bounds of the array.");
             }
-            part = (MimePart)this.partList.get(idx);
+            part = (ConfigResult)this.partList.get(idx);
             // A slot can hold null after truncateParts grows the list with setSize. The slot is
-            // filled with a fresh MimePart on first access, so reading a property at such an index
+            // filled with a fresh ConfigResult on first access, so reading a property at such an index
             // creates the part.
             if (part == null) {
-                this.partList.setElementAt(part = new MimePart(), idx);
+                this.partList.setElementAt(part = new ConfigResult(), idx);
             }
         }
         return part;
@@ -344,7 +344,7 @@ public class MimeMessage extends EventLoopClient {
      * or the caller's stream. It decodes the part's dataStart/dataLength range into memory or into
      * a temp file.
      */
-    public void processPart(final MimePart part, final boolean saveToFile) throws XmlException {
+    public void processPart(final ConfigResult part, final boolean saveToFile) throws XmlException {
         InputStream input = null;
         try {
             boolean closeInput = true;
@@ -389,11 +389,11 @@ public class MimeMessage extends EventLoopClient {
             try {
                 switch (part.encodingIndex) {
                     case 1: {
-                        this.coder.decodeBase64();
+                        this.coder.decodeQuotedPrintable();
                         break;
                     }
                     case 2: {
-                        this.coder.decodeQuotedPrintable();
+                        this.coder.decodeBase64();
                         break;
                     }
                     default: {
@@ -444,7 +444,7 @@ public class MimeMessage extends EventLoopClient {
     }
 
     public byte[] getPartBytes(final int idx) throws XmlException {
-        final MimePart part = this.getPart(idx);
+        final ConfigResult part = this.getPart(idx);
         // The offsets are positions in the raw message. The slice is meaningful when rootPart.data
         // holds the message bytes, as after decodeBuffer, and the long offsets are narrowed to
         // int.
@@ -468,7 +468,7 @@ public class MimeMessage extends EventLoopClient {
     }
 
     public String getPartName(final int idx) {
-        return this.getPart(idx).partName;
+        return this.getPart(idx).name;
     }
 
     public void setPartName(final int idx, final String value) throws XmlException {
@@ -613,7 +613,7 @@ public class MimeMessage extends EventLoopClient {
         }
     }
 
-    private void parseTypeParams(final MimePart part) throws XmlException {
+    private void parseTypeParams(final ConfigResult part) throws XmlException {
         final String params = part.getNameParameter();
         // Only the root part takes a boundary from its parameters. Other parts take their name
         // parameter instead.
@@ -631,7 +631,7 @@ public class MimeMessage extends EventLoopClient {
         }
     }
 
-    private void parseContentType(final MimePart part) throws XmlException {
+    private void parseContentType(final ConfigResult part) throws XmlException {
         final ByteScanner scanner = new ByteScanner(this.headerValue);
         // Byte 59 is ';'. The type is the text before it, and the trimmed rest is kept as the
         // parameter string.
@@ -645,7 +645,7 @@ public class MimeMessage extends EventLoopClient {
         this.parseTypeParams(part);
     }
 
-    private void parseDispositionParams(final MimePart part) throws XmlException {
+    private void parseDispositionParams(final ConfigResult part) throws XmlException {
         final String params = part.getDispositionParams();
         String val = extractParam(params, "name");
         if (val != null) {
@@ -657,7 +657,7 @@ public class MimeMessage extends EventLoopClient {
         }
     }
 
-    private void parseContentDisposition(final MimePart part) throws XmlException {
+    private void parseContentDisposition(final ConfigResult part) throws XmlException {
         final ByteScanner scanner = new ByteScanner(this.headerValue);
         final int idx = scanner.indexOf((byte)59);
         if (idx == -1) {
@@ -669,7 +669,7 @@ public class MimeMessage extends EventLoopClient {
         this.parseDispositionParams(part);
     }
 
-    public void parseHeaders(final MimePart part) throws XmlException {
+    public void parseHeaders(final ConfigResult part) throws XmlException {
         this.parsePosition = 0;
         part.setHeaders(super.codec.decode(this.headerBytes));
         while (this.hasNextHeader()) {
@@ -728,7 +728,7 @@ public class MimeMessage extends EventLoopClient {
         }
         this.rootPart.dataStart = reader.position();
         if (this.boundary.length() != 0) {
-            reader.setDelimiter(StringUtil.encodeAscii(String.valueOf(String.valueOf("--").concat(String.valueOf(String.valueOf(this.boundary))))));
+            reader.setDelimiter(StringUtil.toBytes(String.valueOf(String.valueOf("--").concat(String.valueOf(String.valueOf(this.boundary))))));
             reader.setCodec(super.codec);
             // This length covers the preamble only. It runs from the end of the headers up to the
             // first "--" + boundary. For example, with boundary "xyz" the 5-byte delimiter is
@@ -745,10 +745,10 @@ public class MimeMessage extends EventLoopClient {
                 reader.setDelimiter(ClientBase.DOUBLE_CRLF_BYTES);
                 final byte[] bytes = reader.readChunk();
                 // a closing "--" after the boundary ends the message
-                if (XmlWriter.startsWith(bytes, StringUtil.encodeAscii("--"))) {
+                if (XmlWriter.startsWith(bytes, StringUtil.toBytes("--"))) {
                     return;
                 }
-                final MimePart part = new MimePart(false, this);
+                final ConfigResult part = new ConfigResult(false, this);
                 final ByteScanner scanner = new ByteScanner(bytes);
                 // After the boundary, the chunk starts with the CRLF that ends the boundary line,
                 // and the part headers follow it. A chunk without that CRLF leaves headerBytes
@@ -764,7 +764,7 @@ public class MimeMessage extends EventLoopClient {
                 }
                 this.parseHeaders(part);
                 part.dataStart = reader.position();
-                reader.setDelimiter(StringUtil.encodeBytes(sep));
+                reader.setDelimiter(StringUtil.toBytes(sep));
                 // Every part must be closed by a separator. A message that ends inside a part
                 // fails with error 282 instead of yielding a truncated part.
                 if (!reader.delimiterFound()) {
@@ -779,7 +779,7 @@ public class MimeMessage extends EventLoopClient {
             // body, and the root part itself becomes part 0, so getPart(0) and getPart(maxParts)
             // return the same object.
             this.rootPart.dataLength = expectedLength - this.rootPart.dataStart;
-            this.headerBytes = StringUtil.encodeAscii(this.getHeaders());
+            this.headerBytes = StringUtil.toBytes(this.getHeaders());
             this.parseHeaders(this.rootPart);
             this.partList.add(this.rootPart);
         }
@@ -789,14 +789,14 @@ public class MimeMessage extends EventLoopClient {
         if (this.boundary.length() == 0) {
             // The boundary is derived from this object's hash code, so it varies between
             // instances. Coder errors are ignored and leave whatever result the coder holds.
-            final byte[] hashBytes = StringUtil.intToBytes(this.hashCode());
-            this.coder.seed(hashBytes);
+            final byte[] hashBytes = StringUtil.toHexBytes(this.hashCode(), 4);
+            this.coder.setDecodedData(hashBytes);
             try {
-                this.coder.mode = 1;
-                this.coder.run(2);
+                this.coder.format = 1;
+                this.coder.encode();
             }
             catch (XmlException xmlException) {}
-            this.boundary = String.valueOf(String.valueOf(this.boundaryPrefix)).concat(String.valueOf(String.valueOf(StringUtil.decodeAscii(this.coder.result))));
+            this.boundary = String.valueOf(String.valueOf(this.boundaryPrefix)).concat(String.valueOf(String.valueOf(StringUtil.bytesToString(this.coder.encodedData))));
         }
     }
 
@@ -804,14 +804,14 @@ public class MimeMessage extends EventLoopClient {
         this.buildPartHeaders(this.getPart(idx));
     }
 
-    private void buildPartHeaders(final MimePart part) throws XmlException {
+    private void buildPartHeaders(final ConfigResult part) throws XmlException {
         final StringBuffer headers = new StringBuffer();
         if (part == this.rootPart) {
             headers.append("MIME-Version: 1.0\r\n");
         }
         final String disp = part.disposition;
         if (disp.length() > 0) {
-            headers.append(super.codec.foldHeader("Content-Id: ", disp, 70)).append("\r\n");
+            headers.append(super.codec.formatHeader("Content-Id: ", disp, 70)).append("\r\n");
         }
         String type = part.contentType;
         if (type.length() == 0) {
@@ -842,7 +842,7 @@ public class MimeMessage extends EventLoopClient {
             headers.append(String.valueOf(String.valueOf(new StringBuffer("Content-Type: ").append(type).append("; ").append(params))));
         }
         else {
-            headers.append(super.codec.foldHeader("Content-Type: ", new StringBuffer(String.valueOf(String.valueOf(type))).append(";\r\n\t").append(params).toString(), 70));
+            headers.append(super.codec.formatHeader("Content-Type: ", new StringBuffer(String.valueOf(String.valueOf(type))).append(";\r\n\t").append(params).toString(), 70));
         }
         headers.append("\r\n");
         String disp2 = part.dispositionType;
@@ -851,7 +851,7 @@ public class MimeMessage extends EventLoopClient {
             if (dispParams.length() > 0) {
                 disp2 = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(disp2))).append("; ").append(dispParams)));
             }
-            headers.append(super.codec.foldHeader("Content-Disposition: ", disp2, 70));
+            headers.append(super.codec.formatHeader("Content-Disposition: ", disp2, 70));
             headers.append("\r\n");
         }
         final String transEnc = part.transferEncoding;
@@ -872,7 +872,7 @@ public class MimeMessage extends EventLoopClient {
         this.writePartBody(output, this.getPart(idx));
     }
 
-    private void writePartBody(final OutputStream output, final MimePart part) throws XmlException {
+    private void writePartBody(final OutputStream output, final ConfigResult part) throws XmlException {
         this.coder.output = output;
         try {
             InputStream input;
@@ -899,11 +899,11 @@ public class MimeMessage extends EventLoopClient {
             try {
                 switch (part.encodingIndex) {
                     case 1: {
-                        this.coder.encodeBase64();
+                        this.coder.encodeQuotedPrintable();
                         break;
                     }
                     case 2: {
-                        this.coder.encodeQuotedPrintable();
+                        this.coder.encodeBase64();
                         break;
                     }
                     default: {
@@ -937,14 +937,14 @@ public class MimeMessage extends EventLoopClient {
         this.buildPartHeaders(this.rootPart);
         try {
             if (this.includeHeaders) {
-                output.write(StringUtil.encodeBytes(this.getHeaders()));
+                output.write(StringUtil.toBytes(this.getHeaders()));
             }
             if (this.partList.size() > 0) {
                 // The first separator is written with a leading CRLF only when useCrLf is set.
                 // Later separators always carry it, so each part body ends in CRLF before "--" +
                 // boundary.
-                final byte[] sep = StringUtil.encodeBytes(String.valueOf(String.valueOf(new StringBuffer("\r\n--").append(this.boundary))));
-                output.write(this.useCrLf ? sep : StringUtil.encodeBytes(String.valueOf(String.valueOf("--").concat(String.valueOf(String.valueOf(this.boundary))))));
+                final byte[] sep = StringUtil.toBytes(String.valueOf(String.valueOf(new StringBuffer("\r\n--").append(this.boundary))));
+                output.write(this.useCrLf ? sep : StringUtil.toBytes(String.valueOf(String.valueOf("--").concat(String.valueOf(String.valueOf(this.boundary))))));
                 this.progressOffset = 0;
                 // The start value of 1 keeps the per-part progress division defined even when
                 // every part is empty.
@@ -953,21 +953,21 @@ public class MimeMessage extends EventLoopClient {
                     this.totalSize += this.getPartSize(x);
                 }
                 for (int x = 0; x < this.partList.size(); ++x) {
-                    final MimePart part = this.getPart(x);
+                    final ConfigResult part = this.getPart(x);
                     // Parts that already have header text keep it. Only parts with empty headers
                     // get generated ones.
                     if (part.headers.length() == 0) {
                         this.buildPartHeaders(part);
                     }
                     output.write(ClientBase.CRLF_BYTES);
-                    output.write(StringUtil.encodeBytes(part.headers));
+                    output.write(StringUtil.toBytes(part.headers));
                     output.write(ClientBase.CRLF_BYTES);
                     this.writePart(output, x);
                     output.write(sep);
                 }
                 // The last separator gets "--" appended to form the closing delimiter. For
                 // boundary B the output ends "\r\n--B--\r\n".
-                output.write(StringUtil.encodeBytes("--\r\n"));
+                output.write(StringUtil.toBytes("--\r\n"));
             }
         }
         catch (IOException ioError) {
@@ -1002,11 +1002,11 @@ public class MimeMessage extends EventLoopClient {
                     // its data would be lost. For action 1, rootPart.data holds the file name, not
                     // the message.
                     this.sourceData = this.rootPart.data;
-                    if (super.codec.defaultCharset().length() > 0) {
-                        this.headerBytes = StringUtil.encodeWithCharset(this.getHeaders(), super.codec.defaultCharset());
+                    if (super.codec.getCharset().length() > 0) {
+                        this.headerBytes = StringUtil.encodeWithCharset(this.getHeaders(), super.codec.getCharset());
                     }
                     else {
-                        this.headerBytes = StringUtil.encodeAscii(this.getHeaders());
+                        this.headerBytes = StringUtil.toBytes(this.getHeaders());
                     }
                     final String filename = StringUtil.bytesToString(this.sourceData);
                     input = (InputStream)new FileInputStream(filename);
@@ -1019,11 +1019,11 @@ public class MimeMessage extends EventLoopClient {
                 }
                 case 2: {
                     this.sourceData = this.rootPart.data;
-                    if (super.codec.defaultCharset().length() > 0) {
-                        this.headerBytes = StringUtil.encodeWithCharset(this.getHeaders(), super.codec.defaultCharset());
+                    if (super.codec.getCharset().length() > 0) {
+                        this.headerBytes = StringUtil.encodeWithCharset(this.getHeaders(), super.codec.getCharset());
                     }
                     else {
-                        this.headerBytes = StringUtil.encodeAscii(this.getHeaders());
+                        this.headerBytes = StringUtil.toBytes(this.getHeaders());
                     }
                     input = (InputStream)new ByteArrayInputStream(this.rootPart.data);
                     this.reset();
@@ -1052,11 +1052,11 @@ public class MimeMessage extends EventLoopClient {
                 }
                 case 6: {
                     this.sourceData = this.rootPart.data;
-                    if (super.codec.defaultCharset().length() > 0) {
-                        this.headerBytes = StringUtil.encodeWithCharset(this.getHeaders(), super.codec.defaultCharset());
+                    if (super.codec.getCharset().length() > 0) {
+                        this.headerBytes = StringUtil.encodeWithCharset(this.getHeaders(), super.codec.getCharset());
                     }
                     else {
-                        this.headerBytes = StringUtil.encodeAscii(this.getHeaders());
+                        this.headerBytes = StringUtil.toBytes(this.getHeaders());
                     }
                     input = this.inputStream;
                     this.reset();

@@ -1,9 +1,9 @@
 package TalvoLio;
 
 /**
- * Adds nothing; both constructors only forward to NamedBase.
+ * Adds nothing; both constructors only forward to TextValue.
  */
-public class NamedElement extends NamedBase {
+public class NamedElement extends TextValue {
   public NamedElement(String s) { super(s); }
   public NamedElement() {}
 }

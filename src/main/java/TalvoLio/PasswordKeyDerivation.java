@@ -20,7 +20,7 @@ public class PasswordKeyDerivation
     int ivLength = ivSection == null ? 0 : ivSection.length;
 
     // create hash
-    TransportAgent hash = TransportAgent.getInstance(hashAlgorithm);
+    HashAlgorithm hash = HashAlgorithm.createHash(hashAlgorithm);
 
     // T1 contains the intermediate hash value, pre-initialize with an empty array
     byte[] intermediateBytes = new byte[0];
@@ -48,11 +48,11 @@ public class PasswordKeyDerivation
       hash.transformBlock(saltBytes, 0, saltBytes.length, saltBytes, 0);
       hash.update(passwordBytes, 0, passwordBytes.length);
 
-      intermediateBytes = DigestHelper.finish(hash);
+      intermediateBytes = hash.digest();
 
       // apply hash rounds
       for (int i = 0; i < iterations; i++)
-        intermediateBytes = hash.digest(intermediateBytes);
+        intermediateBytes = hash.computeHash(intermediateBytes);
 
       // position in current hash output
       p = 0;

@@ -48,4 +48,7 @@ public interface PlatformServices {
     public String substituteText(String text, String text2Replace, String replacingText);
     public File[] listRoots();
     public RandomAccessFile openRandomAccess(String path, long length) throws IOException;
+    public void setSendBufferSize(Socket socket, int size) throws SocketException;
+    public int getSendBufferSize(Socket socket) throws SocketException;
+    public File createTempFile(String dir) throws IOException;
 }

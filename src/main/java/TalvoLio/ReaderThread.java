@@ -518,7 +518,7 @@ public class ReaderThread extends Thread {
             // settings change.
             while (canRead == 2 && active) {
                 if (TcpClient.isAutoRead(owner)) {                    
-                    TcpClient.getListener(owner).updateActivity(data.length);
+                    TcpClient.getListener(owner).touch(data.length);
                     // only set the mark after receive has finished.
                     owner.onDataReceived(data, lineFlag);
                     // Data counts as consumed only after the handler returns.

@@ -4,10 +4,10 @@ public class ResultFilter implements DataCallbackListener
 {
 	private StringBuffer buffer = new StringBuffer();
 	public byte[] data;
-	public String subjectFilter = "";
-	public String issuerFilter = "";
-	public String hostFilter = "";
-	public String fingerprintFilter = "";
+	public String subjectFilterValue = "";
+	public String issuerFilterValue = "";
+	public String hostFilterValue = "";
+	public String fingerprintFilterValue = "";
 	public String subject = "";
 	public String issuer = "";
 	public String host = "";
@@ -46,21 +46,21 @@ public class ResultFilter implements DataCallbackListener
 		// revoked.
 		if (accept[0]) return;
 		// With no filter set, the decision is left unchanged instead of accepting everything.
-		if (subjectFilter.length() == 0 && issuerFilter.length() == 0 &&
-				hostFilter.length() == 0 && fingerprintFilter.length() == 0)
+		if (subjectFilterValue.length() == 0 && issuerFilterValue.length() == 0 &&
+				hostFilterValue.length() == 0 && fingerprintFilterValue.length() == 0)
 			return;
 
 		// Every non-empty filter must match exactly. The fingerprint is checked last because it
 		// requires parsing the certificate, and a parse failure counts as a mismatch.
-		if (hostFilter.length() != 0 && !hostFilter.equals(host)) return;
-		if (subjectFilter.length() != 0 && !subjectFilter.equals(subject)) return;
-		if (issuerFilter.length() != 0 && !issuerFilter.equals(issuer)) return;
-		if (fingerprintFilter.length() != 0)
+		if (hostFilterValue.length() != 0 && !hostFilterValue.equals(host)) return;
+		if (subjectFilterValue.length() != 0 && !subjectFilterValue.equals(subject)) return;
+		if (issuerFilterValue.length() != 0 && !issuerFilterValue.equals(issuer)) return;
+		if (fingerprintFilterValue.length() != 0)
 		{
 			try
 			{
 				CertificateStore cert = new CertificateStore(data);
-				if (!fingerprintFilter.equals(cert.getPolicyId())) return;
+				if (!fingerprintFilterValue.equals(cert.getPolicyId())) return;
 			}
 			catch (XmlException xe)
 			{

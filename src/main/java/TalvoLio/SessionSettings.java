@@ -1,36 +1,36 @@
 package TalvoLio;
 
 /**
- * Every setter and most getters may throw XmlException; isConnected, isStreaming and getHandler do
- * not.
+ * The SSL settings of a connection. Every setter and most getters may throw XmlException;
+ * isSslClientMode, isUseDefaultCredentials and getSslCertStore do not.
  */
 public interface SessionSettings {
 
-  void setDomain(String domain) throws XmlException;
+  void setSslProvider(String domain) throws XmlException;
 
-  String getDomain() throws XmlException;
+  String getSslProvider() throws XmlException;
 
-  void setTimeoutCount(int timeoutCount) throws XmlException;
+  void setSslCipherStrength(int timeoutCount) throws XmlException;
 
-  int getTimeoutCount() throws XmlException;
+  int getSslCipherStrength() throws XmlException;
 
-  void setPort(int port) throws XmlException;
+  void setSslEnabledProtocols(int port) throws XmlException;
 
-  int getPort() throws XmlException;
+  int getSslEnabledProtocols() throws XmlException;
 
-  void setBufferSize(int bufferSize) throws XmlException;
+  void setSslSecurityFlags(int bufferSize) throws XmlException;
 
-  int getBufferSize() throws XmlException;
+  int getSslSecurityFlags() throws XmlException;
 
   void setCloseStreamAfterTransfer(boolean closeStreamAfterTransfer) throws XmlException;
 
   boolean isCloseStreamAfterTransfer() throws XmlException;
 
-  boolean isConnected();
+  boolean isSslClientMode();
 
-  boolean isStreaming();
+  boolean isUseDefaultCredentials();
 
-  void setHandler(CertificateStore handler) throws XmlException;
+  void setSslCertStore(CertificateStore handler) throws XmlException;
 
-  CertificateStore getHandler();
+  CertificateStore getSslCertStore();
 }

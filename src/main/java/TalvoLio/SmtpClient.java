@@ -10,7 +10,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Vector;
 
-public class SmtpClient extends MailBase {
+public class SmtpClient extends FileTransferClient {
 
 	// exception codes
 	public static final int ERR_PROTOCOL = 161;
@@ -23,6 +23,10 @@ public class SmtpClient extends MailBase {
 	public static final byte[] CODE_220 = StringUtil.toBytes("220");
 	public static final byte[] CODE_250 = StringUtil.toBytes("250");
 	public static final byte[] STARTTLS_CMD = StringUtil.toBytes("STARTTLS\r\n");
+	// first lines of multi-line replies
+	public static final byte[] CODE_1 = StringUtil.toBytes("220-");
+	public static final byte[] CODE_2 = StringUtil.toBytes("250-");
+	public static final int DEFAULT_TIMEOUT = 60;
 
 	public static final int
 		ACTION_NONE = 0,
@@ -49,6 +53,8 @@ public class SmtpClient extends MailBase {
 	public String authUser = "";
 	public String authPassword = "";
 	public String returnPath = "";
+	// 0 AUTH LOGIN, 1 AUTH CRAM-MD5, 2 AUTH NTLM, other values no AUTH
+	public int authType = 0;
 
 	private FileOutputStream queueStream = null;
 	private boolean keepQueue = false;
@@ -63,7 +69,7 @@ public class SmtpClient extends MailBase {
 	public int importance = 0;
 	public int sensitivity = 0;
 
-	private ClientListener listener = null;
+	private FtpEventListener listener = null;
 	
 	// internal helpers
 	private DateGenerator dateHolder = new DateGenerator();
@@ -75,48 +81,48 @@ public class SmtpClient extends MailBase {
 
 	public SmtpClient(Object client, Object lock) {
 		super(client, lock);
-		if (client instanceof ClientListener)
-			this.listener = (ClientListener) client;
-		setTimeout(DEFAULT_TIMEOUT);
+		if (client instanceof FtpEventListener)
+			this.listener = (FtpEventListener) client;
+		setTimeoutMode(DEFAULT_TIMEOUT);
 		try {
-			setBufferSize(65536);
-			setChunkSize(4096);
-			setPortNumber(25);
+			setOutBufferSize(65536);
+			setMaxLineLength(4096);
+			setRemotePort(25);
 		} catch (XmlException xe) {}
 		clearProperties();
-		defaultPort = 25;
+		expectedCount = 25;
 	}
 
-	public String getOption(final ConfigAccessor option) throws XmlException {
-		if (option.matches("KeepQueue")) {
-			if (option.isQuery) {
+	public String getSetting(final NameValuePair option) throws XmlException {
+		if (option.nameMatches("KeepQueue")) {
+			if (option.valueless) {
 				return "" + keepQueue;
 			} else {
-				keepQueue = option.booleanValue();
+				keepQueue = option.asBoolean();
 			}
 		}
-		else if (option.matches("MaxHeaderLength")) {
-			if (option.isQuery) {
+		else if (option.nameMatches("MaxHeaderLength")) {
+			if (option.valueless) {
 				return "" + maxHeaderLength;
 			} else {
-				setMaxHeaderLength(option.intValue());
+				setMaxHeaderLength(option.asInt());
 			}
 		}
-		else if (option.matches("Hello")) {
-			if (option.isQuery) {
+		else if (option.nameMatches("Hello")) {
+			if (option.valueless) {
 				return "" + helloName;
 			} else {
 				setHelloName(option.value);
 			}
 		}
-		else if (option.matches("StopOnBccErrors")) {
-			if (option.isQuery) {
+		else if (option.nameMatches("StopOnBccErrors")) {
+			if (option.valueless) {
 				return "" + stopOnBccErrors;
 			} else {
-				stopOnBccErrors = option.booleanValue();
+				stopOnBccErrors = option.asBoolean();
 			}
 		}
-		else return super.getOption(option);
+		else return super.getSetting(option);
 		return "";
 	}
 
@@ -125,7 +131,7 @@ public class SmtpClient extends MailBase {
 	 * answers with HELO, or returns true once STARTTLS was sent. 250 queues STARTTLS. Any other
 	 * code fires ERR_PROTOCOL.
 	 */
-	public boolean checkResponse(byte[] code, boolean throwEx, byte[][] replyCmd) {
+	public boolean filterInput(byte[] code, boolean throwEx, byte[][] replyCmd) {
 		if (ContentEncoder.compare(code, CODE_1) == 0
 				|| ContentEncoder.compare(code, CODE_2) == 0) {
 			return false;
@@ -135,10 +141,10 @@ public class SmtpClient extends MailBase {
 			if (startTlsReady)
 				return true;
 			try {
-				String hello = InetAddress.getLocalHost().getHostName();
+				String hello = helloName.length() > 0 ? stripLineBreaks(helloName) : InetAddress.getLocalHost().getHostName();
 				replyCmd[0] = StringUtil.toBytes("HELO " + hello + "\r\n");
 			} catch (java.io.IOException ioe) {
-				fireErrorException(new XmlException(ioe));
+				reportError(new XmlException(ioe));
 			}
 		}
 		else if (ContentEncoder.compare(code, CODE_250) == 0) {
@@ -146,8 +152,8 @@ public class SmtpClient extends MailBase {
 			replyCmd[0] = STARTTLS_CMD;
 			}
 		else {
-			fireErrorException(new XmlException(ERR_PROTOCOL,
-					"SMTP protocol error. " + StringUtil.getString(code) + "."));
+			reportError(new XmlException(ERR_PROTOCOL,
+					"SMTP protocol error. " + StringUtil.bytesToString(code) + "."));
 		}
 		return false;
 	}
@@ -218,12 +224,12 @@ public class SmtpClient extends MailBase {
 					break; // start processing body
 				}
 			}
-			byte[] buf = new byte[this.getBufferSize()];
+			byte[] buf = new byte[this.getOutBufferSize()];
 			int numRead = 0;
 			int totalRead = 0;
 			fireStartTransfer(0);
 			while ((numRead = file.read(buf, 0, buf.length)) > 0) {
-				fireTransferBytes(buf, 0, numRead, 2);
+				sendRange(buf, 0, numRead, 2);
 			}
 			fireEndTransfer(0);
 			// A null command writes no command text and only reads the server's reply to the end
@@ -261,7 +267,12 @@ public class SmtpClient extends MailBase {
 	}
 
 	public String queueMessage(String queueDir) throws XmlException {
-		File msgfile = FlagsField.instance.createFile(queueDir);
+		File msgfile;
+		try {
+			msgfile = EventLoopClient.eventQueueBridge.createTempFile(queueDir);
+		} catch (IOException ioe) {
+			throw new XmlException(306, "Could not create file in \"" + queueDir + "\".");
+		}
 		queueDir = msgfile.getAbsolutePath();
 		String base = null;
 		try {
@@ -279,7 +290,7 @@ public class SmtpClient extends MailBase {
 		// on to the base name.
 		while (!msgfile.renameTo(new File(base + ".queued")) && (i < 10000))
 			base = queueDir.substring(0, queueDir.lastIndexOf(".")) + "_" + i++;
-		return msgfile.getAbsolutePath();
+		return new File(base + ".queued").getAbsolutePath();
 	}
 
 	public void reset() throws XmlException {
@@ -309,9 +320,9 @@ public class SmtpClient extends MailBase {
 	}
 
 	public void setInputStream(InputStream newValue) throws XmlException {
-		super.inputStream = newValue;
-		if (super.inputStream != null)
-			super.body = "";
+		super.localInputStream = newValue;
+		if (super.localInputStream != null)
+			super.localPath = "";
 	}
 
 	public void command(String cmd) throws XmlException {
@@ -327,7 +338,7 @@ public class SmtpClient extends MailBase {
 		// Write cmd to the queue file, or send it to the server.
 		if (fos != null) {
 			try {
-				fos.write(StringUtil.getBytes(cmd + "\r\n"));
+				fos.write(StringUtil.toBytes(cmd + "\r\n"));
 			} catch (IOException ioe) {
 				throw new XmlException(304,
 						ioe.getMessage());
@@ -335,7 +346,7 @@ public class SmtpClient extends MailBase {
 			// For a queue file nothing is read back, because there is no server to reply.
 			return;
 		} else {
-			writeLine(cmd, "\r\n");
+			sendLineWithPrefix(cmd, "\r\n");
 		}
 
 		// On a socket send, loops over reply lines. A 2xx line with '-' in column 4 (for example
@@ -344,12 +355,12 @@ public class SmtpClient extends MailBase {
 		// other first digit throws ERR_PROTOCOL.
 		for (;;) {
 			// Get response and raise EI_PITrail event.
-			fireProgress(1, super.responseLine);
-			int len = super.responseLine.length();
+			fireProgress(1, super.result);
+			int len = super.result.length();
 			boolean badCode = (len == 0) ? true : false;
 			// Check response code to see if it start with 2 or 3.
 			if (len > 0) {
-				switch (super.responseLine.charAt(0)) {
+				switch (super.result.charAt(0)) {
 					case '1':
 						break;
 					case '2':
@@ -358,8 +369,8 @@ public class SmtpClient extends MailBase {
 							// During EXPN (state 5), each 2xx line's text after the code and
 							// separator is reported as an expanded address.
 							if (state == 5)
-								fireExpand(super.responseLine.substring(4));
-							if (super.responseLine.charAt(3) == '-') {
+								fireExpand(super.result.substring(4));
+							if (super.result.charAt(3) == '-') {
 								break;
 							}
 						}
@@ -375,11 +386,11 @@ public class SmtpClient extends MailBase {
 			// If response code not correct, raise an exception.
 			if (badCode) {
 				throw new XmlException(ERR_PROTOCOL, "SMTP protocol error. " +
-						super.responseLine + ".");
+						super.result + ".");
 			}
 
 			// If response code starts with 1..., read the next line.
-			readResponse();
+			readLine();
 		}
 	}
 
@@ -414,7 +425,7 @@ public class SmtpClient extends MailBase {
 		hp.text = body;
 		hp.parse();
 		for (int i = 0; i < hp.count; i++)
-			headers.add(new Header(hp.getName(i), hp.getValue(i)));
+			headers.add(new MimeHeader(hp.getName(i), hp.getValue(i)));
 		return headers;
 	}
 
@@ -428,29 +439,29 @@ public class SmtpClient extends MailBase {
 		}
 		StringBuffer temp = new StringBuffer();
 		if (getTo().length() > 0)
-			temp.append(headerFormatter.formatHeader("To: ", getTo(), maxHeaderLength) + "\r\n");
+			temp.append(codec.formatHeader("To: ", getTo(), maxHeaderLength) + "\r\n");
 		if (sender.length() > 0)
-			temp.append(headerFormatter.formatHeader("From: ", sender, maxHeaderLength) + "\r\n");
-		if (headerFormatter.getCharset().length() > 0) {
+			temp.append(codec.formatHeader("From: ", sender, maxHeaderLength) + "\r\n");
+		if (codec.getCharset().length() > 0) {
 			// A Content-Type header is added only when the body has no "content-type:" at the
 			// start of a line. A match at index 0, or right after a CRLF, counts as present.
 			int locContentType = getBody().toLowerCase().indexOf("content-type:");
 			if (locContentType == -1 || (locContentType > 0
 					&& (getBody().lastIndexOf("\r\n", locContentType) + 2) !=
 							locContentType)) {
-				temp.append(headerFormatter.formatLine("Content-Type: text/plain; charset=" +
-						headerFormatter.getCharset(), maxHeaderLength) + "\r\n");
+				temp.append(codec.formatLine("Content-Type: text/plain; charset=" +
+						codec.getCharset(), maxHeaderLength) + "\r\n");
 			}
 		}
 		if (subject.length() > 0)
-			temp.append(headerFormatter.formatHeader("Subject: ", subject, maxHeaderLength) + "\r\n");
+			temp.append(codec.formatHeader("Subject: ", subject, maxHeaderLength) + "\r\n");
 		if (replyTo.length() > 0)
-			temp.append(headerFormatter.formatHeader("Reply-To: ", replyTo, maxHeaderLength) + "\r\n");
-		temp.append(headerFormatter.formatLine("Date: " + getDateHeader(), maxHeaderLength) + "\r\n");
-		temp.append(headerFormatter.formatLine("Message-Id: <" + getMessageId() + ">", maxHeaderLength)
+			temp.append(codec.formatHeader("Reply-To: ", replyTo, maxHeaderLength) + "\r\n");
+		temp.append(codec.formatLine("Date: " + getDateHeader(), maxHeaderLength) + "\r\n");
+		temp.append(codec.formatLine("Message-Id: <" + getMessageId() + ">", maxHeaderLength)
 				+ "\r\n");
 		if (getCc().length() > 0)
-			temp.append(headerFormatter.formatHeader("Cc: ", getCc(), maxHeaderLength) + "\r\n");
+			temp.append(codec.formatHeader("Cc: ", getCc(), maxHeaderLength) + "\r\n");
 
 		if (returnReceipt.length() > 0)
 			temp.append("Return-Receipt-To: " + stripLineBreaks(returnReceipt) + "\r\n");
@@ -550,7 +561,7 @@ public class SmtpClient extends MailBase {
 		sendCommand("DATA", queueStream);
 		
 		// Send the headers.
-		writeText(headerText + "\r\n", (OutputStream) queueStream);
+		sendTextToStream(headerText + "\r\n", (OutputStream) queueStream);
 		// Resets the date and message id to "*", so the next message gets freshly generated
 		// values.
 		dateHolder.value = "*";
@@ -558,22 +569,22 @@ public class SmtpClient extends MailBase {
 
 		// sending the message body
 		byte[] peekBody = getBodyBytes();
-		long bodyLength = getBodyLength();
+		long bodyLength = available();
 		// The total transfer length counts both the content-file bytes and the stream or body
 		// length, so progress covers both parts.
 		long length = bodyLength + peekBody.length;
 		if (length != 0) {
-			transfers[0].total = length;
-			super.offset = 0;
+			segments[0].total = length;
+			super.bytesTransferred = 0;
 			fireStartTransfer(0);
-			writeData(Codec.wrap(new ContentEncoder().encode(peekBody)).getData(), 2, queueStream);
+			sendBytesTo(new ContentEncoder().encode(peekBody), 2, queueStream);
 			if (bodyLength != 0)
-				writeBody(super.body, 2, 1, false, queueStream);
+				sendFile(super.localPath, 2, 1, false, queueStream);
 			fireEndTransfer(0);
 		}
 		
 		// Send the end-of-data marker.
-		writeText("\r\n", (OutputStream) queueStream);
+		sendTextToStream("\r\n", (OutputStream) queueStream);
 		sendCommand(".", queueStream);
 	}
 
@@ -602,13 +613,13 @@ public class SmtpClient extends MailBase {
 	}
 
 	private void sendExpn() throws XmlException {
-		command(headerFormatter.formatHeader("EXPN ", stripLineBreaks(getTo()), maxHeaderLength)); // to is the alias
+		command(codec.formatHeader("EXPN ", stripLineBreaks(getTo()), maxHeaderLength)); // to is the alias
 	}
 
 	private void sendVrfy() throws XmlException {
-		command(headerFormatter.formatHeader("VRFY ", stripLineBreaks(getTo()), maxHeaderLength)); // to is the alias
+		command(codec.formatHeader("VRFY ", stripLineBreaks(getTo()), maxHeaderLength)); // to is the alias
 		recipients.clear();
-		recipients.add(new MessageRecipient("", super.responseLine, "", 0));
+		recipients.add(new MessageRecipient("", super.result, "", 0));
 	}
 
 	private void clearProperties() {
@@ -616,7 +627,7 @@ public class SmtpClient extends MailBase {
 		returnPath = "";
 		returnReceipt = "";
 		dispositionTo = "";
-		super.body = "";
+		super.localPath = "";
 		contentFile = "";
 		bodyText = "";
 		subject = "";
@@ -633,7 +644,7 @@ public class SmtpClient extends MailBase {
 	}
 
 	private void connectInternal() throws XmlException {
-		if (isConnected())
+		if (isConnected2())
 			return;
 		String currentHello = stripLineBreaks(helloName);
 		if (helloName.length() == 0) {
@@ -645,10 +656,10 @@ public class SmtpClient extends MailBase {
 		}
 		fireProgress(2, "Connecting to mail server.");
 		startTlsReady = false;
-		openConnection();
+		openConnection(true);
 		try {
 			// give the server a chance to say hello
-			if (connectionState != 2)
+			if (proxyMode != 2)
 				command(null);
 			// greet the server
 			boolean isHelo = true;
@@ -662,8 +673,8 @@ public class SmtpClient extends MailBase {
 			if (isHelo) {
 				command("HELO " + currentHello);
 			}
-			AuthEncoder coder = new AuthEncoder(null, super.lock);
-			coder.mode = 1;
+			MimeCoder coder = new MimeCoder(null, super.lock);
+			coder.format = 1;
 			// authenticate if needed
 			switch (authType) {
 				// LOGIN is used only when both the user and the password are non-empty. Otherwise
@@ -673,26 +684,26 @@ public class SmtpClient extends MailBase {
 					if (authUser.length() > 0 && authPassword.length() > 0) {
 						command("AUTH LOGIN");
 
-						coder.setData(StringUtil.getBytes(authUser));
-						coder.process(2);
-						command(StringUtil.getString(coder.result));
+						coder.setDecodedData(StringUtil.toBytes(authUser));
+						coder.encode();
+						command(StringUtil.bytesToString(coder.encodedData));
 
-						coder.setData(StringUtil.getBytes(authPassword));
-						coder.process(2);
-						command(StringUtil.getString(coder.result));
+						coder.setDecodedData(StringUtil.toBytes(authPassword));
+						coder.encode();
+						command(StringUtil.bytesToString(coder.encodedData));
 					}
 					break;
 				case 1:
 					// get md5 challenge
 					command("AUTH CRAM-MD5");
-					command(StringUtil.getString(cramMd5Response(StringUtil.getBytes(
-						super.responseLine.substring(super.responseLine.indexOf(" ") + 1)),
+					command(StringUtil.bytesToString(computeDigest(StringUtil.toBytes(
+						super.result.substring(super.result.indexOf(" ") + 1)),
 						authUser, authPassword)));
 					break;
 				case 2:
-					command("AUTH NTLM " + ntlmAuth("NTLM", authUser, authPassword, host, ""));
-					command(ntlmAuth("NTLM", authUser, authPassword, host, super.responseLine
-							.substring(super.responseLine.indexOf(" "))));
+					command("AUTH NTLM " + buildNtlmHeader("NTLM", authUser, authPassword, remoteHost, ""));
+					command(buildNtlmHeader("NTLM", authUser, authPassword, remoteHost, super.result
+							.substring(super.result.indexOf(" ") + 1)));
 					break;
 				default:
 					break;
@@ -706,7 +717,7 @@ public class SmtpClient extends MailBase {
 	}
 
 	private void forceDisconnect() {
-		if (isConnected()) {
+		if (isConnected2()) {
 			try {
 				fireProgress(2, "Forcing disconnection from SMTP server.");
 				command("QUIT");
@@ -714,7 +725,7 @@ public class SmtpClient extends MailBase {
 					/* ignore exception when quitting */
 			}
 			try {
-				closeConnection(false);
+				doConnect(false, false);
 			} catch (Exception e) {
 					/* ignore exception when closeing */
 			}
@@ -722,7 +733,7 @@ public class SmtpClient extends MailBase {
 	}
 
 	public void clear() {
-		super.clear();
+		super.resetState();
 	}
 
 	///////////////////////////////////////////////////////////////////////
@@ -734,7 +745,7 @@ public class SmtpClient extends MailBase {
 
 	public void doAction(int action) throws XmlException {
 		if (action == 0) {
-			abort();
+			signalInterrupt();
 			return;
 		}
 		// Only one action runs at a time. The state check and its set are done under the shared
@@ -749,7 +760,7 @@ public class SmtpClient extends MailBase {
 		}
 
 		// Check if a persistent connection exists.
-		boolean persistent = (isConnected() ||
+		boolean persistent = (isConnected2() ||
 				action == ACTION_CONNECT) ? true : false;
 
 		try {
@@ -794,7 +805,7 @@ public class SmtpClient extends MailBase {
 				break;
 			}
 		} catch (XmlException xe) {
-			fireErrorException(xe);
+			reportError(xe);
 		} finally {
 			if (!persistent)
 				forceDisconnect();
@@ -803,9 +814,9 @@ public class SmtpClient extends MailBase {
 					if (lastError != null) {
 						// Error code 201 closes the connection without sending QUIT.
 						if (((XmlException)lastError).code == 201) {
-							closeConnection(false);
+							doConnect(false, false);
 						}
-						finishAction();
+						finishRequest();
 					}
 				} finally {
 					state = 0;
@@ -843,23 +854,23 @@ public class SmtpClient extends MailBase {
 	}
 
 	public String getHost() {
-		return super.host;
+		return super.remoteHost;
 	}
 
 	public void setHost(String newValue) throws XmlException {
 		try {
-			setHostName(newValue);
+			setRemoteHost(newValue);
 		} catch (XmlException hmm) {
 			throw hmm;
 		}
 	}
 
 	public int getPort() {
-		return super.port;
+		return super.remotePort;
 	}
 
 	public void setPort(int port) throws XmlException {
-		setPortNumber(port);
+		setRemotePort(port);
 	}
 
 	public void setSender(String newValue) {
@@ -933,7 +944,7 @@ public class SmtpClient extends MailBase {
 	}
 
 	public void setReturnPath(final String newValue) {
-		returnPath = StringUtil.trimmed(newValue);
+		returnPath = StringUtil.normalize(newValue);
 	}
 
 	public void setCc(String newValue) {
@@ -989,7 +1000,7 @@ public class SmtpClient extends MailBase {
 	}
 
 	public void setBodyText(String text) {
-		bodyText = formatBody(text);
+		bodyText = ensureTerminator(text);
 	}
 
 	public byte[] getBodyBytes() {
@@ -997,7 +1008,7 @@ public class SmtpClient extends MailBase {
 		// yields empty bytes rather than an error.
 		if (bodyBytes == null) {
 			try {
-				bodyBytes = headerFormatter.readFile(contentFile);
+				bodyBytes = codec.encode(contentFile);
 			} catch (XmlException hmm) {
 				bodyBytes = EMPTY_BYTES;
 			}
@@ -1006,7 +1017,7 @@ public class SmtpClient extends MailBase {
 	}
 
 	public String getBodyString() {
-		return StringUtil.getString(getBodyBytes());
+		return StringUtil.bytesToString(getBodyBytes());
 	}
 
 	public void setContentFile(String newValue) throws XmlException {
@@ -1055,7 +1066,7 @@ public class SmtpClient extends MailBase {
 	}
 
 	public void setReturnReceipt(String newValuee) throws XmlException {
-		returnReceipt = StringUtil.trimmed(newValuee);
+		returnReceipt = StringUtil.normalize(newValuee);
 	}
 
 	public String getMessageId() {
@@ -1072,16 +1083,16 @@ public class SmtpClient extends MailBase {
 	}
 
 	public void setDispositionTo(String dispositionTo) throws XmlException {
-		this.dispositionTo = StringUtil.trimmed(dispositionTo);
+		this.dispositionTo = StringUtil.normalize(dispositionTo);
 	}
 
-	public void fireConnectionStatus(String connectionEvent, int statusCode,
+	public void notifyConnectionStatus(String connectionEvent, int statusCode,
 			String description, String socketType) {
 		if (listener != null)
 			listener.fireConnectionStatus(connectionEvent, statusCode, description);
 	}
 
-	public void fireConnected(int statusCode, String description) {
+	public void notifyConnected(int statusCode, String description) {
 		if (statusCode == 0) {
 			fireProgress(2, "Connected.");
 		} else {
@@ -1090,7 +1101,7 @@ public class SmtpClient extends MailBase {
 		}
 	}
 
-	public void fireDisconnected(int statusCode, String description) {
+	public void notifyDisconnected(int statusCode, String description) {
 		if (statusCode == 0) {
 			fireProgress(2, "Disconnected.");
 		} else {
@@ -1104,9 +1115,9 @@ public class SmtpClient extends MailBase {
 			listener.fireStartTransfer(direction);
 	}
 	
-	public void fireTransfer(int direction, long progress, byte[] text) {
+	public void onTransfer(int direction, long progress, byte[] text) {
 		if (listener != null)
-			listener.fireTransfer(direction, progress, transfers[direction].getProgress(progress));
+			listener.fireTransfer(direction, progress, segments[direction].progress(progress));
 	}
 
 	public void fireEndTransfer(int direction) {

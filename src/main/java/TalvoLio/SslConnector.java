@@ -77,6 +77,27 @@ public class SslConnector extends EventLoopClient
   public CertificateStore certificateSource = null;
   public EventLoopClient parent;
 
+  /** The server certificate accepted without a check, as raw bytes; "*" accepts any. */
+  private XmlWriter acceptedCertificate = new XmlWriter();
+
+  /** The server certificate received in the last handshake. */
+  public byte[] outBuffer = ClientBase.EMPTY_BYTES;
+
+  public void setCertificateBytes(byte[] data)
+  {
+    acceptedCertificate.load(StringUtil.copyOf(data));
+  }
+
+  public void writeRange(byte[] data, int offset, int length)
+  {
+    acceptedCertificate.load(StringUtil.copyRange(data, offset, length));
+  }
+
+  public byte[] getSslInBuffer()
+  {
+    return acceptedCertificate.toByteArray();
+  }
+
   public void log(String message)
   {}
 
@@ -261,9 +282,9 @@ public class SslConnector extends EventLoopClient
     try
     {
       CertificateFactory factory = CertificateFactory.getInstance("X.509");
-      // The bytes go through StringUtil.decode before parsing. Any failure is rethrown wrapped in
+      // The bytes are parsed as DER or PEM. Any failure is rethrown wrapped in
       // an XmlException.
-      InputStream stream = new ByteArrayInputStream(StringUtil.decode(encoded));
+      InputStream stream = new ByteArrayInputStream(encoded);
       certificate = (X509Certificate)factory.generateCertificate(stream);
     }
     catch (Exception e)
@@ -379,7 +400,7 @@ public class SslConnector extends EventLoopClient
   }
 
   /**
-   * Callers must hold monitor, because notifyAll needs it. The finished flag ensures that a
+   * Callers must hold lock, because notifyAll needs it. The finished flag ensures that a
    * listener callback and a failure path racing each other are reported only once. onError is
    * called on success too, with a null exception.
    */
@@ -395,7 +416,7 @@ public class SslConnector extends EventLoopClient
       reportError(exception);
     }
     onError(exception, socket, sslSocket);
-    monitor.notifyAll();
+    lock.notifyAll();
   }
 
   /**
@@ -412,7 +433,7 @@ public class SslConnector extends EventLoopClient
     {
       public void handshakeCompleted(HandshakeCompletedEvent event)
       {
-        synchronized(monitor)
+        synchronized(lock)
         {
           onHandshakeDone(event, null, finished);
         }
@@ -434,7 +455,7 @@ public class SslConnector extends EventLoopClient
           }
           catch(java.io.IOException e)
           {
-            synchronized(monitor)
+            synchronized(lock)
             {
               XmlException exception = new XmlException(13003,
                 "Cannot conclude ssl handshake. Cause: " + e.getMessage() + ".");
@@ -453,7 +474,7 @@ public class SslConnector extends EventLoopClient
       }
       catch(java.io.IOException e)
       {
-        synchronized(monitor)
+        synchronized(lock)
         {
           XmlException exception = new XmlException(13003,
             "Cannot conclude ssl handshake. Cause: " + e.getMessage() + ".");
@@ -466,7 +487,7 @@ public class SslConnector extends EventLoopClient
 
     // Without waiting, completion is reported later through the listener only.
     if (!waitForHandshake) return;
-    synchronized(monitor){
+    synchronized(lock){
       while(true)
       {
         // Checked on every pass, so a failure reported while waiting ends the loop with an
@@ -483,7 +504,7 @@ public class SslConnector extends EventLoopClient
           {
             // The 100 ms timeout bounds the delay if a notification is missed. Interrupts are
             // ignored and the loop continues.
-            monitor.wait(100);
+            lock.wait(100);
           }
           catch(InterruptedException e) {}
       }

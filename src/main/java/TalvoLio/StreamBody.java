@@ -2,7 +2,7 @@ package TalvoLio;
 
 import java.io.InputStream;
 
-public class StreamBody extends MimePart implements Cloneable
+public class StreamBody extends ConfigResult implements Cloneable
 {
     /*constructors*/
     public StreamBody()
@@ -22,7 +22,7 @@ public class StreamBody extends MimePart implements Cloneable
 
     public StreamBody(String partName, String filePath, InputStream stream)
     {
-		// An empty path or part name and a null stream are skipped, leaving whatever MimePart set.
+		// An empty path or part name and a null stream are skipped, leaving whatever ConfigResult set.
 		// filePath and partName must not be null.
 		if (filePath.length() > 0)
 		    normalizeHeaders(filePath);
@@ -33,7 +33,7 @@ public class StreamBody extends MimePart implements Cloneable
     }
 
     /*methods*/
-    //This method returns the filePath of the MimePart.
+    //This method returns the filePath of the ConfigResult.
     public String createContentTypeTable()
     {
         return getFilePath();
@@ -45,7 +45,7 @@ public class StreamBody extends MimePart implements Cloneable
         return inputStream;
     }
 
-    //This method sets the filePath of the MimePart.
+    //This method sets the filePath of the ConfigResult.
     public void normalizeHeaders(String filePath)
     {
 		setFilePath(filePath);

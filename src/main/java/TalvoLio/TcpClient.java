@@ -270,7 +270,7 @@ public class TcpClient extends ClientBase{
                 WriterThread.bufferDataOf(writer, b, off, len);
             } finally {
                 int written = WriterThread.getWrittenCount(writer);
-                listener.updateActivity(written);
+                listener.touch(written);
                 // Mode 1 fires nothing, mode 2 passes a copy of the bytes taken, and other modes
                 // pass an empty array.
                 if (mode != 1) {
@@ -607,7 +607,7 @@ public class TcpClient extends ClientBase{
         // Wakes a blocking disconnect waiting for state to change, and any other thread waiting on
         // lock.
         SocketUtils.notifyLock(lock);
-        listener.updateActivity(0);
+        listener.touch(0);
         onError((XmlException)null);
         finishClose();
     }
@@ -643,6 +643,8 @@ public class TcpClient extends ClientBase{
     public void fireError(int code, String e) {}
     
     public void onDisconnect() {}
+
+    public void raiseError(XmlException ex) {}
 
 
 	public static Socket getSocket(TcpClient socket) {

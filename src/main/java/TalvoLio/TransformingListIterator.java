@@ -20,6 +20,9 @@ public abstract class TransformingListIterator extends TransformingIterator impl
 
   public void add(Object arg0)
   {
+    if (readOnly)
+      throw new UnsupportedOperationException("Operation prohibited: collection is read-only.");
+
     // convert parameter, then insert item
     listIterator.add(convertNullable2(arg0));
   }

@@ -15,9 +15,9 @@ public class XmlElement
   public XmlElement parent;
 
   /**
-   * Xml Base.
+   * Namespace prefix of this element's name.
    */
-  public String xmlBase;
+  public String prefix;
 
   /**
    * Xml Namespace.
@@ -96,12 +96,12 @@ public class XmlElement
   /**
    * Creates a new XML Element with the given parent, names, attributes and namespaces.
    */
-  public XmlElement(XmlElement parent, String uri, String prefix, String name, String local,
+  public XmlElement(XmlElement parent, String uri, String name, String prefix, String local,
                     Vector attributes, Vector namespaces, int kind, int index) {
     this.parent = parent;
     this.namespace = uri;
-    this.name = prefix;
-    this.xmlBase = name;
+    this.name = name;
+    this.prefix = prefix;
     this.localName = local;
     if (!uri.endsWith("/")) {
 
@@ -137,9 +137,9 @@ public class XmlElement
    * Retrieves a vector of elements matching the given name.
    */
   private Vector getChildList(String key) {
-    for (Enumeration l = Config.enumerateKeys(childrenByKey);
-         l.hasMore(); ) {
-      String k = (String) l.current;
+    for (java.util.Enumeration l = childrenByKey.keys();
+         l.hasMoreElements(); ) {
+      String k = (String) l.nextElement();
       // A key matches directly, or through its first child whose name or local name equals the
       // argument, compared case-sensitively. Returns null when nothing matches.
       if (!k.equals(key)) {
@@ -150,7 +150,7 @@ public class XmlElement
           }
         }
       }
-      return (Vector) Config.getValue(childrenByKey, k);
+      return (Vector) childrenByKey.get(k);
     }
     return null;
   }
@@ -419,7 +419,7 @@ public class XmlElement
     }
 
     for (int i = 0; i < attributes.size(); i++) {
-      AtomAttribute attr = (AtomAttribute) attributes.elementAt(i);
+      XmlAttribute attr = (XmlAttribute) attributes.elementAt(i);
       // check name
       if (prefix.length() > 0 &&
           !attr.prefix.equals(prefix)) {
@@ -458,7 +458,7 @@ public class XmlElement
     Vector v = getChildList(child.qualifiedName);
     if (v == null) {
       v = new Vector();
-      Config.putValue(childrenByKey, child.qualifiedName, v);
+      childrenByKey.put(child.qualifiedName, v);
     }
     v.addElement(child);
   }
@@ -546,7 +546,7 @@ public class XmlElement
       Vector v = target == null ? null: getChildList(target.qualifiedName);
     if (v == null) {
       v = new Vector();
-      Config.putValue(childrenByKey, child.qualifiedName, v);
+      childrenByKey.put(child.qualifiedName, v);
     }
 
     int index = v.indexOf(target);
@@ -577,7 +577,7 @@ public class XmlElement
     Vector v = element == null ? null : getChildList(element.qualifiedName);
     if (v == null) {
       v = new Vector();
-      Config.putValue(childrenByKey, child.qualifiedName, v);
+      childrenByKey.put(child.qualifiedName, v);
     }
 
     int index = v.indexOf(element);

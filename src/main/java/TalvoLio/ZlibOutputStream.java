@@ -24,12 +24,12 @@ public class ZlibOutputStream extends CompressingOutputStream {
   }
 
   public void writeHeader() throws IOException {
-    super.sink.write(header, 0, 2);
+    super.sink.writeBytes(header, 0, 2);
   }
 
   public void writeTrailer() throws IOException {
     // Must come after the last write so the checksum covers all input.
     byte[] x = checksum.getValue();
-    super.sink.write(x, 0, x.length);
+    super.sink.writeBytes(x, 0, x.length);
   }
 }

@@ -16,6 +16,15 @@ public class ElvoVoException extends java.lang.Exception {
 		this.code = e.code;
 	}
 
+	public ElvoVoException(TalvoLio.XmlException e) {
+		this(e.code, e.getMessage());
+	}
+
+	public ElvoVoException(int code, String message) {
+		super(message);
+		this.code = code;
+	}
+
 	/**
 	* Returns the exception's error code.
 	*/

@@ -11,7 +11,7 @@ public class PelmeLorException extends java.lang.Exception {
 	/**
 	 * Copies both the message and the numeric code from the engine error.
 	 */
-	public PelmeLorException(JalteNix.Field e) {
+	public PelmeLorException(JalteNix.BerException e) {
 		super(e.getMessage());
 		this.code = e.code;
 	}

@@ -1,19 +1,18 @@
 package pelmelor;
 
 import JalteNix.Validator;
-import JalteNix.TimeoutSource;
-import JalteNix.InitState;
+import JalteNix.SnmpMessageBase;
 import JalteNix.SnmpBase;
 
 /**
  * Public SNMP manager facade. Every property and method forwards to one engine instance, and
  * engine errors are rethrown as PelmeLorException.
  */
-public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
+public class Snmpmgr implements JalteNix.SnmpListener, java.io.Serializable {
 
 	private transient String pendingText = null;
 	public String getAbout() {
-		return "IP*Works! S/SNMP V6 Java "+Edition.getEditionName()+" Edition - www.nsoftware.com";
+		return "IP*Works! S/SNMP V6 Java "+ProductInfo.getEditionName()+" Edition - www.nsoftware.com";
 	}
 	public void setAbout(String about) { }
 
@@ -31,9 +30,9 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 			// handle, and calls back into the fire methods below.
 			engine = new JalteNix.SnmpEngine(this, this);
 			// flag the engine as initializing while the defaults are applied
-			((InitState) engine).initializing = true;
+			((SnmpMessageBase) engine).initializing = true;
 			// The desktop flag is true only when the edition code is 74.
-			engine.setDesktopEdition(Edition.getEditionCode()==(byte) 74);
+			engine.setDesktopEdition(ProductInfo.getEditionCode()==(byte) 74);
 			// initialize properties with default values
 			engine.setAuthenticationPassword("");
 			engine.setCommunity("public");
@@ -51,10 +50,10 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 			engine.setUser("");
 
 		}
-		catch (JalteNix.Field e) {
+		catch (JalteNix.BerException e) {
 		}
 
-		((InitState) engine).initializing = false;
+		((SnmpMessageBase) engine).initializing = false;
 	}
 
 	/**
@@ -73,7 +72,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setAcceptData(boolean acceptData) throws PelmeLorException {
 		try {
 			engine.setAcceptData(acceptData);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -91,7 +90,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setActive(boolean active) throws PelmeLorException {
 		try {
 			engine.setActive(active);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -109,7 +108,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setAuthenticationPassword(String authenticationPassword) throws PelmeLorException {
 		try {
 			engine.setAuthenticationPassword(authenticationPassword);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -127,7 +126,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setAuthenticationProtocol(int authenticationProtocol) throws PelmeLorException {
 		try {
 			engine.setAuthenticationProtocol(authenticationProtocol);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -145,7 +144,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setCommunity(String community) throws PelmeLorException {
 		try {
 			engine.setCommunity(community);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -163,7 +162,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setEncryptionPassword(String encryptionPassword) throws PelmeLorException {
 		try {
 			engine.setEncryptionPassword(encryptionPassword);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -202,7 +201,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setLocalEngineId(byte[] localEngineId) throws PelmeLorException {
 		try {
 			engine.setLocalEngineId(localEngineId);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -220,7 +219,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setLocalHost(String localHost) throws PelmeLorException {
 		try {
 			engine.setLocalHost(localHost);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -238,7 +237,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setLocalPort(int localPort) throws PelmeLorException {
 		try {
 			engine.setLocalPort(localPort);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -256,7 +255,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setObjCount(int objCount) throws PelmeLorException {
 		try {
 			engine.setObjCount(objCount);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -267,7 +266,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public String getObjId(int objIndex) throws PelmeLorException {
 		try {
 			return engine.getObjId(objIndex);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -278,7 +277,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setObjId(int objIndex, String objId) throws PelmeLorException {
 		try {
 			engine.setObjId(objIndex, objId);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -289,7 +288,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public int getObjType(int objIndex) throws PelmeLorException {
 		try {
 			return engine.getObjType(objIndex);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -300,7 +299,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setObjType(int objIndex, int objType) throws PelmeLorException {
 		try {
 			engine.setObjType(objIndex, objType);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -311,7 +310,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public byte[] getObjValue(int objIndex) throws PelmeLorException {
 		try {
 			return engine.getObjValue(objIndex);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -322,7 +321,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setObjValue(int objIndex, byte[] objValue) throws PelmeLorException {
 		try {
 			engine.setObjValue(objIndex, objValue);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -340,7 +339,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setRemoteEngineBoots(int remoteEngineBoots) throws PelmeLorException {
 		try {
 			engine.setRemoteEngineBoots(remoteEngineBoots);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -358,7 +357,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setRemoteEngineId(byte[] remoteEngineId) throws PelmeLorException {
 		try {
 			engine.setRemoteEngineId(remoteEngineId);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -376,7 +375,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setRemoteEngineTime(int remoteEngineTime) throws PelmeLorException {
 		try {
 			engine.setRemoteEngineTime(remoteEngineTime);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -396,7 +395,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setRemoteHost(String remoteHost) throws PelmeLorException {
 		try {
 			engine.setRemoteHost(remoteHost);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -415,7 +414,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setRemotePort(int remotePort) throws PelmeLorException {
 		try {
 			engine.setRemotePort(remotePort);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -433,7 +432,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setRequestId(int requestId) throws PelmeLorException {
 		try {
 			engine.setRequestId(requestId);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -461,7 +460,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setSNMPVersion(int snmpVersion) throws PelmeLorException {
 		try {
 			engine.setSNMPVersion(snmpVersion);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -471,7 +470,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	 */
 	public int getTimeout() {
 		// Reads the timeout field directly through the TimeoutSource view of the engine.
-		return ((TimeoutSource) engine).timeout;
+		return ((SnmpMessageBase) engine).timeout;
 	}
 
 	/**
@@ -480,7 +479,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setTimeout(int timeout) throws PelmeLorException {
 		try {
 			engine.setTimeout(timeout);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -498,7 +497,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setUser(String user) throws PelmeLorException {
 		try {
 			engine.setUser(user);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -511,7 +510,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 			// Only the given slice of the array is passed on. The engine checks that offset and
 			// length fit.
 			engine.setLocalEngineIdRange(localEngineId, localEngineId_offset, localEngineId_lenngth);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -524,7 +523,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 			// The text is encoded with the platform default charset, so non-ASCII characters may
 			// give different bytes on different platforms.
 			engine.setLocalEngineId(localEngineId.getBytes());
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -535,7 +534,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setObjValue(int objIndex, byte[] objValue, int objValue_offset, int objValue_lenngth) throws PelmeLorException {
 		try {
 			engine.setObjValueRange(objIndex, objValue, objValue_offset, objValue_lenngth);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -548,7 +547,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 			// The text is encoded with the platform default charset, as in
 			// setLocalEngineId(String).
 			engine.setObjValue(objIndex, objValue.getBytes());
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -559,7 +558,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void setRemoteEngineId(byte[] remoteEngineId, int remoteEngineId_offset, int remoteEngineId_lenngth) throws PelmeLorException {
 		try {
 			engine.setRemoteEngineIdRange(remoteEngineId, remoteEngineId_offset, remoteEngineId_lenngth);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -572,7 +571,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 			// The text is encoded with the platform default charset, as in
 			// setLocalEngineId(String).
 			engine.setRemoteEngineId(remoteEngineId.getBytes());
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -583,7 +582,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public String config(String configurationString) throws PelmeLorException {
 		try {
 			return engine.config(configurationString);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -594,7 +593,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void discover() throws PelmeLorException {
 		try {
 			engine.discover();
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -605,7 +604,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void doEvents() throws PelmeLorException {
 		try {
 			engine.doEvents();
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -616,7 +615,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void hashPasswords() throws PelmeLorException {
 		try {
 			engine.hashPasswords();
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -627,7 +626,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void interrupt() throws PelmeLorException {
 		try {
 			engine.interrupt();
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -638,7 +637,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void reset() throws PelmeLorException {
 		try {
 			engine.reset();
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -649,7 +648,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void sendGetBulkRequest(int nonRepeaters, int maxRepetitions) throws PelmeLorException {
 		try {
 			engine.sendGetBulkRequest(nonRepeaters, maxRepetitions);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -660,7 +659,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void sendGetNextRequest() throws PelmeLorException {
 		try {
 			engine.sendGetNextRequest();
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -671,7 +670,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void sendGetRequest() throws PelmeLorException {
 		try {
 			engine.sendGetRequest();
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -682,7 +681,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void sendInformRequest() throws PelmeLorException {
 		try {
 			engine.sendInformRequest();
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -693,7 +692,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public void sendSetRequest() throws PelmeLorException {
 		try {
 			engine.sendSetRequest();
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}
@@ -704,7 +703,7 @@ public class Snmpmgr implements JalteNix.SnmpHandle, java.io.Serializable {
 	public String value(String configurationString) throws PelmeLorException {
 		try {
 			return engine.value(configurationString);
-		} catch (JalteNix.Field e) {
+		} catch (JalteNix.BerException e) {
 			throw new PelmeLorException(e);
 		}
 	}

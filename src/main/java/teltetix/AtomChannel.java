@@ -296,7 +296,7 @@ public class AtomChannel implements Cloneable {
   getLinkHrefLang: The language of the resource pointed to by the link href.
   */
   public String getLinkHrefLang() {
-    return feed.getLinkHrefLang();
+    return feed.getLinkHreflang();
   }
 
  /**
@@ -304,7 +304,7 @@ public class AtomChannel implements Cloneable {
   */
   public void setLinkHrefLang(String linkHrefLang_) throws TelteTixException {
     try {
-      feed.setLinkHrefLang(linkHrefLang_);
+      feed.setLinkHreflang(linkHrefLang_);
     }
     catch(XmlException e) {
       throw new TelteTixException(e);
@@ -430,7 +430,7 @@ public class AtomChannel implements Cloneable {
   */
   public int getRightsTextType() {
     // The returned value is meant to match one of the rt constants above.
-    return feed.getRightsTextType();
+    return feed.getRightsType();
   }
 
  /**
@@ -439,7 +439,7 @@ public class AtomChannel implements Cloneable {
   public void setRightsTextType(int rightsTextType_) throws TelteTixException {
     // The value goes to the feed unchecked here; any rejection comes back as an TelteTixException.
     try {
-      feed.setRightsTextType(rightsTextType_);
+      feed.setRightsType(rightsTextType_);
     }
     catch(XmlException e) {
       throw new TelteTixException(e);
@@ -469,7 +469,7 @@ public class AtomChannel implements Cloneable {
   getSubtitleTextType: Determines how Subtitle should be interpreted.
   */
   public int getSubtitleTextType() {
-    return feed.getSubtitleTextType();
+    return feed.getSubtitleType();
   }
 
  /**
@@ -477,7 +477,7 @@ public class AtomChannel implements Cloneable {
   */
   public void setSubtitleTextType(int subtitleTextType_) throws TelteTixException {
     try {
-      feed.setSubtitleTextType(subtitleTextType_);
+      feed.setSubtitleType(subtitleTextType_);
     }
     catch(XmlException e) {
       throw new TelteTixException(e);
@@ -507,7 +507,7 @@ public class AtomChannel implements Cloneable {
   getTitleTextType: Determines how the Title should be interpreted.
   */
   public int getTitleTextType() {
-    return feed.getTitleTextType();
+    return feed.getTitleType();
   }
 
  /**
@@ -515,7 +515,7 @@ public class AtomChannel implements Cloneable {
   */
   public void setTitleTextType(int titleTextType_) throws TelteTixException {
     try {
-      feed.setTitleTextType(titleTextType_);
+      feed.setTitleType(titleTextType_);
     }
     catch(XmlException e) {
       throw new TelteTixException(e);

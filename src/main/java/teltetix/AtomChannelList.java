@@ -5,11 +5,16 @@ import TalvoLio.ConvertingList;
 
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 
 /**
 The AtomChannelList type represents a list of atomchannel objects.
 */
 public final class AtomChannelList extends ConvertingList {
+
+  public AtomChannelList(List list, boolean readOnly) {
+    super(list, readOnly);
+  }
 
   
   /** Wraps a stored feed object in an AtomChannel. */

@@ -1,12 +1,12 @@
 package teltetix;
 
-import TalvoLio.DavPropertyEntry;
+import TalvoLio.DavProperty;
 import TalvoLio.XmlException;
 
 /** <p>This type represents information about a property of a resource.</p> */
 public class DAVProperty implements Cloneable {
     /* Underlying property data. */
-    public DavPropertyEntry property = null;
+    public DavProperty property = null;
 
     /**
      * <p>The operation to perform on the property.</p>
@@ -27,27 +27,27 @@ public class DAVProperty implements Cloneable {
      * Creates an empty entry, so the getters have a backing object to read from.
      */
     public DAVProperty() {
-        property = new DavPropertyEntry();
+        property = new DavProperty();
     }
 
     /**
      * Starts the entry with the given property name set.
      */
     public DAVProperty(String name) {
-        property = new DavPropertyEntry(name);
+        property = new DavProperty(name);
     }
 
     /**
      * Shares the given entry, so changes made through this wrapper are visible to every other
      * holder of that entry.
      */
-    public DAVProperty(DavPropertyEntry e) {
+    public DAVProperty(DavProperty e) {
         property = e;
     }
 
     /** <p>The name and prefix of the attribute for the property (optional).</p> */
     public String getAttr() {
-        return property.attr;
+        return property.xmlType;
     }
 
     /**
@@ -58,7 +58,7 @@ public class DAVProperty implements Cloneable {
     public void setAttr(String attr) throws TelteTixException {
         try {
             // Writes straight into the shared entry. No validation happens at this layer.
-            property.attr = attr;
+            property.xmlType = attr;
         } catch (XmlException e) {
             throw new TelteTixException(e);
         }
@@ -84,7 +84,7 @@ public class DAVProperty implements Cloneable {
 
     /** <p>Namespace URI for the property.</p> */
     public String getNamespaceURI() {
-        return property.namespaceUri;
+        return property.namespace;
     }
 
     /**
@@ -94,7 +94,7 @@ public class DAVProperty implements Cloneable {
      */
     public void setNamespaceURI(String namespaceURI) throws TelteTixException {
         try {
-            property.namespaceUri = namespaceURI;
+            property.namespace = namespaceURI;
         } catch (XmlException e) {
             throw new TelteTixException(e);
         }
@@ -102,7 +102,7 @@ public class DAVProperty implements Cloneable {
 
     /** <p>The operation to perform on the property.</p> */
     public int getOperation() {
-        return property.operation;
+        return property.depth;
     }
 
     /**
@@ -113,7 +113,7 @@ public class DAVProperty implements Cloneable {
     public void setOperation(int operation) throws TelteTixException {
         try {
             // Any int is stored. Only opNone, opSet and opDelete are defined above.
-            property.operation = operation;
+            property.depth = operation;
         } catch (XmlException e) {
             throw new TelteTixException(e);
         }
@@ -121,7 +121,7 @@ public class DAVProperty implements Cloneable {
 
     /** <p>The status of the property.</p> */
     public String getStatus() {
-        return property.status;
+        return property.language;
     }
 
     /** <p>The value of the property.</p> */
@@ -146,7 +146,7 @@ public class DAVProperty implements Cloneable {
     public Object clone() {
         try {
             // Deep-copies the entry so the clone can be edited independently.
-            DAVProperty clone = new DAVProperty((DavPropertyEntry) property.clone());
+            DAVProperty clone = new DAVProperty((DavProperty) property.clone());
             return clone;
         }
         catch (Exception e) {

@@ -1,14 +1,14 @@
 package teltetix;
 
-import TalvoLio.DavPropertyEntry;
-import TalvoLio.StatusLabels;
+import TalvoLio.DavProperty;
+import TalvoLio.ConvertingList;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
 /** The DAVPropertyList is a collection of DAVProperty types. */
-public final class DAVPropertyList extends StatusLabels {
+public final class DAVPropertyList extends ConvertingList {
     /**
      * When readOnly is true, addAll throws instead of changing the list.
      */
@@ -20,17 +20,17 @@ public final class DAVPropertyList extends StatusLabels {
      * Lets raw entries in the backing list be handed out as DAVProperty objects. Objects that are
      * already wrapped pass through unchanged.
      */
-    public Object wrapElement(Object o) {
+    public Object wrap(Object o) {
         if (o instanceof DAVProperty)
             return o;
-        return new DAVProperty((DavPropertyEntry) o);
+        return new DAVProperty((DavProperty) o);
     }
 
     /**
      * Always stores the raw entry in the backing list.
      */
-    public Object unwrapElement(Object o) {
-        if (o instanceof DavPropertyEntry)
+    public Object unwrap(Object o) {
+        if (o instanceof DavProperty)
             return o;
         return ((DAVProperty) o).property;
     }

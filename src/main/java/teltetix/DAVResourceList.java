@@ -1,14 +1,14 @@
 package teltetix;
 
-import TalvoLio.LocalEntryBase;
-import TalvoLio.StatusLabels;
+import TalvoLio.SixFieldRecord;
+import TalvoLio.ConvertingList;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
 /** The DAVResourceList is a collection of DAVResource types. */
-public final class DAVResourceList extends StatusLabels {
+public final class DAVResourceList extends ConvertingList {
     /**
      * When readOnly is true, addAll throws instead of changing the list.
      */
@@ -17,19 +17,19 @@ public final class DAVResourceList extends StatusLabels {
     }
 
     /**
-     * Objects that are already wrapped pass through. Anything else must be a LocalEntryBase.
+     * Objects that are already wrapped pass through. Anything else must be a SixFieldRecord.
      */
-    public Object wrapElement(Object o) {
+    public Object wrap(Object o) {
         if (o instanceof DAVResource)
             return o;
-        return new DAVResource((LocalEntryBase) o);
+        return new DAVResource((SixFieldRecord) o);
     }
 
     /**
-     * Always stores the raw LocalEntryBase in the backing list.
+     * Always stores the raw SixFieldRecord in the backing list.
      */
-    public Object unwrapElement(Object o) {
-        if (o instanceof LocalEntryBase)
+    public Object unwrap(Object o) {
+        if (o instanceof SixFieldRecord)
             return o;
         return ((DAVResource) o).resource;
     }

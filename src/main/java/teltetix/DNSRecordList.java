@@ -1,14 +1,14 @@
 package teltetix;
 
 import TalvoLio.DnsRecordEntry;
-import TalvoLio.StatusLabels;
+import TalvoLio.ConvertingList;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
 /** The DNSRecordList is a collection of DNSRecord types. */
-public final class DNSRecordList extends StatusLabels {
+public final class DNSRecordList extends ConvertingList {
     /**
      * When readOnly is true, addAll throws instead of changing the list.
      */
@@ -19,7 +19,7 @@ public final class DNSRecordList extends StatusLabels {
     /**
      * Objects that are already wrapped pass through. Anything else must be a DnsRecordEntry.
      */
-    public Object wrapElement(Object o) {
+    public Object wrap(Object o) {
         if (o instanceof DNSRecord)
             return o;
         return new DNSRecord((DnsRecordEntry) o);
@@ -28,7 +28,7 @@ public final class DNSRecordList extends StatusLabels {
     /**
      * Always stores the raw entry in the backing list.
      */
-    public Object unwrapElement(Object o) {
+    public Object unwrap(Object o) {
         if (o instanceof DnsRecordEntry)
             return o;
         return ((DNSRecord) o).record;

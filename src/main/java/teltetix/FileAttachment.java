@@ -1,6 +1,6 @@
 package teltetix;
 
-import TalvoLio.FileAttachmentCore;
+import TalvoLio.AttachmentPart;
 import TalvoLio.XmlException;
 
 import java.io.InputStream;
@@ -13,28 +13,28 @@ public class FileAttachment implements Cloneable {
   /**
    * Public so the list wrapper can unwrap to the core object directly.
    */
-  public FileAttachmentCore delegate = null;
+  public AttachmentPart delegate = null;
 
   /**
 	 * This type is used to provide information about attachments.
 	 *
 	 */
   public FileAttachment() {
-    delegate = new FileAttachmentCore();
+    delegate = new AttachmentPart();
   }
 
   public FileAttachment(String path, String altText) {
-    delegate = new FileAttachmentCore(path, altText);
+    delegate = new AttachmentPart(altText, path);
   }
 
   public FileAttachment(String path, InputStream data) {
-    delegate = new FileAttachmentCore(path, data);
+    delegate = new AttachmentPart(path, data);
   }
 
   /**
    * Keeps the given core object, so the wrapper and the caller share its state.
    */
-  public FileAttachment(FileAttachmentCore delegate) {
+  public FileAttachment(AttachmentPart delegate) {
     this.delegate = delegate;
   }
 
@@ -97,7 +97,7 @@ public class FileAttachment implements Cloneable {
    */
   public Object clone() {
     try {
-      return new FileAttachment((FileAttachmentCore) delegate.clone());
+      return new FileAttachment((AttachmentPart) delegate.clone());
     } catch (Exception ex) {
       return null;
     }

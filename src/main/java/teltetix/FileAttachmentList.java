@@ -1,7 +1,7 @@
 package teltetix;
 
 import TalvoLio.ConvertingList;
-import TalvoLio.FileAttachmentCore;
+import TalvoLio.AttachmentPart;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -19,12 +19,12 @@ public final class FileAttachmentList extends ConvertingList {
     if (item instanceof FileAttachment) {
       return item;
     } else {
-      return new FileAttachment((FileAttachmentCore) item);
+      return new FileAttachment((AttachmentPart) item);
     }
   }
 
   public Object unwrap(Object item) {
-    if (item instanceof FileAttachmentCore) {
+    if (item instanceof AttachmentPart) {
       return item;
     } else {
       return ((FileAttachment) item).delegate;

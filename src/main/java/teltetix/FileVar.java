@@ -1,6 +1,6 @@
 package teltetix;
 
-import TalvoLio.FileVarCore;
+import TalvoLio.StreamBody;
 import TalvoLio.XmlException;
 
 import java.io.InputStream;
@@ -13,24 +13,24 @@ public class FileVar implements Cloneable {
   /**
    * Public so FileVarList can unwrap to the core object.
    */
-  public FileVarCore delegate = null;
+  public StreamBody delegate = null;
 
   public FileVar() {
-    delegate = new FileVarCore();
+    delegate = new StreamBody();
   }
 
   public FileVar(String path, String altText) {
-    delegate = new FileVarCore(path, altText);
+    delegate = new StreamBody(altText, path);
   }
 
   public FileVar(String path, InputStream data) {
-    delegate = new FileVarCore(path, data);
+    delegate = new StreamBody(path, data);
   }
 
   /**
    * Shares the given core object instead of copying it.
    */
-  public FileVar(FileVarCore delegate) {
+  public FileVar(StreamBody delegate) {
     this.delegate = delegate;
   }
 
@@ -91,7 +91,7 @@ public class FileVar implements Cloneable {
    */
   public Object clone() {
     try {
-      return new FileVar((FileVarCore) delegate.clone());
+      return new FileVar((StreamBody) delegate.clone());
     } catch (Exception ex) {
       return null;
     }

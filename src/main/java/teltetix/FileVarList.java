@@ -1,7 +1,7 @@
 package teltetix;
 
 import TalvoLio.ConvertingList;
-import TalvoLio.FileVarCore;
+import TalvoLio.StreamBody;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -19,12 +19,12 @@ public final class FileVarList extends ConvertingList {
     if (item instanceof FileVar) {
       return item;
     } else {
-      return new FileVar((FileVarCore) item);
+      return new FileVar((StreamBody) item);
     }
   }
 
   public Object unwrap(Object item) {
-    if (item instanceof FileVarCore) {
+    if (item instanceof StreamBody) {
       return item;
     } else {
       return ((FileVar) item).delegate;

@@ -1,6 +1,6 @@
 package teltetix;
 
-import TalvoLio.FirewallCore;
+import TalvoLio.FirewallSettings;
 import TalvoLio.XmlException;
 
 /**
@@ -18,20 +18,20 @@ public class Firewall implements Cloneable {
   /**
    * Public so FirewallList can unwrap to the core object.
    */
-  public FirewallCore delegate = null;
+  public FirewallSettings delegate = null;
 
   /**
 	 * This type is used to provide connection information about the firewall to be used for connections.
 	 *
 	 */
   public Firewall() {
-    delegate = new FirewallCore();
+    delegate = new FirewallSettings();
   }
 
   /**
    * Shares the core object, so settings changed here are seen by whoever holds that core.
    */
-  public Firewall(FirewallCore delegate) {
+  public Firewall(FirewallSettings delegate) {
     this.delegate = delegate;
   }
 
@@ -40,7 +40,7 @@ public class Firewall implements Cloneable {
 	 *
 	 */
   public int getFirewallType() {
-    return delegate.firewallType;
+    return delegate.type;
   }
 
   /**
@@ -48,7 +48,7 @@ public class Firewall implements Cloneable {
    */
   public void setFirewallType(int firewallType) throws TelteTixException {
     try {
-      delegate.setFirewallType(firewallType);
+      delegate.setType(firewallType);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
@@ -111,7 +111,7 @@ public class Firewall implements Cloneable {
 	 *
 	 */
   public String getUser() {
-    return delegate.user;
+    return delegate.userName;
   }
 
   public void setUser(String user) throws TelteTixException {
@@ -127,7 +127,7 @@ public class Firewall implements Cloneable {
    */
   public Object clone() {
     try {
-      return new Firewall((FirewallCore) delegate.clone());
+      return new Firewall((FirewallSettings) delegate.clone());
     } catch (Exception ex) {
       return null;
     }

@@ -1,26 +1,30 @@
 package teltetix;
 
 import TalvoLio.ConvertingList;
-import TalvoLio.FirewallCore;
+import TalvoLio.FirewallSettings;
 
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 
 /**
- * There is no list constructor here, so the delegate and read-only setup depend on
- * ConvertingList's default construction.
+ * List that holds FirewallSettings items but hands out Firewall wrappers.
  */
 public final class FirewallList extends ConvertingList {
+  public FirewallList(List list, boolean readOnly) {
+    super(list, readOnly);
+  }
+
   public Object wrap(Object item) {
     if (item instanceof Firewall) {
       return item;
     } else {
-      return new Firewall((FirewallCore) item);
+      return new Firewall((FirewallSettings) item);
     }
   }
 
   public Object unwrap(Object item) {
-    if (item instanceof FirewallCore) {
+    if (item instanceof FirewallSettings) {
       return item;
     } else {
       return ((Firewall) item).delegate;

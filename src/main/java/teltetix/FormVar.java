@@ -1,6 +1,6 @@
 package teltetix;
 
-import TalvoLio.FormVarCore;
+import TalvoLio.Attribute;
 import TalvoLio.XmlException;
 
 /**
@@ -11,17 +11,17 @@ public class FormVar implements Cloneable {
   /**
    * Public so FormVarList can unwrap to the core object.
    */
-  public FormVarCore delegate = null;
+  public Attribute delegate = null;
 
   public FormVar() {
-    delegate = new FormVarCore();
+    delegate = new Attribute();
   }
 
   public FormVar(String name, String value) {
-    delegate = new FormVarCore(name, value);
+    delegate = new Attribute(name, value);
   }
 
-  public FormVar(FormVarCore delegate) {
+  public FormVar(Attribute delegate) {
     this.delegate = delegate;
   }
 
@@ -68,7 +68,7 @@ public class FormVar implements Cloneable {
    */
   public Object clone() {
     try {
-      return new FormVar((FormVarCore) delegate.clone());
+      return new FormVar((Attribute) delegate.clone());
     } catch (Exception ex) {
       return null;
     }

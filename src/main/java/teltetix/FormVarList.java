@@ -1,7 +1,7 @@
 package teltetix;
 
 import TalvoLio.ConvertingList;
-import TalvoLio.FormVarCore;
+import TalvoLio.Attribute;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -19,12 +19,12 @@ public final class FormVarList extends ConvertingList {
     if (item instanceof FormVar) {
       return item;
     } else {
-      return new FormVar((FormVarCore) item);
+      return new FormVar((Attribute) item);
     }
   }
 
   public Object unwrap(Object item) {
-    if (item instanceof FormVarCore) {
+    if (item instanceof Attribute) {
       return item;
     } else {
       return ((FormVar) item).delegate;

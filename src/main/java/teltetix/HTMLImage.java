@@ -63,14 +63,14 @@ public class HTMLImage implements Cloneable {
    * The ContentID used when referring to the image from the HTML.
    */
   public String getId() {
-    return image.id;
+    return image.contentId;
   }
   /**
    * The ContentID used when referring to the image from the HTML.
    */
   public void setId(String id) throws TelteTixException {
     try {
-      image.id = id;
+      image.contentId = id;
     } catch (XmlException ex) {
       throw new teltetix.TelteTixException(ex);
     }

@@ -101,7 +101,7 @@ public class HTTPCookie implements Cloneable {
      */
     public HTTPCookie(String domain, String name) {
         // Only the domain and the name are set; the other fields keep the record's defaults.
-        cookie = new Attribute(domain, name);
+        cookie = new Attribute(name, "", "", domain, "", false);
     }
 
     /**

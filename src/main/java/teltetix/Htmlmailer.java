@@ -1,12 +1,9 @@
 package teltetix;
 
-import TalvoLio.Codec;
-import TalvoLio.FlagsField;
+import TalvoLio.EventTarget;
 import TalvoLio.Field;
 import TalvoLio.HtmlMimeMessage;
 import TalvoLio.ListenerException;
-import TalvoLio.Mailer;
-import TalvoLio.MessageBase;
 import TalvoLio.XmlException;
 
 import java.beans.Beans;
@@ -19,7 +16,7 @@ import java.io.Serializable;
 /**
  * The Htmlmailer class sends HTML messages with inline images and attachments via a mail server.
  */
-public class Htmlmailer implements Mailer, Serializable {
+public class Htmlmailer implements EventTarget, Serializable {
 
   	   private transient String cachedValue = null; 
 
@@ -65,26 +62,26 @@ public Htmlmailer() {
     try {
       // The engine gets this object twice, as its owner and as the target of its fire* callbacks.
       engine = new HtmlMimeMessage(this, this);
-  	((MessageBase) engine).initializing = true ;
+  	engine.initializing = true ;
 
         // The defaults below are applied while the initializing flag is raised on the engine.
         engine.setGuiAvailable(Beans.isGuiAvailable());
 // Defaults: empty strings for text settings, zero codes, HTML parsing on and a 60 second timeout.
-engine.authMechanism = 0;
-engine.setBCc("");
+engine.authType = 0;
+engine.setBcc("");
 engine.setCc("");
-engine.setDeliveryNotificationTo("");
-engine.setFrom("");
+engine.setReturnReceipt("");
+engine.setSender("");
 engine.loadFile("");
 engine.importance = 0;
-engine.setMailServer("");
+engine.setHost("");
 engine.setHtml("");
 engine.setPlainText("");
 engine.streaming = true;
 engine.priority = 0;
-engine.setReadReceiptTo("");
+engine.setDispositionTo("");
 engine.setReplyTo("");
-engine.setSendTo("");
+engine.setTo("");
 engine.sensitivity = 0;
 engine.setSubject("");
 // An XmlException from any default is swallowed, which leaves the remaining defaults unset; the
@@ -93,7 +90,7 @@ engine.setTimeout(60);
     }
     catch (XmlException ex) {
     }
-  	((MessageBase) engine).initializing = false ;
+  	engine.initializing = false ;
 
  
 }
@@ -113,13 +110,13 @@ engine.setTimeout(60);
  */
 public Firewall getFirewall() {
 	    // Returns a new wrapper over the engine's current firewall settings.
-	    return new Firewall(((Codec)engine).firewall);
+	    return new Firewall(engine.firewall);
 	  }
 
 	public void setFirewall(Firewall firewall) throws TelteTixException {
     try {
       // A null argument passes null on to the engine in place of a delegate.
-      engine.setFirewall((firewall != null? firewall.delegate: null));
+      engine.setFirewallSettings((firewall != null? firewall.delegate: null));
     }
     catch (XmlException ex) {
       throw new teltetix.TelteTixException(ex);
@@ -147,12 +144,12 @@ public Firewall getFirewall() {
  * The authentication mechanism to use if the server requires it (one of the am* constants).
  */
 	public int getAuthMechanism() {
-	  return engine.authMechanism;
+	  return engine.authType;
 	}
 	public void setAuthMechanism(int authMechanism) throws TelteTixException {
   try {
       // The value is stored without checking, so it should be one of the am* constants.
-      engine.authMechanism = authMechanism;
+      engine.authType = authMechanism;
     }
     catch (XmlException ex) {
       throw new teltetix.TelteTixException(ex);
@@ -163,11 +160,11 @@ public Firewall getFirewall() {
  * The recipients that receive a blind copy of the message.
  */
 	public String getBCc() {
-	  return engine.getBCc();
+	  return engine.getBcc();
 	}
 	public void setBCc(String BCc) throws TelteTixException {
   try {
-      engine.setBCc(BCc);
+      engine.setBcc(BCc);
     }
     catch (XmlException ex) {
       throw new teltetix.TelteTixException(ex);
@@ -196,7 +193,7 @@ public Firewall getFirewall() {
  */
 	public void setCommand(String command) throws TelteTixException {
 	  try {
-	      engine.setCommand(command);
+	      engine.setExtraCommand(command);
 	    }
 	    catch (XmlException ex) {
 	      throw new teltetix.TelteTixException(ex);
@@ -207,12 +204,12 @@ public Firewall getFirewall() {
  * Whether the component is connected to the mail server.
  */
 public boolean isConnected() {
-	  return engine.isConnected();
+	  return engine.isConnected2();
   }
 
   public void setConnected(boolean connected) throws TelteTixException {
     try {
-	  engine.setConnected(connected);
+	  if (connected) engine.connect(); else engine.disconnect();
     }
     catch (XmlException ex) {
       throw new teltetix.TelteTixException(ex);
@@ -223,11 +220,11 @@ public boolean isConnected() {
  * The address to which a delivery notification is requested.
  */
 	public String getDeliveryNotificationTo() {
-	  return engine.deliveryNotificationTo;
+	  return engine.returnReceipt;
 	}
 	public void setDeliveryNotificationTo(String deliveryNotificationTo) throws TelteTixException {
   try {
-      engine.setDeliveryNotificationTo(deliveryNotificationTo);
+      engine.setReturnReceipt(deliveryNotificationTo);
     }
     catch (XmlException ex) {
       throw new teltetix.TelteTixException(ex);
@@ -239,11 +236,11 @@ public boolean isConnected() {
  * The email address of the sender.
  */
 	public String getFrom() {
-	  return engine.from;
+	  return engine.sender;
 	}
 	public void setFrom(String from) throws TelteTixException {
   try {
-      engine.setFrom(from);
+      engine.setSender(from);
     }
     catch (XmlException ex) {
       throw new teltetix.TelteTixException(ex);
@@ -296,7 +293,7 @@ public boolean isIdle() {
  * The last response from the server.
  */
 public String getLastReply() {
-	  return engine.getLastReply();
+	  return engine.responseLine;
   }
 
 /**
@@ -319,11 +316,11 @@ public String getLastReply() {
  * Port for the mail server.
   */
 	public int getMailPort() {
-	  return engine.getMailPort();
+	  return engine.getPort();
 	}
 	public void setMailPort(int mailPort) throws TelteTixException {
   try {
-      engine.setMailPort(mailPort);
+      engine.setPort(mailPort);
     }
     catch (XmlException ex) {
       throw new teltetix.TelteTixException(ex);
@@ -334,11 +331,11 @@ public String getLastReply() {
  * The name (or address) of the mail server.
  */
 	public String getMailServer() {
-	  return engine.getMailServer();
+	  return engine.getHost();
 	}
 	public void setMailServer(String mailServer) throws TelteTixException {
   try {
-      engine.setMailServer(mailServer);
+      engine.setHost(mailServer);
     }
     catch (XmlException ex) {
       throw new teltetix.TelteTixException(ex);
@@ -350,11 +347,11 @@ public String getLastReply() {
  * The date given to the message.
  */
 	public String getMessageDate() {
-	  return engine.getMessageDate();
+	  return engine.getDateHeader();
 	}
 	public void setMessageDate(String messageDate) throws TelteTixException {
   try {
-      engine.setMessageDate(messageDate);
+      engine.setDateHeader(messageDate);
     }
     catch (XmlException ex) {
       throw new teltetix.TelteTixException(ex);
@@ -386,7 +383,7 @@ public String getLastReply() {
 	}
 	public void setMessageId(String messageId) throws TelteTixException {
   try {
-      engine.setMessageId(messageId);
+      engine.setMessageIdSuffix(messageId);
     }
     catch (XmlException ex) {
       throw new teltetix.TelteTixException(ex);
@@ -419,7 +416,7 @@ public String getLastReply() {
 	}
 	public void setOtherHeaders(String otherHeaders) throws TelteTixException {
   try {
-      engine.setOtherHeaders(otherHeaders);
+      engine.setBody(otherHeaders);
     }
     catch (XmlException ex) {
       throw new teltetix.TelteTixException(ex);
@@ -448,11 +445,11 @@ public String getLastReply() {
  * A password for mail servers that ask for authentication.
  */
 	public String getPassword() {
-	  return engine.password;
+	  return engine.authPassword;
 	}
 	public void setPassword(String password) throws TelteTixException {
   try {
-      engine.setPassword(password);
+      engine.setAuthPassword(password);
     }
     catch (XmlException ex) {
       throw new teltetix.TelteTixException(ex);
@@ -479,11 +476,11 @@ public String getLastReply() {
  * The address to which a read receipt is requested.
  */
 	public String getReadReceiptTo() {
-	  return engine.readReceiptTo;
+	  return engine.dispositionTo;
 	}
 	public void setReadReceiptTo(String readReceiptTo) throws TelteTixException {
   try {
-      engine.setReadReceiptTo(readReceiptTo);
+      engine.setDispositionTo(readReceiptTo);
     }
     catch (XmlException ex) {
       throw new teltetix.TelteTixException(ex);
@@ -511,11 +508,11 @@ public String getLastReply() {
  * The email address of the intended message recipient.
  */
 	public String getSendTo() {
-	  return engine.getSendTo();
+	  return engine.getTo();
 	}
 	public void setSendTo(String sendTo) throws TelteTixException {
   try {
-      engine.setSendTo(sendTo);
+      engine.setTo(sendTo);
     }
     catch (XmlException ex) {
       throw new teltetix.TelteTixException(ex);
@@ -558,7 +555,7 @@ public String getLastReply() {
 /*
  * A timeout for the component.
  */
-	public int getTimeout() { return ((FlagsField) engine).timeout; }
+	public int getTimeout() { return engine.timeoutMode; }
 
 	/**
 	 * The value is passed to the engine as given, in seconds going by the default of 60.
@@ -571,11 +568,11 @@ public String getLastReply() {
  * A user name for mail servers that ask for authentication.
  */
 	public String getUser() {
-	  return engine.user;
+	  return engine.authUser;
 	}
 	public void setUser(String user) throws TelteTixException {
   try {
-      engine.setUser(user);
+      engine.setAuthUser(user);
     }
     catch (XmlException ex) {
       throw new teltetix.TelteTixException(ex);
@@ -593,7 +590,7 @@ public String getLastReply() {
     try {
       // Otherwise a key is derived once for this class; any failure is swallowed and an empty
       // string is returned.
-      runtimeLicense = Field.verify(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass,new int[1]);
+      runtimeLicense = Field.lookupLicense(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass,new int[1]);
     } catch (Exception ex) {
     }
 
@@ -622,7 +619,7 @@ public String getLastReply() {
       if (!licenseChecked) {
           // The class object is loaded on first use and cached in the static field for all
           // instances.
-          Field.verify(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
+          Field.checkLicense(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
         licenseChecked = true;
       }
       engine.addAttachment(path);
@@ -638,7 +635,7 @@ public String getLastReply() {
   public String config(String configurationString) throws TelteTixException {
     try {
       if (!licenseChecked) {
-          Field.verify(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
+          Field.checkLicense(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
         licenseChecked = true;
       }
       return engine.config(configurationString);
@@ -654,7 +651,7 @@ public String getLastReply() {
   public void connect() throws TelteTixException {
     try {
       if (!licenseChecked) {
-          Field.verify(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
+          Field.checkLicense(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
         licenseChecked = true;
       }
       engine.connect();
@@ -670,7 +667,7 @@ public String getLastReply() {
   public void disconnect() throws TelteTixException {
     try {
       if (!licenseChecked) {
-          Field.verify(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
+          Field.checkLicense(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
         licenseChecked = true;
       }
       engine.disconnect();
@@ -686,10 +683,10 @@ public String getLastReply() {
   public void doEvents() throws TelteTixException {
     try {
       if (!licenseChecked) {
-          Field.verify(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
+          Field.checkLicense(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
         licenseChecked = true;
       }
-      engine.doEvents();
+      engine.waitShort();
     } catch (XmlException ex) {
       throw new teltetix.TelteTixException(ex);
     }
@@ -702,7 +699,7 @@ public String getLastReply() {
   public void interrupt() throws TelteTixException {
     try {
       if (!licenseChecked) {
-          Field.verify(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
+          Field.checkLicense(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
         licenseChecked = true;
       }
       engine.cancel();
@@ -718,10 +715,10 @@ public String getLastReply() {
   public void processQueue(String queue) throws TelteTixException {
     try {
       if (!licenseChecked) {
-          Field.verify(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
+          Field.checkLicense(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
         licenseChecked = true;
       }
-      engine.processQueue(queue);
+      engine.sendQueue(queue);
     } catch (XmlException ex) {
       throw new teltetix.TelteTixException(ex);
     }
@@ -734,10 +731,10 @@ public String getLastReply() {
   public String queue(String path) throws TelteTixException {
     try {
       if (!licenseChecked) {
-          Field.verify(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
+          Field.checkLicense(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
         licenseChecked = true;
       }
-      return engine.queue(path);
+      return engine.queueMessage(path);
     } catch (XmlException ex) {
       throw new teltetix.TelteTixException(ex);
     }
@@ -750,10 +747,10 @@ public String getLastReply() {
   public void resetHeaders() throws TelteTixException {
     try {
       if (!licenseChecked) {
-          Field.verify(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
+          Field.checkLicense(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
         licenseChecked = true;
       }
-      engine.resetHeaders();
+      engine.reset();
     } catch (XmlException ex) {
       throw new teltetix.TelteTixException(ex);
     }
@@ -766,7 +763,7 @@ public String getLastReply() {
   public void send() throws TelteTixException {
     try {
       if (!licenseChecked) {
-          Field.verify(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
+          Field.checkLicense(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
         licenseChecked = true;
       }
       engine.send();
@@ -782,7 +779,7 @@ public String getLastReply() {
   public void setMessageHTMLStream(InputStream messageHTMLStream) throws TelteTixException {
     try {
       if (!licenseChecked) {
-          Field.verify(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
+          Field.checkLicense(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
         licenseChecked = true;
       }
       engine.loadStream(messageHTMLStream);

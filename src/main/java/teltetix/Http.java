@@ -1,15 +1,9 @@
 package teltetix;
 
-import TalvoLio.SecId;
 import TalvoLio.WrappedException;
 import TalvoLio.Field;
 import TalvoLio.XmlException;
-import TalvoLio.HttpConnection;
-import TalvoLio.AttachmentHolder;
-import TalvoLio.Codec;
-import TalvoLio.FlagsField;
-import TalvoLio.InitGuard;
-import TalvoLio.StringUtil;
+import TalvoLio.HttpClient;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -18,10 +12,10 @@ import java.io.Serializable;
 import java.util.TooManyListenersException;
 
 /**
- * Thin facade over an HttpConnection; every getter and setter forwards to it, and XmlException
+ * Thin facade over an HttpClient; every getter and setter forwards to it, and XmlException
  * from it is rethrown as TelteTixException.
  */
-public class Http implements SecId, Serializable {
+public class Http implements TalvoLio.HttpEventListener, Serializable {
 
   private transient String unusedString = null;
   /* Authentication schemes: */
@@ -36,7 +30,7 @@ public class Http implements SecId, Serializable {
   public static final int frAlways = 1;
   public static final int frSameScheme = 2;
 
-  private HttpConnection connection = null;
+  private HttpClient connection = null;
 
   public String getAbout() {
     return "IP*Works! V8 Java Edition ...";
@@ -51,25 +45,25 @@ public class Http implements SecId, Serializable {
    */
   public Http() {
     try {
-      connection = new HttpConnection(this, this);
-      ((InitGuard) connection).initializing = true;
+      connection = new HttpClient(this, this);
+      connection.initializing = true;
 
       connection.setGuiAvailable(java.beans.Beans.isGuiAvailable());
       connection.setAccept("");
-      connection.allowHttpCompression = false;
+      connection.useCompression = false;
       connection.setAuthScheme(0 /*Basic*/);
       connection.followRedirects = 0;
-      connection.setLocalFile("");
+      connection.setFileName("");
       connection.setPassword("");
       connection.setRange("");
-      connection.setTimeout(60);
+      connection.setTimeoutMode(60);
       // The default cap on TransferredData is 0x00010000, which is 65536 bytes.
-      connection.setTransferredDataLimit(0x00010000L);
-      connection.setURL("");
-      connection.setUser("");
+      connection.setTransferLimit(0x00010000L);
+      connection.setUrl("");
+      connection.setUsername("");
     } catch(XmlException ex) {
     }
-    ((InitGuard) connection).initializing = false;
+    connection.initializing = false;
   }
 
   public HTTPCookieList getCookies() {
@@ -82,7 +76,7 @@ public class Http implements SecId, Serializable {
     {
       // A new Firewall wrapper is built around the connection's settings on every call, so two
       // calls return distinct wrapper objects.
-      return new Firewall(((Codec) connection).firewall);
+      return new Firewall(connection.firewall);
     }
   }
 
@@ -90,14 +84,14 @@ public class Http implements SecId, Serializable {
     {
       try {
         // A null Firewall is passed on as null rather than as a default Firewall.
-        connection.setFirewall(firewall != null ? firewall.delegate : null);
+        connection.setFirewallSettings(firewall != null ? firewall.delegate : null);
       } catch (XmlException ex) {
         throw new TelteTixException(ex);
       }
     }
   }
   public HeaderList getParsedHeaders() {
-    return new HeaderList(connection.parsedHeaders, true);
+    return new HeaderList(connection.headers, true);
   }
 
   public Proxy getProxy() {
@@ -129,24 +123,24 @@ public class Http implements SecId, Serializable {
   }
 
   public boolean isAllowHTTPCompression() {
-    return connection.allowHttpCompression;
+    return connection.useCompression;
   }
 
   public void setAllowHTTPCompression(boolean allowCompression) throws TelteTixException {
     try {
-      connection.allowHttpCompression = allowCompression;
+      connection.useCompression = allowCompression;
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getAttachedFile() {
-    return ((AttachmentHolder)connection).attachedFile;
+    return connection.localPath;
   }
 
   public void setAttachedFile(String attachedFile) throws TelteTixException {
     try {
-      connection.setAttachedFile(attachedFile);
+      connection.setLocalPath(attachedFile);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
@@ -165,12 +159,12 @@ public class Http implements SecId, Serializable {
   }
 
   public boolean isConnected() {
-    return connection.isConnected();
+    return connection.isConnected2();
   }
 
   public void setConnected(boolean connected) throws TelteTixException {
     try {
-      connection.setConnected(connected);
+      connection.openConnection(connected);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
@@ -178,12 +172,12 @@ public class Http implements SecId, Serializable {
 
 
   public String getContentType() {
-    return connection.getContentType();
+    return connection.sendSocks4aConnect();
   }
 
   public void setContentType(String contentType) throws TelteTixException {
     try {
-      connection.setContentType(contentType);
+      connection.encodeAddress(contentType);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
@@ -214,18 +208,18 @@ public class Http implements SecId, Serializable {
     }
   }
   public String getHTTPMethod() {
-    return connection.httpMethod;
+    return connection.method;
   }
 
   public void setHTTPMethod(String method) throws TelteTixException {
     try {
-      connection.setHTTPMethod(method);
+      connection.setMethod(method);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
   public boolean isIdle() {
-    return connection.isIdle();
+    return connection.isConnected();
   }
 
   public String getIfModifiedSince() {
@@ -241,12 +235,12 @@ public class Http implements SecId, Serializable {
   }
 
   public String getLocalFile() {
-    return connection.getLocalFile();
+    return connection.getFileName();
   }
 
   public void setLocalFile(String localFile) throws TelteTixException {
     try {
-      connection.setLocalFile(localFile);
+      connection.setFileName(localFile);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
@@ -263,7 +257,7 @@ public class Http implements SecId, Serializable {
     }
   }
   public String getOtherHeaders() {
-    return connection.getOtherHeaders();
+    return connection.sendSocks5Auth();
   }
 
   public void setOtherHeaders(String otherHeaders) throws TelteTixException {
@@ -275,7 +269,7 @@ public class Http implements SecId, Serializable {
   }
 
   public String getPassword() {
-    return connection.password;
+    return connection.authPassword;
   }
 
   public void setPassword(String password) throws TelteTixException {
@@ -290,14 +284,14 @@ public class Http implements SecId, Serializable {
    * Returns the connection's array itself, so changes the caller makes to it reach the connection.
    */
   public byte[] getPostData() {
-    return connection.postData;
+    return connection.requestBody;
   }
 
   public void setPostData(byte[] data) throws TelteTixException {
     try {
       // The caller's array is cloned, so later changes by the caller do not alter the pending
       // body.
-      connection.setPostData(data != null ? (byte[]) data.clone() : null);
+      connection.handleSocks5Address(data != null ? (byte[]) data.clone() : null);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
@@ -340,34 +334,34 @@ public class Http implements SecId, Serializable {
     return connection.statusLine;
   }
   public int getTimeout() {
-    return ((FlagsField) connection).timeout;
+    return connection.timeoutMode;
   }
 
   public void setTimeout(int timeout) throws TelteTixException {
     try {
-      connection.setTimeout(timeout);
+      connection.setTimeoutMode(timeout);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
   public byte[] getTransferredData() {
-    return connection.getTransferredData();
+    return connection.getResponseBody();
   }
 
   public long getTransferredDataLimit() {
-    return connection.transferredDataLimit;
+    return connection.transferLimit;
   }
 
   public void setTransferredDataLimit(long limit) throws TelteTixException {
     try {
-      connection.setTransferredDataLimit(limit);
+      connection.setTransferLimit(limit);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getTransferredHeaders() {
-    return connection.getTransferredHeaders();
+    return connection.getResponseHeaders();
   }
 
   public String getURL() {
@@ -376,76 +370,76 @@ public class Http implements SecId, Serializable {
 
   public void setURL(String url) throws TelteTixException {
     try {
-      connection.setURL(url);
+      connection.setUrl(url);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getURLPath() {
-    return connection.urlPath;
+    return connection.path;
   }
 
   public void setURLPath(String urlPath) throws TelteTixException {
     try {
-      connection.setURLPath(urlPath);
+      connection.setPath(urlPath);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
   public int getURLPort() {
-    return connection.urlPort;
+    return connection.port;
   }
 
   public void setURLPort(int port) throws TelteTixException {
     try {
-      connection.setURLPort(port);
+      connection.setPort(port);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getURLScheme() {
-    return connection.urlScheme;
+    return connection.scheme;
   }
 
   public void setURLScheme(String urlScheme) throws TelteTixException {
     try {
-      connection.setURLScheme(urlScheme);
+      connection.setScheme(urlScheme);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getURLServer() {
-    return connection.urlServer;
+    return connection.host;
   }
 
   public void setURLServer(String urlServer) throws TelteTixException {
     try {
-      connection.setURLServer(urlServer);
+      connection.setHost(urlServer);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
   public String getUser() {
-    return connection.user;
+    return connection.authUser;
   }
 
   public void setUser(String user) throws TelteTixException {
     try {
-      connection.setUser(user);
+      connection.setUsername(user);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
   /**
    * Only the slice from offset for length bytes is copied and sent; the range check is left to
-   * StringUtil.copyRange.
+   * the connection.
    */
   public void setPostData(byte[] data, int offset, int length) throws TelteTixException {
     try {
-      connection.setPostData(StringUtil.copyRange(data, offset, length));
+      connection.setRequestBodyRange(data, offset, length);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
@@ -457,7 +451,7 @@ public class Http implements SecId, Serializable {
    */
   public void setPostData(String data) throws TelteTixException {
     try {
-      connection.setPostData(data.getBytes());
+      connection.handleSocks5Address(data.getBytes());
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
@@ -476,7 +470,7 @@ public class Http implements SecId, Serializable {
         licenseChecked = true;
       }
 
-      connection.addCookie(name, value);
+      connection.setCookie(name, value);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
@@ -507,7 +501,7 @@ public class Http implements SecId, Serializable {
         licenseChecked = true;
       }
 
-      connection.delete(url);
+      connection.deleteResource(url);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
@@ -521,7 +515,7 @@ public class Http implements SecId, Serializable {
         licenseChecked = true;
       }
 
-      connection.doEvents();
+      connection.waitShort();
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
@@ -535,7 +529,7 @@ public class Http implements SecId, Serializable {
         licenseChecked = true;
       }
 
-      connection.get(url);
+      connection.doGet(url);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
@@ -549,7 +543,7 @@ public class Http implements SecId, Serializable {
         licenseChecked = true;
       }
 
-      connection.head(url);
+      connection.doHead(url);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
@@ -563,7 +557,7 @@ public class Http implements SecId, Serializable {
         licenseChecked = true;
       }
 
-      connection.interrupt();
+      connection.interruptWait();
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
@@ -577,7 +571,7 @@ public class Http implements SecId, Serializable {
         licenseChecked = true;
       }
 
-      connection.post(url);
+      connection.doPost(url);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
@@ -591,7 +585,7 @@ public class Http implements SecId, Serializable {
         licenseChecked = true;
       }
 
-      connection.put(url);
+      connection.doPut(url);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
@@ -604,7 +598,7 @@ public class Http implements SecId, Serializable {
         licenseChecked = true;
       }
 
-      connection.resetHeaders();
+      connection.fireStatusReset();
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
@@ -618,7 +612,7 @@ public class Http implements SecId, Serializable {
         licenseChecked = true;
       }
 
-      connection.setDownloadStream(stream);
+      connection.setOutputStream(stream);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
@@ -631,7 +625,7 @@ public class Http implements SecId, Serializable {
         licenseChecked = true;
       }
 
-      connection.setUploadStream(stream);
+      connection.setInputStream(stream);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
@@ -861,7 +855,7 @@ public class Http implements SecId, Serializable {
   public String getRuntimeLicense() {
     if (runtimeLicense != null && runtimeLicense.length() > 0) return runtimeLicense;
     try {
-      runtimeLicense = Field.readLicense(18, (httpClass == null ? (httpClass = loadClass("teltetix.Http")) : httpClass), new int[1]);
+      runtimeLicense = Field.lookupLicense(18, (httpClass == null ? (httpClass = loadClass("teltetix.Http")) : httpClass), new int[1]);
     } catch (Exception ex) {
     }
     return (runtimeLicense == null ? "" : runtimeLicense);
@@ -873,9 +867,8 @@ public class Http implements SecId, Serializable {
   public void setRuntimeLicense(String key) {
     // A null or empty key leaves the current license unchanged.
     if (key != null && key.length() > 0) runtimeLicense = key;
-    // "-" clears the license; because this line runs after the null check above, a null key throws
-    // NullPointerException here.
-    if (key.equals("-")) runtimeLicense = null;
+    // "-" clears the license.
+    if ("-".equals(key)) runtimeLicense = null;
   }
 
   public static Class httpClass;

@@ -1,15 +1,15 @@
 package teltetix;
 
-import TalvoLio.BitDescriptor;
+import TalvoLio.LdapModification;
 import TalvoLio.XmlException;
 
 /**
- * Wraps a BitDescriptor and shares it, without copying. Changes through this wrapper show up in
+ * Wraps an LdapModification and shares it, without copying. Changes through this wrapper show up in
  * any list that holds the same native object.
  */
 public class LDAPAttribute implements Cloneable {
   
-  public BitDescriptor nativeAttribute;
+  public LdapModification nativeAttribute;
   
   // Modify Operations
   public static final int amoAdd = 0;
@@ -21,36 +21,36 @@ public class LDAPAttribute implements Cloneable {
   public static final int amoReplace = 2;
   
   public LDAPAttribute() {
-    nativeAttribute = new BitDescriptor();
+    nativeAttribute = new LdapModification();
   };
   
   public LDAPAttribute(java.lang.String connectString) {
-    nativeAttribute = new BitDescriptor(connectString);
+    nativeAttribute = new LdapModification(connectString);
   };
   
   public LDAPAttribute(String attributeName, String value) {
-    nativeAttribute = new BitDescriptor(attributeName, value);
+    nativeAttribute = new LdapModification(attributeName, value);
   };
   
   public LDAPAttribute(String attributeName, String value, int modOp) {
-    nativeAttribute = new BitDescriptor(attributeName, value, modOp);
+    nativeAttribute = new LdapModification(attributeName, value, modOp);
   };
   
   /**
    * Keeps the caller's object as it is, with no copy. The list wrapper uses this so that views
    * share the stored native item.
    */
-  public LDAPAttribute(BitDescriptor caller) {
+  public LDAPAttribute(LdapModification caller) {
     nativeAttribute = caller;
   };
   
   public String getAttributeType() {
-    return nativeAttribute.attributeType;
+    return nativeAttribute.name;
   };
 
   public void setAttributeType(String attributeType) throws TelteTixException {
     try {
-      this.nativeAttribute.attributeType = attributeType;
+      this.nativeAttribute.name = attributeType;
     } catch (XmlException e) {
       throw new TelteTixException(e);
     }
@@ -71,14 +71,14 @@ public class LDAPAttribute implements Cloneable {
   };
 
   public byte[] getValue() {
-    return nativeAttribute.value;
+    return nativeAttribute.data;
   };
 
   public void setValue(byte[] value) throws TelteTixException {
     try {
       // Copies the array so that later changes to the caller's buffer don't alter the stored
       // value. Null is stored as null.
-      this.nativeAttribute.value = (value != null) ? (byte[])value.clone() : null;
+      this.nativeAttribute.data = (value != null) ? (byte[])value.clone() : null;
     } catch (XmlException e) {
       throw new TelteTixException(e);
     }
@@ -88,7 +88,7 @@ public class LDAPAttribute implements Cloneable {
     try {
       // Passes the caller's array straight through, without the copy the one-argument overload
       // makes.
-      this.nativeAttribute.setValue(value, index, length);
+      this.nativeAttribute.setData(value, index, length);
     } catch (XmlException e) {
       throw new TelteTixException(e);
     }
@@ -98,7 +98,7 @@ public class LDAPAttribute implements Cloneable {
     try {
       // Uses the platform default charset, so the stored bytes for non-ASCII text depend on the
       // JVM. A null string throws NullPointerException.
-      this.nativeAttribute.value = value.getBytes();
+      this.nativeAttribute.data = value.getBytes();
     } catch (XmlException e) {
       throw new TelteTixException(e);
     }
@@ -108,7 +108,7 @@ public class LDAPAttribute implements Cloneable {
     try {
       // A deep copy depends on the native clone. Any failure returns null instead of throwing, so
       // callers have to allow for null.
-      return new LDAPAttribute((BitDescriptor)nativeAttribute.clone());
+      return new LDAPAttribute((LdapModification)nativeAttribute.clone());
     }
     catch(Exception e) {
       return null;

@@ -1,6 +1,6 @@
 package teltetix;
 
-import TalvoLio.BitDescriptor;
+import TalvoLio.LdapModification;
 import TalvoLio.ConvertingList;
 
 import java.util.Collection;
@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * List view over native BitDescriptor items. wrap and unwrap convert between native and public
+ * List view over native LdapModification items. wrap and unwrap convert between native and public
  * types on each access.
  */
 public final class LDAPAttributeList extends ConvertingList {
@@ -18,11 +18,11 @@ public final class LDAPAttributeList extends ConvertingList {
   
   public Object wrap(Object value) {
     // Values already wrapped pass through unchanged, so wrapping twice is harmless.
-    return (value instanceof LDAPAttribute) ? value : new LDAPAttribute((BitDescriptor)value);
+    return (value instanceof LDAPAttribute) ? value : new LDAPAttribute((LdapModification)value);
   }
   
   public Object unwrap(Object value) {
-    return (value instanceof BitDescriptor) ? value : ((LDAPAttribute)value).nativeAttribute;
+    return (value instanceof LdapModification) ? value : ((LDAPAttribute)value).nativeAttribute;
   }
   
   public LDAPAttribute item(int index) {

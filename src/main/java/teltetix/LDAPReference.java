@@ -1,30 +1,30 @@
 package teltetix;
 
-import TalvoLio.ReportItem;
+import TalvoLio.TextValue;
 
 /**
- * Read-only wrapper around a shared ReportItem. There is only a URL getter.
+ * Read-only wrapper around a shared TextValue. There is only a URL getter.
  */
 public class LDAPReference implements Cloneable {
   
-  public ReportItem nativeReference;
+  public TextValue nativeReference;
   
   public LDAPReference() {
-    nativeReference = new ReportItem();
+    nativeReference = new TextValue();
   };
   
-  public LDAPReference(ReportItem caller) {
+  public LDAPReference(TextValue caller) {
     nativeReference = caller;
   };
   
   public String getURL() {
-    return nativeReference.url;
+    return nativeReference.text;
   };
 
   public Object clone() {
     try {
       // Returns null if the native clone fails.
-      return new LDAPReference((ReportItem)nativeReference.clone());
+      return new LDAPReference((TextValue)nativeReference.clone());
     }
     catch(Exception e) {
       return null;

@@ -1,7 +1,7 @@
 package teltetix;
 
 import TalvoLio.ConvertingList;
-import TalvoLio.ReportItem;
+import TalvoLio.TextValue;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -13,15 +13,15 @@ public final class LDAPReferenceList extends ConvertingList {
   }  
   
   /**
-   * Already-wrapped values pass through. Anything else is cast to ReportItem and wrapped around
+   * Already-wrapped values pass through. Anything else is cast to TextValue and wrapped around
    * the same object, without a copy.
    */
   public Object wrap(Object value) {
-    return (value instanceof LDAPReference) ? value : new LDAPReference((ReportItem)value);
+    return (value instanceof LDAPReference) ? value : new LDAPReference((TextValue)value);
   }
   
   public Object unwrap(Object value) {
-    return (value instanceof ReportItem) ? value : ((LDAPReference)value).nativeReference;
+    return (value instanceof TextValue) ? value : ((LDAPReference)value).nativeReference;
   }
   
   public LDAPReference item(int index) {

@@ -1,37 +1,37 @@
 package teltetix;
 
-import TalvoLio.Log;
+import TalvoLio.StringTriple;
 
 /**
- * Read-only wrapper around a shared Log object. It exposes only flags, name and separator.
+ * Read-only wrapper around a shared StringTriple object. It exposes only flags, name and separator.
  */
 public class Mailbox implements Cloneable {
-	public Log nativeMailbox;
+	public StringTriple nativeMailbox;
 
 	public Mailbox() {
-		nativeMailbox = new Log();
+		nativeMailbox = new StringTriple();
 	};
 
-	public Mailbox(Log caller) {
+	public Mailbox(StringTriple caller) {
 		nativeMailbox = caller;
 	};
 
 	public String getFlags() {
-		return nativeMailbox.flags;
+		return nativeMailbox.third;
 	};
 
 	public String getName() {
-		return nativeMailbox.name;
+		return nativeMailbox.first;
 	};
 
 	public String getSeparator() {
-		return nativeMailbox.separator;
+		return nativeMailbox.second;
 	};
 
 	public Object clone() {
 		try {
 			// Returns null if the native clone fails.
-			return new Mailbox((Log) nativeMailbox.clone());
+			return new Mailbox((StringTriple) nativeMailbox.clone());
 		} catch (Exception e) {
 			return null;
 		}

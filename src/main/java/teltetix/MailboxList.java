@@ -1,7 +1,7 @@
 package teltetix;
 
 import TalvoLio.ConvertingList;
-import TalvoLio.Log;
+import TalvoLio.StringTriple;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -13,12 +13,12 @@ public final class MailboxList extends ConvertingList {
 	}
 
 	public Object wrap(Object value) {
-		// Already-wrapped values pass through. Native Log items are wrapped without a copy.
-		return (value instanceof Mailbox) ? value : new Mailbox((Log) value);
+		// Already-wrapped values pass through. Native StringTriple items are wrapped without a copy.
+		return (value instanceof Mailbox) ? value : new Mailbox((StringTriple) value);
 	}
 
 	public Object unwrap(Object value) {
-		return (value instanceof Log) ? value : ((Mailbox) value).nativeMailbox;
+		return (value instanceof StringTriple) ? value : ((Mailbox) value).nativeMailbox;
 	}
 
 	public Mailbox item(int index) {

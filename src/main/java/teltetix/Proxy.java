@@ -1,14 +1,14 @@
 package teltetix;
 
-import TalvoLio.e;
-import TalvoLio.y;
+import TalvoLio.XmlException;
+import TalvoLio.ProxySettings;
 
 /**
  * Public wrapper over proxy settings; every getter and setter goes straight to the shared settings
  * object.
  */
 public class Proxy implements Cloneable {
-  public y settings;
+  public ProxySettings settings;
 
   // Auth schemes
   public static final int authBasic = 0;
@@ -20,79 +20,79 @@ public class Proxy implements Cloneable {
   // Constructor
   public Proxy() {
     super();
-    settings = new y();
+    settings = new ProxySettings();
   }
 
   // Constructor
-  public Proxy(y settings) {
+  public Proxy(ProxySettings settings) {
     super();
     this.settings = settings;
   }
 
   // public  methods
   public int getAuthScheme() {
-    return settings.n;
+    return settings.authScheme;
   }
 
   public void setAuthScheme(int value) throws TelteTixException {
     try {
-      // Internal exceptions of type e are rethrown as TelteTixException, as in every setter here.
-      settings.a(value);
+      // Internal XmlExceptions are rethrown as TelteTixException, as in every setter here.
+      settings.setAuthScheme(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getPassword() {
-    return settings.i;
+    return settings.password;
   }
 
   public void setPassword(String value) throws TelteTixException {
     try {
-      settings.b(value);
+      settings.setPassword(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public int getPort() {
-    return settings.j;
+    return settings.port;
   }
 
   public void setPort(int value) throws TelteTixException {
     try {
       // Unlike the other setters, the port is written directly with no validating call.
-      settings.j = value;
+      settings.port = value;
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getServer() {
-    return settings.k;
+    return settings.server;
   }
 
   public void setServer(String value) throws TelteTixException {
     try {
-      settings.c(value);
+      settings.setServer(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getUser() {
-    return settings.m;
+    return settings.user;
   }
 
   public void setUser(String value) throws TelteTixException {
     try {
-      settings.d(value);
+      settings.setUser(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
@@ -101,7 +101,7 @@ public class Proxy implements Cloneable {
 
   public Object clone() {
     try {
-      return new Proxy((y)settings.clone());
+      return new Proxy((ProxySettings)settings.clone());
     } catch(Exception ex_) {
       return null;
     }

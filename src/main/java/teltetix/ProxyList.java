@@ -1,30 +1,35 @@
 package teltetix;
 
-import TalvoLio.az;
-import TalvoLio.y;
+import TalvoLio.ConvertingList;
+import TalvoLio.ProxySettings;
 
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * List that holds internal y items but hands out Proxy wrappers to callers.
  */
-public final class ProxyList extends az {
+public final class ProxyList extends ConvertingList {
+  public ProxyList(List list, boolean readOnly) {
+    super(list, readOnly);
+  }
+
   // Conversion between public wrappers and internal items
-  public Object a(Object obj) {
+  public Object wrap(Object obj) {
     if (obj instanceof Proxy) {
       return obj;
     }
     else {
-      return new Proxy((y)obj);
+      return new Proxy((ProxySettings)obj);
     }
   }
 
   /**
    * Unwraps to the internal settings object that the list stores.
    */
-  public Object b(Object obj) {
-    if (obj instanceof y) {
+  public Object unwrap(Object obj) {
+    if (obj instanceof ProxySettings) {
       return obj;
     }
     else {
@@ -44,7 +49,7 @@ public final class ProxyList extends az {
    * Each added element is cloned, so later changes to the caller's objects do not reach the list.
    */
   public boolean addAll(int index, Collection c) {
-    if (this.b) {
+    if (readOnly) {
       throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
     }
     else {

@@ -1,316 +1,317 @@
 package teltetix;
 
-import TalvoLio.d2;
-import TalvoLio.e;
+import TalvoLio.RssChannel;
+import TalvoLio.XmlException;
 
 /**
  * Public wrapper over an RSS channel; the getter and setter letters differ per property, so match
  * them by name.
  */
 public class RSSChannel implements Cloneable {
-  public d2 channel;
+  public RssChannel channel;
 
   // Constructor
   public RSSChannel() {
     super();
-    channel = new d2();
+    channel = new RssChannel();
   }
 
   // Constructor
   public RSSChannel(String title, String link) {
     super();
-    channel = new d2(title, link);
+    channel = new RssChannel(title, "");
+    channel.setLink(link);
   }
 
   // Constructor
-  public RSSChannel(d2 channel) {
+  public RSSChannel(RssChannel channel) {
     super();
     this.channel = channel;
   }
 
   // public  methods
   public String getCategory() {
-    return channel.b();
+    return channel.getCategory();
   }
 
   public void setCategory(String value) throws TelteTixException {
     try {
-      channel.a(value);
+      channel.setCategory(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getCategoryDomain() {
-    return channel.c();
+    return channel.getCategoryDomain();
   }
 
   public void setCategoryDomain(String value) throws TelteTixException {
     try {
-      channel.b(value);
+      channel.setCategoryDomain(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getCopyright() {
-    return channel.d();
+    return channel.getValue("copyright");
   }
 
   public void setCopyright(String value) throws TelteTixException {
     try {
-      channel.c(value);
+      channel.setChildValue("copyright", value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getDescription() {
-    return channel.e();
+    return channel.getDescription();
   }
 
   public void setDescription(String value) throws TelteTixException {
     try {
-      channel.d(value);
+      channel.setDescription(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getDocs() {
-    return channel.f();
+    return channel.getDocs();
   }
 
   public void setDocs(String value) throws TelteTixException {
     try {
-      channel.e(value);
+      channel.setDocs(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getGenerator() {
-    return channel.g();
+    return channel.getGenerator();
   }
 
   public void setGenerator(String value) throws TelteTixException {
     try {
-      channel.f(value);
+      channel.setGenerator(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getImageDescription() {
-    return channel.h();
+    return channel.getImageDescription();
   }
 
   public void setImageDescription(String value) throws TelteTixException {
     try {
-      channel.g(value);
+      channel.setImageDescription(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getImageHeight() {
-    return channel.i();
+    return channel.getImageHeight();
   }
 
   public void setImageHeight(String value) throws TelteTixException {
     try {
-      channel.h(value);
+      channel.setImageHeight(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getImageLink() {
-    return channel.j();
+    return channel.getImageLink();
   }
 
   public void setImageLink(String value) throws TelteTixException {
     try {
-      channel.i(value);
+      channel.setImageLink(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getImageTitle() {
-    return channel.k();
+    return channel.getImageTitle();
   }
 
   public void setImageTitle(String value) throws TelteTixException {
     try {
-      channel.j(value);
+      channel.setImageTitle(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getImageUrl() {
-    return channel.l();
+    return channel.getImageUrl();
   }
 
   public void setImageUrl(String value) throws TelteTixException {
     try {
-      channel.k(value);
+      channel.setImageUrl(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getImageWidth() {
-    return channel.m();
+    return channel.getImageWidth();
   }
 
   public void setImageWidth(String value) throws TelteTixException {
     try {
-      channel.l(value);
+      channel.setImageWidth(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getLanguage() {
-    return channel.n();
+    return channel.getLanguage();
   }
 
   public void setLanguage(String value) throws TelteTixException {
     try {
-      channel.m(value);
+      channel.setLanguage(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getLastBuildDate() {
-    return channel.o();
+    return channel.getLastBuildDate();
   }
 
   public void setLastBuildDate(String value) throws TelteTixException {
     try {
-      channel.n(value);
+      channel.setLastBuildDate(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getLink() {
-    return channel.p();
+    return channel.getLink();
   }
 
   public void setLink(String value) throws TelteTixException {
     try {
-      channel.o(value);
+      channel.setLink(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getManagingEditor() {
-    return channel.q();
+    return channel.getManagingEditor();
   }
 
   public void setManagingEditor(String value) throws TelteTixException {
     try {
-      channel.p(value);
+      channel.setManagingEditor(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getPubDate() {
-    return channel.r();
+    return channel.getPubDate();
   }
 
   public void setPubDate(String value) throws TelteTixException {
     try {
-      channel.q(value);
+      channel.setPubDate(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getSkipDays() {
-    return channel.s();
+    return channel.getSkipDays();
   }
 
   public void setSkipDays(String value) throws TelteTixException {
     try {
-      channel.r(value);
+      channel.setSkipDays(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getSkipHours() {
-    return channel.t();
+    return channel.getSkipHours();
   }
 
   public void setSkipHours(String value) throws TelteTixException {
     try {
-      channel.s(value);
+      channel.setSkipHours(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getTitle() {
-    return channel.y();
+    return channel.getTitle();
   }
 
   public void setTitle(String value) throws TelteTixException {
     try {
-      channel.x(value);
+      channel.setTitle(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getTtl() {
-    return channel.z();
+    return channel.getTtl();
   }
 
   public void setTtl(String value) throws TelteTixException {
     try {
-      channel.y(value);
+      channel.setTtl(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getWebMaster() {
-    return channel.aa();
+    return channel.getWebMaster();
   }
 
   public void setWebMaster(String value) throws TelteTixException {
     try {
-      channel.z(value);
+      channel.setWebMaster(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
@@ -319,7 +320,7 @@ public class RSSChannel implements Cloneable {
 
   public Object clone() {
     try {
-      return new RSSChannel((d2)channel.clone());
+      return new RSSChannel((RssChannel)channel.clone());
     } catch(Exception ex_) {
       return null;
     }

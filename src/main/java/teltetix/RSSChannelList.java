@@ -1,30 +1,35 @@
 package teltetix;
 
-import TalvoLio.az;
-import TalvoLio.d2;
+import TalvoLio.ConvertingList;
+import TalvoLio.RssChannel;
 
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 
 /**
- * List that holds internal d2 channels but hands out RSSChannel wrappers.
+ * List that holds internal RssChannel channels but hands out RSSChannel wrappers.
  */
-public final class RSSChannelList extends az {
+public final class RSSChannelList extends ConvertingList {
+  public RSSChannelList(List list, boolean readOnly) {
+    super(list, readOnly);
+  }
+
   // Conversion between public wrappers and internal items
-  public Object a(Object obj) {
+  public Object wrap(Object obj) {
     if (obj instanceof RSSChannel) {
       return obj;
     }
     else {
-      return new RSSChannel((d2)obj);
+      return new RSSChannel((RssChannel)obj);
     }
   }
 
   /**
-   * Unwraps to the stored d2 channel.
+   * Unwraps to the stored RssChannel channel.
    */
-  public Object b(Object obj) {
-    if (obj instanceof d2) {
+  public Object unwrap(Object obj) {
+    if (obj instanceof RssChannel) {
       return obj;
     }
     else {
@@ -44,7 +49,7 @@ public final class RSSChannelList extends az {
    * Elements are cloned on insertion; a read-only list throws before anything is added.
    */
   public boolean addAll(int index, Collection c) {
-    if (this.b) {
+    if (readOnly) {
       throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
     }
     else {

@@ -1,153 +1,153 @@
 package teltetix;
 
-import TalvoLio.d5;
-import TalvoLio.e;
+import TalvoLio.RssItem;
+import TalvoLio.XmlException;
 
 /**
  * Public wrapper over an RSS item; the getter and setter letters differ per property, so match
  * them by name.
  */
 public class RSSItem implements Cloneable {
-  public d5 item;
+  public RssItem item;
 
   // Constructor
   public RSSItem() {
     super();
-    item = new d5();
+    item = new RssItem();
   }
 
   // Constructor
   public RSSItem(String title, String description) {
     super();
-    item = new d5(title, description);
+    item = new RssItem(title, description);
   }
 
   // Constructor
-  public RSSItem(d5 item) {
+  public RSSItem(RssItem item) {
     super();
     this.item = item;
   }
 
   // public  methods
   public String getAuthor() {
-    return item.c();
+    return item.getAuthor();
   }
 
   public void setAuthor(String value) throws TelteTixException {
     try {
-      item.b(value);
+      item.setAuthor(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getCategory() {
-    return item.d();
+    return item.getCategory();
   }
 
   public void setCategory(String value) throws TelteTixException {
     try {
-      item.c(value);
+      item.setCategory(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getCategoryDomain() {
-    return item.e();
+    return item.getCategoryDomain();
   }
 
   public void setCategoryDomain(String value) throws TelteTixException {
     try {
-      item.d(value);
+      item.setCategoryDomain(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getComments() {
-    return item.f();
+    return item.getComments();
   }
 
   public void setComments(String value) throws TelteTixException {
     try {
-      item.e(value);
+      item.setComments(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getDescription() {
-    return item.g();
+    return item.getDescription();
   }
 
   public void setDescription(String value) throws TelteTixException {
     try {
-      item.f(value);
+      item.setDescription(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getEnclosureLength() {
-    return item.h();
+    return item.getEnclosureLength();
   }
 
   public void setEnclosureLength(String value) throws TelteTixException {
     try {
-      item.g(value);
+      item.setEnclosureLength(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getEnclosureType() {
-    return item.i();
+    return item.getEnclosureType();
   }
 
   public void setEnclosureType(String value) throws TelteTixException {
     try {
-      item.h(value);
+      item.setEnclosureType(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getEnclosureUrl() {
-    return item.j();
+    return item.getEnclosureUrl();
   }
 
   public void setEnclosureUrl(String value) throws TelteTixException {
     try {
-      item.i(value);
+      item.setEnclosureUrl(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getGuid() {
-    return item.k();
+    return item.getGuid();
   }
 
   public void setGuid(String value) throws TelteTixException {
     try {
-      item.j(value);
+      item.setGuid(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public boolean getGuidIsPermaLink() {
-    return item.l();
+    return item.isPermaLink();
   }
 
   /**
@@ -155,87 +155,87 @@ public class RSSItem implements Cloneable {
    */
   public void setGuidIsPermaLink(boolean value) throws TelteTixException {
     try {
-      item.a(value);
+      item.setPermaLink(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getItemXML() {
-    return item.b();
+    return item.getXml();
   }
 
   public void setItemXML(String value) throws TelteTixException {
     try {
-      item.a(value);
+      item.parse(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getLink() {
-    return item.m();
+    return item.getLink();
   }
 
   public void setLink(String value) throws TelteTixException {
     try {
-      item.k(value);
+      item.setLink(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getPubDate() {
-    return item.n();
+    return item.getPubDate();
   }
 
   public void setPubDate(String value) throws TelteTixException {
     try {
-      item.l(value);
+      item.setPubDate(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getSource() {
-    return item.o();
+    return item.getSource();
   }
 
   public void setSource(String value) throws TelteTixException {
     try {
-      item.m(value);
+      item.setSource(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getSourceURL() {
-    return item.p();
+    return item.getSourceUrl();
   }
 
   public void setSourceURL(String value) throws TelteTixException {
     try {
-      item.n(value);
+      item.setSourceUrl(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
 
   public String getTitle() {
-    return item.q();
+    return item.getTitle();
   }
 
   public void setTitle(String value) throws TelteTixException {
     try {
-      item.o(value);
+      item.setTitle(value);
     }
-    catch(e ex) {
+    catch(XmlException ex) {
       throw new TelteTixException(ex);
     }
   }
@@ -244,7 +244,7 @@ public class RSSItem implements Cloneable {
 
   public Object clone() {
     try {
-      return new RSSItem((d5)item.clone());
+      return new RSSItem((RssItem)item.clone());
     } catch(Exception ex_) {
       return null;
     }

@@ -1,36 +1,36 @@
 package teltetix;
 
-import TalvoLio.az;
-import TalvoLio.d5;
+import TalvoLio.ConvertingList;
+import TalvoLio.RssItem;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
 /**
- * List that holds internal d5 items but hands out RSSItem wrappers.
+ * List that holds internal RssItem items but hands out RSSItem wrappers.
  */
-public final class RSSItemList extends az {
+public final class RSSItemList extends ConvertingList {
   // Constructors
   public RSSItemList(List list, boolean readOnly) {
     super(list, readOnly);
   }
 
   // Conversion between public wrappers and internal items
-  public Object a(Object obj) {
+  public Object wrap(Object obj) {
     if (obj instanceof RSSItem) {
       return obj;
     }
     else {
-      return new RSSItem((d5)obj);
+      return new RSSItem((RssItem)obj);
     }
   }
 
   /**
-   * Unwraps to the stored d5 item.
+   * Unwraps to the stored RssItem item.
    */
-  public Object b(Object obj) {
-    if (obj instanceof d5) {
+  public Object unwrap(Object obj) {
+    if (obj instanceof RssItem) {
       return obj;
     }
     else {
@@ -50,7 +50,7 @@ public final class RSSItemList extends az {
    * Elements are cloned on insertion; a read-only list throws before anything is added.
    */
   public boolean addAll(int index, Collection c) {
-    if (this.b) {
+    if (readOnly) {
       throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
     }
     else {

@@ -1,54 +1,54 @@
 package teltetix;
 
-import TalvoLio.EnumField;
+import TalvoLio.StringTriple;
 import TalvoLio.XmlException;
 
 /**
- * Public wrapper over EnumField; every accessor reads or writes the wrapped field directly.
+ * Public wrapper over StringTriple; every accessor reads or writes the wrapped field directly.
  */
 public class SOAPParam implements Cloneable {
 
   // The wrapped parameter data.
-  public EnumField param = null;
+  public StringTriple param = null;
 
-  public SOAPParam() { param = new EnumField(); }
-  public SOAPParam(String name, String value) { param = new EnumField(name, value); }
+  public SOAPParam() { param = new StringTriple(); }
+  public SOAPParam(String name, String value) { param = new StringTriple(name, value); }
   /**
    * Wraps target as given without copying, so this object and the caller share it.
    */
-  public SOAPParam(EnumField target) { param = target; }
+  public SOAPParam(StringTriple target) { param = target; }
 
   public String getAttrs() {
-    return param.attrs;
+    return param.third;
   }
   /**
    * Any XmlException is rethrown as TelteTixException, so callers handle a single exception type.
    */
   public void setAttrs(String value) throws TelteTixException {
     try {
-      param.attrs = value;
+      param.third = value;
     } catch (XmlException e) {
       throw new TelteTixException(e);
     }
   }
 
   public String getName() {
-    return param.name;
+    return param.first;
   }
   public void setName(String value) throws TelteTixException {
     try {
-      param.name = value;
+      param.first = value;
     } catch (XmlException e) {
       throw new TelteTixException(e);
     }
   }
 
   public String getValue() {
-    return param.value;
+    return param.second;
   }
   public void setValue(String value) throws TelteTixException {
     try {
-      param.value = value;
+      param.second = value;
     } catch (XmlException e) {
       throw new TelteTixException(e);
     }
@@ -60,7 +60,7 @@ public class SOAPParam implements Cloneable {
    */
   public Object clone() {
     try {
-      return new SOAPParam((EnumField)param.clone());
+      return new SOAPParam((StringTriple)param.clone());
     } catch (Exception e) {
       return null;
     }

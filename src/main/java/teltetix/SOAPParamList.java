@@ -1,14 +1,14 @@
 package teltetix;
 
 import TalvoLio.ConvertingList;
-import TalvoLio.EnumField;
+import TalvoLio.StringTriple;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
 /**
- * List view over EnumField items that gives callers SOAPParam wrappers.
+ * List view over StringTriple items that gives callers SOAPParam wrappers.
  */
 public final class SOAPParamList extends ConvertingList {
 	/**
@@ -16,11 +16,11 @@ public final class SOAPParamList extends ConvertingList {
 	 */
 	public Object wrap(Object left) {
 		if (left instanceof SOAPParam) return left;
-		return new SOAPParam((EnumField)left);
+		return new SOAPParam((StringTriple)left);
 	}
 
 	public Object unwrap(Object left) {
-		if (left instanceof EnumField) return left;
+		if (left instanceof StringTriple) return left;
 		return ((SOAPParam)left).param;
 	}
 

@@ -1,12 +1,9 @@
 package teltetix;
 
-import TalvoLio.Codec;
-import TalvoLio.ExtendedSmtpEngine;
+import TalvoLio.ClientListener;
 import TalvoLio.Field;
-import TalvoLio.FlagsField;
 import TalvoLio.ListenerException;
-import TalvoLio.MailComponent;
-import TalvoLio.SmtpEngine;
+import TalvoLio.SmtpClient;
 import TalvoLio.XmlException;
 
 import java.beans.Beans;
@@ -18,10 +15,10 @@ import java.io.Serializable;
 import java.util.TooManyListenersException;
 
 /**
- * Bean facade over an SmtpEngine; every public setter wraps engine XmlException in
+ * Bean facade over an SmtpClient; every public setter wraps engine XmlException in
  * TelteTixException so callers see one checked type.
  */
-public class Smtp implements MailComponent, Serializable {
+public class Smtp implements ClientListener, Serializable {
   /**
    * Transient, so it is never carried across serialization.
    */
@@ -69,7 +66,7 @@ public class Smtp implements MailComponent, Serializable {
 
   public static final int esCompanyConfidential = 3;
 
-  private SmtpEngine engine = null;
+  private SmtpClient engine = null;
 
   /**
    * Transient: a deserialized instance has no listener until one is added again.
@@ -101,26 +98,26 @@ public class Smtp implements MailComponent, Serializable {
    */
   public Smtp() {
     try {
-      engine = new SmtpEngine(this, this);
+      engine = new SmtpClient(this, this);
       // flag stays set while the defaults below are applied
-      ((ExtendedSmtpEngine)engine).initializing = true;
+      engine.initializing = true;
 
       // Reports whether a GUI is available, as decided by java.beans.Beans, before any other
       // default is applied.
       engine.setGuiAvailable(Beans.isGuiAvailable());
-      engine.authMechanism = amUserPassword;
-      engine.setBCc("");
+      engine.authType = amUserPassword;
+      engine.setBcc("");
       engine.setCc("");
-      engine.setDeliveryNotificationTo("");
-      engine.setFrom("");
+      engine.setReturnReceipt("");
+      engine.setSender("");
       engine.importance = miUnspecified;
-      engine.setMailServer("");
-      engine.setMessageText("");
+      engine.setHost("");
+      engine.setContentFile("");
       engine.priority = epUnspecified;
-      engine.setReadReceiptTo("");
+      engine.setDispositionTo("");
       engine.setReplyTo("");
       engine.setReturnPath("");
-      engine.setSendTo("");
+      engine.setTo("");
       engine.sensitivity = esUnspecified;
       engine.setSubject("");
       // Default timeout is 60 when the caller never sets one.
@@ -128,20 +125,20 @@ public class Smtp implements MailComponent, Serializable {
     }
     catch (XmlException e) {
     }
-    ((ExtendedSmtpEngine)engine).initializing=false;
+    engine.initializing=false;
   }
 
   /**
    * Returns a new wrapper on each call, built around the engine's firewall field.
    */
   public Firewall getFirewall() {
-    return new Firewall(((Codec)engine).firewall);
+    return new Firewall(engine.firewall);
   }
 
   public void setFirewall(Firewall firewall) throws TelteTixException {
     try {
       // A null firewall is passed on as null instead of dereferencing delegate.
-      engine.setFirewall(firewall != null ? firewall.delegate : null);
+      engine.setFirewallSettings(firewall != null ? firewall.delegate : null);
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -150,20 +147,20 @@ public class Smtp implements MailComponent, Serializable {
 
   public HeaderList getMessageHeaders() {
     // The flag argument differs from getMessageRecipients, which passes false.
-    return new HeaderList(engine.messageHeaders, true);
+    return new HeaderList(engine.headers, true);
   }
 
   public MessageRecipientList getMessageRecipients() {
-    return new MessageRecipientList(engine.messageRecipients, false);
+    return new MessageRecipientList(engine.recipients, false);
   }
 
   public boolean isAllowExtensions() {
-    return engine.allowExtensions;
+    return engine.useEhlo;
   }
 
   public void setAllowExtensions(boolean allowExtensions) throws TelteTixException {
     try {
-      engine.allowExtensions = allowExtensions;
+      engine.useEhlo = allowExtensions;
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -171,12 +168,12 @@ public class Smtp implements MailComponent, Serializable {
   }
 
   public int getAuthMechanism() {
-    return engine.authMechanism;
+    return engine.authType;
   }
 
   public void setAuthMechanism(int authMechanism) throws TelteTixException {
     try {
-      engine.authMechanism = authMechanism;
+      engine.authType = authMechanism;
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -184,12 +181,12 @@ public class Smtp implements MailComponent, Serializable {
   }
 
   public String getBCc() {
-    return engine.getBCc();
+    return engine.getBcc();
   }
 
   public void setBCc(String BCc) throws TelteTixException {
     try {
-      engine.setBCc(BCc);
+      engine.setBcc(BCc);
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -211,7 +208,7 @@ public class Smtp implements MailComponent, Serializable {
 
   public void setCommand(String command) throws TelteTixException {
     try {
-      engine.setCommand(command);
+      engine.setExtraCommand(command);
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -219,12 +216,12 @@ public class Smtp implements MailComponent, Serializable {
   }
 
   public boolean isConnected() {
-    return engine.isConnected();
+    return engine.isConnected2();
   }
 
   public void setConnected(boolean connected) throws TelteTixException {
     try {
-      engine.setConnected(connected);
+      if (connected) engine.connect(); else engine.disconnect();
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -232,12 +229,12 @@ public class Smtp implements MailComponent, Serializable {
   }
 
   public String getDeliveryNotificationTo() {
-    return engine.deliveryNotificationTo;
+    return engine.returnReceipt;
   }
 
   public void setDeliveryNotificationTo(String deliveryNotificationTo) throws TelteTixException {
     try {
-      engine.setDeliveryNotificationTo(deliveryNotificationTo);
+      engine.setReturnReceipt(deliveryNotificationTo);
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -245,12 +242,12 @@ public class Smtp implements MailComponent, Serializable {
   }
 
   public String getFrom() {
-    return engine.from;
+    return engine.sender;
   }
 
   public void setFrom(String from) throws TelteTixException {
     try {
-      engine.setFrom(from);
+      engine.setSender(from);
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -275,7 +272,7 @@ public class Smtp implements MailComponent, Serializable {
   }
 
   public String getLastReply() {
-    return engine.getLastReply();
+    return engine.responseLine;
   }
 
   public String getLocalHost() {
@@ -292,12 +289,12 @@ public class Smtp implements MailComponent, Serializable {
   }
 
   public int getMailPort() {
-    return engine.getMailPort();
+    return engine.getPort();
   }
 
   public void setMailPort(int mailPort) throws TelteTixException {
     try {
-      engine.setMailPort(mailPort);
+      engine.setPort(mailPort);
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -305,12 +302,12 @@ public class Smtp implements MailComponent, Serializable {
   }
 
   public String getMailServer() {
-    return engine.getMailServer();
+    return engine.getHost();
   }
 
   public void setMailServer(String mailServer) throws TelteTixException {
     try {
-      engine.setMailServer(mailServer);
+      engine.setHost(mailServer);
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -318,12 +315,12 @@ public class Smtp implements MailComponent, Serializable {
   }
 
   public String getMessageDate() {
-    return engine.getMessageDate();
+    return engine.getDateHeader();
   }
 
   public void setMessageDate(String messageDate) throws TelteTixException {
     try {
-      engine.setMessageDate(messageDate);
+      engine.setDateHeader(messageDate);
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -331,7 +328,7 @@ public class Smtp implements MailComponent, Serializable {
   }
 
   public String getMessageHeadersString() {
-    return engine.messageHeadersString;
+    return engine.headerText;
   }
 
   public String getMessageId() {
@@ -340,7 +337,7 @@ public class Smtp implements MailComponent, Serializable {
 
   public void setMessageId(String messageId) throws TelteTixException {
     try {
-      engine.setMessageId(messageId);
+      engine.setMessageIdSuffix(messageId);
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -348,12 +345,12 @@ public class Smtp implements MailComponent, Serializable {
   }
 
   public String getMessageText() {
-    return engine.getMessageText();
+    return engine.getBodyString();
   }
 
   public void setMessageText(String messageText) throws TelteTixException {
     try {
-      engine.setMessageText(messageText);
+      engine.setContentFile(messageText);
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -361,12 +358,12 @@ public class Smtp implements MailComponent, Serializable {
   }
 
   public String getOtherHeaders() {
-    return engine.getOtherHeaders();
+    return engine.getBody();
   }
 
   public void setOtherHeaders(String otherHeaders) throws TelteTixException {
     try {
-      engine.setOtherHeaders(otherHeaders);
+      engine.setBody(otherHeaders);
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -374,12 +371,12 @@ public class Smtp implements MailComponent, Serializable {
   }
 
   public String getPassword() {
-    return engine.password;
+    return engine.authPassword;
   }
 
   public void setPassword(String password) throws TelteTixException {
     try {
-      engine.setPassword(password);
+      engine.setAuthPassword(password);
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -400,12 +397,12 @@ public class Smtp implements MailComponent, Serializable {
   }
 
   public String getReadReceiptTo() {
-    return engine.readReceiptTo;
+    return engine.dispositionTo;
   }
 
   public void setReadReceiptTo(String readReceiptTo) throws TelteTixException {
     try {
-      engine.setReadReceiptTo(readReceiptTo);
+      engine.setDispositionTo(readReceiptTo);
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -439,12 +436,12 @@ public class Smtp implements MailComponent, Serializable {
   }
 
   public String getSendTo() {
-    return engine.getSendTo();
+    return engine.getTo();
   }
 
   public void setSendTo(String sendTo) throws TelteTixException {
     try {
-      engine.setSendTo(sendTo);
+      engine.setTo(sendTo);
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -478,8 +475,7 @@ public class Smtp implements MailComponent, Serializable {
   }
 
   public int getTimeout() {
-    // Read through a cast to FlagsField, while the setter goes through the engine method.
-    return ((FlagsField)engine).timeout;
+    return engine.timeoutMode;
   }
 
   public void setTimeout(int timeout) throws TelteTixException {
@@ -492,12 +488,12 @@ public class Smtp implements MailComponent, Serializable {
   }
 
   public String getUser() {
-    return engine.user;
+    return engine.authUser;
   }
 
   public void setUser(String user) throws TelteTixException {
     try {
-      engine.setUser(user);
+      engine.setAuthUser(user);
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -565,7 +561,7 @@ public class Smtp implements MailComponent, Serializable {
   public void doEvents() throws TelteTixException {
     try {
       if (!licenseChecked) { Field.checkLicense(23, smtpClass == null ? (smtpClass = class$("teltetix.Smtp")) : smtpClass, runtimeLicense); licenseChecked = true; }
-      engine.doEvents();
+      engine.waitShort();
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -575,7 +571,7 @@ public class Smtp implements MailComponent, Serializable {
   public void expand(String address) throws TelteTixException {
     try {
       if (!licenseChecked) { Field.checkLicense(23, smtpClass == null ? (smtpClass = class$("teltetix.Smtp")) : smtpClass, runtimeLicense); licenseChecked = true; }
-      engine.expand(address);
+      engine.expn(address);
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -585,7 +581,7 @@ public class Smtp implements MailComponent, Serializable {
   public void interrupt() throws TelteTixException {
     try {
       if (!licenseChecked) { Field.checkLicense(23, smtpClass == null ? (smtpClass = class$("teltetix.Smtp")) : smtpClass, runtimeLicense); licenseChecked = true; }
-      engine.interrupt();
+      engine.doAction(0);
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -595,7 +591,7 @@ public class Smtp implements MailComponent, Serializable {
   public void processQueue(String queueDirectory) throws TelteTixException {
     try {
       if (!licenseChecked) { Field.checkLicense(23, smtpClass == null ? (smtpClass = class$("teltetix.Smtp")) : smtpClass, runtimeLicense); licenseChecked = true; }
-      engine.processQueue(queueDirectory);
+      engine.sendQueue(queueDirectory);
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -605,7 +601,7 @@ public class Smtp implements MailComponent, Serializable {
   public String queue(String queueDirectory) throws TelteTixException {
     try {
       if (!licenseChecked) { Field.checkLicense(23, smtpClass == null ? (smtpClass = class$("teltetix.Smtp")) : smtpClass, runtimeLicense); licenseChecked = true; }
-      return engine.queue(queueDirectory);
+      return engine.queueMessage(queueDirectory);
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -615,7 +611,7 @@ public class Smtp implements MailComponent, Serializable {
   public void resetHeaders() throws TelteTixException {
     try {
       if (!licenseChecked) { Field.checkLicense(23, smtpClass == null ? (smtpClass = class$("teltetix.Smtp")) : smtpClass, runtimeLicense); licenseChecked = true; }
-      engine.resetHeaders();
+      engine.reset();
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -635,7 +631,7 @@ public class Smtp implements MailComponent, Serializable {
   public void sendToTerminalAndEmail() throws TelteTixException {
     try {
       if (!licenseChecked) { Field.checkLicense(23, smtpClass == null ? (smtpClass = class$("teltetix.Smtp")) : smtpClass, runtimeLicense); licenseChecked = true; }
-      engine.sendToTerminalAndEmail();
+      engine.saml();
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -645,7 +641,7 @@ public class Smtp implements MailComponent, Serializable {
   public void sendToTerminalOnly() throws TelteTixException {
     try {
       if (!licenseChecked) { Field.checkLicense(23, smtpClass == null ? (smtpClass = class$("teltetix.Smtp")) : smtpClass, runtimeLicense); licenseChecked = true; }
-      engine.sendToTerminalOnly();
+      engine.sendNext();
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -655,7 +651,7 @@ public class Smtp implements MailComponent, Serializable {
   public void sendToTerminalOrEmail() throws TelteTixException {
     try {
       if (!licenseChecked) { Field.checkLicense(23, smtpClass == null ? (smtpClass = class$("teltetix.Smtp")) : smtpClass, runtimeLicense); licenseChecked = true; }
-      engine.sendToTerminalOrEmail();
+      engine.soml();
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -665,7 +661,7 @@ public class Smtp implements MailComponent, Serializable {
   public void setMessageStream(InputStream messageStream) throws TelteTixException {
     try {
       if (!licenseChecked) { Field.checkLicense(23, smtpClass == null ? (smtpClass = class$("teltetix.Smtp")) : smtpClass, runtimeLicense); licenseChecked = true; }
-      engine.setMessageStream(messageStream);
+      engine.setInputStream(messageStream);
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
@@ -675,7 +671,7 @@ public class Smtp implements MailComponent, Serializable {
   public void verify(String address) throws TelteTixException {
     try {
       if (!licenseChecked) { Field.checkLicense(23, smtpClass == null ? (smtpClass = class$("teltetix.Smtp")) : smtpClass, runtimeLicense); licenseChecked = true; }
-      engine.verify(address);
+      engine.vrfy(address);
     }
     catch (XmlException e) {
       throw new TelteTixException(e);

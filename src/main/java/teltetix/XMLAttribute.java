@@ -25,7 +25,7 @@ public class XMLAttribute implements Cloneable {
   }
 
   public String getNamespace() {
-     return attribute.namespace;
+     return attribute.uri;
   }
 
   public String getPrefix() {

@@ -32,7 +32,7 @@ public class XMLElement implements Cloneable {
   }
 
   public String getXText() {
-    return element.getXText();
+    return element.getText();
   }
 
   /**

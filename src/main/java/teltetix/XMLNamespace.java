@@ -15,7 +15,7 @@ public class XMLNamespace implements Cloneable {
   }
 
   public XMLNamespace(String prefix, String uri) {
-    namespace = new XmlNamespace(prefix, uri);
+    namespace = new XmlNamespace(uri, prefix);
   }
 
   /**

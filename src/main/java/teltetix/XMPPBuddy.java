@@ -1,15 +1,15 @@
 package teltetix;
 
 import TalvoLio.XmlException;
-import TalvoLio.XmppBuddyData;
+import TalvoLio.PresenceEntry;
 
 /**
- * Wrapper around XmppBuddyData. Only the group and nick name can be set. The id, real name and
+ * Wrapper around PresenceEntry. Only the group and nick name can be set. The id, real name and
  * subscription are read-only.
  */
 public class XMPPBuddy implements Cloneable {
 
-  public XmppBuddyData buddy = null;
+  public PresenceEntry buddy = null;
 
   /**
    * These are the possible values returned by getSubscription.
@@ -30,18 +30,18 @@ public class XMPPBuddy implements Cloneable {
 
 
   public XMPPBuddy() {
-    buddy = new XmppBuddyData();
+    buddy = new PresenceEntry();
   }
 
   /**
    * Keeps the given object itself, so setters change the shared buddy data.
    */
-  public XMPPBuddy(XmppBuddyData w) {
+  public XMPPBuddy(PresenceEntry w) {
     buddy = w;
   }
 
   public String getGroup() {
-     return buddy.group;
+     return buddy.category;
   }
 
   /**
@@ -49,7 +49,7 @@ public class XMPPBuddy implements Cloneable {
    */
   public void setGroup(String val) throws TelteTixException {
     try {
-       buddy.group = val;
+       buddy.category = val;
       } catch (XmlException e) {
         throw new TelteTixException(e);
     }
@@ -59,27 +59,27 @@ public class XMPPBuddy implements Cloneable {
    * The id comes from a method call, not a field read like the other getters.
    */
   public String getId() {
-    return buddy.getId();
+    return buddy.getLocation();
   }
 
   public String getNickName() {
-     return buddy.nickName;
+     return buddy.label;
   }
 
   public void setNickName(String val) throws TelteTixException {
     try {
-       buddy.nickName = val;
+       buddy.label = val;
       } catch (XmlException e) {
         throw new TelteTixException(e);
     }
   }
 
   public String getRealName() {
-     return buddy.realName;
+     return buddy.note;
   }
 
   public int getSubscription() {
-     return buddy.subscription;
+     return buddy.state;
   }
 
   /**
@@ -87,7 +87,7 @@ public class XMPPBuddy implements Cloneable {
    */
   public Object clone() {
     try {
-      return new XMPPBuddy((XmppBuddyData) buddy.clone());
+      return new XMPPBuddy((PresenceEntry) buddy.clone());
     } catch (Exception ex) {
       return null;
     }

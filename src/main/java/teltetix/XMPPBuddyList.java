@@ -1,14 +1,14 @@
 package teltetix;
 
 import TalvoLio.ConvertingList;
-import TalvoLio.XmppBuddyData;
+import TalvoLio.PresenceEntry;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
 /**
- * List view that stores XmppBuddyData objects and hands out XMPPBuddy wrappers.
+ * List view that stores PresenceEntry objects and hands out XMPPBuddy wrappers.
  */
 public final class XMPPBuddyList extends ConvertingList {
   public XMPPBuddyList(List l, boolean prot) {
@@ -22,11 +22,11 @@ public final class XMPPBuddyList extends ConvertingList {
     if (o instanceof XMPPBuddy)
       return o;
     else
-      return new XMPPBuddy((XmppBuddyData) o);
+      return new XMPPBuddy((PresenceEntry) o);
   }
 
   public Object unwrap(Object o) {
-    if (o instanceof XmppBuddyData)
+    if (o instanceof PresenceEntry)
       return o;
     else
       return ((XMPPBuddy) o).buddy;

@@ -1,34 +1,34 @@
 package teltetix;
 
 import TalvoLio.XmlException;
-import TalvoLio.XmppUserInfoData;
+import TalvoLio.Attribute;
 
 /**
- * Wrapper around a single field and value pair held in XmppUserInfoData.
+ * Wrapper around a single field and value pair held in Attribute.
  */
 public class XMPPUserInfo implements Cloneable {
 
-  public XmppUserInfoData userInfo = null;
+  public Attribute userInfo = null;
   public XMPPUserInfo() {
-    userInfo = new XmppUserInfoData();
+    userInfo = new Attribute();
   }
 
   /**
-   * The two arguments are passed straight through to the XmppUserInfoData constructor.
+   * The two arguments are passed straight through to the Attribute constructor.
    */
   public XMPPUserInfo(String featureName, String featureValue) {
-    userInfo = new XmppUserInfoData(featureName, featureValue);
+    userInfo = new Attribute(featureName, featureValue);
   }
 
   /**
    * Keeps the given object itself, so setters change the shared data.
    */
-  public XMPPUserInfo(XmppUserInfoData w) {
+  public XMPPUserInfo(Attribute w) {
     userInfo = w;
   }
 
   public String getField() {
-     return userInfo.field;
+     return userInfo.name;
   }
 
   /**
@@ -36,7 +36,7 @@ public class XMPPUserInfo implements Cloneable {
    */
   public void setField(String val) throws TelteTixException {
     try {
-       userInfo.field = val;
+       userInfo.name = val;
       } catch (XmlException e) {
         throw new TelteTixException(e);
     }
@@ -62,7 +62,7 @@ public class XMPPUserInfo implements Cloneable {
    */
   public Object clone() {
     try {
-      return new XMPPUserInfo((XmppUserInfoData) userInfo.clone());
+      return new XMPPUserInfo((Attribute) userInfo.clone());
     } catch (Exception ex) {
       return null;
     }

@@ -1,30 +1,30 @@
 package teltetix;
 
 import TalvoLio.ConvertingMap;
-import TalvoLio.XmppUserInfoData;
+import TalvoLio.Attribute;
 
 import java.util.Map;
 
 /**
- * Map view that stores XmppUserInfoData values and hands out XMPPUserInfo wrappers.
+ * Map view that stores Attribute values and hands out XMPPUserInfo wrappers.
  */
 public final class XMPPUserInfoMap extends ConvertingMap {
   public XMPPUserInfoMap(Map m, boolean prot) {
     super(m, prot);
   }
 
-  public Object wrap(Object o) {
+  public Object wrapValue(Object o) {
     if (o instanceof XMPPUserInfo)
       return o;
     else
-      return new XMPPUserInfo((XmppUserInfoData) o);
+      return new XMPPUserInfo((Attribute) o);
   }
 
   /**
    * Accepts either form. Anything that is neither type fails with a ClassCastException.
    */
-  public Object unwrap(Object o) {
-    if (o instanceof XmppUserInfoData)
+  public Object unwrapValue(Object o) {
+    if (o instanceof Attribute)
       return o;
     else
       return ((XMPPUserInfo) o).userInfo;

@@ -1,6 +1,5 @@
 package teltetix;
 
-import TalvoLio.EngineBase;
 import TalvoLio.EntryBuilder;
 import TalvoLio.XmlEventHandler;
 import TalvoLio.Field;
@@ -57,7 +56,7 @@ public class Xmlp implements XmlEventHandler, Serializable {
    * A list of attributes contained in this node.
    */
   public XMLAttributeList getXAttributes() {
-    return new XMLAttributeList(engine.getAttributes(), true);
+    return new XMLAttributeList(engine.getCurrentAttributes(), true);
   }
   /**
    * A list of nodes for all of this node's children.
@@ -69,12 +68,12 @@ public class Xmlp implements XmlEventHandler, Serializable {
    * Whether building the Document Object Model (DOM) is enabled.
    */
   public boolean isBuildDOM() {
-    return engine.buildDOM;
+    return engine.buildDom;
   }
 
   public void setBuildDOM(boolean bBuildDOM) throws TelteTixException {
     try {
-      engine.setBuildDOM(bBuildDOM);
+      engine.setBuildDom(bBuildDOM);
     }
     catch (XmlException e){throw new TelteTixException(e);}
   }
@@ -87,7 +86,7 @@ public class Xmlp implements XmlEventHandler, Serializable {
 
   public void setExtraNameChars(String eEtraNameChars) throws TelteTixException {
     try {
-      engine.setExtraNameChars(eEtraNameChars);
+      engine.extraNameChars = eEtraNameChars;
     }
     catch (XmlException e){throw new TelteTixException(e);}
   }
@@ -100,7 +99,7 @@ public class Xmlp implements XmlEventHandler, Serializable {
 
   public void setExtraSpaceChars(String eEtraSpaceChars) throws TelteTixException {
     try {
-      engine.setExtraSpaceChars(eEtraSpaceChars);
+      engine.extraSpaceChars = eEtraSpaceChars;
     }
     catch (XmlException e){throw new TelteTixException(e);}
   }
@@ -108,14 +107,14 @@ public class Xmlp implements XmlEventHandler, Serializable {
    * Whether the parser flushes at the end of each line.
    */
   public boolean isFlushOnEOL() {
-    return engine.flushOnEOL;
+    return engine.trimWhitespace;
   }
 
   public void setFlushOnEOL(boolean bFlushOnEOL) throws TelteTixException {
     try {
       // Plain field writes cannot throw XmlException, but the catch is kept so every setter has
       // the same signature and error wrapping.
-      engine.flushOnEOL = bFlushOnEOL;
+      engine.trimWhitespace = bFlushOnEOL;
     }
     catch (XmlException e){throw new TelteTixException(e);}
   }
@@ -124,18 +123,18 @@ public class Xmlp implements XmlEventHandler, Serializable {
    */
   public int getOffset() {
     // Read straight from the engine, so the value changes as input is consumed.
-    return engine.offset;
+    return engine.charPosition;
   }
   /**
    * Whether validation is enabled.
    */
   public boolean isValidate() {
-    return engine.validate;
+    return engine.namespaceAware;
   }
 
   public void setValidate(boolean bValidate) throws TelteTixException {
     try {
-      engine.validate = bValidate;
+      engine.namespaceAware = bValidate;
     }
     catch (XmlException e){throw new TelteTixException(e);}
   }
@@ -143,19 +142,19 @@ public class Xmlp implements XmlEventHandler, Serializable {
    * The name of the current Element.
    */
   public String getXElement() {
-    return engine.getElement();
+    return engine.getLocalName();
   }
   /**
    * The namespace name of the current Element or Attribute.
    */
   public String getXNamespace() {
-    return engine.getNamespace();
+    return engine.getNamespaceUri();
   }
   /**
    * The parent of the current Element.
    */
   public String getXParent() {
-    return engine.getParent();
+    return engine.getParentName();
   }
   /**
    * The path of the current Element.
@@ -166,7 +165,7 @@ public class Xmlp implements XmlEventHandler, Serializable {
 
   public void setXPath(String ePath) throws TelteTixException {
     try {
-      engine.setXPath(ePath);
+      engine.moveTo(ePath);
     }
     catch (XmlException e){throw new TelteTixException(e);}
   }
@@ -180,7 +179,7 @@ public class Xmlp implements XmlEventHandler, Serializable {
    * The full text of the current Element and its descendants.
    */
   public String getXSubTree() {
-    return engine.getSubTree();
+    return engine.getStartTagText();
   }
   /**
    * The text content of the current Element.
@@ -198,7 +197,7 @@ public class Xmlp implements XmlEventHandler, Serializable {
     try {
       // Lookup failures are swallowed, so a missing key yields an empty string rather than an
       // exception.
-      runtimeLicense = Field.getLicense(54, xmlpClass == null ? (xmlpClass = classForName("teltetix.Xmlp")) : xmlpClass, new int[1]);
+      runtimeLicense = Field.lookupLicense(54, xmlpClass == null ? (xmlpClass = classForName("teltetix.Xmlp")) : xmlpClass, new int[1]);
     } catch (Exception e) {
     }
     if (runtimeLicense == null) return "";
@@ -223,10 +222,10 @@ public class Xmlp implements XmlEventHandler, Serializable {
       // The license is checked once, on first use.
       if (!licenseChecked) {
         // xmlpClass is resolved lazily and cached in a static field shared by all instances.
-        Field.check(54, xmlpClass == null ? (xmlpClass = classForName("teltetix.Xmlp")) : xmlpClass, this.runtimeLicense);
+        Field.checkLicense(54, xmlpClass == null ? (xmlpClass = classForName("teltetix.Xmlp")) : xmlpClass, this.runtimeLicense);
         licenseChecked = true;
       }
-      return engine.getAttribute(attrName);      
+      return engine.getAttributeValue(attrName);      
     }
     catch (XmlException e){throw new TelteTixException(e);}
   }
@@ -236,10 +235,10 @@ public class Xmlp implements XmlEventHandler, Serializable {
   public String config(String configurationString) throws TelteTixException {
     try {
       if (!licenseChecked) {
-        Field.check(54, xmlpClass == null ? (xmlpClass = classForName("teltetix.Xmlp")) : xmlpClass, this.runtimeLicense);
+        Field.checkLicense(54, xmlpClass == null ? (xmlpClass = classForName("teltetix.Xmlp")) : xmlpClass, this.runtimeLicense);
         licenseChecked = true;
       }
-      return engine.getConfig(configurationString);      
+      return engine.config(configurationString);      
     }
     catch (XmlException e){throw new TelteTixException(e);}
   }
@@ -249,10 +248,10 @@ public class Xmlp implements XmlEventHandler, Serializable {
   public void flush() throws TelteTixException {
     try {
       if (!licenseChecked) {
-        Field.check(54, xmlpClass == null ? (xmlpClass = classForName("teltetix.Xmlp")) : xmlpClass, this.runtimeLicense);
+        Field.checkLicense(54, xmlpClass == null ? (xmlpClass = classForName("teltetix.Xmlp")) : xmlpClass, this.runtimeLicense);
         licenseChecked = true;
       }
-      engine.flush();      
+      engine.finish();      
     }
     catch (XmlException e){throw new TelteTixException(e);}
   }
@@ -262,11 +261,11 @@ public class Xmlp implements XmlEventHandler, Serializable {
   public void input(String xml) throws TelteTixException {
     try {
       if (!licenseChecked) {
-        Field.check(54, xmlpClass == null ? (xmlpClass = classForName("teltetix.Xmlp")) : xmlpClass, this.runtimeLicense);
+        Field.checkLicense(54, xmlpClass == null ? (xmlpClass = classForName("teltetix.Xmlp")) : xmlpClass, this.runtimeLicense);
         licenseChecked = true;
       }
       // A chunk may end mid-element; the engine keeps state between calls until flush or reset.
-      engine.input(xml);      
+      engine.feed(xml);      
     }
     catch (XmlException e){throw new TelteTixException(e);}
   }
@@ -276,7 +275,7 @@ public class Xmlp implements XmlEventHandler, Serializable {
   public void parseFile(String fileName) throws TelteTixException {
     try {
       if (!licenseChecked) {
-        Field.check(54, xmlpClass == null ? (xmlpClass = classForName("teltetix.Xmlp")) : xmlpClass, this.runtimeLicense);
+        Field.checkLicense(54, xmlpClass == null ? (xmlpClass = classForName("teltetix.Xmlp")) : xmlpClass, this.runtimeLicense);
         licenseChecked = true;
       }
       engine.parseFile(fileName);      
@@ -289,7 +288,7 @@ public class Xmlp implements XmlEventHandler, Serializable {
   public void reset() throws TelteTixException {
     try {
       if (!licenseChecked) {
-        Field.check(54, xmlpClass == null ? (xmlpClass = classForName("teltetix.Xmlp")) : xmlpClass, this.runtimeLicense);
+        Field.checkLicense(54, xmlpClass == null ? (xmlpClass = classForName("teltetix.Xmlp")) : xmlpClass, this.runtimeLicense);
         licenseChecked = true;
       }
       engine.reset();      
@@ -531,17 +530,17 @@ public class Xmlp implements XmlEventHandler, Serializable {
   public Xmlp() {
     try {
       engine = new EntryBuilder(this, this);
-      ((EngineBase) engine).designMode = true;
+      engine.designMode = true;
       // Design time follows whether a GUI is available in this JVM.
       engine.setDesignTime(Beans.isGuiAvailable());
-      engine.setBuildDOM(true);
-      engine.flushOnEOL = true;
-      engine.validate = true;
+      engine.setBuildDom(true);
+      engine.trimWhitespace = true;
+      engine.namespaceAware = true;
       // An empty path is set as the starting position before any input.
-      engine.setXPath("");
+      engine.moveTo("");
     }
     catch (XmlException e) {}
-    ((EngineBase) engine).designMode = false;
+    engine.designMode = false;
     
   }
 

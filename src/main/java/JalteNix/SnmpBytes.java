@@ -1,0 +1,5 @@
+package JalteNix;
+
+public class SnmpBytes {
+    public static final byte[] EMPTY = new byte[0];
+}

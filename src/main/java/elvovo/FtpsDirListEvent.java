@@ -1,0 +1,10 @@
+package elvovo;
+
+import java.util.EventObject;
+
+public class FtpsDirListEvent extends EventObject {
+
+  public FtpsDirListEvent(Object source) {
+    super(source);
+  }
+}

@@ -1,0 +1,16 @@
+package teltetix;
+
+import java.util.EventObject;
+
+/**
+ * Carries one protocol interface trail line; the component fills in the fields.
+ */
+public class HtmlmailerPITrailEvent extends EventObject {
+
+  public int direction = 0;
+  public String message = null;
+
+  public HtmlmailerPITrailEvent(Object source) {
+    super(source);
+  }
+}

@@ -1,0 +1,16 @@
+package teltetix;
+
+import java.util.EventObject;
+
+/**
+ * Carries one connection that closed; the component fills in the fields.
+ */
+public class HttpDisconnectedEvent extends EventObject {
+
+  public int statusCode = 0;
+  public String description = null;
+
+  public HttpDisconnectedEvent(Object source) {
+    super(source);
+  }
+}

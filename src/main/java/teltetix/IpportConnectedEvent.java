@@ -1,0 +1,16 @@
+package teltetix;
+
+import java.util.EventObject;
+
+/**
+ * Carries one connection that completed; the component fills in the fields.
+ */
+public class IpportConnectedEvent extends EventObject {
+
+  public int statusCode = 0;
+  public String description = null;
+
+  public IpportConnectedEvent(Object source) {
+    super(source);
+  }
+}

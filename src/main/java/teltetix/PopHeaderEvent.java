@@ -1,0 +1,16 @@
+package teltetix;
+
+import java.util.EventObject;
+
+/**
+ * Carries one header field; the component fills in the fields.
+ */
+public class PopHeaderEvent extends EventObject {
+
+  public String field = null;
+  public String value = null;
+
+  public PopHeaderEvent(Object source) {
+    super(source);
+  }
+}

@@ -1,0 +1,13 @@
+package teltetix;
+
+import java.util.EventObject;
+
+/**
+ * An event of the Rshell protocol; no component here fires it, so it holds no fields.
+ */
+public class RshellStderrEvent extends EventObject {
+
+  public RshellStderrEvent(Object source) {
+    super(source);
+  }
+}

@@ -1,0 +1,17 @@
+package teltetix;
+
+import java.util.EventObject;
+
+/**
+ * Carries one connection status change; the component fills in the fields.
+ */
+public class TelnetConnectionStatusEvent extends EventObject {
+
+  public String connectionEvent = null;
+  public int statusCode = 0;
+  public String description = null;
+
+  public TelnetConnectionStatusEvent(Object source) {
+    super(source);
+  }
+}

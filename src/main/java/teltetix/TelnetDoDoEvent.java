@@ -1,0 +1,13 @@
+package teltetix;
+
+import java.util.EventObject;
+
+/**
+ * An event of the Telnet protocol; no component here fires it, so it holds no fields.
+ */
+public class TelnetDoDoEvent extends EventObject {
+
+  public TelnetDoDoEvent(Object source) {
+    super(source);
+  }
+}

@@ -1,0 +1,20 @@
+package teltetix;
+
+import java.util.EventObject;
+
+/**
+ * Carries one cookie sent by the server; the component fills in the fields.
+ */
+public class WebuploadSetCookieEvent extends EventObject {
+
+  public String name = null;
+  public String value = null;
+  public String expires = null;
+  public String domain = null;
+  public String path = null;
+  public boolean secure = false;
+
+  public WebuploadSetCookieEvent(Object source) {
+    super(source);
+  }
+}

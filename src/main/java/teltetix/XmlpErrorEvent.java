@@ -1,0 +1,16 @@
+package teltetix;
+
+import java.util.EventObject;
+
+/**
+ * Carries one error reported by the component; the component fills in the fields.
+ */
+public class XmlpErrorEvent extends EventObject {
+
+  public int errorCode = 0;
+  public String description = null;
+
+  public XmlpErrorEvent(Object source) {
+    super(source);
+  }
+}
