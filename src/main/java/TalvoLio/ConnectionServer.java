@@ -57,6 +57,8 @@ public class ConnectionServer extends FirewallControl {
 	public byte[] defaultBytes = SharedConstants.EMPTY_BYTES;
 
 	public boolean trace = false;
+	/** The local address to listen on; empty listens on all. */
+	public String localHost = "";
 	public int idleTimeout = 0;
 	public int inBufferSize = 2048;
 
@@ -69,7 +71,7 @@ public class ConnectionServer extends FirewallControl {
 		super(listener, logger);
 		if (listener instanceof DaemonEventListener) { eventListener2 = (DaemonEventListener) listener; }
 
-		this.setMode(0);
+		this.setTimeoutMode(0);
 
 		// A listener that also handles data gets line and file callbacks, and the component is put
 		// in server-side SSL mode.
@@ -87,7 +89,7 @@ public class ConnectionServer extends FirewallControl {
 		// Stops listening and closes every connection before the running state changes, so no
 		// connection outlives a stop.
 		sendConnectRequest(); //stop listening
-		super.setRunning(running);
+		startSslHandshake(running);
 	}
 
 	public void sendString(Object connectionID, String fileName) throws XmlException {
@@ -196,20 +198,20 @@ public class ConnectionServer extends FirewallControl {
 		} else {
 			if (setting.nameMatches("SSLProvider")) {
 				if (setting.valueless) {
-					return (new StringBuilder()).append(getDomain()).toString();
+					return (new StringBuilder()).append(getSslProvider()).toString();
 				}
-				setDomain(setting.value);
+				setSslProvider(setting.value);
 				return "";
 			}
 			if (setting.nameMatches("SSLCipherStrength")) {
 				if (setting.valueless) {
-					return (new StringBuilder()).append(getTimeoutCount()).toString();
+					return (new StringBuilder()).append(getSslCipherStrength()).toString();
 				}
 				setSslCipherStrength(setting.asInt());
 				return "";
 			} else if (setting.nameMatches("SSLEnabledProtocols")) {
 				if (setting.valueless) {
-					return (new StringBuilder()).append(getPort()).toString();
+					return (new StringBuilder()).append(getSslEnabledProtocols()).toString();
 				}
 				setSslEnabledProtocols(setting.asInt());
 				return "";
@@ -221,12 +223,12 @@ public class ConnectionServer extends FirewallControl {
 				return "";
 			} else if (setting.nameMatches("SSLSecurityFlags")) {
 				if (setting.valueless) {
-					return (new StringBuilder()).append(getBufferSize()).toString();
+					return (new StringBuilder()).append(getSslSecurityFlags()).toString();
 				}
 				setSslSecurityFlags(setting.asInt());
 				return "";
 			} else if (setting.nameMatches("SSLClientMode")) {
-				if (setting.valueless) { return (new StringBuilder()).append(isConnected()).toString(); }
+				if (setting.valueless) { return (new StringBuilder()).append(isSslClientMode()).toString(); }
 				sslClientMode = setting.asBoolean();
 				return "";
 			} else {
@@ -313,7 +315,7 @@ public class ConnectionServer extends FirewallControl {
 					}
 				};
 				serverThread.start();
-				tick(50);
+				waitEvents(50);
 			} else {
 				// Clearing serverThread is the stop signal. acceptLoop sees it after its current
 				// accept returns.

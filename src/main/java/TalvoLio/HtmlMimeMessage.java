@@ -26,7 +26,7 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
   public String fileContent = "";
   public String directory = "";
   private EntryBuilder encoder = null;
-  private EventTarget listener = null;
+  private FtpEventListener listener = null;
 
 
   /**
@@ -37,8 +37,8 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
    */
   public HtmlMimeMessage(Object listener, Object context) {
     super(listener, context);
-    if (listener instanceof EventTarget) {
-      this.listener = (EventTarget)listener;
+    if (listener instanceof FtpEventListener) {
+      this.listener = (FtpEventListener)listener;
     }
     this.plainText = new StringBuffer();
     this.htmlText = new StringBuffer();
@@ -81,8 +81,8 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
    *
    * @return
    */
-  public String getText() {
-    return new StringBuffer().append(super.getText()).append(this.mimeBody).toString();
+  public String getBody() {
+    return new StringBuffer().append(super.getBody()).append(this.mimeBody).toString();
   }
 
   /**
@@ -102,13 +102,13 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
     String linkConId;
     int msgPartCount;
 
-    MimeBuilder mimeMsg = null;
-    MimeBuilder mimeBase = null;
+    MimeMessage mimeMsg = null;
+    MimeMessage mimeBase = null;
 
     file = null;
 
     if (action == 0) {       // Cancel
-      this.abort();
+      this.signalInterrupt();
 
       return;
     }
@@ -121,12 +121,17 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
       if (this.state != 0) {
         throw new XmlException(166, "Busy performing current action.");
       }
-      this.prepare();
+      this.resetState();
       this.state = action;
     }
 
-    file = FlagsField.tempFiles.create();
-    mimeMsg = new MimeBuilder(null, this.lock);
+    try {
+      file = EventLoopClient.eventQueueBridge.createTempFile("");
+    } catch (IOException e) {
+      this.state = 0;
+      throw new XmlException(306, "Could not create temporary file.");
+    }
+    mimeMsg = new MimeMessage(null, this.lock);
 
     try {
       // Determine number of MIME parts.
@@ -134,57 +139,56 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
 
       // Determine the MIME message structure.
       if ((msgPartCount == 1)&&(htmlText.length() == 0)) {
-        super.setPlainText(plainText.toString());
-        this.setMessage(this.getText());
+        super.setContentFile(plainText.toString());
+        this.setBody(this.getBody());
       } else {
-        mimeMsg.configure(String.valueOf(new StringBuffer("MaxParts=").append(msgPartCount).append(3)));
-        mimeMsg.setPartCount(msgPartCount);
+        mimeMsg.config(String.valueOf(new StringBuffer("MaxParts=").append(msgPartCount + 3)));
+        mimeMsg.truncateParts(msgPartCount);
 
         if (htmlText.length() > 0) {
-          mimeBase = new MimeBuilder(null, this.lock);
-          mimeBase.setPartCount(2);
-          mimeBase.setOptions(getMimeOptions());
+          mimeBase = new MimeMessage(null, this.lock);
+          mimeBase.truncateParts(2);
+          if (getMimeOptions().length() > 0) mimeBase.config(getMimeOptions());
           mimeBase.setContentType("multipart/alternative");
-          mimeBase.setPartData(0, this.codec.encode(plainText.toString()));
+          mimeBase.setPartContent(0, this.codec.encode(plainText.toString()));
           mimeBase.setPartContentType(0, "text/plain");
-          mimeBase.setPartEncoding(0, 1);
-          mimeBase.setPartData(1, this.codec.encode(htmlText.toString()));
-          mimeBase.setPartEncoding(1, 1);
+          mimeBase.setPartEncodingType(0, 1);
+          mimeBase.setPartContent(1, this.codec.encode(htmlText.toString()));
+          mimeBase.setPartEncodingType(1, 1);
           mimeBase.setPartContentType(1, "text/html");
 
           String charSet = this.codec.getCharset();
           if (charSet.length() > 0) {
-            mimeBase.setPartParameters(0, String.valueOf(new StringBuffer("charset=\"").append(charSet).append("\"")));
-            mimeBase.setPartParameters(1, String.valueOf(new StringBuffer("charset=\"").append(charSet).append("\"")));
+            mimeBase.setPartContentTypeParams(0, String.valueOf(new StringBuffer("charset=\"").append(charSet).append("\"")));
+            mimeBase.setPartContentTypeParams(1, String.valueOf(new StringBuffer("charset=\"").append(charSet).append("\"")));
           }
 
           if (msgPartCount > 1) {
-            mimeBase.build();
-            mimeMsg.setPartData(0, mimeBase.getEncoded());
-            mimeMsg.setPartEncoding(0, 4);
-            mimeMsg.setPartHeaders(0, mimeBase.getHeaders());
+            mimeBase.saveBuffer();
+            mimeMsg.setPartContent(0, mimeBase.getData());
+            mimeMsg.setPartEncodingType(0, 4);
+            mimeMsg.getPart(0).setHeaders(mimeBase.getHeaders());
           } else {
-            mimeBase.setOutput(StringUtil.openOutput(file.getAbsolutePath()));
-            mimeBase.writeOutput();
+            mimeBase.saveStream(StringUtil.openOutput(file.getAbsolutePath()));
             this.mimeBody = mimeBase.getHeaders();
 
-            super.setPlainText("\r\nThis is a message encoded in MIME format.\r\n\r\n");
-            this.loadMessage(file.getAbsolutePath());
+            super.setContentFile("\r\nThis is a message encoded in MIME format.\r\n\r\n");
+            this.setLocalPath(file.getAbsolutePath());
           }
           mimeBase = null;
         } else {
           if (msgPartCount > 1) {
             // Determine the appropriate encoding for the text part.
             if (this.codec.getCharset().length() != 0) {
-              mimeMsg.setPartEncoding(0, 0);
-              mimeMsg.setPartParameters(0, String.valueOf(new StringBuffer("charset=\"").append(this.codec.getCharset()).append("\"")));
+              mimeMsg.setPartEncodingType(0, 0);
+              mimeMsg.setPartContentTypeParams(0, String.valueOf(new StringBuffer("charset=\"").append(this.codec.getCharset()).append("\"")));
             } else {
-              mimeMsg.setPartEncoding(0, 1);
+              mimeMsg.setPartEncodingType(0, 1);
             }
             mimeMsg.setPartContentType(0, "text/plain");
-            mimeMsg.setPartData(0, (plainText == null) ? PI.emptyData : this.codec.encode(plainText.toString()));
+            mimeMsg.setPartContent(0, (plainText == null) ? EMPTY_BYTES : this.codec.encode(plainText.toString()));
           } else {
-            super.setPlainText(plainText.toString());
+            super.setContentFile(plainText.toString());
           }
         }
 
@@ -197,19 +201,19 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
             String imagePath = resolvePath(this.getImage(i).getPath());
             this.checkFileExists(imagePath);
             String imageConId = this.getImage(i).contentId;
-            mimeMsg.setPartFile(partIndex, imagePath);
-            mimeMsg.setPartId(partIndex, String.valueOf(new StringBuffer("<").append(imageConId).append(">")));
-            mimeMsg.setPartEncoding(partIndex, 2);
+            mimeMsg.setPartFilePath(partIndex, imagePath);
+            mimeMsg.setPartContentId(partIndex, String.valueOf(new StringBuffer("<").append(imageConId).append(">")));
+            mimeMsg.setPartEncodingType(partIndex, 2);
             buff.setLength(0);
             buff.append(String.valueOf(new StringBuffer("name=\"").append(new File(imagePath).getName()).append("\"")));
-            mimeMsg.setPartEncoding(partIndex, 2);
+            mimeMsg.setPartEncodingType(partIndex, 2);
             mimeMsg.setPartContentType(partIndex, this.getImage(i).contentType);
-            mimeMsg.setPartParameters(partIndex, buff.toString());
+            mimeMsg.setPartContentTypeParams(partIndex, buff.toString());
             mimeMsg.setPartDisposition(partIndex, "inline");
             partIndex++;
           }
           for (i = 0; i < this.getAttachmentCount(); i++) {
-            mimeMsg.parts.setElementAt(attachments.get(i), partIndex);
+            mimeMsg.partList.setElementAt(attachments.get(i), partIndex);
             partIndex++;
           }
 
@@ -221,33 +225,32 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
             linkPath = this.resolvePath(linkPath);
             this.checkFileExists(linkPath);
 
-            mimeMsg.setPartFile(partIndex, linkPath);
-            mimeMsg.setPartId(partIndex, String.valueOf(new StringBuffer("<").append(linkConId).append(">")));
-            mimeMsg.setPartEncoding(partIndex, 2);
+            mimeMsg.setPartFilePath(partIndex, linkPath);
+            mimeMsg.setPartContentId(partIndex, String.valueOf(new StringBuffer("<").append(linkConId).append(">")));
+            mimeMsg.setPartEncodingType(partIndex, 2);
             String ext = "";
             if (linkPath.lastIndexOf(".") >= 0) {
               ext = linkPath.substring(linkPath.lastIndexOf("."));
             }
             if (ext.equals(".css")) {
-              mimeMsg.setPartEncoding(partIndex, 1);
+              mimeMsg.setPartEncodingType(partIndex, 1);
               mimeMsg.setPartContentType(partIndex, "text/css");
             } else {
-              mimeMsg.setPartEncoding(partIndex, 2);
+              mimeMsg.setPartEncodingType(partIndex, 2);
               mimeMsg.setPartContentType(partIndex, this.getLinkType(i));
             }
             partIndex++;
           }
 
-          mimeMsg.setOutput(StringUtil.openOutput(file.getAbsolutePath()));
-          mimeMsg.writeOutput();
+          mimeMsg.saveStream(StringUtil.openOutput(file.getAbsolutePath()));
           this.mimeBody = mimeMsg.getHeaders();
-          super.setPlainText("\r\nThis is a message encoded in MIME format.\r\n\r\n");
-          this.loadMessage(file.getAbsolutePath());
+          super.setContentFile("\r\nThis is a message encoded in MIME format.\r\n\r\n");
+          this.setLocalPath(file.getAbsolutePath());
         }
       }
       mimeMsg = null;
 
-      super.completeAction(3);
+      super.doAction(3);
     }
     finally {
       if (file != null) {
@@ -263,8 +266,8 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
 
       synchronized (this.lock) {
         this.state = 0;
-        this.release();
-        this.signalIdle();
+        this.popThread();
+        SocketUtils.notifyLock(this.lock);
       }
     }
   }
@@ -276,11 +279,11 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
    * @return
    * @throws XmlException
    */
-  public String getSetting(SettingRequest config) throws XmlException {
+  public String getSetting(NameValuePair config) throws XmlException {
     String result = null;
 
-    if (config.isNamed("CurrentDirectory")) {
-      if (config.isGet) {
+    if (config.nameMatches("CurrentDirectory")) {
+      if (config.valueless) {
         result = this.directory;
       } else {
         this.setDirectory(config.value);
@@ -323,9 +326,9 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
    * @return
    * @throws XmlException
    */
-  public Attachment getAttachment(int index) throws XmlException {
+  public AttachmentPart getAttachment(int index) throws XmlException {
     this.ensureAttachment(index);
-    return (Attachment)attachments.elementAt(index);
+    return (AttachmentPart)attachments.elementAt(index);
   }
 
   /**
@@ -338,7 +341,7 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
     // create a default attachment on first access
     if (index >= 0 && index < attachments.size()) {
       if (attachments.elementAt(index) == null) {
-        attachments.setElementAt(new Attachment(), index);
+        attachments.setElementAt(new AttachmentPart(), index);
       }
     } else {
       throw new XmlException(202, "Inavlid AttachmentIndex.");
@@ -405,14 +408,14 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
 
     // initialize the entry builder
     this.encoder.reset();
-    this.encoder.setOptions(this.getParserOptions());
+    if (this.getParserOptions().length() > 0) this.encoder.config(this.getParserOptions());
 
     // read from stream
     chBuf = new char[1024 * 4];
     try {
       while ((readLen = reader.read(chBuf, 0, chBuf.length)) > 0) {
         if (this.streaming) {
-          this.encoder.parse(chBuf, 0, readLen);
+          this.encoder.write(chBuf, 0, readLen);
         } else {
           htmlText.append(chBuf, 0, readLen);
         }
@@ -421,7 +424,7 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
       throw new XmlException(305, "Cannot read file.");
     }
 
-    this.encoder.finish(false);
+    this.encoder.endDocument(false);
   }
 
   /**
@@ -503,7 +506,7 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
 
     {  // paths inside one of these directories are used as they are
       lowerPath = path.toLowerCase();
-      gwDir = FlagsField.tempFiles.getDirectories();
+      gwDir = new File[] {new File(System.getProperty("java.io.tmpdir"))};
       for (int i = 0; i < gwDir.length; i ++) {
         if (lowerPath.startsWith(gwDir[i].getAbsolutePath().toLowerCase())) {
           inProt = true;
@@ -611,7 +614,7 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
    * @return
    */
   private String registerItem(int index, Vector items, String f) {
-    String fname = StringUtil.normalize(3, f);
+    String fname = StringUtil.normalize(f);
     if (index == -1 || index >= items.size()) {
       index = indexOfItem(fname, items);
     }
@@ -693,31 +696,31 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
     }
   }
 
-  public void relayConnectionStatus(String host, int port, String statusCode, String description) {
+  public void notifyConnectionStatus(String host, int port, String statusCode, String description) {
     if (listener != null) {
       listener.fireConnectionStatus(host, port, statusCode);
     }
   }
 
-  public void relayPITrail(int direction, String PITrail) {
+  public void fireProgress(int direction, String PITrail) {
     if (listener != null) {
       listener.firePITrail(direction, PITrail);
     }
   }
 
-  public void relayStartTransfer(int direction) {
+  public void fireStartTransfer(int direction) {
     if (listener != null) {
       listener.fireStartTransfer(direction);
     }
   }
 
-  public void relayTransfer(int direction, long bytesTransferred, byte[] text) {
+  public void onTransfer(int direction, long bytesTransferred, byte[] text) {
     if (listener != null) {
       listener.fireTransfer(direction, bytesTransferred, segments[direction].progress(bytesTransferred));
     }
   }
 
-  public void relayEndTransfer(int direction) {
+  public void fireEndTransfer(int direction) {
     if (listener != null) {
       listener.fireEndTransfer(direction);
     }
@@ -784,14 +787,6 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
         }
         break;
       default:
-        if (ch == '.') {
-          if (lastChar(plainText) == '\n' || plainText.length() == 0) {
-            plainText.append(ch);
-          }
-          if (lastChar(htmlText) == '\n'  || htmlText.length() == 0) {
-            htmlText.append(ch);
-          }
-        }
         plainText.append(ch);
         lastCharWasSpace = false;
         htmlText.append(ch);

@@ -527,7 +527,7 @@ public class MimeMessage extends EventLoopClient {
         int idx;
         while (true) {
             idx = scanner.indexOf(ClientBase.CRLF_BYTES, this.parsePosition);
-            writer.appendBytes(scanner.slice(this.parsePosition, idx));
+            writer.append(scanner.slice(this.parsePosition, idx));
             // The value ends at the last CRLF of the block, or at a CRLF not followed by a space
             // (32) or tab (9). For example, "a\r\n\tb\r\n" becomes "a b", and the leading space
             // after the colon is kept.
@@ -714,10 +714,10 @@ public class MimeMessage extends EventLoopClient {
         // header block is read from it.
         if (this.headerBytes.length == 0) {
             final XmlWriter writer = new XmlWriter();
-            writer.appendChunk(reader.readChunk());
+            writer.append(reader.readChunk());
             // A CRLF is appended so the last header line is terminated too. readHeader looks for
             // CRLF after each value and treats idx + 2 == length as the end of the block.
-            writer.appendBytes(ClientBase.CRLF_BYTES);
+            writer.append(ClientBase.CRLF_BYTES);
             this.headerBytes = writer.toByteArray();
         }
         this.setHeaders(super.codec.decode(this.headerBytes));
@@ -730,6 +730,7 @@ public class MimeMessage extends EventLoopClient {
         if (this.boundary.length() != 0) {
             reader.setDelimiter(StringUtil.toBytes(String.valueOf(String.valueOf("--").concat(String.valueOf(String.valueOf(this.boundary))))));
             reader.setCodec(super.codec);
+            reader.delimiterFound();
             // This length covers the preamble only. It runs from the end of the headers up to the
             // first "--" + boundary. For example, with boundary "xyz" the 5-byte delimiter is
             // excluded.
@@ -755,8 +756,8 @@ public class MimeMessage extends EventLoopClient {
                 // empty, so the part gets no parsed headers.
                 if (XmlWriter.startsWith(bytes, ClientBase.CRLF_BYTES)) {
                     final XmlWriter writer = new XmlWriter();
-                    writer.appendChunk(scanner.sliceFrom(2));
-                    writer.appendBytes(ClientBase.CRLF_BYTES);
+                    writer.append(scanner.sliceFrom(2));
+                    writer.append(ClientBase.CRLF_BYTES);
                     this.headerBytes = writer.toByteArray();
                 }
                 else {

@@ -31,6 +31,8 @@ public class ProgressInputStream extends InputStream {
 	}
 
 	private void recordBytes(int len) {
+		// end of stream (-1) counts nothing, and a stream announced as empty reports nothing
+		if (len <= 0 || totalLength == 0) return;
 		bytesRead += len;
 		// A report is made only after more than reportStep bytes since the last one.
 		if ((bytesRead - lastReported) > reportStep) {
@@ -46,7 +48,7 @@ public class ProgressInputStream extends InputStream {
 
 	public int read() throws IOException {
 		int n = this.source.read();
-		recordBytes(1);
+		recordBytes(n == -1 ? -1 : 1);
 		return n;
 	}
 
@@ -64,7 +66,7 @@ public class ProgressInputStream extends InputStream {
 
 	public long skip(long n) throws IOException {
 		long skipped = this.source.skip(n);
-		bytesRead += n;
+		bytesRead += skipped;
 		return skipped;
 	}
 

@@ -422,7 +422,7 @@ public class SmtpClient extends FileTransferClient {
 	private Vector parseHeaders(String body) {
 		Vector headers = new Vector();
 		HeaderParser hp = new HeaderParser();
-		hp.text = body;
+		hp.headerText = body;
 		hp.parse();
 		for (int i = 0; i < hp.count; i++)
 			headers.add(new MimeHeader(hp.getName(i), hp.getValue(i)));
@@ -889,11 +889,11 @@ public class SmtpClient extends FileTransferClient {
 
 	public void setTo(String newValue) {
 		toText = newValue != null ? newValue : "";
-		FieldFormatter formatter = new FieldFormatter(toText);
+		HeaderTokenEnumerator formatter = new HeaderTokenEnumerator(toText);
 		// Replaces only the recipients of this type; Cc and Bcc entries are kept.
 		removeRecipients(0);
 		while (formatter.hasMoreElements()) {
-			String name = formatter.nextName();
+			String name = formatter.getLastToken();
 			String address = ((String)formatter.nextElement()).trim();
 			recipients.add(new MessageRecipient(name, address, "", 0));
 		}
@@ -949,10 +949,10 @@ public class SmtpClient extends FileTransferClient {
 
 	public void setCc(String newValue) {
 		ccText = newValue != null ? newValue : "";
-		FieldFormatter formatter = new FieldFormatter(ccText);
+		HeaderTokenEnumerator formatter = new HeaderTokenEnumerator(ccText);
 		removeRecipients(1);
 		while (formatter.hasMoreElements()) {
-			String name = formatter.nextName();
+			String name = formatter.getLastToken();
 			String address = ((String)formatter.nextElement()).trim();
 			recipients.add(new MessageRecipient(name, address, "", 1));
 		}
@@ -960,10 +960,10 @@ public class SmtpClient extends FileTransferClient {
 
 	public void setBcc(String newValue) {
 		bccText = newValue != null ? newValue : "";
-		FieldFormatter formatter = new FieldFormatter(bccText);
+		HeaderTokenEnumerator formatter = new HeaderTokenEnumerator(bccText);
 		removeRecipients(2);
 		while (formatter.hasMoreElements()) {
-			String name = formatter.nextName();
+			String name = formatter.getLastToken();
 			String address = ((String)formatter.nextElement()).trim();
 			recipients.add(new MessageRecipient(name, address, "", 2));
 		}

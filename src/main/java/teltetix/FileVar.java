@@ -39,7 +39,7 @@ public class FileVar implements Cloneable {
 	 *
 	 */
   public String getFile() {
-    return delegate.getFile();
+    return delegate.createContentTypeTable();
   }
 
   /**
@@ -47,7 +47,7 @@ public class FileVar implements Cloneable {
    */
   public void setFile(String file) throws TelteTixException {
     try {
-      delegate.setFile(file);
+      delegate.normalizeHeaders(file);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
@@ -58,12 +58,12 @@ public class FileVar implements Cloneable {
 	 *
 	 */
   public InputStream getInputStream() {
-    return delegate.getInputStream();
+    return delegate.buildNameParameter();
   }
 
   public void setInputStream(InputStream inputStream) throws TelteTixException {
     try {
-      delegate.setInputStream(inputStream);
+      delegate.setStream(inputStream);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }
@@ -80,7 +80,7 @@ public class FileVar implements Cloneable {
 
   public void setName(String name) throws TelteTixException {
     try {
-      delegate.setName(name);
+      delegate.setPartName(name);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);
     }

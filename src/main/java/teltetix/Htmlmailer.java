@@ -1,6 +1,5 @@
 package teltetix;
 
-import TalvoLio.EventTarget;
 import TalvoLio.Field;
 import TalvoLio.HtmlMimeMessage;
 import TalvoLio.ListenerException;
@@ -16,7 +15,7 @@ import java.io.Serializable;
 /**
  * The Htmlmailer class sends HTML messages with inline images and attachments via a mail server.
  */
-public class Htmlmailer implements EventTarget, Serializable {
+public class Htmlmailer implements TalvoLio.FtpEventListener, Serializable {
 
   	   private transient String cachedValue = null; 
 
@@ -86,7 +85,7 @@ engine.sensitivity = 0;
 engine.setSubject("");
 // An XmlException from any default is swallowed, which leaves the remaining defaults unset; the
 // initializing flag is still cleared afterwards.
-engine.setTimeout(60);
+engine.setTimeoutMode(60);
     }
     catch (XmlException ex) {
     }
@@ -411,8 +410,8 @@ public String getLastReply() {
  * Additional headers to include in the message.
  */
 	public String getOtherHeaders() {
-	  // Reads the engine's getText, while the setter writes through setOtherHeaders.
-	  return engine.getText();
+	  // Reads the engine's getBody, which appends the generated MIME headers to what setBody wrote.
+	  return engine.getBody();
 	}
 	public void setOtherHeaders(String otherHeaders) throws TelteTixException {
   try {
@@ -560,7 +559,7 @@ public String getLastReply() {
 	/**
 	 * The value is passed to the engine as given, in seconds going by the default of 60.
 	 */
-	public void setTimeout(int timeout) throws TelteTixException { try { engine.setTimeout(timeout);
+	public void setTimeout(int timeout) throws TelteTixException { try { engine.setTimeoutMode(timeout);
 } catch (XmlException ex) { throw new teltetix.TelteTixException(ex); } } 
 
 
@@ -879,6 +878,10 @@ public String getLastReply() {
         throw new ListenerException(t);
       }
     }
+  }
+
+  /** The SMTP engine's EXPN reply; Htmlmailer has no expand event, so it is dropped. */
+  public void fireExpand(String address) {
   }
 
 

@@ -54,13 +54,13 @@ public class MIMEPart implements Cloneable {
 	};
 
 	public String getContentDisposition() {
-		return nativePart.contentDisposition;
+		return nativePart.dispositionType;
 	};
 
 	public void setContentDisposition(String contentDisposition)
 			throws TelteTixException {
 		try {
-			this.nativePart.contentDisposition = contentDisposition;
+			this.nativePart.dispositionType = contentDisposition;
 		} catch (XmlException e) {
 			throw new TelteTixException(e);
 		}
@@ -69,25 +69,25 @@ public class MIMEPart implements Cloneable {
 	public String getContentDispositionAttr() {
 		// Read through a method, not the contentDispositionAttr field, so the value returned may
 		// differ from the one last set.
-		return nativePart.contentDispositionAttribute();
+		return nativePart.getDispositionParams();
 	};
 
 	public void setContentDispositionAttr(String contentDispositionAttr)
 			throws TelteTixException {
 		try {
-			this.nativePart.contentDispositionAttr = contentDispositionAttr;
+			this.nativePart.dispositionParams = contentDispositionAttr;
 		} catch (XmlException e) {
 			throw new TelteTixException(e);
 		}
 	};
 
 	public String getContentId() {
-		return nativePart.contentId;
+		return nativePart.disposition;
 	};
 
 	public void setContentId(String contentId) throws TelteTixException {
 		try {
-			this.nativePart.contentId = contentId;
+			this.nativePart.disposition = contentId;
 		} catch (XmlException e) {
 			throw new TelteTixException(e);
 		}
@@ -108,25 +108,25 @@ public class MIMEPart implements Cloneable {
 	public String getContentTypeAttr() {
 		// Like the disposition attribute, this getter calls a method instead of reading the field
 		// that setContentTypeAttr writes.
-		return nativePart.contentTypeAttribute();
+		return nativePart.getNameParameter();
 	};
 
 	public void setContentTypeAttr(String contentTypeAttr)
 			throws TelteTixException {
 		try {
-			this.nativePart.contentTypeAttr = contentTypeAttr;
+			this.nativePart.nameParameter = contentTypeAttr;
 		} catch (XmlException e) {
 			throw new TelteTixException(e);
 		}
 	};
 
 	public String getDecodedFile() {
-		return nativePart.decodedFile();
+		return nativePart.getFilePath();
 	};
 
 	public void setDecodedFile(String decodedFile) throws TelteTixException {
 		try {
-			this.nativePart.setDecodedFile(decodedFile);
+			this.nativePart.setFilePath(decodedFile);
 		} catch (XmlException e) {
 			throw new TelteTixException(e);
 		}
@@ -134,14 +134,14 @@ public class MIMEPart implements Cloneable {
 
 	public byte[] getDecodedString() {
 		// Returns whatever the native method produces. Nothing here copies it, unlike the setter.
-		return nativePart.decodedString();
+		return nativePart.getData();
 	};
 
 	public void setDecodedString(byte[] decodedString) throws TelteTixException {
 		try {
 			// Defensive copy of the caller's array. Null is passed on unchanged.
 			this.nativePart
-					.setDecodedString((decodedString != null) ? (byte[]) decodedString
+					.setData((decodedString != null) ? (byte[]) decodedString
 							.clone()
 							: null);
 		} catch (XmlException e) {
@@ -152,9 +152,8 @@ public class MIMEPart implements Cloneable {
 	public void setDecodedString(byte[] decodedString, int index, int length)
 			throws TelteTixException {
 		try {
-			// Passes the caller's array without copying. The index and length are checked only by
-			// the native method, if at all.
-			this.nativePart.setDecodedString(decodedString, index, length);
+			// Only the slice is passed on; a bad index or length throws from the copy.
+			this.nativePart.setData(java.util.Arrays.copyOfRange(decodedString, index, index + length));
 		} catch (XmlException e) {
 			throw new TelteTixException(e);
 		}
@@ -164,31 +163,31 @@ public class MIMEPart implements Cloneable {
 		try {
 			// Uses the platform default charset. A null string throws NullPointerException before
 			// the native call.
-			this.nativePart.setDecodedString(decodedString.getBytes());
+			this.nativePart.setData(decodedString.getBytes());
 		} catch (XmlException e) {
 			throw new TelteTixException(e);
 		}
 	};
 
 	public int getEncoding() {
-		return nativePart.encoding;
+		return nativePart.encodingIndex;
 	};
 
 	public void setEncoding(int encoding) throws TelteTixException {
 		try {
-			this.nativePart.setEncoding(encoding);
+			this.nativePart.setEncodingIndex(encoding);
 		} catch (XmlException e) {
 			throw new TelteTixException(e);
 		}
 	};
 
 	public String getFilename() {
-		return nativePart.filename;
+		return nativePart.fileName;
 	};
 
 	public void setFilename(String filename) throws TelteTixException {
 		try {
-			this.nativePart.setFilename(filename);
+			this.nativePart.setFileName(filename);
 		} catch (XmlException e) {
 			throw new TelteTixException(e);
 		}
@@ -212,14 +211,14 @@ public class MIMEPart implements Cloneable {
 
 	public void setName(String name) throws TelteTixException {
 		try {
-			this.nativePart.setName(name);
+			this.nativePart.setPartName(name);
 		} catch (XmlException e) {
 			throw new TelteTixException(e);
 		}
 	};
 
 	public InputStream getPartInputStream() {
-		return nativePart.partInputStream;
+		return nativePart.inputStream;
 	};
 
 	public void setPartInputStream(InputStream partInputStream)
@@ -227,21 +226,20 @@ public class MIMEPart implements Cloneable {
 		try {
 			// Stores the stream reference only. The caller still owns it and must keep it open
 			// until it is used.
-			this.nativePart.partInputStream = partInputStream;
+			this.nativePart.inputStream = partInputStream;
 		} catch (XmlException e) {
 			throw new TelteTixException(e);
 		}
 	};
 
 	public OutputStream getPartOutputStream() {
-		return nativePart.partOutputStream;
+		return nativePart.outputStream;
 	};
 
 	public void setPartOutputStream(
 			OutputStream partOutputStream) throws TelteTixException {
 		try {
-			// Uses the native setter, unlike setPartInputStream, which writes the field directly.
-			this.nativePart.setPartOutputStream(partOutputStream);
+			this.nativePart.outputStream = partOutputStream;
 		} catch (XmlException e) {
 			throw new TelteTixException(e);
 		}
@@ -249,7 +247,7 @@ public class MIMEPart implements Cloneable {
 
 	public int getSize() {
 		// Computed by the native size method rather than read from a stored field.
-		return nativePart.size();
+		return nativePart.getSize();
 	};
 
 	public Object clone() {

@@ -1,13 +1,12 @@
 package teltetix;
 
-import TalvoLio.Recipient;
 import TalvoLio.XmlException;
 
 /**
  * Wraps a shared Recipient. Setters write native fields directly, with no validation here.
  */
 public class MessageRecipient implements Cloneable {
-	public Recipient nativeRecipient;
+	public TalvoLio.MessageRecipient nativeRecipient;
 
 	/**
 	 * Recipient type codes stored in recipientType.
@@ -17,19 +16,19 @@ public class MessageRecipient implements Cloneable {
 	public static final int rtBCc = 2;
 
 	public MessageRecipient() {
-		nativeRecipient = new Recipient();
+		nativeRecipient = new TalvoLio.MessageRecipient();
 	};
 
 	public MessageRecipient(java.lang.String connectString) {
-		nativeRecipient = new Recipient(connectString);
+		nativeRecipient = new TalvoLio.MessageRecipient(connectString);
 	};
 
 	public MessageRecipient(String name, int recipientType) {
 		// recipientType is meant to be one of the rt constants above.
-		nativeRecipient = new Recipient(name, recipientType);
+		nativeRecipient = new TalvoLio.MessageRecipient(name, recipientType);
 	};
 
-	public MessageRecipient(Recipient caller) {
+	public MessageRecipient(TalvoLio.MessageRecipient caller) {
 		// Shares the native object and does not copy it.
 		nativeRecipient = caller;
 	};
@@ -71,13 +70,13 @@ public class MessageRecipient implements Cloneable {
 	};
 
 	public int getRecipientType() {
-		return nativeRecipient.recipientType;
+		return nativeRecipient.type;
 	};
 
 	public void setRecipientType(int recipientType) throws TelteTixException {
 		try {
 			// Stored as given. Values outside 0 to 2 are not rejected by this method.
-			this.nativeRecipient.recipientType = recipientType;
+			this.nativeRecipient.type = recipientType;
 		} catch (XmlException e) {
 			throw new TelteTixException(e);
 		}
@@ -86,7 +85,7 @@ public class MessageRecipient implements Cloneable {
 	public Object clone() {
 		try {
 			// Returns null if cloning fails, so list inserts can hold nulls.
-			return new MessageRecipient((Recipient) nativeRecipient.clone());
+			return new MessageRecipient((TalvoLio.MessageRecipient) nativeRecipient.clone());
 		} catch (Exception e) {
 			return null;
 		}

@@ -1,7 +1,6 @@
 package teltetix;
 
 import TalvoLio.ConvertingList;
-import TalvoLio.Recipient;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -14,11 +13,11 @@ public final class MessageRecipientList extends ConvertingList {
 
 	public Object wrap(Object value) {
 		return (value instanceof MessageRecipient) ? value
-				: new MessageRecipient((Recipient) value);
+				: new MessageRecipient((TalvoLio.MessageRecipient) value);
 	}
 
 	public Object unwrap(Object value) {
-		return (value instanceof Recipient) ? value
+		return (value instanceof TalvoLio.MessageRecipient) ? value
 				: ((MessageRecipient) value).nativeRecipient;
 	}
 

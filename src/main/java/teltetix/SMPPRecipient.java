@@ -1,10 +1,10 @@
 package teltetix;
 
-import TalvoLio.RecipientData;
+import TalvoLio.MessageRecipient;
 import TalvoLio.XmlException;
 
 /**
- * Public wrapper over RecipientData; every accessor reads or writes the wrapped object directly,
+ * Public wrapper over MessageRecipient; every accessor reads or writes the wrapped object directly,
  * so changes show in the wrapped data.
  */
 public class SMPPRecipient implements Cloneable {
@@ -17,15 +17,15 @@ public class SMPPRecipient implements Cloneable {
   public static final int smppRecipientTypeList = 1;
 
   // The wrapped recipient data.
-  public RecipientData recipient = null;
+  public MessageRecipient recipient = null;
 
-  public SMPPRecipient() { recipient = new RecipientData(); }
-  public SMPPRecipient(String address) { recipient = new RecipientData(address); }
-  public SMPPRecipient(String address, int recipientType) { recipient = new RecipientData(address, recipientType); }
+  public SMPPRecipient() { recipient = new MessageRecipient(); }
+  public SMPPRecipient(String address) { recipient = new MessageRecipient(address); }
+  public SMPPRecipient(String address, int recipientType) { recipient = new MessageRecipient(address, recipientType); }
   /**
    * Wraps target as given without copying, so this object and the caller share it.
    */
-  public SMPPRecipient(RecipientData target) { recipient = target; }
+  public SMPPRecipient(MessageRecipient target) { recipient = target; }
 
   public String getAddress() {
     return recipient.address;
@@ -42,11 +42,11 @@ public class SMPPRecipient implements Cloneable {
   }
 
   public int getRecipientType() {
-    return recipient.recipientType;
+    return recipient.type;
   }
   public void setRecipientType(int value) throws TelteTixException {
     try {
-      recipient.recipientType = value;
+      recipient.type = value;
     } catch (XmlException e) {
       throw new TelteTixException(e);
     }
@@ -58,7 +58,7 @@ public class SMPPRecipient implements Cloneable {
    */
   public Object clone() {
     try {
-      return new SMPPRecipient((RecipientData)recipient.clone());
+      return new SMPPRecipient((MessageRecipient)recipient.clone());
     } catch (Exception e) {
       return null;
     }

@@ -1,14 +1,14 @@
 package teltetix;
 
 import TalvoLio.ConvertingList;
-import TalvoLio.RecipientData;
+import TalvoLio.MessageRecipient;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
 /**
- * List view over RecipientData items that gives callers SMPPRecipient wrappers.
+ * List view over MessageRecipient items that gives callers SMPPRecipient wrappers.
  */
 public final class SMPPRecipientList extends ConvertingList {
 	/**
@@ -16,14 +16,14 @@ public final class SMPPRecipientList extends ConvertingList {
 	 */
 	public Object wrap(Object left) {
 		if (left instanceof SMPPRecipient) return left;
-		return new SMPPRecipient((RecipientData)left);
+		return new SMPPRecipient((MessageRecipient)left);
 	}
 
 	/**
-	 * Stores the wrapped RecipientData, never the wrapper itself.
+	 * Stores the wrapped MessageRecipient, never the wrapper itself.
 	 */
 	public Object unwrap(Object left) {
-		if (left instanceof RecipientData) return left;
+		if (left instanceof MessageRecipient) return left;
 		return ((SMPPRecipient)left).recipient;
 	}
 

@@ -1,6 +1,5 @@
 package teltetix;
 
-import TalvoLio.ClientListener;
 import TalvoLio.Field;
 import TalvoLio.ListenerException;
 import TalvoLio.SmtpClient;
@@ -18,7 +17,7 @@ import java.util.TooManyListenersException;
  * Bean facade over an SmtpClient; every public setter wraps engine XmlException in
  * TelteTixException so callers see one checked type.
  */
-public class Smtp implements ClientListener, Serializable {
+public class Smtp implements TalvoLio.FtpEventListener, Serializable {
   /**
    * Transient, so it is never carried across serialization.
    */
@@ -121,7 +120,7 @@ public class Smtp implements ClientListener, Serializable {
       engine.sensitivity = esUnspecified;
       engine.setSubject("");
       // Default timeout is 60 when the caller never sets one.
-      engine.setTimeout(60);
+      engine.setTimeoutMode(60);
     }
     catch (XmlException e) {
     }
@@ -480,7 +479,7 @@ public class Smtp implements ClientListener, Serializable {
 
   public void setTimeout(int timeout) throws TelteTixException {
     try {
-      engine.setTimeout(timeout);
+      engine.setTimeoutMode(timeout);
     }
     catch (XmlException e) {
       throw new TelteTixException(e);
