@@ -26,8 +26,12 @@ public class ClientBase extends FlagsField {
     super(lock);
   }
 
+  /**
+   * Stores an error of the socket layer. null (a stream that simply ended) keeps the error already
+   * stored, so a close cannot wipe out the error that caused it; reportError(null) clears.
+   */
   public void setError(XmlException e) {
-    lastError = e;
+    if (e != null) lastError = e;
   }
 
   /** Stores the error as lastError; null clears it. */

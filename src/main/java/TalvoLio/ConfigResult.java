@@ -46,7 +46,7 @@ public class ConfigResult extends SharedConstants implements Cloneable {
     Hashtable contentTypes = new Hashtable();
     SocketUtils.put(contentTypes, "htm",  new String[] {"text/html",   transferEncodings[1]});
     SocketUtils.put(contentTypes, "txt",  new String[] {"text/plain",  transferEncodings[1]});
-    SocketUtils.put(contentTypes, "jpg",  new String[] {"image/jpg",   transferEncodings[2]});
+    SocketUtils.put(contentTypes, "jpg",  new String[] {"image/jpeg",  transferEncodings[2]});
     SocketUtils.put(contentTypes, "gif",  new String[] {"image/gif",   transferEncodings[1]});
     SocketUtils.put(contentTypes, "bmp",  new String[] {"image/bmp",   transferEncodings[1]});
     SocketUtils.put(contentTypes, "exe",  new String[] {"application/stream", transferEncodings[2]});

@@ -44,6 +44,9 @@ public class FileTransferClient extends FirewallControl {
     setTimeoutMode(60);
 
     synchronizeEvents = true;
+    // Replies are CRLF lines, read one at a time: readLine turns auto read on until a line has come.
+    setEndOfLine(ClientBase.EOL_BYTES);
+    autoRead = false;
   }
 
   public String getSetting(NameValuePair s) throws XmlException {
@@ -84,6 +87,8 @@ public class FileTransferClient extends FirewallControl {
     if(proxyMode == 0) {
       proxyMode = remotePort == expectedCount ? 2 : 1;
     }
+    // Every connect starts the explicit TLS negotiation (filterInput) afresh, as resetState does.
+    sslState = 1;
   }
 
   public String getResult() {

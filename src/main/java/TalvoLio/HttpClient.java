@@ -193,7 +193,9 @@ public class HttpClient extends FileTransferClient
   {
     if (host.length() == 0)
       throw new XmlException(NO_SERVER_ERROR, "No server specified in URL.");
-    if ((proxy.server.length() > 0) && (proxy.type != 3))
+    // automatic (0): https goes through a CONNECT tunnel, http through the proxy
+    int proxyType = ((proxy.type == 0) && (scheme.equalsIgnoreCase("https"))) ? 3 : proxy.type;
+    if ((proxy.server.length() > 0) && (proxyType != 3))
     {
       setRemoteHost(proxy.server);
       setRemotePort(proxy.port);
@@ -209,7 +211,7 @@ public class HttpClient extends FileTransferClient
     else
       throw new XmlException(BAD_SCHEME_ERROR, "Specified URLScheme is invalid.");
     if (!proxy.server.equals(""))
-      switch (proxy.type)
+      switch (proxyType)
       {
       case 1:
         setProxyType(1);

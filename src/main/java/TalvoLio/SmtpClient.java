@@ -216,9 +216,8 @@ public class SmtpClient extends FileTransferClient {
 			String cmd = "";
 			// Reads command lines up to the first empty line, or through the line "DATA",
 			// whichever comes first; the rest of the file is streamed as the message body. A file
-			// that ends before either one makes readLine return null here, which is not caught as
-			// an IOException.
-			while((cmd = file.readLine()).length() > 0) {
+			// that ends before either one sends no body.
+			while((cmd = file.readLine()) != null && cmd.length() > 0) {
 				command(cmd);
 				if (cmd.equals("DATA")) {
 					break; // start processing body
@@ -552,7 +551,7 @@ public class SmtpClient extends FileTransferClient {
 				if (stopOnBccErrors) {
 					throw exc;
 				} else {
-					reportError(exc);
+					recordError(exc);
 				}
 			}
 		}
@@ -725,7 +724,8 @@ public class SmtpClient extends FileTransferClient {
 					/* ignore exception when quitting */
 			}
 			try {
-				doConnect(false, false);
+				// waits for the close, so its events cannot reach a following connection
+				openConnection(false);
 			} catch (Exception e) {
 					/* ignore exception when closeing */
 			}

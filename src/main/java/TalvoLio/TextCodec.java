@@ -49,6 +49,8 @@ public class TextCodec {
 
   public String formatLine(String text, int max) {
     if(max <= 0 || text.length() <= max) return text;
+    int eol = text.indexOf("\r\n");
+    if(eol != -1) return formatLine(text.substring(0, eol), max) + "\r\n" + formatLine(text.substring(eol + 2), max);
     StringBuffer out = new StringBuffer();
     int lineStart = 0;
     while(text.length() - lineStart > max) {

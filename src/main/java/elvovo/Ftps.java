@@ -183,8 +183,8 @@ public class Ftps {
   }
 
   /**
-   * Kept with the other settings; the JDK's SOCKS sockets take credentials only from the
-   * process-wide Authenticator, so it is not sent from here.
+   * Firewall user and password are kept with the other settings; the JDK's proxy sockets take
+   * credentials only from the process-wide Authenticator, so they are not sent from here.
    */
   public void setFirewallPassword(String firewallPassword) throws ElvoVoException {
     this.firewallPassword = firewallPassword;

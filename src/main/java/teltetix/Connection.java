@@ -1,8 +1,7 @@
 package teltetix;
 
-import TalvoLio.Codec;
-import TalvoLio.ConnectionCore;
-import TalvoLio.FlagsField;
+import TalvoLio.DaemonConnection;
+import TalvoLio.StringUtil;
 import TalvoLio.XmlException;
 
 import java.io.InputStream;
@@ -10,21 +9,19 @@ import java.io.InputStream;
 /** <p>This type represents a connection and allows sending and receiving data on it.</p> */
 public class Connection implements Cloneable {
     /* Component engine. */
-    public ConnectionCore engine = null;
+    public DaemonConnection engine = null;
 
     /**
      * Wraps an existing engine rather than creating one, so this object and every other holder of
      * the same engine see the same connection state.
      */
-    public Connection(ConnectionCore e) {
+    public Connection(DaemonConnection e) {
         engine = e;
     }
 
     /** <p>Controls whether the component gives up control of the incoming data.</p> */
     public boolean getAcceptData() {
-        // Reads the field directly through a Codec cast, so the engine passed to the constructor
-        // must also be a Codec or this throws ClassCastException.
-        return ((Codec)engine).acceptData;
+        return engine.autoRead;
     }
 
     /**
@@ -36,7 +33,7 @@ public class Connection implements Cloneable {
         try {
             // Any XmlException from the engine is rethrown as TelteTixException, so callers only
             // ever handle the public exception type. The other setters follow the same rule.
-            engine.setAcceptData(acceptData);
+            engine.setAutoRead(acceptData);
         } catch (XmlException e) {
             throw new TelteTixException(e);
         }
@@ -44,12 +41,12 @@ public class Connection implements Cloneable {
 
     /** <p>The number of bytes that have been sent on this connection.</p> */
     public int getBytesSent() {
-        return engine.getBytesSent();
+        return engine.getPendingBytes();
     }
 
     /** <p>This property lists the current status of the connection with the client.</p> */
     public boolean getConnected() {
-        return engine.isConnected();
+        return engine.isConnected2();
     }
 
     /**
@@ -59,7 +56,7 @@ public class Connection implements Cloneable {
      */
     public void setConnected(boolean connected) throws TelteTixException {
         try {
-            engine.setConnected(connected);
+            engine.openConnection(connected);
         } catch (XmlException e) {
             throw new TelteTixException(e);
         }
@@ -79,7 +76,7 @@ public class Connection implements Cloneable {
         try {
             // Passes a copy of the array, so later changes to the caller's array do not alter the
             // queued data. A null array is passed through as null.
-            engine.setDataToSend((dataToSend != null) ? (byte[])dataToSend.clone() : null);
+            engine.sendData((dataToSend != null) ? (byte[])dataToSend.clone() : null);
         } catch (XmlException e) {
             throw new TelteTixException(e);
         }
@@ -96,7 +93,7 @@ public class Connection implements Cloneable {
         try {
             // This overload passes the caller's array itself, not a copy, together with the offset
             // and length. The caller must leave the range unchanged until it has been used.
-            engine.setDataToSend(dataToSend, dataToSendB, dataToSendS);
+            engine.sendDataRange(dataToSend, dataToSendB, dataToSendS);
         } catch (XmlException e) {
             throw new TelteTixException(e);
         }
@@ -112,7 +109,7 @@ public class Connection implements Cloneable {
             // Uses the platform default charset, so non-ASCII text can produce different bytes on
             // different hosts. A null string throws NullPointerException before the engine is
             // called.
-            engine.setDataToSend(dataToSend.getBytes());
+            engine.sendData(dataToSend.getBytes());
         } catch (XmlException e) {
             throw new TelteTixException(e);
         }
@@ -122,7 +119,7 @@ public class Connection implements Cloneable {
     public byte[] getEOL() {
         // Returns the engine's own array, not a copy, so changing it changes the EOL the engine
         // uses.
-        return ((Codec)engine).eol;
+        return engine.terminator;
     }
 
     /**
@@ -134,7 +131,7 @@ public class Connection implements Cloneable {
         try {
             // Copies the array for the same reason as setDataToSend. A null array is passed
             // through as null.
-            engine.setEol((eol != null) ? (byte[])eol.clone() : null);
+            engine.setEndOfLine((eol != null) ? (byte[])eol.clone() : null);
         } catch (XmlException e) {
             throw new TelteTixException(e);
         }
@@ -149,9 +146,7 @@ public class Connection implements Cloneable {
      */
     public void setEOL(byte[] eol, int eolB, int eolS) throws TelteTixException {
         try {
-            // The caller's array is passed without copying, as in the offset form of
-            // setDataToSend.
-            engine.setEol(eol, eolB, eolS);
+            engine.setEndOfLine(StringUtil.copyRange(eol, eolB, eolS));
         } catch (XmlException e) {
             throw new TelteTixException(e);
         }
@@ -166,7 +161,7 @@ public class Connection implements Cloneable {
         try {
             // Converts with the platform default charset. A null argument throws
             // NullPointerException.
-            engine.setEol(eol.getBytes());
+            engine.setEndOfLine(eol.getBytes());
         } catch (XmlException e) {
             throw new TelteTixException(e);
         }
@@ -174,13 +169,13 @@ public class Connection implements Cloneable {
 
     /** <p>The local address of the connection.</p> */
     public String getLocalAddress() {
-        return engine.getLocalAddress();
+        return engine.getLocalHost();
     }
 
     /** <p>Sets the maximum length for a line.</p> */
     public int getMaxLineLength() {
         // Like the other direct field reads here, this relies on the engine also being a Codec.
-        return ((Codec)engine).maxLineLength;
+        return engine.maxLineLength;
     }
 
     /**
@@ -198,17 +193,17 @@ public class Connection implements Cloneable {
 
     /** <p>The remote host of the connection.</p> */
     public String getRemoteHost() {
-        return ((Codec)engine).remoteHost;
+        return engine.remoteHost;
     }
 
     /** <p>The remote port of the connection.</p> */
     public int getRemotePort() {
-        return ((Codec)engine).remotePort;
+        return engine.remotePort;
     }
 
     /** <p>Controls whether the component breaks incoming data on EOL.</p> */
     public boolean getSingleLineMode() {
-        return ((Codec)engine).singleLineMode;
+        return engine.traceEnabled;
     }
 
     /**
@@ -218,7 +213,7 @@ public class Connection implements Cloneable {
      */
     public void setSingleLineMode(boolean singleLineMode) throws TelteTixException {
         try {
-            engine.setSingleLineMode(singleLineMode);
+            engine.setTrace(singleLineMode);
         } catch (XmlException e) {
             throw new TelteTixException(e);
         }
@@ -226,9 +221,7 @@ public class Connection implements Cloneable {
 
     /** <p>This property includes the timeout for the component.</p> */
     public int getTimeout() {
-        // Unlike the other getters, this one casts the engine to FlagsField, so the engine must
-        // also be that type.
-        return ((FlagsField)engine).timeout;
+        return engine.timeoutMode;
     }
 
     /**
@@ -238,7 +231,7 @@ public class Connection implements Cloneable {
      */
     public void setTimeout(int timeout) throws TelteTixException {
         try {
-            engine.setTimeout(timeout);
+            engine.setTimeoutMode(timeout);
         } catch (XmlException e) {
             throw new TelteTixException(e);
         }
@@ -253,7 +246,7 @@ public class Connection implements Cloneable {
         try {
             // Only stores the stream reference. Whoever opened the stream keeps responsibility for
             // it until the engine is done reading.
-            engine.setUploadStream(uploadStream);
+            engine.sendStream(uploadStream);
         } catch (XmlException e) {
             throw new TelteTixException(e);
         }

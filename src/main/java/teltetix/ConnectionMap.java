@@ -1,12 +1,12 @@
 package teltetix;
 
-import TalvoLio.ConnectionCore;
+import TalvoLio.DaemonConnection;
 import TalvoLio.ConvertingMap;
 
 import java.util.Map;
 
 /**
- * A map view that stores ConnectionCore values but hands out Connection wrappers.
+ * A map view that stores DaemonConnection values but hands out Connection wrappers.
  */
 public final class ConnectionMap extends ConvertingMap {
 
@@ -16,19 +16,19 @@ public final class ConnectionMap extends ConvertingMap {
 
   /**
    * Values that are already wrapped are returned as they are. Anything else must be a
-   * ConnectionCore.
+   * DaemonConnection.
    */
   public Object wrapValue(Object o) {
     if (o instanceof Connection)
       return o;
-    return new Connection((ConnectionCore) o);
+    return new Connection((DaemonConnection) o);
   }
 
   /**
    * Accepts either form and always stores the raw engine.
    */
   public Object unwrapValue(Object o) {
-    if (o instanceof ConnectionCore)
+    if (o instanceof DaemonConnection)
       return o;
     return ((Connection) o).engine;
   }
