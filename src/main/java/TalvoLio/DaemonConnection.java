@@ -19,6 +19,11 @@ public class DaemonConnection extends FirewallControl {
     sslClientMode = server.sslClientMode;
   }
 
+  /** The id the server keeps this connection under. */
+  public String getConnectionId() {
+    return String.valueOf(id);
+  }
+
   public void notifyConnected(int statusCode, String description) {
     server.handleConnectResult(id, statusCode, description);
   }

@@ -783,7 +783,7 @@ public class HttpClient extends FileTransferClient
           }
           // the whole chunk counts against the body, also past the transfer limit
           bodyRemaining -= data.length;
-          notifyTransfer(1, bytesTransferred2, data);
+          onTransfer(1, bytesTransferred2, data);
         } else if (resultMode == 2) {
           try {
             filterBody(data, ClientBase.EMPTY_BYTES);
@@ -831,7 +831,7 @@ public class HttpClient extends FileTransferClient
     writeRange(data, 0, length, delimiter);
     bytesTransferred2 += (long)length;
     bodyRemaining -= length;
-    notifyTransfer(1, bytesTransferred2, data);
+    onTransfer(1, bytesTransferred2, data);
   }
 
   private void queueData(byte[] data, int limit)
@@ -1580,7 +1580,7 @@ public class HttpClient extends FileTransferClient
       listener.fireStartTransfer(direction);
   }
 
-  public void notifyTransfer(int direction, long bytesTransferred, byte[] text)
+  public void onTransfer(int direction, long bytesTransferred, byte[] text)
   {
     if (listener != null)
       listener.fireTransfer(direction, bytesTransferred, segments[direction].progress(bytesTransferred), text);

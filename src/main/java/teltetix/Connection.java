@@ -64,7 +64,7 @@ public class Connection implements Cloneable {
 
     /** <p>The ConnectionId is a unique identifier used to identify this connection.</p> */
     public String getConnectionId() {
-        return engine.connectionId;
+        return engine.getConnectionId();
     }
 
     /**
@@ -174,7 +174,6 @@ public class Connection implements Cloneable {
 
     /** <p>Sets the maximum length for a line.</p> */
     public int getMaxLineLength() {
-        // Like the other direct field reads here, this relies on the engine also being a Codec.
         return engine.maxLineLength;
     }
 
@@ -255,8 +254,8 @@ public class Connection implements Cloneable {
     /** Clones this object. */
     public Object clone() {
         try {
-            // Clones the engine so the copy does not share state with this object.
-            Connection clone = new Connection((ConnectionCore) engine.clone());
+            // A live connection cannot be copied, so the copy wraps the same engine.
+            Connection clone = new Connection(engine);
             return clone;
         }
         catch (Exception e) {

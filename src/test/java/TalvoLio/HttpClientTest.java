@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -236,6 +237,61 @@ public class HttpClientTest {
       fail("refused connection accepted");
     } catch (XmlException e) {
       assertTrue(e.getMessage(), e.getMessage().contains("refused"));
+    }
+  }
+
+  /** A CONNECT proxy: tunnels to the requested address, or answers 502 when refuse is set. */
+  static int connectProxy(boolean refuse, StringBuffer seen) throws IOException {
+    ServerSocket proxy = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+    Thread t = new Thread(() -> {
+      try (Socket c = proxy.accept()) {
+        java.io.InputStream in = c.getInputStream();
+        StringBuilder req = new StringBuilder();
+        while (!req.toString().endsWith("\r\n\r\n")) req.append((char) in.read());
+        seen.append(req);
+        if (refuse) {
+          c.getOutputStream().write("HTTP/1.0 502 Bad Gateway\r\n\r\n".getBytes());
+          return;
+        }
+        String[] target = req.toString().split(" ")[1].split(":");
+        Socket s = new Socket(target[0], Integer.parseInt(target[1]));
+        c.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes());
+        Thread back = new Thread(() -> {
+          try {
+            s.getInputStream().transferTo(c.getOutputStream());
+          } catch (IOException e) {
+          }
+        });
+        back.start();
+        in.transferTo(s.getOutputStream());
+        back.join();
+      } catch (Exception e) {
+      }
+    });
+    t.setDaemon(true);
+    t.start();
+    return proxy.getLocalPort();
+  }
+
+  @Test(timeout = 30000)
+  public void httpsThroughConnectProxy() throws Exception {
+    String url = "https://127.0.0.1:" + tlsServer.getAddress().getPort() + "/tunnel";
+    StringBuffer seen = new StringBuffer();
+    HttpClient http = new HttpClient(new NetTestSupport.Events(), null);
+    http.proxy.setServer("127.0.0.1");
+    http.proxy.port = connectProxy(false, seen);
+    http.doGet(url);
+    assertEquals("GET /tunnel", new String(http.getResponseBody()));
+    assertTrue(seen.toString(), seen.toString().startsWith("CONNECT 127.0.0.1:" + tlsServer.getAddress().getPort() + " HTTP/1.0\r\n"));
+
+    HttpClient refused = new HttpClient(new NetTestSupport.Events(), null);
+    refused.proxy.setServer("127.0.0.1");
+    refused.proxy.port = connectProxy(true, seen);
+    try {
+      refused.doGet(url);
+      fail("proxy refusal accepted");
+    } catch (XmlException e) {
+      assertEquals(FirewallControl.ERR_FIREWALL, e.code);
     }
   }
 

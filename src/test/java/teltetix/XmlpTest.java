@@ -21,6 +21,11 @@ public class XmlpTest {
       log.add("start " + e.element);
       XMLAttributeList l = new XMLAttributeList(engine.getCurrentAttributes(), true);
       for (int i = 0; i < l.size(); i++) attrs.add(l.item(i).getName() + "=" + l.item(i).getValue());
+      try {
+        l.add(new XMLAttribute());
+        attrs.add("read-only list written");
+      } catch (UnsupportedOperationException refused) {
+      }
     }
     public void endElement(XmlpEndElementEvent e) { log.add("end " + e.element); }
     public void characters(XmlpCharactersEvent e) {
