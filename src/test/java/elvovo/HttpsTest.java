@@ -59,6 +59,7 @@ public class HttpsTest {
   }
 
   private static void reply(HttpExchange ex, int code, byte[] body) throws java.io.IOException {
+    ex.getRequestBody().readAllBytes(); // read the upload first, as a server does, or the answer may be lost in a reset
     ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
     if (body.length > 0) ex.getResponseBody().write(body);
     ex.close();
