@@ -3,7 +3,7 @@ package hds.hitrack.dfmon;
 /**
 * "About" information page.
 */
-final class AboutPage extends PageBase
+final class AboutPage extends HtmlPageWriter
 {
 
 	private String versionString = Config.getStringValueOrDefault ("Version", UNKNOWN_VALUE);

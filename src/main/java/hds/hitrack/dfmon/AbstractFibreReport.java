@@ -2,7 +2,7 @@ package hds.hitrack.dfmon;
 
 import java.io.Serializable;
 
-abstract class AbstractFibreReport extends PageBase
+abstract class AbstractFibreReport extends HtmlPageWriter
 {
     private static final int BASE_ERROR_CODE = 90000;
     protected FibreDevice device;
@@ -26,10 +26,10 @@ abstract class AbstractFibreReport extends PageBase
         // A deviceType of 0 accepts any device. Otherwise the masked bits 0xFF0 of the status code
         // must equal deviceType exactly, or the device is dropped and renderBody prints the
         // invalid-reference message.
-        if( (deviceType != 0) && ((device.getStatusCode() & 0xFF0) != deviceType) )
+        if( (deviceType != 0) && ((device.getStatusBits() & 0xFF0) != deviceType) )
         {
             device = null;
-            Log.addEntry(BASE_ERROR_CODE + 601, "(CGI_FibreDisplay) REFERENCE INVALID: " + reference);
+            LogWriter.addEntry(BASE_ERROR_CODE + 601, "(CGI_FibreDisplay) REFERENCE INVALID: " + reference);
         }
         metricsState = TriState.NOT_SET;
         valid2 = true;
@@ -47,10 +47,10 @@ abstract class AbstractFibreReport extends PageBase
         if( device != null) {
             // Unlike the request constructor, a deviceType of 0 is not a wildcard here; it only
             // matches devices whose masked bits are zero.
-            if( (device.getStatusCode() & 0xFF0) != deviceType )
+            if( (device.getStatusBits() & 0xFF0) != deviceType )
             {
                 device = null;
-                Log.addEntry(BASE_ERROR_CODE + 601, "(CGI_FibreDisplay) REFERENCE INVALID: " + d.getDeviceName());
+                LogWriter.addEntry(BASE_ERROR_CODE + 601, "(CGI_FibreDisplay) REFERENCE INVALID: " + d.getField(0));
             }
             metricsState = TriState.NOT_SET;
             valid2 = true;
@@ -96,7 +96,7 @@ abstract class AbstractFibreReport extends PageBase
             "Last Reported Failure",
             "Last Communication",
             };
-        AdicComponent dAdicComp = device.getAddress(1);
+        LocalAddressEntry dAdicComp = device.getAddress(1);
         printTable("Device", deviceHead);
         emit("<tr><td>"
             + cellValue(device.getField(0))
@@ -105,15 +105,15 @@ abstract class AbstractFibreReport extends PageBase
             + "</td><td>"
             + cellValue(device.getField(3))
             + "</td><td>"
-            + cellValue(dAdicComp.getLocalInterface())
+            + cellValue(dAdicComp.getIpName())
             + "</td><td>"
-            + cellValue(dAdicComp.getSecurityId())
+            + cellValue(dAdicComp.getInterfaceName())
             + "</td><td>"
             + cellValue(device.getField(15))
             + "</td>");
         // The low four bits of the status code select the status cell style; 2 and 5 share one
         // style, and any other value gets a plain cell.
-        switch( device.getStatusCode() & 0xF ) {
+        switch( device.getStatusBits() & 0xF ) {
             case 1:
                emit("<td class=goodStatus>");
                break;
@@ -136,19 +136,19 @@ abstract class AbstractFibreReport extends PageBase
 
         printTable("Timestamps", timeHead);
         emit("<tr><td>"
-            + NetUtil.formatDate(device.getTimestamp(9), NetUtil.slashDateTime)
+            + NetUtil.formatDate(device.getDate2(9), NetUtil.slashDateTime)
             + "</td><td>"
-            + NetUtil.formatDate(device.getTimestamp(10), NetUtil.slashDateTime)
+            + NetUtil.formatDate(device.getDate2(10), NetUtil.slashDateTime)
             + "</td><td>"
-            + NetUtil.formatDate(device.getTimestamp(11), NetUtil.slashDateTime)
+            + NetUtil.formatDate(device.getDate2(11), NetUtil.slashDateTime)
             + "</td>");
         // Only state 3 marks the last-communication time, matching the status cell above.
-        if( (device.getStatusCode() & 0xF) == 3 ) {
+        if( (device.getStatusBits() & 0xF) == 3 ) {
             emit("<td class=notMonitored>");
         } else {
             emit("<td>");
         }
-        emit(NetUtil.formatDate(device.getTimestamp(7), NetUtil.slashDateTime)
+        emit(NetUtil.formatDate(device.getDate2(7), NetUtil.slashDateTime)
                 + "</td>"
                 + "</tr>");
         emit("</table></p>" + "\n");
@@ -202,7 +202,7 @@ abstract class AbstractFibreReport extends PageBase
                     }
                     // Intentional Fallthrough
                 case 1:
-                    emit(device.statusReport.render());
+                    emit(device.store.toHtml());
                     break;
                 default:
                     // Display nothing
@@ -211,7 +211,7 @@ abstract class AbstractFibreReport extends PageBase
 
             // A zero time for timestamp 8 means the device has never been queried successfully, so
             // the system info, details and mail-test form are all left out.
-            if( device.getTimestamp(8).getTime() != 0 )   // Skipped if never successfully queried
+            if( device.getDate2(8).getTime() != 0 )   // Skipped if never successfully queried
             {
                 if( valid2 )
                 {

@@ -73,7 +73,7 @@ final class AdicComponent extends FibreSubObject {
 
         this.parent = parent;
         synchronized (DataStore.lock) {
-            address = DataStore.findSpace(recordCode);
+            address = DataStore.findSpace(flags);
             createFields();
             ((LongField) fields[FIELD_PARENT]).setValue(parent.getAddress());
             ((IntField) fields[FIELD_INDEX]).setValue(index);
@@ -103,20 +103,20 @@ final class AdicComponent extends FibreSubObject {
         fields[FIELD_PARENT] = new LongField("Parent DataStore Address");
         fields[FIELD_INDEX] = new IntField("Index");
         fields[FIELD_TYPE] = new EnumField("Type", COMPONENT_NAMES);
-        fields[FIELD_NAME] = new StringField("Name", 30);
-        fields[FIELD_INFO] = new StringField("Info", 30);
-        fields[FIELD_LOCATION] = new StringField("Location", 30);
-        fields[FIELD_VENDOR] = new StringField("Vendor", 30);
-        fields[FIELD_SERIAL] = new StringField("Serial", 30);
+        fields[FIELD_NAME] = new InputField("Name", 30);
+        fields[FIELD_INFO] = new InputField("Info", 30);
+        fields[FIELD_LOCATION] = new InputField("Location", 30);
+        fields[FIELD_VENDOR] = new InputField("Vendor", 30);
+        fields[FIELD_SERIAL] = new InputField("Serial", 30);
         fields[FIELD_STATUS] = new EnumField("Status", STATUS_NAMES, STATUS_MAP);
         fields[FIELD_RED_ID] = new IntField("RED Id");
-        fields[FIELD_FIRMWARE] = new StringField("Firmware", 30);
-        fields[FIELD_AISLE] = new OwnerField("Aisle");
-        fields[FIELD_FRAME] = new OwnerField("Frame");
-        fields[FIELD_RACK] = new OwnerField("Rack");
-        fields[FIELD_CHASSIS] = new OwnerField("Chassis");
-        fields[FIELD_BLADE] = new OwnerField("Blade");
-        fields[FIELD_IP_ADDRESS] = new StringField("IP Address", 20);
+        fields[FIELD_FIRMWARE] = new InputField("Firmware", 30);
+        fields[FIELD_AISLE] = new IntField("Aisle");
+        fields[FIELD_FRAME] = new IntField("Frame");
+        fields[FIELD_RACK] = new IntField("Rack");
+        fields[FIELD_CHASSIS] = new IntField("Chassis");
+        fields[FIELD_BLADE] = new IntField("Blade");
+        fields[FIELD_IP_ADDRESS] = new InputField("IP Address", 20);
     }
 
     void onAdded() {
@@ -167,7 +167,7 @@ final class AdicComponent extends FibreSubObject {
         else {
             changed = false;
             ipAddressSet = false;
-            if (ConfigManager.hasFlag(64)) {
+            if (Config.hasFlag(64)) {
                 LogWriter.addEntry(90612, "AdicComponent.store() ILLEGAL INDEX: " + index);
             }
         }

@@ -47,7 +47,7 @@ final class AdicDrive extends FibreSubObject
 
 	private static final String TYPE_NAME = "Drive";
 
-	static final OidNode ROOT_TYPE = new OidNode (AdicSys.OID_ROOT, 3);
+	static final OidNode ROOT_TYPE = new OidNode (AdicSys.DRIVE_TABLE_OID, 3);
 	static final OidNode DRIVE_TYPE = new ChildMap (ROOT_TYPE, 1);
 	// Each entry maps an OID sub-identifier to a field index
 	static final OidNode[] ATTRIBUTE_FIELDS =
@@ -112,13 +112,13 @@ final class AdicDrive extends FibreSubObject
 		fields = new DataField [16];
 		fields [0] = new LongField ("Parent DataStore Address");
 		fields [1] = new IntField ("Index");
-		fields [2] = new StringField ("SerialNr", 20);
-		fields [3] = new StringField ("Model", 20);
-		fields [4] = new StringField ("Vendor", 20);
-		fields [5] = new StringField ("Type", 20);
-		fields [6] = new StringField ("Location", 20);
-		fields [7] = new StringField ("Firmware", 20);
-		fields [8] = new StringField ("Partition", 20);
+		fields [2] = new InputField ("SerialNr", 20);
+		fields [3] = new InputField ("Model", 20);
+		fields [4] = new InputField ("Vendor", 20);
+		fields [5] = new InputField ("Type", 20);
+		fields [6] = new InputField ("Location", 20);
+		fields [7] = new InputField ("Firmware", 20);
+		fields [8] = new InputField ("Partition", 20);
 		fields [9] = new EnumField ("Status", 
 											AdicSys.DRIVE_STATE_TEXTS, 
 											AdicSys.DRIVE_STATE_MAP);
@@ -135,7 +135,7 @@ final class AdicDrive extends FibreSubObject
 	void onAdded()
 	{
 		parent = (AdicSys) DataStore.getSpecific (fields [0].getMaxLength());
-		parent.attachChild (slot, this);
+		parent.addSubObject (slot, this);
 	}
 
 	String toXml()

@@ -6,7 +6,7 @@ import java.io.RandomAccessFile;
 /**
  * Partition entry of an AdicSys, stored in DataStore and filled from MIB values.
  */
-final class AdicPartition extends DebugItem
+final class AdicPartition extends FibreSubObject
 {
     private static final int LOG_BASE = 90000;
 
@@ -54,9 +54,9 @@ final class AdicPartition extends DebugItem
 
     // ==================== MIB ===================
 
-    static final OidNode ROOT_TYPE = new OidNode(AdicSys.ROOT_NODE , 2);
+    static final OidNode ROOT_TYPE = new OidNode(AdicSys.DRIVE_TABLE_OID , 2);
 
-    static final OidNode PARTITION_TYPE = new IndirectDescriptor(ROOT_TYPE,1);
+    static final OidNode PARTITION_TYPE = new ChildMap(ROOT_TYPE,1);
 
     /**
      * Entry i is matched against field index i in storeField(), so FIELD_TYPES[0] and [1] line up
@@ -65,20 +65,20 @@ final class AdicPartition extends DebugItem
      */
     static final OidNode FIELD_TYPES[] =
     {
-        new BitDescriptor(PARTITION_TYPE,2,2),
-        new BitDescriptor(PARTITION_TYPE,3,3),
-        new BitDescriptor(PARTITION_TYPE,4,4),
-        new BitDescriptor(PARTITION_TYPE,5,5),
-        new BitDescriptor(PARTITION_TYPE,6,6),
-        new BitDescriptor(PARTITION_TYPE,7,7),
-        new BitDescriptor(PARTITION_TYPE,8,8),
-        new BitDescriptor(PARTITION_TYPE,9,9),
-        new BitDescriptor(PARTITION_TYPE,10,10),
-        new BitDescriptor(PARTITION_TYPE,11,11),
-        new BitDescriptor(PARTITION_TYPE,12,12),
-        new BitDescriptor(PARTITION_TYPE,13,13),
-        new BitDescriptor(PARTITION_TYPE,14,14),
-        new BitDescriptor(PARTITION_TYPE,15,15)
+        new OidEntry(PARTITION_TYPE,2,2),
+        new OidEntry(PARTITION_TYPE,3,3),
+        new OidEntry(PARTITION_TYPE,4,4),
+        new OidEntry(PARTITION_TYPE,5,5),
+        new OidEntry(PARTITION_TYPE,6,6),
+        new OidEntry(PARTITION_TYPE,7,7),
+        new OidEntry(PARTITION_TYPE,8,8),
+        new OidEntry(PARTITION_TYPE,9,9),
+        new OidEntry(PARTITION_TYPE,10,10),
+        new OidEntry(PARTITION_TYPE,11,11),
+        new OidEntry(PARTITION_TYPE,12,12),
+        new OidEntry(PARTITION_TYPE,13,13),
+        new OidEntry(PARTITION_TYPE,14,14),
+        new OidEntry(PARTITION_TYPE,15,15)
     };
 
     AdicPartition(int number, AdicSys parent)
@@ -96,8 +96,8 @@ final class AdicPartition extends DebugItem
 
             initFields();
 
-            ((RefField)fields[FIELD_PARENT_ADDRESS]).setValue(parent.getAddress());
-            ((LoadFactorField)fields[FIELD_INDEX]).setValue(number);
+            ((LongField)fields[FIELD_PARENT_ADDRESS]).setValue(parent.getAddress());
+            ((IntField)fields[FIELD_INDEX]).setValue(number);
 
             DataStore.writeRecord(this);
         }
@@ -119,7 +119,7 @@ final class AdicPartition extends DebugItem
         parent = null;
         initFields();
 
-        Field.readAll(fields,inFile);
+        DataField.readAll(fields,inFile);
         initDerived();
     }
 
@@ -133,23 +133,23 @@ final class AdicPartition extends DebugItem
 
     private void initFields()
     {
-        fields = new Field[FIELD_COUNT];
-        fields[ FIELD_PARENT_ADDRESS  ] = new RefField("Parent DataStore Address");
-        fields[ FIELD_INDEX    ] = new LoadFactorField("Index");
-        fields[ FIELD_NAME             ] = new StringField("Name",20);
-        fields[ FIELD_SERIAL_NR        ] = new StringField("Serial Nr",20);
-        fields[ FIELD_MODEL            ] = new StringField("Model",20);
-        fields[ FIELD_ASSIGNED_LUN     ] = new OwnerField("Assigned LUN");
-        fields[ FIELD_MEDIA_DOMAIN	   ] = new StringField("Media Domain",20);
-        fields[ FIELD_SUPPORTED_MEDIA  ] = new StringField("Supported Media",40);
+        fields = new DataField[FIELD_COUNT];
+        fields[ FIELD_PARENT_ADDRESS  ] = new LongField("Parent DataStore Address");
+        fields[ FIELD_INDEX    ] = new IntField("Index");
+        fields[ FIELD_NAME             ] = new InputField("Name",20);
+        fields[ FIELD_SERIAL_NR        ] = new InputField("Serial Nr",20);
+        fields[ FIELD_MODEL            ] = new InputField("Model",20);
+        fields[ FIELD_ASSIGNED_LUN     ] = new IntField("Assigned LUN");
+        fields[ FIELD_MEDIA_DOMAIN	   ] = new InputField("Media Domain",20);
+        fields[ FIELD_SUPPORTED_MEDIA  ] = new InputField("Supported Media",40);
         fields[ FIELD_STATUS           ] = new EnumField("Status", AdicSys.DRIVE_STATE_TEXTS, AdicSys.DRIVE_STATE_MAP);
-        fields[ FIELD_SLOT_COUNT  ] = new OwnerField("Slot Count");
-        fields[ FIELD_IMPORT_EXPORT_COUNT     ] = new OwnerField("Import Export Count ");
-        fields[ FIELD_DRIVE_COUNT ] = new OwnerField("Drive Count");
-        fields[ FIELD_NEXT_STORAGE   ] = new OwnerField("Next Storage");
-        fields[ FIELD_NEXT_IMPORT_EXPORT  ] = new OwnerField("Next ImportExort");
-        fields[ FIELD_NEXT_DRIVE   ] = new OwnerField("Next Drive");
-        fields[ FIELD_NEXT_CHANGER   ] = new OwnerField("Next Changer");
+        fields[ FIELD_SLOT_COUNT  ] = new IntField("Slot Count");
+        fields[ FIELD_IMPORT_EXPORT_COUNT     ] = new IntField("Import Export Count ");
+        fields[ FIELD_DRIVE_COUNT ] = new IntField("Drive Count");
+        fields[ FIELD_NEXT_STORAGE   ] = new IntField("Next Storage");
+        fields[ FIELD_NEXT_IMPORT_EXPORT  ] = new IntField("Next ImportExort");
+        fields[ FIELD_NEXT_DRIVE   ] = new IntField("Next Drive");
+        fields[ FIELD_NEXT_CHANGER   ] = new IntField("Next Changer");
     }
 
     void onAdded()
@@ -166,7 +166,7 @@ final class AdicPartition extends DebugItem
         buf.append("<" + TAG_NAME + ">" + "\r\n");
 
         for (int j = 0; j < ALL_FIELDS.length; j++)
-            buf.append(FieldFormatter.toXml(fields[ALL_FIELDS[j]]));
+            buf.append(NetUtil.toXml(fields[ALL_FIELDS[j]]));
 
         buf.append("</" + TAG_NAME + ">" + "\r\n");
 
@@ -190,7 +190,7 @@ final class AdicPartition extends DebugItem
         AdicPartition temp;
 
         // Builds a throwaway object just to read its field layout; passing null works only if
-        // Field.readAll reads nothing, otherwise the exception leaves temp null.
+        // DataField.readAll reads nothing, otherwise the exception leaves temp null.
         try {temp = new AdicPartition(null);}
         catch (Exception e) {temp = null;}
         if (temp == null) return  ("<p>No " + "AdicPartition" + " object!</p>\n");
@@ -198,9 +198,9 @@ final class AdicPartition extends DebugItem
         switch (mibType)
         {
             case 0:
-                    return Field.layoutHtmlDataStore(temp.fields, temp.getKey(),"Adic " + TAG_NAME);
+                    return DataField.layoutHtmlDataStore(temp.fields, temp.getKey(),"Adic " + TAG_NAME);
             case 1:
-                    return Field.layoutXmlReport(temp.fields, ALL_FIELDS,
+                    return DataField.layoutXmlReport(temp.fields, ALL_FIELDS,
                         TAG_NAME, TAG_NAME + "List");
             default:
                     return ("<p>Bad Type: " + mibType + "</p>\n");
@@ -226,7 +226,7 @@ final class AdicPartition extends DebugItem
         }
         else
         {
-            if (Config.hasFlag(64)) Log.addEntry(LOG_BASE+612,
+            if (Config.hasFlag(64)) LogWriter.addEntry(LOG_BASE+612,
                     "AdicPartition.store() ILLEGAL INDEX: " + fieldNr);
             return false;
         }

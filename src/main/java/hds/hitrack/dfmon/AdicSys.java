@@ -90,7 +90,7 @@ final class AdicSys extends SnmpDeviceBase
     /**
      * Anchors every OID below at arc 3764 under the private enterprise subtree.
      */
-    static final OidNode ROOT_OID = new OidNode(OidNode.ROOT_NODE, ROOT_ARC);
+    static final OidNode ROOT_OID = new OidNode(OidNode.NODE_1_3_6_1_4_1, ROOT_ARC);
 
     static final OidNode SYSTEM_OID = new ChildMap(ROOT_OID, 1);
     static final OidNode CHASSIS_OID = new ChildMap(SYSTEM_OID, 1);
@@ -215,22 +215,22 @@ final class AdicSys extends SnmpDeviceBase
         super('\u0080');
         synchronized(DataStore.lock)
         {
-            address = DataStore.findSpace(recordSize);
-            initItems();
+            address = DataStore.findSpace(flags);
+            beginPoll();
             DataStore.writeRecord(this);
         }
     }
     /**
-     * Fields are read back in the order initItems creates them, so that order must match the
+     * Fields are read back in the order beginPoll creates them, so that order must match the
      * stored record layout.
      */
     AdicSys(RandomAccessFile file) throws IOException
     {
         super('\u0080'); // 0x80
-        initItems();
+        beginPoll();
         DataField.readAll(fields, file);
     }
-    protected void initItems()
+    protected void beginPoll()
     {
         // Slots 0 to 21 must line up with the FIELD_n targets in ALL_OIDS, because processData
         // stores each value at the position OidNode.indexOf returns.
@@ -298,7 +298,7 @@ final class AdicSys extends SnmpDeviceBase
 	boolean handleResponse(Snmpmgr snmpMgr) throws PelmeLorException
     {
 		OidNode[] attributes = null;
-		if (ConfigManager.hasFlag(64))
+		if (Config.hasFlag(64))
             LogWriter.addEntry(90401, "performPoll state: "+pollState);
 		// Picks the column table for the sub-object states. The system state uses ALL_OIDS and
 		// leaves this null.
@@ -325,7 +325,7 @@ final class AdicSys extends SnmpDeviceBase
             // out.
             snmpMgr.setObjCount(1);
             snmpMgr.setObjId(1, attributes[0].toOid() + formatOidIndex());
-            if ( ConfigManager.hasFlag(1088) )
+            if ( Config.hasFlag(1088) )
                 LogWriter.addEntry(90402, "Discovery: "+ snmpMgr.getObjId(1));
             snmpMgr.sendGetNextRequest();
             break;
@@ -426,7 +426,7 @@ final class AdicSys extends SnmpDeviceBase
         switch(which)
         {
         case 0: // html table
-            return DataField.layoutTable(s1.fields, s1.getColumnOrder(), "Adic Sys");
+            return DataField.layoutHtmlDataStore(s1.fields, s1.getKey(), "Adic Sys");
 
         case 1:
             return DataField.layoutXmlReport(s1.fields, (int[])null, "SystemArea", "Report");
@@ -438,14 +438,14 @@ final class AdicSys extends SnmpDeviceBase
 
     void onInit()
     {
-        LogWriter.addEntry(90201, "  "+ getName() +" ADIC Sys");
+        LogWriter.addEntry(90201, "  "+ describe() +" ADIC Sys");
         for(int ix=0; ix<2; ++ix)
         {
             Integer[] keys = sortedKeys(ix, true);
             for(Integer key: keys)
             {
                 FibreSubObject obj = getSubObject(ix, key);
-                LogWriter.addEntry(90202, "   "+ obj.getName() +" "+ obj);
+                LogWriter.addEntry(90202, "   "+ obj.describe() +" "+ obj);
 
             }
         }

@@ -32,11 +32,11 @@ final class ArchivasDisplayPage extends AbstractFibreReport {
         int[] theseFields = r0;
         // The scan stops at the first key whose sub-object is null, so extents after that key are
         // never checked.
-        Integer[] ext = DeviceTable.getKeys(1, false);
+        Integer[] ext = table.sortedKeys(1, false);
         int i = 0;
         // Show the full column set only if some extent has a real value in a deprecated field.
         while (i < ext.length && theseFields == r0) {
-            FibreSubObject extent = DeviceTable.getSubObject(1, ext[i]);
+            FibreSubObject extent = table.getSubObject(1, ext[i]);
             if (extent == null) {
                 break;
             }

@@ -61,11 +61,11 @@ ArchivasNode (int number, ArchivasSys parentStore)
 	super ('\u00a1');
 	// The store lock covers space allocation through the write, so the record address and its
 	// contents are stored together.
-	this.parentStore = parentStore;
+	this.parent = parentStore;
 
 	synchronized (DataStore.lock)
 	{
-		recordAddress = DataStore.findSpace (flags);
+		address = DataStore.findSpace (flags);
 		initFields();
 
 		((LongField) fields [0]).setValue (
@@ -85,7 +85,7 @@ ArchivasNode (RandomAccessFile file) throws IOException
 	super ('\u00a1');
 	// Records read from the store get their parent later, in onAdded, from the address held in
 	// field 0.
-	parentStore = null;
+	parent = null;
 
 	initFields();
 	DataField.readAll (fields, file);
@@ -123,8 +123,8 @@ void onAdded()
 {
 	// Field 0 holds the parent's store address; the parent is looked up here and this node is
 	// attached to it.
-	parentStore = (ArchivasSys) DataStore.getSpecific (fields [0].getLongValue());
-	parentStore.attachChild (slot, this);
+	parent = (ArchivasSys) DataStore.getSpecific (fields [0].getMaxLength());
+	parent.addSubObject (slot, this);
 }
 
 /**	Write XML for this server to a string buffer.
@@ -208,7 +208,7 @@ boolean storeField (int oid [], String n)
 		return (index == 7);
 	}
 
-	if (ConfigManager.hasFlag (64))
+	if (Config.hasFlag (64))
 		LogWriter.addEntry (ERROR_CODE_BASE + 612,
 			"ArchivasNodee.store() ILLEGAL INDEX: " + index);
 	

@@ -90,10 +90,10 @@ final class ArchivasStorage extends FibreSubObject {
         synchronized(DataStore.lock) {
             // The space is reserved before the fields exist, so recordLength must already be known
             // at this point.
-            address = DataStore.findSpace(recordLength);
+            address = DataStore.findSpace(flags);
             createFields();
 
-            ((LongField)fields[PARENT_ADDRESS]).setValue(parent.getRef());
+            ((LongField)fields[PARENT_ADDRESS]).setValue(parent.getAddress());
             ((IntField)fields[INDEX]).setValue(slot);
 
             // Written while DataStore.lock is still held, so no other record can be given the
@@ -136,13 +136,13 @@ final class ArchivasStorage extends FibreSubObject {
         fields[INDEX] = new IntField("Index");
         fields[NODE_NUMBER] = new IntField("Node Number");
         fields[STORAGE_TYPE] = new EnumField("Storage Type", storageTypeNames);
-        fields[MODEL] = new StringField("Model", 30);
-        fields[VENDOR] = new StringField("Vendor", 30);
-        fields[FIRMWARE] = new StringField("Firmware", 30);
+        fields[MODEL] = new InputField("Model", 30);
+        fields[VENDOR] = new InputField("Vendor", 30);
+        fields[FIRMWARE] = new InputField("Firmware", 30);
         fields[USAGE] = new LongField("Usage");
         fields[AVAILABILITY] = new LongField("Availability");
         fields[CAPACITY] = new LongField("Capacity");
-        fields[CHANNEL_UNIT] = new StringField("Channel Unit", 30);
+        fields[CHANNEL_UNIT] = new InputField("Channel Unit", 30);
         fields[STATUS] = new EnumField("Status", statusNames, statusLevels);
     }
 
@@ -153,7 +153,7 @@ final class ArchivasStorage extends FibreSubObject {
         // Resolves the parent from the stored address field; this runs after loading from a file,
         // which leaves parent null.
         parent = (ArchivasSys)DataStore.getSpecific(fields[PARENT_ADDRESS].getMaxLength());
-        parent.attachChild(slot, this);
+        parent.addSubObject(slot, this);
     }
 
     /**
@@ -194,7 +194,7 @@ final class ArchivasStorage extends FibreSubObject {
 
         switch (type) {
             case 0 :
-                return DataField.layoutHtmlDataStore(obj.fields, obj.getReportFormat(), "Archivas Storage");
+                return DataField.layoutHtmlDataStore(obj.fields, obj.getKey(), "Archivas Storage");
             case 1 :
                 return DataField.layoutXmlReport(obj.fields, fieldIndexes, "Storage", "StorageList");
             default :
@@ -226,7 +226,7 @@ final class ArchivasStorage extends FibreSubObject {
             // modified without reporting it.
             return item == STATUS;
         }
-        if (ConfigManager.hasFlag(64))
+        if (Config.hasFlag(64))
             LogWriter.addEntry(90612,
                 "ArchivasStorage.store() ILLEGAL INDEX: " + item);
         return false;

@@ -134,7 +134,7 @@ final class ArchivasSys extends SnmpDeviceBase {
 
    private static final int rootPosition = 19312;
 
-   static final OidNode archivasRoot  = new ChildMap(OidNode.ROOT, rootPosition);
+   static final OidNode archivasRoot  = new ChildMap(OidNode.NODE_1_3_6_1_4_1, rootPosition);
 
 private static final int defaultTimeout = 90000;
    static final OidNode sysOid         = new ChildMap(archivasRoot, 1);
@@ -196,7 +196,7 @@ private static final int defaultTimeout = 90000;
       // The space lookup and the record write are done under the data store lock, so no other
       // writer can claim the same space in between.
       synchronized(DataStore.lock) {
-         address =  DataStore.findSpace(size);
+         address =  DataStore.findSpace(flags);
          
          beginPoll();
          DataStore.writeRecord(this);
@@ -321,7 +321,7 @@ private static final int defaultTimeout = 90000;
       OidNode[] childTypes = null;
 
       // Flag 64 turns on tracing of each poll step.
-      if (ConfigManager.hasFlag(64)) {
+      if (Config.hasFlag(64)) {
          LogWriter.addEntry(90401,"performPoll state: "+pollState);
       }
 
@@ -353,7 +353,7 @@ private static final int defaultTimeout = 90000;
                // index
 	       formatOidIndex());
 
-	 if (ConfigManager.hasFlag(1088)) {
+	 if (Config.hasFlag(1088)) {
 	    LogWriter.addEntry(90402,"Discovery: " +
 	          telnet.getObjId(1));
 	 }
@@ -390,7 +390,7 @@ private static final int defaultTimeout = 90000;
       try {
          // The device header goes first; the transfer offset is set right after it.
          writer.appendText(device.buildReportXml(reportType));
-	     writer.setTransferOffset(device.getReportOffset());
+	     writer.setTransferOffset(device.getPreviousState());
 
          writer.appendText(
                '<'+systemAreaTag+">"+"\r\n");
@@ -483,7 +483,7 @@ private static final int defaultTimeout = 90000;
          // display field details
 
          display = DataField.layoutHtmlDataStore(sambaServer.fields,
-             sambaServer.getLayoutKind(),
+             sambaServer.getKey(),
              "Archivas Sys");
          break;
 
@@ -509,16 +509,16 @@ private static final int defaultTimeout = 90000;
     void onInit() {
 
       LogWriter.addEntry(90201, "  "+
-          getDisplayName()+" Archivas Sys");
+          describe()+" Archivas Sys");
 
       for (int group = 0; group < 2; ++group) {
          Integer[] keys = sortedKeys(group, true);
 
          for (int count = 0; count < keys.length; ++count) {
-	    SubObjectBase subObject = getSubObject(group, keys[count]);
+	    FibreSubObject subObject = getSubObject(group, keys[count]);
 
 	    LogWriter.addEntry(90202, "   "+
-                  subObject.getDisplayName()+
+                  subObject.describe()+
 	          ' '+subObject);
 	 }
       }

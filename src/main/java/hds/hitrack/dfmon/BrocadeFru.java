@@ -300,7 +300,7 @@ final class BrocadeFru
             case 0:
                 return DataField.layoutHtmlDataStore (
                         obj.fields,
-                        obj.storeInfo (),
+                        obj.getKey (),
                     "Brocade FRU");
 
             case 1:
@@ -345,7 +345,7 @@ final class BrocadeFru
 
         } // if
 
-        else if (ConfigManager.hasFlag (64))
+        else if (Config.hasFlag (64))
         {
             LogWriter.addEntry (
                     BROCADE_FRU_ID_BASE + 612,

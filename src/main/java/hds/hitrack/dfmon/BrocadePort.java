@@ -84,7 +84,7 @@ final class BrocadePort extends FibreSubObject
 		this.parent=parent;
         synchronized(DataStore.lock)
         {
-            address = DataStore.findSpace(recordSize);
+            address = DataStore.findSpace(flags);
             initFields();
             ((LongField)fields[FIELD_0]).setValue(parent.getKey());
             ((IntField)fields[FIELD_1]).setValue(index);
@@ -173,7 +173,7 @@ final class BrocadePort extends FibreSubObject
         switch(which)
         {
         case 0: // html table
-            return DataField.layoutTable(s1.fields, s1.getColumnOrder(), "Brocade Port");
+            return DataField.layoutHtmlDataStore(s1.fields, s1.getKey(), "Brocade Port");
 
         case 1:
             {
@@ -209,7 +209,7 @@ final class BrocadePort extends FibreSubObject
             return ix == FIELD_7; // True means we are complete
         }
         // Reached only when no column matched, so ix is negative here.
-        if(ConfigManager.hasFlag(64))
+        if(Config.hasFlag(64))
             LogWriter.addEntry(40611, "BrocadePort.store() ILLEGAL INDEX: "+ ix);
         return false;
     }

@@ -53,7 +53,7 @@ final class BrocadeSensor extends FibreSubObject {
 	/**
 	 *  For snmp
 	 */
-	final static OidNode SENSOR_PARENT_KEY = new OidNode(SnmpBase.OID_SENSOR, 22);
+	final static OidNode SENSOR_PARENT_KEY = new OidNode(BrocadeSys.OID_SENSOR, 22);
 
 	final static OidNode SENSOR_MIB_TABLE = new ChildMap(SENSOR_PARENT_KEY, 1);
 
@@ -75,7 +75,7 @@ final class BrocadeSensor extends FibreSubObject {
 	 *@param  index   sensor index
 	 *@param  parent  parent in data store
 	 */
-	BrocadeSensor(int index, SnmpBase parent) {
+	BrocadeSensor(int index, BrocadeSys parent) {
 		super('1');
 		this.parent = parent;
 
@@ -154,7 +154,7 @@ final class BrocadeSensor extends FibreSubObject {
 	void onAdded() {
 		// The parent is found by the address kept in PARENT_SLOT, so that field must be set or
 		// read before this runs.
-		parent = (SnmpBase) DataStore.getSpecific(fields[PARENT_SLOT].getMaxLength());
+		parent = (BrocadeSys) DataStore.getSpecific(fields[PARENT_SLOT].getMaxLength());
 		parent.addSubObject(slot, this);
 	}
 

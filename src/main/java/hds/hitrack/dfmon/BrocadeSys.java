@@ -109,7 +109,7 @@ final class BrocadeSys extends SnmpDeviceBase
 	
 	private PollState pollState;		// Current polling state
 	
-	final static OidNode OID_ENTERPRISE = new OidNode(OidNode.ENTERPRISES, BROCADE_ENTERPRISE);	// .1.3.6.1.4.1.1588
+	final static OidNode OID_ENTERPRISE = new OidNode(OidNode.NODE_1_3_6_1_4_1, BROCADE_ENTERPRISE);	// .1.3.6.1.4.1.1588
 	final static OidNode OID_BROCADE = new OidNode(OID_ENTERPRISE, 2);							// .1.3.6.1.4.1.1588.2
 	final static OidNode OID_SYSTEM = new ChildMap(OID_BROCADE, 1);								// .1.3.6.1.4.1.1588.2.1
 	final static OidNode OID_SYSTEM_INFO = new OidNode(OID_SYSTEM, 1);							// .1.3.6.1.4.1.1588.2.1.1
@@ -155,7 +155,7 @@ final class BrocadeSys extends SnmpDeviceBase
 		// record can claim the same space in between.
 		synchronized (DataStore.lock)
 		{
-			recordIndex = DataStore.findSpace(recordSize);
+			address = DataStore.findSpace(flags);
 			beginPoll();
 			DataStore.writeRecord(this);
 		}
@@ -260,7 +260,7 @@ final class BrocadeSys extends SnmpDeviceBase
 
 		OidNode [] ids = null;
 		
-		if (ConfigManager.hasFlag(64))
+		if (Config.hasFlag(64))
 			LogWriter.addEntry(LOG_BASE + 401, "performPoll state: " + pollState);
 		
 		switch (pollState)
@@ -284,7 +284,7 @@ final class BrocadeSys extends SnmpDeviceBase
 			case FRU_DISCOVERY:
 				aSm.setObjCount(1);
 				aSm.setObjId(1, ids[0].toOid() + formatOidIndex());
-				if (ConfigManager.hasFlag(1088))
+				if (Config.hasFlag(1088))
 					LogWriter.addEntry(LOG_BASE + 402, "Discovery: " + aSm.getObjId(1));
 				aSm.sendGetNextRequest();			
 				break;
@@ -484,7 +484,7 @@ final class BrocadeSys extends SnmpDeviceBase
 			// load, nothing is cached and each later call tries again.
 			if (!modelsLoaded)
 			{
-				XmlTreeReader xtr = new XmlTreeReader(ConfigManager.getStringValueOrDefault("BrocadeModelFile", "BrocadeModels.xml"));
+				XmlTreeReader xtr = new XmlTreeReader(Config.getStringValueOrDefault("BrocadeModelFile", "BrocadeModels.xml"));
 				if (!xtr.isLoaded()) return null;
 				modelTable = xtr.getRoot().getChildrenByName("Model");
 				LogWriter.addEntry(LOG_BASE + 499, "Read " + modelTable.length + " Brocade Models");
@@ -530,7 +530,7 @@ final class BrocadeSys extends SnmpDeviceBase
 			if ((model = modelFromCodePrefix(aCode)) == null)
 				model = "unknown";
 				
-		if (ConfigManager.hasFlag(64))
+		if (Config.hasFlag(64))
 			LogWriter.addEntry(LOG_BASE + 404, "Model Code " + aCode + " --> " + model);
 		
 		fields[FIELD_MODEL].setValue(model);
@@ -551,7 +551,7 @@ final class BrocadeSys extends SnmpDeviceBase
 				
 			case 0:
 				return DataField.layoutHtmlDataStore(prototype.fields,
-					prototype.storeLayout(), "Brocade Sys");
+					prototype.getKey(), "Brocade Sys");
 				
 			case 1:
 				// Two extra slots hold the sensor and port list count entries that follow the
@@ -571,7 +571,7 @@ final class BrocadeSys extends SnmpDeviceBase
 	@Override
 	void onInit()
 	{
-		LogWriter.addEntry(LOG_BASE + 201, "  " + this.getIdentifier() + " Brocade Sys");
+		LogWriter.addEntry(LOG_BASE + 201, "  " + this.describe() + " Brocade Sys");
 		Integer [] iArray;
 		FibreSubObject fso;
 
@@ -581,7 +581,7 @@ final class BrocadeSys extends SnmpDeviceBase
 			for (Integer j : iArray)
 			{
 				fso = getSubObject(i, j);
-				LogWriter.addEntry(LOG_BASE + 202, "   " + fso.getIdentifier() + " " + fso);
+				LogWriter.addEntry(LOG_BASE + 202, "   " + fso.describe() + " " + fso);
 			}
 		}								
 	}

@@ -32,7 +32,7 @@ final class ByteField extends DataField {
         return rval.toString();
     }
 
-    TypeField getType() { return TypeField.wwnType; }
+    TypeField getType() { return TypeField.typeWWN; }
 
     int getLength(boolean pathFormat) {
         return bytes.length;

@@ -35,7 +35,7 @@ final class CGI_Debug extends HtmlPageWriter {
     CGI_Debug(HTTPService service) {
         super(service);
         if (weightSet == WeightSet.notSet ) {
-            if (ConfigManager.getStringValueOrDefault("FeatureSet", "")
+            if (Config.getStringValueOrDefault("FeatureSet", "")
                     .toLowerCase().indexOf("traceweight") >= 0)
                 weightSet = WeightSet.Set;
             else weightSet = WeightSet.Reset;
@@ -49,7 +49,7 @@ final class CGI_Debug extends HtmlPageWriter {
     private void writeCheckbox(int labelCode, String labelString, String notUsed) {
         emit("<p><strong><input type=\"checkbox\" name=\"" + labelString + "\"");
         emit(" onChange=\"top.localWeight(this,weights,names)\"");
-        if (ConfigManager.hasFlag(labelCode))
+        if (Config.hasFlag(labelCode))
             emit(" checked>");
         else emit(" >");
         emit("</input>" + notUsed + "</strong>\n");
@@ -67,10 +67,10 @@ final class CGI_Debug extends HtmlPageWriter {
                 newFlags |= SECTION_FLAGS[testC];
         }
         int oldFlags;
-        IntField2 flagField = null;
+        ConfigItem flagField = null;
         try {
-            flagField = (IntField2)ConfigManager.getItem("DebugFlags");
-            oldFlags = Integer.parseInt(flagField.getStringValue());
+            flagField = (ConfigItem)Config.getItem("DebugFlags");
+            oldFlags = Integer.parseInt(flagField.getDisplayText());
         } catch(CodedException CE) {
             // If the DebugFlags item cannot be found, the page renders with no changes.
             return;
@@ -85,8 +85,8 @@ final class CGI_Debug extends HtmlPageWriter {
         } catch(Exception E) {
             // ignore all exceptions
         }
-        ConfigManager.setDebugFlags(newFlags);
-        ConfigManager.rewriteConfigFile();
+        Config.setDebugFlags(newFlags);
+        Config.rewriteConfigFile();
     }
 
     protected String describe() { return "Debug/Trace"; }

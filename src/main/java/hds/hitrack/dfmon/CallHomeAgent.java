@@ -201,7 +201,7 @@ class CallHomeAgent implements RestartableRunnable {
 
         // Read the maximum Zip File size from the configuration
         final String defaultZipFileSize="15t";
-        String szZip=ConfigManager.getStringValueOrDefault("ZipSizeLimit", defaultZipFileSize);
+        String szZip=Config.getStringValueOrDefault("ZipSizeLimit", defaultZipFileSize);
         NumberFormat  n=NumberFormat.getNumberInstance();
         long setting=0;
         try{
@@ -234,7 +234,7 @@ class CallHomeAgent implements RestartableRunnable {
                 measure = setting*1024*1024;
         }
 
-        if (ConfigManager.hasFlag(2)) {
+        if (Config.hasFlag(2)) {
             LogWriter.addEntry(cId + 432, "Compressing files, Max Size("
                     +szZip+")=" +measure);
         }
@@ -300,7 +300,7 @@ class CallHomeAgent implements RestartableRunnable {
                             ze.setTime(rf.getTimestamp());
                             dest.putNextEntry(ze);
                         }
-                        if (ConfigManager.hasFlag(2)) {
+                        if (Config.hasFlag(2)) {
                             LogWriter.addEntry(cId+402,"Compressing File "+rf.toString()+" -> "+fn);
                         }
                         copiedSize = copyReportToZip(rf,dest);
@@ -480,7 +480,7 @@ class CallHomeAgent implements RestartableRunnable {
 
         String logCopy = logFileName + ".cpy";
 
-        long dt = ConfigManager.getIntValueOrDefault ( "CallHomeDisplayTime", 24 );
+        long dt = Config.getIntValueOrDefault ( "CallHomeDisplayTime", 24 );
         synchronized(lock) {
             // For example, with the default of 24 hours the boundary is now minus 86400000 ms.
             long boundary = d.getTime() - (dt * 3600L * 1000L);
@@ -695,13 +695,13 @@ class CallHomeAgent implements RestartableRunnable {
     }
 
     static void initialise() {
-        directoryName=ConfigManager.getStringValueOrDefault ( "FTPdirectory", "ftpDir" );
-        zipFileName=ConfigManager.getStringValueOrDefault ( "ZipFileName", "dfmon.zip" );
-        siteId=ConfigManager.getStringValueOrDefault ( "SiteId", "NOT_SET" );
-        retryTime=ConfigManager.getIntValueOrDefault ( "CallHomeRetry", 180 );
-        retryCount=ConfigManager.getIntValueOrDefault ( "CallHomeCount", 10 );
+        directoryName=Config.getStringValueOrDefault ( "FTPdirectory", "ftpDir" );
+        zipFileName=Config.getStringValueOrDefault ( "ZipFileName", "dfmon.zip" );
+        siteId=Config.getStringValueOrDefault ( "SiteId", "NOT_SET" );
+        retryTime=Config.getIntValueOrDefault ( "CallHomeRetry", 180 );
+        retryCount=Config.getIntValueOrDefault ( "CallHomeCount", 10 );
         logFileName = directoryName+File.separatorChar
-                +ConfigManager.getStringValueOrDefault ( "CallHomeLogFile", "logFile" );
+                +Config.getStringValueOrDefault ( "CallHomeLogFile", "logFile" );
         // Stored reports are loaded before the first activity starts, so run sees the correct
         // report count.
         ReportFile.loadReportStore();
@@ -738,9 +738,9 @@ class CallHomeAgent implements RestartableRunnable {
                     && sendAttempt<retryCount
                     && (ReportFile.getReportCount()>0)) {
                 // Read New Configuration
-                retryTime=ConfigManager.getIntValueOrDefault ( "CallHomeRetry", retryTime );
-                retryCount=ConfigManager.getIntValueOrDefault ( "CallHomeCount", retryCount );
-                siteId=ConfigManager.getStringValueOrDefault ( "SiteId", siteId );
+                retryTime=Config.getIntValueOrDefault ( "CallHomeRetry", retryTime );
+                retryCount=Config.getIntValueOrDefault ( "CallHomeCount", retryCount );
+                siteId=Config.getStringValueOrDefault ( "SiteId", siteId );
 
                 // Check for Hold
                 while (holdTimeStamp>0) {
@@ -829,7 +829,7 @@ class CallHomeAgent implements RestartableRunnable {
             }
             if (!ok){
                 // Well, the attemps have run out - Send an EMail regardless
-                (new EmailUser ( 1 )).send();
+                (new CleanupTask ( 1 )).send();
             }
             // Thread Shut Down - Clear Monitor Flags
             synchronized (lock) {

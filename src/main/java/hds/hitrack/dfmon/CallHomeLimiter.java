@@ -50,7 +50,7 @@ final class CallHomeLimiter {
         CallHomeLimiter call;
 
         if (maxCalls == -1) {
-            maxCalls = ConfigManager.getIntValueOrDefault("MaxCallHome24H",5);
+            maxCalls = Config.getIntValueOrDefault("MaxCallHome24H",5);
         }
 
         // If the config is zero, then the caller wants

@@ -58,7 +58,7 @@ class CallHomeRecord extends Device
     else {
       // While PENDING_CONTACT_FLAG is set, contactRecord is expected to be non-null.
       if ( (getStatusBits() & PENDING_CONTACT_FLAG) != 0 ) {
-        contactRecord.setValue(contact);
+        contactRecord.setIpName(contact);
         }
       else {
         updateStatus(0, PENDING_CONTACT_FLAG);
@@ -245,7 +245,7 @@ class CallHomeRecord extends Device
      && DeviceFileStorePoll.notifyCommError.equalsIgnoreCase("no") )
       return false;
 
-    if ( ConfigManager.hasFlag(4096) )
+    if ( Config.hasFlag(4096) )
       LogWriter.addEntry(BASE_EVENT_CODE + 423, "Report ("
        + newState + ") - " + name);
     if ( details != null ) {
@@ -266,7 +266,7 @@ class CallHomeRecord extends Device
     }
 
     // Send it
-    new EmailUser(this).send();
+    new CleanupTask(this).send();
     return true;
     }
 

@@ -56,7 +56,7 @@ final class CallHomeReport extends JLFilter {
         }
 
         if (mode == MODE_CONFIG) {
-            ConfigManager.loadConfigFile(null);
+            Config.loadConfigFile(null);
         }
 
         if (mode == MODE_REFERENCE) {
@@ -199,7 +199,7 @@ final class CallHomeReport extends JLFilter {
 
         }
 
-        active = false;
+        generating = false;
         // Control returns to the parent handler after output, in every mode.
         parent.resetTagHandler();
     }

@@ -42,8 +42,8 @@ class CgiTimeZone
         {
             // Both the item and its current text are fetched first; a failure re-renders the form
             // unchanged.
-            rf = ConfigManager.getItem ("TimeZoneName");
-            oldValue = ConfigManager.getStringValue ("TimeZoneName");
+            rf = Config.getItem ("TimeZoneName");
+            oldValue = Config.getStringValue ("TimeZoneName");
         }
         catch (CodedException ce)
         {
@@ -69,7 +69,7 @@ class CgiTimeZone
                 // The value and its text form are both cleared so the two stay consistent.
                 rf.setFromText ("");
 
-                ConfigManager.rewriteConfigFile ();
+                Config.rewriteConfigFile ();
             }
 
         } // if yes
@@ -80,7 +80,7 @@ class CgiTimeZone
             rf.setValueFromText (configTimeZone);
             rf.setFromText (configTimeZone);
 
-            ConfigManager.rewriteConfigFile ();
+            Config.rewriteConfigFile ();
 
             HitDFmon.INSTANCE.setTimeZone (configTimeZone);
 

@@ -23,7 +23,7 @@ final class CiscoDeviceDetailPage extends AbstractFibreReport {
     protected void writeDetails()
     {
 	// Every table below walks this same index list, so it must be filled before any write call.
-	entityIndexes = DeviceTable.getChildIndexes(0,true);
+	entityIndexes = table.sortedKeys(0,true);
 
 	// write all the detail pages
 	writeModules();
@@ -36,25 +36,25 @@ final class CiscoDeviceDetailPage extends AbstractFibreReport {
     // write the fan tray status of each module
     private void writeFanModules()
     {
-	writeTableHeader("Fan Module",new String[] {
+	printTable("Fan Module",new String[] {
 	    "Index","Fan Tray"});
 
 	// one row for each module with a fan tray
 	EntityMib device;
 	CiscoMdsFru fru;
 	for(int i=0;i<entityIndexes.length;i++) {
-	    device = (EntityMib)DeviceTable.getChild(0,entityIndexes[i]);
+	    device = (EntityMib)table.getSubObject(0,entityIndexes[i]);
 	    fru = device.getDataEntity(false);
 	    // Entities with no FRU data or a zero field 4 have no fan tray and get no row.
 	    if(fru == null || fru.getFieldInt(4)==0)
 		continue;
 
 	    emit("<tr>"); // start row
-	    emit("<tr><td>"+cellValue(fru.getFieldString(11))+"</td>");
+	    emit("<tr><td>"+cellValue(fru.getFieldText(11))+"</td>");
 
 	    // write a graphical fault indicator 
 	    statusClass = NetUtil.getIntAt(fru.getFieldInt(4),EntityMib.STATUS_BITS);
-	    writeCell(fru.getFieldString(4));
+	    writeCell(fru.getFieldText(4));
 	    emit("</tr>\n"); // end row
 	}
 
@@ -81,12 +81,12 @@ final class CiscoDeviceDetailPage extends AbstractFibreReport {
 
     private void writeSensorRow(EntityMib device,CiscoMdsSensor sensor,StringBuffer[] thresholdBuffs) {
 	// row setup: common
-	emit("<tr><td>"+cellValue(device.getFieldString(2))+
-	     "</td><td>"+cellValue(device.getFieldString(7))+"</td>");
+	emit("<tr><td>"+cellValue(device.getFieldText(2))+
+	     "</td><td>"+cellValue(device.getFieldText(7))+"</td>");
 
 	// The status cell comes from sensor field 4, ahead of the value and scale columns.
-	writeCell(sensor.getFieldString(4));
-	emit("<td>"+cellValue(sensor.getFieldString(-1))+"</td><td>"+cellValue(sensor.getFieldString(3))+"</td>");
+	writeCell(sensor.getFieldText(4));
+	emit("<td>"+cellValue(sensor.getFieldText(-1))+"</td><td>"+cellValue(sensor.getFieldText(3))+"</td>");
 	if(thresholdBuffs != null) {
 	    // Always four threshold cells, one per severity bin: minor, major, critical, other.
 	    for(int i=0;i<4;i++) {
@@ -119,7 +119,7 @@ final class CiscoDeviceDetailPage extends AbstractFibreReport {
 	    27
 	};
 
-	Integer[] ports = DeviceTable.getChildIndexes(1,true);
+	Integer[] ports = table.sortedKeys(1,true);
 	
 	// With no ports, neither a header nor a table is opened, so no closing tag is written.
 	if(ports.length<1) {
@@ -129,18 +129,18 @@ final class CiscoDeviceDetailPage extends AbstractFibreReport {
 
 	// the header names are taken from the first port
 	CiscoPortRecord port,firstPort;
-	firstPort = (CiscoPortRecord)DeviceTable.getChild(1,ports[0]);
+	firstPort = (CiscoPortRecord)table.getSubObject(1,ports[0]);
 	String[] header = new String[PORTS.length];
 	int i,j;
 	for(i=0;i<PORTS.length;i++)
 	    header[i] = firstPort.getFieldValue(PORTS[i]).name;
 	// Index -1 has no field name, so the first header is overwritten by hand.
 	header[0] = "Port Number"; // special case
-	writeTableHeader("Ports",header);
+	printTable("Ports",header);
 
 	// write the data:
 	for(i=0;i<ports.length;i++) {
-	    port = (CiscoPortRecord)DeviceTable.getChild(1,ports[i]);
+	    port = (CiscoPortRecord)table.getSubObject(1,ports[i]);
 	    // Ports whose field 5 equals 29 are hidden; the note after the table tells the reader.
 	    if(port.getFieldInt(5)==29)
 		continue; // dont show ports with FCOT not present
@@ -150,7 +150,7 @@ final class CiscoDeviceDetailPage extends AbstractFibreReport {
 		// Negative indexes are read as strings with a fixed status class of 4.
 		if(PORTS[j] < 0) { // string field
 		    statusClass=4;
-		    writeCell(port.getFieldString(PORTS[j]));
+		    writeCell(port.getFieldText(PORTS[j]));
 		} else {
 		    snapshot = port.getFieldValue(PORTS[j]);
 		    statusClass=snapshot.type;
@@ -217,7 +217,7 @@ final class CiscoDeviceDetailPage extends AbstractFibreReport {
      emit("</tr>\n");
 
      for(i=0;i<entityIndexes.length;i++) {
-	 device = (EntityMib)DeviceTable.getChild(0,entityIndexes[i]);
+	 device = (EntityMib)table.getSubObject(0,entityIndexes[i]);
 	 fru = device.getDataEntity(false);
 	 // Producers are entities whose field 0 is at least 1.
 	 if(fru == null || fru.getFieldInt(0) < 1)
@@ -255,7 +255,7 @@ final class CiscoDeviceDetailPage extends AbstractFibreReport {
      emit("</tr>\n");
 
      for(i=0;i<entityIndexes.length;i++) {
-	 device = (EntityMib)DeviceTable.getChild(0,
+	 device = (EntityMib)table.getSubObject(0,
 						  entityIndexes[i]);
 	 fru = device.getDataEntity(false);
 	 // Consumers have field 1 of at least 1 and are not producers, so no entity shows up in both
@@ -292,7 +292,7 @@ final class CiscoDeviceDetailPage extends AbstractFibreReport {
     // write the status of each sensor and the thresholds
     private void writeSensors() 
     {
-	writeTableHeader("Sensors",new String[] {
+	printTable("Sensors",new String[] {
 	    "Index","Description",
 	    "Value",
 	    "Scale",
@@ -307,7 +307,7 @@ final class CiscoDeviceDetailPage extends AbstractFibreReport {
 	CiscoSensorThreshold threshold;
 
 	for(i=0;i<entityIndexes.length;i++) {
-	    device = (EntityMib)DeviceTable.getChild(0,entityIndexes[i]);
+	    device = (EntityMib)table.getSubObject(0,entityIndexes[i]);
 	    sensor = device.getSensorEntity(false);
 	    if(sensor == null) continue; // skip entities without sensor data
 
@@ -331,7 +331,7 @@ final class CiscoDeviceDetailPage extends AbstractFibreReport {
 		while(tIter.hasNext() ) {
 		    threshold = (CiscoSensorThreshold)tIter.next();
 
-		    String severity = threshold.getFieldString(0);
+		    String severity = threshold.getFieldText(0);
 
 		    // find the severity bin
 		    int thresholdIdx;
@@ -368,8 +368,8 @@ final class CiscoDeviceDetailPage extends AbstractFibreReport {
 			thresholdBuffs[thresholdIdx].append("<td>");
 		    }
 		    // Threshold text is escaped because it comes from the device.
-		    thresholdBuffs[thresholdIdx].append(NetUtil.escapeXml(threshold.getFieldString(1)+
-		    				 ' '+threshold.getFieldString(5)));
+		    thresholdBuffs[thresholdIdx].append(NetUtil.escapeXml(threshold.getFieldText(1)+
+		    				 ' '+threshold.getFieldText(5)));
 		    thresholdBuffs[thresholdIdx].append("</td>");
 		} // while looking for data to output
 	    

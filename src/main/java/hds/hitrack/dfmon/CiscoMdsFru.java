@@ -256,7 +256,7 @@ final class CiscoMdsFru extends FibreSubObject
    * removed record.
    */
   void delete(){
-    removeRecord();
+    deleteSelf();
     if(entityParent != null){
       entityParent.clearDataEntity();
     }
@@ -270,7 +270,7 @@ final class CiscoMdsFru extends FibreSubObject
   /**
    * Out-of-range and null slots give a marker text rather than throwing.
    */
-  String fieldText(int which){
+  String getFieldText(int which){
     if((which < 0) || (which >= FIELD_COUNT)){
       return "NO FIELD: " + which;
     }

@@ -110,7 +110,7 @@ final class CiscoMdsSensor extends FibreSubObject
       // space in between.
       synchronized(DataStore.lock)
       {
-        address=DataStore.findSpace(recordSize);
+        address=DataStore.findSpace(flags);
         DataStore.writeRecord(this);
       }
     }
@@ -129,7 +129,7 @@ final class CiscoMdsSensor extends FibreSubObject
 
     private void setDefaultPrefix()
     {
-        namePrefix = "Sensor ";
+        name = "Sensor ";
     }
 
     private void initFields()
@@ -168,7 +168,7 @@ final class CiscoMdsSensor extends FibreSubObject
      */
     void writeTo(ReportBuilder rb)
     {
-        DataField.addFieldLines(rb, fields, entityMib.getFieldString(8)+": "+
+        DataField.addFieldLines(rb, fields, entityMib.getFieldText(8)+": "+
                 fields[STATUS_FIELD].toString());
 
         if(fields[STATUS_FIELD].toString().equals(STATUS_NAMES[1]) && thresholds!=null)
@@ -186,7 +186,7 @@ final class CiscoMdsSensor extends FibreSubObject
                     {
                         rb.truncated = true;
                         StringBuffer threshold_desc=new StringBuffer();
-                        threshold_desc.append(entityMib.getFieldString(8));
+                        threshold_desc.append(entityMib.getFieldText(8));
                         threshold_desc.append(' ');
                         threshold_desc.append((int)fields[PREVIOUS_VALUE_FIELD].
                                 getMaxLength());
@@ -194,14 +194,14 @@ final class CiscoMdsSensor extends FibreSubObject
                         threshold_desc.append((int)fields[VALUE_FIELD].
                                 getMaxLength());
                         threshold_desc.append(' ');
-                        threshold_desc.append(thv.getFieldString(1));
+                        threshold_desc.append(thv.getFieldText(1));
                         threshold_desc.append(' ');
-                        threshold_desc.append(thv.getFieldString(5));
+                        threshold_desc.append(thv.getFieldText(5));
                         LogWriter.addEntry(LOG_CODE_BASE+131, 
                             "Report Cisco Threshold "+threshold_desc.toString());
                         rb.addCritical(threshold_desc.toString());
                     }
-                    rb.addCritical(entityMib.getFieldString(8)+" Threshold Exceeded");
+                    rb.addCritical(entityMib.getFieldText(8)+" Threshold Exceeded");
                 }
             }
         }
@@ -270,7 +270,7 @@ final class CiscoMdsSensor extends FibreSubObject
         return(new DecimalFormat(format.toString()).format(value));
     }
 
-    String getFieldString(int field_select)
+    String getFieldText(int field_select)
     {
         switch(field_select)
         {
@@ -304,7 +304,7 @@ final class CiscoMdsSensor extends FibreSubObject
             int minor = value%divider;
             return(String.valueOf(major)+'.'+formatWithZeros(minor, precision));
         }
-        return(super.getFieldString(field_select));
+        return(super.getFieldText(field_select));
     }
 
     Collection getThresholds()
@@ -376,7 +376,7 @@ final class CiscoMdsSensor extends FibreSubObject
       switch(layout_type)
       {
         case 0:
-          return(DataField.layoutHtmlDataStore(sensor.fields, sensor.getRecordType(),
+          return(DataField.layoutHtmlDataStore(sensor.fields, sensor.getKey(),
               "Cisco MDS Sensor"));
 
         case 1:
@@ -389,7 +389,7 @@ final class CiscoMdsSensor extends FibreSubObject
     /** Log entries for debugging this object */
     void logSensorTree()
     {
-      LogWriter.addEntry(202, "      "+getAddressText()+" "+toString());
+      LogWriter.addEntry(202, "      "+describe()+" "+toString());
       if(thresholds==null) return;
       Collection key_set=thresholds.keySet();
       if(key_set==null) return;
@@ -401,7 +401,7 @@ final class CiscoMdsSensor extends FibreSubObject
         CiscoSensorThreshold thv=
             (CiscoSensorThreshold)thresholds.get(keys[ix]);
         LogWriter.addEntry(LOG_CODE_BASE+202, "        "+
-            thv.getAddressText()+" "+thv);
+            thv.describe()+" "+thv);
       }
     }
 

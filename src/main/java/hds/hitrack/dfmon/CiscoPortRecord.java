@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 // This is the class which stores records for the Port table (Cisco MDS
 // FC switch).
 //
-final class CiscoPortRecord extends DebugItem
+final class CiscoPortRecord extends FibreSubObject
 {
 	/**
 	 * 27 seconds, expressed in milliseconds.
@@ -220,71 +220,71 @@ final class CiscoPortRecord extends DebugItem
 	// Our OID details
 	//
 	static final OidNode rootType =
-			new IndirectDescriptor(CiscoSys.PORT_TYPE, 1);
+			new ChildMap(CiscoSys.PORT_TYPE, 1);
 	/**
 	 * OID chain: rootType, then portType, then indexType (sub-id 1) and channelType (sub-id 2),
 	 * with componentType under channelType holding the per-field sub-ids.
 	 */
 	static final OidNode portType =
-			new IndirectDescriptor(CiscoPortRecord.rootType, 1);
+			new ChildMap(CiscoPortRecord.rootType, 1);
 	static final OidNode indexType =
 			new OidNode(CiscoPortRecord.portType, 1);
 	static final OidNode channelType =
 			new OidNode(CiscoPortRecord.portType, 2);
 	static final OidNode componentType =
-			new IndirectDescriptor(CiscoPortRecord.channelType, 1);
+			new ChildMap(CiscoPortRecord.channelType, 1);
 	//
 	// Describe the component fields - not necessarily in the order of the
 	//  field indexes, but in the order that makes life easiest.
 	//
 	static final OidNode[] fieldDefinitions = {
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			1, FIELD_WWN, 2),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			2, FIELD_ADMIN_MODE),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			3, FIELD_OPER_MODE),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			4, FIELD_IF_SPEED, 2),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			5, FIELD_BEACON, 2),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			6, FIELD_CHANNEL_IF_INDEX, 2),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			7, FIELD_OPER_STATUS_CAUSE),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			8, FIELD_OPER_STATUS_DESC),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			9, FIELD_ADMIN_TRUNK_MODE),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			15, FIELD_BB_CREDIT_MODEL, 2),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			16, FIELD_HOLD_TIME, 2),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			17, FIELD_TRANSMITTER_TYPE, 2),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			18, FIELD_CONNECTOR_TYPE, 2),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			19, FIELD_SERIAL, 2),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			20, FIELD_REVISION, 2),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			21, FIELD_VENDOR, 2),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			22, FIELD_SFP_SERIAL, 2),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			23, FIELD_PART_NUMBER, 2),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			24, FIELD_ADMIN_RX_BB_CREDIT, 2),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			25, FIELD_ADMIN_RX_BB_CREDIT_ISL, 2),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			26, FIELD_ADMIN_RX_BB_CREDIT_FX, 2),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			27, FIELD_OPER_RX_BB_CREDIT, 2),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			28, FIELD_RX_DATA_SIZE, 2),
-		new BitDescriptor(CiscoPortRecord.componentType,
+		new OidEntry(CiscoPortRecord.componentType,
 			10, FIELD_OPER_TRUNK_MODE)
 	};
 
@@ -305,7 +305,7 @@ final class CiscoPortRecord extends DebugItem
 		// And, we have to store the parent's address in order to
 		//  support the data-linking between its records:
 		//
-		((RefField) fields[FIELD_PARENT_ADDRESS]).setValue(
+		((LongField) fields[FIELD_PARENT_ADDRESS]).setValue(
 				this.parent.getAddress());
 
 		// Choosing a free position and writing the record happen under one DataStore lock, so no
@@ -315,7 +315,7 @@ final class CiscoPortRecord extends DebugItem
 			//
 			// Try to reuse a deleted position...
 			//
-			storeAddress = DataStore.findSpace(address);
+			address = DataStore.findSpace(flags);
 			DataStore.writeRecord(this);
 		}
 		// Reads FIELD_INDEX, so the index must already be set.
@@ -332,7 +332,7 @@ final class CiscoPortRecord extends DebugItem
 
 		// Fills the fields in array order. parent stays unset here; onAdded resolves it from the
 		// stored parent address.
-		Field.readAll(fields, file);
+		DataField.readAll(fields, file);
 
 		setIdentity();
 	}
@@ -342,10 +342,10 @@ final class CiscoPortRecord extends DebugItem
 	//
 	private void setIdentity()
 	{
-		name = "Port [" + fieldText(FIELD_INDEX) + ']';
+		name = "Port [" + getFieldText(FIELD_INDEX) + ']';
 		// Parses the index text back into an Integer; text that is not plain decimal throws
 		// NumberFormatException.
-		number = new Integer(fieldText(FIELD_INDEX));
+		number = new Integer(getFieldText(FIELD_INDEX));
 		// Always slot 1, which onAdded hands to the parent's attachPort.
 		slot = 1;
 	}
@@ -358,9 +358,9 @@ final class CiscoPortRecord extends DebugItem
 	private void createFields()
 	{
 		// Indexes 0 to 27 are filled below; any field constant at 28 or above has no slot here.
-		fields = new Field[28];
+		fields = new DataField[28];
 
-		fields[FIELD_FCPH_VERSION] = new TextField(
+		fields[FIELD_FCPH_VERSION] = new FieldByte(
 				"FCPH Version");
 		fields[FIELD_ADMIN_MODE] = new EnumField(
 				"Admin. Mode", adminModes);
@@ -370,7 +370,7 @@ final class CiscoPortRecord extends DebugItem
 		fields[FIELD_IF_SPEED] = new EnumField(
 				"I/F Speed", interfaceSpeeds);
 		fields[FIELD_BEACON] = new EnumField(
-				"Beacon", Settings.BOOL_LABELS);
+				"Beacon", SnmpOid.BOOL_LABELS);
 		// This is the only field that also gets a category table, one entry per cause.
 		fields[FIELD_OPER_STATUS_CAUSE] = new EnumField(
 				"Oper. Status Cause", operStatusCauses,
@@ -401,17 +401,17 @@ final class CiscoPortRecord extends DebugItem
 				"Admin Rx BB Credit Mode ISL");
 		fields[FIELD_ADMIN_RX_BB_CREDIT_FX] = new IntField(
 				"Admin Rx BB Credit Mode Fx");
-		fields[FIELD_PARENT_ADDRESS] = new RefField(
+		fields[FIELD_PARENT_ADDRESS] = new LongField(
 				"Parent CiscoSys Address");
-		fields[FIELD_WWN] = new StringField("I/F WWN", 40);
-		fields[FIELD_OPER_STATUS_DESC] = new StringField(
+		fields[FIELD_WWN] = new InputField("I/F WWN", 40);
+		fields[FIELD_OPER_STATUS_DESC] = new InputField(
 				"Oper Status Description", 40);
-		fields[FIELD_SERIAL] = new StringField("Serial Nr.", 40);
-		fields[FIELD_REVISION] = new StringField("Revision", 40);
-		fields[FIELD_VENDOR] = new StringField("Vendor", 40);
-		fields[FIELD_SFP_SERIAL] = new StringField(
+		fields[FIELD_SERIAL] = new InputField("Serial Nr.", 40);
+		fields[FIELD_REVISION] = new InputField("Revision", 40);
+		fields[FIELD_VENDOR] = new InputField("Vendor", 40);
+		fields[FIELD_SFP_SERIAL] = new InputField(
 				"SFP Serial ID Data", 40);
-		fields[FIELD_PART_NUMBER] = new StringField("Part Number", 40);
+		fields[FIELD_PART_NUMBER] = new InputField("Part Number", 40);
 	}
 
 	//
@@ -423,16 +423,16 @@ final class CiscoPortRecord extends DebugItem
 	//
 	// The information is: card type, ID, channel number, and sub-card, if any.
 	//
-	String fieldText(int fieldIndex)
+	String getFieldText(int fieldIndex)
 	{
 		String result = "Port";
 		int val, card, channel, subCard;
 
 		// Any real field index goes to the base class; only FIELD_NONE is decoded here.
 		if (fieldIndex != FIELD_NONE)
-			return(super.fieldText(fieldIndex));
+			return(super.getFieldText(fieldIndex));
 
-		val = (int) fields[FIELD_INDEX].getValue();
+		val = (int) fields[FIELD_INDEX].getMaxLength();
 		// The top byte selects the interface type. The shift is signed, so an index with the high
 		// bit set is negative and falls to the hex default.
 		switch (val >> 24)
@@ -528,7 +528,7 @@ final class CiscoPortRecord extends DebugItem
 			// Otherwise, we can't decode it & need to display
 			// the value:
 			//
-			result = FieldFormatter.toHex(val, 8);
+			result = NetUtil.toHex(val, 8);
 			break;
 		}
 		return(result);
@@ -542,10 +542,10 @@ final class CiscoPortRecord extends DebugItem
 		//
 		// Attach ourselves to our parent:
 		//
-		parent = (CiscoSys) DataStore.getSpecific(fields[FIELD_PARENT_ADDRESS].getValue());
+		parent = (CiscoSys) DataStore.getSpecific(fields[FIELD_PARENT_ADDRESS].getMaxLength());
 		// The stored address must name a CiscoSys record, or the cast above throws
 		// ClassCastException.
-		parent.attachPort(slot, this);
+		parent.addSubObject(slot, this);
 	}
 
 	//
@@ -555,7 +555,7 @@ final class CiscoPortRecord extends DebugItem
 	{
 		// fieldOrder leaves out FCPH version, FC BB credit and parent address, so those are never
 		// passed as part of the order.
-		return(Field.buildRecord("CPTA", fields, fieldOrder));
+		return(DataField.buildRecord("CPTA", fields, fieldOrder));
 	}
 
 	//
@@ -585,11 +585,11 @@ final class CiscoPortRecord extends DebugItem
 		// Type 0 is the DataStore layout and 1 the report-file layout, matching the values
 		// ShowLayoutsPage passes in.
 		case 0:
-			return(Field.layoutHtmlDataStore(rec.fields,
-				rec.getNumber(), "Cisco MDS Port"));
+			return(DataField.layoutHtmlDataStore(rec.fields,
+				rec.getKey(), "Cisco MDS Port"));
 
 		case 1:
-			return(Field.layoutHtmlReport(rec.fields,
+			return(DataField.layoutHtmlReport(rec.fields,
 				rec.fieldOrder, "CPTA", "Cisco MDS Port"));
 
 		default:
@@ -623,9 +623,9 @@ final class CiscoPortRecord extends DebugItem
 			{
 				// Unmatched OIDs are logged only when config flag 64 is set. Either way the value
 				// is dropped and false is returned.
-				Log.addEntry(27410,
+				LogWriter.addEntry(27410,
 					"Invalid Object: "
-					+ Settings.formatOid(oid));
+					+ SnmpOid.formatOid(oid));
 			}
 			return(false);
 		}
@@ -656,9 +656,9 @@ final class CiscoPortRecord extends DebugItem
 		sb = new StringBuffer("Cisco MDS Port: ");
 
 		// FIELD_NONE gives the decoded port description, not a stored field.
-		sb.append(fieldText(FIELD_NONE));
+		sb.append(getFieldText(FIELD_NONE));
 		sb.append(" DataStore Address 0x");
-		sb.append(FieldFormatter.toHex(getAddress(), 8));
+		sb.append(NetUtil.toHex(getAddress(), 8));
 
 		return(sb.toString());
 	}

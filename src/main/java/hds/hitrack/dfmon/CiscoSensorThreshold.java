@@ -5,7 +5,7 @@ import java.io.RandomAccessFile;
 
 // Cisco Sensor Threshold
 //
-final class CiscoSensorThreshold extends DebugItem {
+final class CiscoSensorThreshold extends FibreSubObject {
 
   private static final int CONNECT_TIMEOUT = 27000;
 
@@ -57,17 +57,17 @@ final class CiscoSensorThreshold extends DebugItem {
   private static final String[] RELATION_SYMBOLS = {"-", "< ", "<=", "> ", ">=", "= ", "!="};
 
   static final OidNode BASE_TYPE = new OidNode(CiscoMdsSensor.SIBLING_ENTRY, 1);
-  static final OidNode DERIVED_TYPE = new IndirectDescriptor(BASE_TYPE, 1);
+  static final OidNode DERIVED_TYPE = new ChildMap(BASE_TYPE, 1);
   /**
    * Only these five OIDs are assigned; the last entry's index ends the assignment sequence in
    * assignField.
    */
   static final OidNode[] TYPES = {
-      new BitDescriptor(DERIVED_TYPE, 2, 0, 2),
-      new BitDescriptor(DERIVED_TYPE, 3, 1, 2),
-      new BitDescriptor(DERIVED_TYPE, 4, 5, 2),
-      new BitDescriptor(DERIVED_TYPE, 5, 2, 2),
-      new BitDescriptor(DERIVED_TYPE, 6, 3, 2),
+      new OidEntry(DERIVED_TYPE, 2, 0, 2),
+      new OidEntry(DERIVED_TYPE, 3, 1, 2),
+      new OidEntry(DERIVED_TYPE, 4, 5, 2),
+      new OidEntry(DERIVED_TYPE, 5, 2, 2),
+      new OidEntry(DERIVED_TYPE, 6, 3, 2),
   };
 
   // instance attributes
@@ -78,7 +78,7 @@ final class CiscoSensorThreshold extends DebugItem {
   CiscoSensorThreshold(RandomAccessFile file) throws IOException {
     super('T');
     initFields();
-    Field.readAll(fields, file);
+    DataField.readAll(fields, file);
   }
 
   // ctor for new records
@@ -91,29 +91,29 @@ final class CiscoSensorThreshold extends DebugItem {
     parent = parentSensor;
 
     // set known values
-    ((LoadFactorField)fields[INDEX_ENTITY]).setValue(index);
-    ((RefField)fields[INDEX_SENSOR_ADDRESS]).setValue(parent.getAddress());
+    ((IntField)fields[INDEX_ENTITY]).setValue(index);
+    ((LongField)fields[INDEX_SENSOR_ADDRESS]).setValue(parent.getAddress());
 
     // add this to the data store
     synchronized (DataStore.lock) {
       // Space is reserved and the record written under one lock so that another writer cannot
       // claim the same space.
-      address = DataStore.findSpace(recordSize);
+      address = DataStore.findSpace(flags);
       DataStore.writeRecord(this);
     }
   }
 
   // initialize array of fields
   private void initFields() {
-    fields = new Field[FIELD_COUNT];
-    fields[0] = new TextField("Severity");
+    fields = new DataField[FIELD_COUNT];
+    fields[0] = new FieldByte("Severity");
     fields[INDEX_RELATION] = new EnumField("Relation", RELATION_SYMBOLS);
-    fields[INDEX_EVAL] = new EnumField("Eval", Settings.BOOL_LABELS);
-    fields[INDEX_NOTIFY] = new EnumField("Notify", Settings.BOOL_LABELS);
-    fields[INDEX_ENTITY] = new LoadFactorField("EntityMIB Index");
-    fields[INDEX_VALUE] = new LoadFactorField("Value");
-    fields[INDEX_FLAGS] = new LoadFactorField("Flags");
-    fields[INDEX_SENSOR_ADDRESS] = new RefField("Sensor Address");
+    fields[INDEX_EVAL] = new EnumField("Eval", SnmpOid.BOOL_LABELS);
+    fields[INDEX_NOTIFY] = new EnumField("Notify", SnmpOid.BOOL_LABELS);
+    fields[INDEX_ENTITY] = new IntField("EntityMIB Index");
+    fields[INDEX_VALUE] = new IntField("Value");
+    fields[INDEX_FLAGS] = new IntField("Flags");
+    fields[INDEX_SENSOR_ADDRESS] = new LongField("Sensor Address");
   }
 
   // check if a sensor value matches the threshold value
@@ -154,7 +154,7 @@ final class CiscoSensorThreshold extends DebugItem {
 
   // convert values for fields of this record
   //
-  String describeField(int index) {
+  String getFieldText(int index) {
 
     if (index == 0) {
       int value = (int)fields[0].getMaxLength();
@@ -172,7 +172,7 @@ final class CiscoSensorThreshold extends DebugItem {
       return "Other";
     }
 
-    return super.describeField(index);
+    return super.getFieldText(index);
   }
 
   // retrieve parent sensor (need to do this after device has been initialized)
@@ -189,7 +189,7 @@ final class CiscoSensorThreshold extends DebugItem {
   // convert values for this object into a byte array
   //
   byte[] getBytes2() {
-    return Field.buildRecord("CSTA",
+    return DataField.buildRecord("CSTA",
         fields, FIELD_ORDER);
   }
 
@@ -210,11 +210,11 @@ final class CiscoSensorThreshold extends DebugItem {
 
     switch (reportType) {
       case 0: // produce datastore type header
-        return Field.layoutHtmlDataStore(record.fields, record.getTypeCode(),
+        return DataField.layoutHtmlDataStore(record.fields, record.getKey(),
             "Cisco Sensor Threshold");
 
       case 1: // produce report type header
-        return Field.layoutHtmlReport(record.fields, FIELD_ORDER,
+        return DataField.layoutHtmlReport(record.fields, FIELD_ORDER,
             "CSTA", "Cisco Sensor Threshold");
 
       default:
@@ -230,8 +230,8 @@ final class CiscoSensorThreshold extends DebugItem {
     // An OID that matches none of TYPES is rejected; it is logged only when config flag 64 is set.
     if (index < 0) {
       if (Config.hasFlag(64)) {
-        Log.addEntry(27434, "Invalid Object: "
-            + Settings.formatOid(oid));
+        LogWriter.addEntry(27434, "Invalid Object: "
+            + SnmpOid.formatOid(oid));
       }
       return false;
     }
@@ -252,6 +252,6 @@ final class CiscoSensorThreshold extends DebugItem {
     name.append("Threshold [");
     name.append(fields[INDEX_ENTITY]);
     name.append("] ");
-    return name.append(describeField(0)).toString();
+    return name.append(getFieldText(0)).toString();
   }
 }

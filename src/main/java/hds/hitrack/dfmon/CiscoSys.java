@@ -31,7 +31,7 @@ final class CiscoSys extends SnmpDeviceBase {
 
 	private final static int MAX_INDEX = 9;
 
-	final static OidNode ENTITY_MIB_TYPE = new OidNode(OidNode.ROOT, 9);
+	final static OidNode ENTITY_MIB_TYPE = new OidNode(OidNode.NODE_1_3_6_1_4_1, 9);
 
 	final static OidNode SENSOR_MIB_TYPE = new ChildMap(ENTITY_MIB_TYPE, 9);
 
@@ -55,7 +55,7 @@ final class CiscoSys extends SnmpDeviceBase {
 		this.beginPoll();
 		((DateField) this.fields[0]).setDate(new Date(0L));
 		synchronized (DataStore.lock) {
-			this.address = DataStore.findSpace(this.recordType);
+			this.address = DataStore.findSpace(this.flags);
 			DataStore.writeRecord(this);
 		}
 
@@ -121,9 +121,9 @@ final class CiscoSys extends SnmpDeviceBase {
 
 			for (int i = 0; i < indexes.length; ++i) {
 				EntityMib em = (EntityMib) this.getSubObject(0, indexes[i]);
-				if (em.getFieldString(3).equals("Chassis")) {
-					this.fields[2].setValue(em.getFieldString(14));
-					this.fields[3].setValue(em.getFieldString(12));
+				if (em.getFieldText(3).equals("Chassis")) {
+					this.fields[2].setValue(em.getFieldText(14));
+					this.fields[3].setValue(em.getFieldText(12));
 					fd.setField(2, this.fields[3].toString());
 					break;
 				}
@@ -203,7 +203,7 @@ final class CiscoSys extends SnmpDeviceBase {
 				break;
 			case PORT_DISCOVERY:
 			case PORT:
-				prefixes = CiscoPortRecord.PORT_TABLE;
+				prefixes = CiscoPortRecord.fieldDefinitions;
 				break;
 			default:
 				break;
@@ -287,7 +287,7 @@ final class CiscoSys extends SnmpDeviceBase {
 
 		try {
 			rpt.appendBytes(fd.buildRecord(sequence));
-			rpt.setTransferOffset(fd.getReportOffset());
+			rpt.setTransferOffset(fd.getPreviousState());
 			rpt.appendBytes(this.buildReportData());
 			Integer[] indexes = this.sortedKeys(0, true);
 
@@ -376,7 +376,7 @@ final class CiscoSys extends SnmpDeviceBase {
 		} else {
 			switch (type) {
 				case 0:
-					return DataField.layoutHtmlDataStore(cisco.fields, cisco.getLayoutChar(), "Cisco Sys");
+					return DataField.layoutHtmlDataStore(cisco.fields, cisco.getKey(), "Cisco Sys");
 				case 1:
 					return DataField.layoutHtmlReport(cisco.buildReportFields(), cisco.orderIndex, "CSYA", "Cisco Sys");
 				default:
@@ -388,14 +388,14 @@ final class CiscoSys extends SnmpDeviceBase {
 	}
 
 	void onInit() {
-		LogWriter.addEntry(27201, "  " + this.getName() + " Cisco Sys");
+		LogWriter.addEntry(27201, "  " + this.describe() + " Cisco Sys");
 
 		for (int i = 0; i < 2; ++i) {
 			Integer[] indexes = this.sortedKeys(i, true);
 
 			for (Integer index : indexes) {
 				FibreSubObject m = this.getSubObject(i, index);
-				LogWriter.addEntry(27202, "   " + m.getName() + " " + m);
+				LogWriter.addEntry(27202, "   " + m.describe() + " " + m);
 				if (i == 0) {
 					((EntityMib) m).printStatus();
 				}
@@ -533,7 +533,7 @@ final class CiscoSys extends SnmpDeviceBase {
 					this.addSubObject(1, cpr);
 				}
 
-				if (!cpr.processPort(this.oidPrefix, this.target, this.instanceIndex)) {
+				if (!cpr.handleFieldValue(this.oidPrefix, this.target, this.instanceIndex)) {
 					this.pollState = CiscoSys.PollState.PORT_DISCOVERY;
 				}
 				break;

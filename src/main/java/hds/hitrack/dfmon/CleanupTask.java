@@ -78,7 +78,7 @@ final class CleanupTask {
                 public void connectionStatus(HtmlmailerConnectionStatusEvent hmcEvent) {
                     // Connection events are logged only while debug flag 32 is set; errors below
                     // are always logged.
-                    if (ConfigManager.hasFlag(32))
+                    if (Config.hasFlag(32))
                         LogWriter.addEntry(35409,
                                 "FTP Connection Event: " + hmcEvent.connectionEvent
                                 + ", " + hmcEvent.description
@@ -99,7 +99,7 @@ final class CleanupTask {
                         case 1: dirChar = '<'; break;
                         case 0: dirChar = '>'; break;
                     }
-                    if (ConfigManager.hasFlag(32))
+                    if (Config.hasFlag(32))
                         LogWriter.addEntry(35405,
                                 "Mail Trace: " + (char) dirChar + ' ' + hmcEvent.message);
                 }
@@ -141,18 +141,18 @@ final class CleanupTask {
         // text and the log entries all share one value.
         messageId = new Date().getTime();
         try {
-            fromUser = ConfigManager.getStringValue("MAILUSER_SOURCE");
-            mailServer = ConfigManager.getStringValue("MAILUSER_DESTINATION");
-            toUsers = ConfigManager.getStringValue("MAILUSER_USERLIST");
-            localInterface = ConfigManager.getStringValue("MAILUSER_LOCALIFACE");
-            docRoot = ConfigManager.getStringValue("HTMLDocRoot");
+            fromUser = Config.getStringValue("MAILUSER_SOURCE");
+            mailServer = Config.getStringValue("MAILUSER_DESTINATION");
+            toUsers = Config.getStringValue("MAILUSER_USERLIST");
+            localInterface = Config.getStringValue("MAILUSER_LOCALIFACE");
+            docRoot = Config.getStringValue("HTMLDocRoot");
             // An empty subject lets sendMail pick a default based on whether a device is set.
-            subject = ConfigManager.getStringValueOrDefault("MAILSUBJECT", "");
+            subject = Config.getStringValueOrDefault("MAILSUBJECT", "");
             // The throttle settings fall back to their current values, so a key that is missing
             // keeps the last value loaded.
-            throttleCount = ConfigManager.getIntValueOrDefault(
+            throttleCount = Config.getIntValueOrDefault(
                     "MAILUSER_THROTTLECOUNT", throttleCount);
-            throttleMinutes = ConfigManager.getIntValueOrDefault(
+            throttleMinutes = Config.getIntValueOrDefault(
                     "MAILUSER_THROTTLEMINS", throttleMinutes);
         } catch(CodedException CE) {
             LogWriter.addEntry(35601, "(EmailUser) FAILED TO CONFIGURE");
@@ -253,7 +253,7 @@ final class CleanupTask {
                     pageWriter = new ArchivasDisplayPage(message, (FibreDevice)device);
                     break;
                 case 128:
-                    pageWriter = new HitachiNasPlatformDisplay(message, (FibreDevice)device);
+                    pageWriter = new NasPlatformDisplay(message, (FibreDevice)device);
                     break;
                 case 320:
                     pageWriter = new McDataDeviceDisplay(message, (FibreDevice)device);
@@ -314,7 +314,7 @@ final class CleanupTask {
         Long messageTime = new Long(new Date().getTime());
         Long throttleTime = new Long(messageTime.longValue()
                 - (throttleMinutes*60L*1000));
-        if (ConfigManager.hasFlag(32)) {
+        if (Config.hasFlag(32)) {
             if (throttleList.size() <1) LogWriter.addEntry(35415,
                     "No Entries in Throttle List");
             else {
@@ -351,7 +351,7 @@ final class CleanupTask {
         mailer = new Htmlmailer();
         // A new mailer is made for every send, which keeps the single-listener rule in
         // registerListeners.
-        mailer.setRuntimeLicense(ConfigManager.getEncodedConstant());
+        mailer.setRuntimeLicense(Config.getEncodedConstant());
 
         body = new StringBuffer();
         // The device constructor sets the request code to 0. Any other code is dispatched by the
@@ -376,7 +376,7 @@ final class CleanupTask {
         }
         if (!registerListeners()) return;
         boolean isSent = false;
-        InetAddress [] addressList = LocalAddressEntry.resolveAddresses(
+        InetAddress [] addressList = LocalAddressEntry.selectAddresses(
                 localInterface, lastInterface);
         // Each local address is tried in turn until one send succeeds. The status left behind
         // describes the last attempt.
@@ -388,7 +388,7 @@ final class CleanupTask {
             prepareServer();
             isSent = sendMail();
             if (true == isSent) lastInterface = localAddress;
-            if (( (true != isSent) && ConfigManager.hasFlag(32)))
+            if (( (true != isSent) && Config.hasFlag(32)))
                 LogWriter.addEntry(35412, "Send Via Interface "
                         + localAddress.getHostAddress() + " Failed: " + status);
         }
@@ -402,7 +402,7 @@ final class CleanupTask {
             mailer.setMailServer(mailServer);
             if (mailPort > 0) mailer.setMailPort(mailPort);
             mailer.setMessageDate(NetUtil.formatDate(new Date(), NetUtil.rfc822Date));
-            if (ConfigManager.hasFlag(32))
+            if (Config.hasFlag(32))
                 LogWriter.addEntry(35418,
                         "Mail Timestamp: " + mailer.getMessageDate());
             mailer.setMessageHTML(body.toString());
@@ -415,7 +415,7 @@ final class CleanupTask {
             for (int loopC = 0; loopC < imageList.size(); loopC++) {
                 testImage = imageList.item(loopC);
                 fileName = docPrefix + testImage.getFile();
-                if (ConfigManager.hasFlag(32))
+                if (Config.hasFlag(32))
                     LogWriter.addEntry(35406, "Include [" + loopC + "]: "
                             + fileName);
                 testImage.setFile(fileName);
@@ -427,7 +427,7 @@ final class CleanupTask {
             if ((null != subject) && (subject.length() >= 1)) mailer.setSubject(subject);
             else if (null==device) mailer.setSubject("Hi-Track Monitor Error");
             else mailer.setSubject("Hi-Track reported error at '"
-                    + device.getValue("name") + '\'');
+                    + device.getFieldValue("name") + '\'');
             mailer.send();
             status = "Sent Email ID." + messageId + " via "
                     + mailer.getLocalHost() + '/' + mailServer + " to " + toUsers;

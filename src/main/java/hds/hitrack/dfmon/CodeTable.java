@@ -45,8 +45,10 @@ final class CodeTable {
 	 * @param valval PHYSICAL VALUE MATCHES KEY
 	 * @param desc HUMAN READABLE TEXT
 	 */
-	static void register( int keyval, int valval, String desc)
+	static synchronized void register( int keyval, int valval, String desc)
 	{
+		// Devices register their rows on every construction; a row is kept once.
+		if (lookupKey( valval) == keyval) return;
 		entries.add( new CodeTable( keyval, valval, desc));
 	}
 
@@ -55,7 +57,7 @@ final class CodeTable {
 	 *
 	 * @param keyval SYMBOLIC KEY FOR SELECTION
 	 */
-	static int lookupValue( int keyval)
+	static synchronized int lookupValue( int keyval)
 	{
 		Iterator iter = entries.iterator();
 		CodeTable ct;
@@ -75,7 +77,7 @@ final class CodeTable {
 	 *
 	 * @param valval PHYSICAL VALUE FOR GOVERNING THE KEY
 	 */
-	static int lookupKey( int valval)
+	static synchronized int lookupKey( int valval)
 	{
 		Iterator iter = entries.iterator();
 		CodeTable ct;
@@ -95,7 +97,7 @@ final class CodeTable {
 	 *
 	 * @param valval PHYSICAL VALUE MATCHES KEY
 	 */
-	static String lookupLabel( int valval)
+	static synchronized String lookupLabel( int valval)
 	{
 		Iterator iter = entries.iterator();
 		CodeTable ct;

@@ -21,7 +21,7 @@ final class CompactDeviceRecord extends DiskArrayStatusPage {
 	CompactDeviceRecord() {
 		super ('\u0004');
 		synchronized (DataStore.lock){
-    	address = DataStore.findSpace(size);
+    	address = DataStore.findSpace(flags);
     	headerLength = 0;
     	bodyLength = 0;
 		 	pageBody = new byte[bufferLength];
@@ -46,12 +46,12 @@ final class CompactDeviceRecord extends DiskArrayStatusPage {
        dataStr.readFully(pageHeader);
        dataStr.readFully(pageBody);
        this.minLength = 464;
-       if (fileVersion>=0x207)
+       if (defaultKind>=0x207)
  				{
  				page30Key = dataStr.readLong();
  				page3AKey = dataStr.readLong();
  				}
- 			if (fileVersion>=0x208)
+ 			if (defaultKind>=0x208)
  				{
  				page3EKey = dataStr.readLong();
  				dataStr.readFully(new byte[40]);
@@ -130,7 +130,7 @@ private int statusBitCode(int rowXPS)
         case 2: errcode = statusBitCode(mode); break;
         case 4: errcode = bitValueCode(rowXPS,mode,16); break;
         case 5: errcode = mountCode(); break;
-        case 6: errcode = byteStatusCode(rowXPS,mode,8); break;
+        case 6: errcode = getBitCondition(rowXPS,mode,8); break;
         case 7: errcode = numericCode(rowXPS,mode,dBuffer); break;
         case 8: errcode = bitValueCode(rowXPS,mode,24); break; 
 	      case 10: errcode = longCode(rowXPS,mode); break;

@@ -52,7 +52,7 @@ final class Config
    synchronized static boolean checkId(String form)
    {
       if ((debugFlags & FLAG_LOG) != FLAG_NONE) 
-         Log.addEntry(408, 
+         LogWriter.addEntry(408, 
             "CheckId - form: " + form + " should be:" + checkIdValue);
       
       // A matching form is accepted only once. After a match, the expected value becomes
@@ -127,7 +127,7 @@ final class Config
       }
       catch(ConfigException e)
       {
-         Log.addEntry(610, "Unable To Check Config Item: " + e.getMessage());
+         LogWriter.addEntry(610, "Unable To Check Config Item: " + e.getMessage());
          return;
       }
    
@@ -136,7 +136,7 @@ final class Config
          // config file exists - set a random call home time if flagged
          if ((callField.getFlags() & 1) != 0)
          {
-            Log.addEntry(111, "Adding Random Call Home Time: " + randTime);
+            LogWriter.addEntry(111, "Adding Random Call Home Time: " + randTime);
             callField.setFromText(randTime);
             // copy over to Value field
             callField.setValueFromText(randTime);
@@ -146,9 +146,9 @@ final class Config
       else
       {
          // no config file present
-         Log.addEntry(109, "Creating Default Configuration File: " + configPath);
+         LogWriter.addEntry(109, "Creating Default Configuration File: " + configPath);
          
-         String[] ifaceNames = FieldFormatter.getLocalNicNames(false);
+         String[] ifaceNames = NetUtil.getLocalNicNames(false);
          // The interface is left empty when no local NIC names are returned.
          if (ifaceNames.length > 0)
          {
@@ -158,7 +158,7 @@ final class Config
          
          callField.setFromText(randTime);
          callField.setValueFromText(randTime);  // save into Value field
-         portField.setValueFromText(portField.getIntString());
+         portField.setValueFromText(portField.getDefaultString());
          rewriteConfigFile();
       }
    } // end ensureConfigFile method
@@ -177,7 +177,7 @@ final class Config
       {  // search thru configItems
          ReportField element = (ReportField)(configItems.elementAt(ix));
          if (key.equalsIgnoreCase(element.getName()))
-            return element.getIntString();
+            return element.getSecondaryString();
       }  // end for all configItems members
 
       throw new ConfigException("No Config Parameter matches '" + key + "'");
@@ -251,7 +251,7 @@ final class Config
       }
       catch(ConfigException e)
       {
-         Log.addEntry(512, key + " not matched - using " + def);
+         LogWriter.addEntry(512, key + " not matched - using " + def);
       }  // end of try-catch block
 
       return choice;
@@ -295,7 +295,7 @@ final class Config
       }
       catch(ConfigException e)
       {
-         Log.addEntry(512, key + " not matched - using " + def);
+         LogWriter.addEntry(512, key + " not matched - using " + def);
       }  // end of try-catch block
 
       return choice;
@@ -312,7 +312,7 @@ final class Config
     */
    static void loadDefaults()
    {
-      FieldFormatter.initFormats();
+      NetUtil.initFormats();
    
       // The defaults are rebuilt from scratch. Any values loaded before are dropped.
       configItems = new java.util.Vector(150);
@@ -413,7 +413,7 @@ final class Config
       configItems.addElement(new UpperCaseStringField("SNMPstartObjId", "1.3.6.1.3.94.1.6"));
       configItems.addElement(new ConfigItem("SoftMonDays", 1,  1, 366));
       configItems.addElement(new UpperCaseStringField("StartTime", 
-         FieldFormatter.formatDate(new Date(), FieldFormatter.slashDateTime)));
+         NetUtil.formatDate(new Date(), NetUtil.slashDateTime)));
       configItems.addElement(new ConfigItem("SummaryMaxEntry", 40, 10, 200));
       configItems.addElement(new ConfigItem("SummaryRefresh", 60, 10, 600));
       configItems.addElement(new UpperCaseStringField("TimeZoneName", ""));
@@ -492,8 +492,8 @@ final class Config
       }
    
       // update checkId (since config file changed)
-      checkIdValue = (new StringBuffer(FieldFormatter.toHex(reloadCount, 4)))
-       .append(FieldFormatter.toHex(lastModified, 8)).toString();
+      checkIdValue = (new StringBuffer(NetUtil.toHex(reloadCount, 4)))
+       .append(NetUtil.toHex(lastModified, 8)).toString();
 
       if (configFile.exists())
       {  // config file exists - re-read it
@@ -551,7 +551,7 @@ final class Config
                trueKey = sb.toString();
    
                if ((debugFlags & FLAG_LOG) != FLAG_NONE) 
-                  Log.addEntry(404, trueKey + '=' + trueValue);
+                  LogWriter.addEntry(404, trueKey + '=' + trueValue);
                
                // update matching config element
                if (trueKey.equals("#") || trueKey.equals("//")||trueKey.equals("*"))
@@ -582,11 +582,6 @@ final class Config
                         // A value read from the file clears the 0x1800 bits, so rewriteConfigFile
                         // does not append this item again as a new element.
                         element.setFlags(0, 0x1800);   // clear any rewrite indicator
-                        // After the first load, only setValueFromText runs. The typed value and
-                        // call home agents are set only on the first pass, so a later reload does
-                        // not add the agents again.
-                        if (loaded)
-                           break;  // done with this element
                         // now we know more about element
                         if ((element.getFlags() & 0x10) != 0)
                         {
@@ -598,11 +593,11 @@ final class Config
                               ((ConfigItem)element).setValue(tempValue);
       
                               if ((debugFlags & FLAG_LOG) != FLAG_NONE) 
-                                 Log.addEntry(402, trueKey + "=" + tempValue);
+                                 LogWriter.addEntry(402, trueKey + "=" + tempValue);
                            }
                            catch(Exception tryE)
                            {  // failed to access ConfigItem temp
-                              Log.addEntry(603, "Failed to Set ConfigItem '"
+                              LogWriter.addEntry(603, "Failed to Set ConfigItem '"
                                  + trueKey + "', - " + tryE);
                            }  // end of try-catch block
                         }
@@ -616,14 +611,18 @@ final class Config
                            temp.setValue(trueValue);
       
                            if ((debugFlags & FLAG_LOG) != FLAG_NONE) 
-                              Log.addEntry(404, trueKey + '=' + trueValue);
+                              LogWriter.addEntry(404, trueKey + '=' + trueValue);
                         }
                         else
                         {
-                           Log.addEntry(605, 
+                           LogWriter.addEntry(605, 
                               "Unknown Parameter Type for '" + trueKey + "'");
                         } // end of  not ConfigItem set
                
+                        // The call home agents are added only on the first pass, so a later
+                        // reload does not add them again.
+                        if (loaded)
+                           break;  // done with this element
                         //
                         // process the elements which require action on first sight 
                         //
@@ -641,7 +640,7 @@ final class Config
       
                if (! matched)
                {  // parameter not found - may be other data
-                  Log.addEntry(606, 
+                  LogWriter.addEntry(606, 
                      "Parameter '" + trueKey + "' not recognised");
                }
 
@@ -652,7 +651,7 @@ final class Config
          } 
          catch(java.io.IOException e)
          {  // it's not really an error - just a logged warning
-            Log.addEntry(607,
+            LogWriter.addEntry(607,
                "failed to read configuration file");
          }  // end of try-catch block
       }  // end config file exists - re-read it
@@ -701,7 +700,7 @@ final class Config
       // agents' lines, and only written once it is complete.
       java.util.Vector newConfig = new java.util.Vector(60);
       newConfig.addElement(new String("# This Configuration File Created by HitDFMon: "
-         + FieldFormatter.formatDate(new java.util.Date(), FieldFormatter.slashDateTime)));
+         + NetUtil.formatDate(new java.util.Date(), NetUtil.slashDateTime)));
    
       try
       {
@@ -747,7 +746,7 @@ final class Config
                   else
                   {
                      if ((tempFlags & 0x1000) != 0)
-                        tempString = temp.getCharString();
+                        tempString = temp.getSecondaryString();
                      else
                         tempString = temp.getValueOrEmpty();
                   }
@@ -790,7 +789,7 @@ final class Config
       }
       catch(java.io.IOException e)
       {  // it's not really an error - just a logged warning
-         Log.addEntry(607,
+         LogWriter.addEntry(607,
             "failed to read configuration file (for reWrite)");
       }  // end of try-catch block
    
@@ -808,12 +807,12 @@ final class Config
             {
                firstRewrite = false;
                newConfig.addElement(new String("# New Configuration Elements Added "
-                  + FieldFormatter.formatDate(new java.util.Date(), FieldFormatter.slashDateTime)));
+                  + NetUtil.formatDate(new java.util.Date(), NetUtil.slashDateTime)));
             }
             String tempString;
             if ((flags & 0x1000) != 0)
             {
-               tempString = item.getCharString();
+               tempString = item.getSecondaryString();
             }
             else
             {
@@ -844,7 +843,7 @@ final class Config
       }
       catch (java.io.IOException e)
       {
-         Log.addEntry(613, "Failed to reWrite Config file - " + e);
+         LogWriter.addEntry(613, "Failed to reWrite Config file - " + e);
       }  // end of try-catch block
       // record the time of this rewrite
       startTime = new java.util.Date();

@@ -62,11 +62,11 @@ final class ConfigPageHandler extends HtmlPageWriter
 	boolean applyBaseConfig()
 	{
 		//	cycle through all _known_ arguments
-		enumerator = ConfigManager.itemEnumeration();
-		while (ConfigManager.hasMore(enumerator))
+		enumerator = Config.itemEnumeration();
+		while (Config.hasMore(enumerator))
 		{
 			//	identify the next known configuration item
-			item = ConfigManager.nextItem(enumerator);
+			item = Config.nextItem(enumerator);
 
 			//	skip items flagged 0x100
 			if ((item.getFlags() & 0x100) != 0)
@@ -86,7 +86,7 @@ final class ConfigPageHandler extends HtmlPageWriter
 				continue;
 			}
 
-			if (ConfigManager.hasFlag(4))
+			if (Config.hasFlag(4))
 			{
 				LogWriter.addEntry(4401, "Checking Config Item " + itemKey + ": " + paramValue);
 			}
@@ -106,7 +106,7 @@ final class ConfigPageHandler extends HtmlPageWriter
 			}
 
 			//	apply these tests for a change in the value
-			if (currentValue.equals(paramValue) || (paramValue.length() < 1 && currentValue.equals(item.getIntString())))
+			if (currentValue.equals(paramValue) || (paramValue.length() < 1 && currentValue.equals(item.getDefaultString())))
 			{
 				continue;
 			}
@@ -258,7 +258,7 @@ final class ConfigPageHandler extends HtmlPageWriter
 
 		// The submission is rejected unless its check value matches; an unchanged submission calls
 		// restoreCheckId below.
-		if (!ConfigManager.checkId(checkValue))
+		if (!Config.checkId(checkValue))
 		{
 			httpService.responseForm("configCheck");
 
@@ -288,11 +288,11 @@ final class ConfigPageHandler extends HtmlPageWriter
 		if (changed)
 		{
 			// The file is rewritten only when some item actually changed.
-			ConfigManager.rewriteConfigFile();
+			Config.rewriteConfigFile();
 		}
         else
 		{
-			ConfigManager.restoreCheckId();
+			Config.restoreCheckId();
 		}
 
 		//- - - - - - -- -  - - - - - -- -  - - - -- - -

@@ -80,10 +80,10 @@ class DFfileFetch implements RestartableRunnable
 	String htmlTable ()
 		{
 		StringBuilder htmlString = new StringBuilder (1000) ;
-		if ( ((device.getDeviceCode ()) & 0xff0) == 192 )	// DF800 model
+		if ( ((device.getDeviceType ()) & 0xff0) == 192 )	// DF800 model
 			htmlString.append ("<form method=post action=\"CGI-DF800DISPLAY\">\n") ;
 		else htmlString.append ("<form method=post action=\"CGI-DEVDETAIL\">\n") ;
-		htmlString.append ("<input type=\"hidden\" name=\"ref\" value=\"" + device.getReferenceId () + "\">\n") ;
+		htmlString.append ("<input type=\"hidden\" name=\"ref\" value=\"" + device.getReferenceNumber () + "\">\n") ;
 		htmlString.append ("<p><table border><caption><strong>Transfer Log Files</strong></caption>") ;
 		htmlString.append ("<tr> <th colSpan=4> Log / Trace files available from this Device </th><tr>\n") ;
 		synchronized (entries)
@@ -94,7 +94,7 @@ class DFfileFetch implements RestartableRunnable
 				htmlString.append (entry.renderCell (3)) ;
 				htmlString.append("</tr>\n");
 				}
-			if ( ((device.getDeviceCode ()) & 0xff0) == 176 )	// DF700 model
+			if ( ((device.getDeviceType ()) & 0xff0) == 176 )	// DF700 model
 				{
 				htmlString.append("<tr> <th colSpan=2> Normal NAS Log </th> <th colSpan=2>Detail NAS Log </th></tr>\n") ;
 				DFfileEntry[] entries ;
@@ -142,17 +142,17 @@ class DFfileFetch implements RestartableRunnable
 		try
 			{
 			String reportType = null ;
-			switch (entry.type)
+			switch (entry.type.getCode())
 				{
-				case SIMPLE_TRACE:
-					reportType = ((device.getDeviceCode () & 0xff0) == 192)	// DF800 model
+				case 0: // SIMPLE_TRACE
+					reportType = ((device.getDeviceType () & 0xff0) == 192)	// DF800 model
 						? "dfst_df800"
 						: "dfst_df700";
 					break;
-				case NORMAL_NNC:
+				case 1: // NORMAL_NNC
 					reportType = "dfn" +  entry.streamName.toLowerCase () + "_df700" ;
 					break;
-				case DETAIL_NNC:
+				case 2: // DETAIL_NNC
 					reportType = "dfd" +  entry.streamName.toLowerCase () + "_df700";
 					break;
 				default:
@@ -200,17 +200,17 @@ class DFfileFetch implements RestartableRunnable
 		{
 		StringBuilder builder = new StringBuilder (100) ;
 		builder.append ("http://") ;
-		char[] device_controllerFlags = device.getControllerFlags () ;
+		char[] device_controllerFlags = device.getPortLabels () ;
 		LocalAddressEntry controllerAddress = null ;
 		char ctlr ;
 		// Controller flags are 'A', 'B' or ' '; any other value, or an unspecified controller,
 		// tries port A then port B.
-		switch (entry.controller)
+		switch (entry.controller.getCode())
 			{
-			case CONTROLLER_0:
+			case 0: // CONTROLLER_0
 				ctlr = device_controllerFlags[0] ;
 				break;
-			case CONTROLLER_1:
+			case 1: // CONTROLLER_1
 				ctlr = device_controllerFlags[1] ;
 				break;
 			default:	// any other value tries both ports in the next switch
@@ -252,8 +252,8 @@ class DFfileFetch implements RestartableRunnable
 				"Port '" + ctlr + "' (" + entry.controller + ") Not Available") ;
 			return ;
 			} ;
-		IpAddressPort ctlrIp = new IpAddressPort (controllerAddress.getIpAddress (), 80) ;
-		builder.append (ctlrIp.hostPort) ;
+		IpAddressPort ctlrIp = new IpAddressPort (controllerAddress.getIpName (), 80) ;
+		builder.append (ctlrIp.host + ':' + ctlrIp.port) ;
 		builder.append ('/') ;
 		// checkboxName keeps the base URL so later status and download requests can append the
 		// follow-up path.
@@ -370,14 +370,14 @@ class DFfileFetch implements RestartableRunnable
 					for (String key : (Set<String>)entries.keySet ())
 						{
 						entry = (DFfileEntry) entries.get (key) ;
-						switch (entry.status)
+						switch (entry.status.getCode())
 							{
-							case REQUESTED:		// Need to resolve controller
+							case 1: // REQUESTED: need to resolve controller
 								anyWaiting = true ;
 								resolveController (entry) ;
 // Note - Errors logged in resolveController
 								break;
-							case WAITING:
+							case 2: // WAITING
 								anyWaiting = true ;
 								checkFetchStatus (entry) ;
 // Errors logged in checkFetchStatus
@@ -407,7 +407,7 @@ class DFfileFetch implements RestartableRunnable
 	void setCollection ()
 		{
 		boolean isDF700 = 
-			 ((device.getDeviceCode ()) & 0xff0) == 176  ;	// DF700 model
+			 ((device.getDeviceType ()) & 0xff0) == 176  ;	// DF700 model
 		boolean isNas = false ;
 		int simpleTraceCount = 1 ;
 		int controllerMask, normalCount, detailCount ;
@@ -421,7 +421,7 @@ class DFfileFetch implements RestartableRunnable
 				(diskArray.getPageBody ()[3] == 1) : false ;
 			} ;
 		// ' ' marks a controller that is not present
-		char[] controllerStates = device.getControllerFlags () ;
+		char[] controllerStates = device.getPortLabels () ;
 		controllerMask =  0 ;
 		if ( controllerStates[0] != ' ' )
 			{
@@ -442,18 +442,18 @@ class DFfileFetch implements RestartableRunnable
 			for (String key : new ArrayList<String> ((Set<String>)entries.keySet ()))
 				{
 				DFfileEntry entry = (DFfileEntry) entries.get (key) ;
-				switch (entry.type)
+				switch (entry.type.getCode())
 					{
-				case SIMPLE_TRACE:
+				case 0: // SIMPLE_TRACE
 						// Keeps one simple trace entry and removes any extra.
 						if ( simpleTraceCount < 1 ) entries.remove (entry.streamName) ;
 						else simpleTraceCount-- ;
 						break;
-					case NORMAL_NNC:
+					case 1: // NORMAL_NNC
 						if ( (entry.flags & normalCount) == 0 ) entries.remove (entry.streamName) ;
 						else normalCount &= ~entry.flags ;
 						break;
-					case DETAIL_NNC:
+					case 2: // DETAIL_NNC
 						if ( (entry.flags & detailCount) == 0 ) entries.remove (entry.streamName) ;
 						else detailCount &= ~entry.flags ;
 						break;

@@ -221,9 +221,9 @@ final class DFpoll extends DevicePoll {
     boolean connectToDevice (LocalAddressEntry port) {
         this.socket = null;
         this.readBuffer = new byte[2048];
-        IpAddressPort destination = new IpAddressPort (port.getIpAddress (),
+        IpAddressPort destination = new IpAddressPort (port.getIpName (),
         DFpoll.portTimeoutMs);
-        InetAddress[] localAddresses = port.getLocalAddresses ();
+        InetAddress[] localAddresses = port.resolveAddresses ();
         int index = 0;
         while (this.socket == null && index < localAddresses.length) {
             try {
@@ -232,7 +232,7 @@ final class DFpoll extends DevicePoll {
                 this.socket.bind (new InetSocketAddress (localAddresses[index], 0));
                 this.socket.connect (
                 new InetSocketAddress (destination.host,destination.port),3000);
-                port.setLocalAddress (localAddresses[index]);
+                port.setResolved (localAddresses[index]);
             }
             catch (UnknownHostException e) {
                 this.socket = null;
@@ -274,7 +274,7 @@ final class DFpoll extends DevicePoll {
             "Port "+port+" null");
             return false;
         }
-        this.portAddress = this.port.getIpAddress ();
+        this.portAddress = this.port.getIpName ();
         this.statusText = this.device.getField (0)+'/'+this.device.getField (1) +'/'+
         this.portAddress +" Port "+port+" Status "+
         "0x"+ NetUtil.toHex (this.device.getStatusBits (), 8);
@@ -347,7 +347,7 @@ final class DFpoll extends DevicePoll {
                 "DF Device pc33 typeCheck Failed: 0x"+NetUtil.toHex (status, 4));
             }
         }
-        this.port.resetState ();
+        this.port.refreshTimestamp ();
         if (!valid)
             LogWriter.addEntry (6526,
             "Type Not Determined");
@@ -422,14 +422,14 @@ final class DFpoll extends DevicePoll {
     private int runProtocol (final ByteCodec commands[]) {
         int commandIndex = 0;
         boolean paramsExpected = false;
-        this.port.resetState ();
+        this.port.refreshTimestamp ();
         this.responseFlags = 0;
         this.resultCode = 0;
         boolean ok = false;
         if (!connectToDevice (this.port)) {
             LogWriter.addEntry (6530,
             "No Route to device at IP "+this.portAddress);
-            this.port.setPollState (240, 16);
+            this.port.setStatusBits (240, 16);
             this.errorTitle = "No Route";
             this.errorDetail = "Did Not Connect";
             return RESULT_FAILED|ERROR_CODE_40;
@@ -605,18 +605,18 @@ final class DFpoll extends DevicePoll {
             LogWriter.addEntry (6533,
             "Reporting Send Failure");
             reportLocal (RESULT_FAILED, "Send Failure", "Transmit to Device failed");
-            this.port.setPollState (240, 16);
+            this.port.setStatusBits (240, 16);
             return RESULT_MULTI|ERROR_CODE_20;
         }
         return this.resultCode;
     }
     private void traceBytes (byte[] buffer, int length, char direction) {
-        if (!ConfigManager.hasFlag (8))
+        if (!Config.hasFlag (8))
             return;
         final StringBuffer sb = new StringBuffer (length * 3 + 30);
         sb.append (direction);
         sb.append (' ');
-        if (direction == '>' && !ConfigManager.hasFlag (1024))
+        if (direction == '>' && !Config.hasFlag (1024))
             switch (buffer[0]) {
                 case utilityStartRequest:
                     sb.append ("SVP Start Request");
@@ -655,7 +655,7 @@ final class DFpoll extends DevicePoll {
         int command = 0;
         this.port = this.device.getAddress (0);
         final char portChar = this.device.getPortCount() == 1 ? 'A' : 'B';
-        this.portAddress = this.port.getIpAddress ();
+        this.portAddress = this.port.getIpName ();
         this.statusText = this.device.getField (0)+'/'+this.device.getField (1) +'/'+
         this.portAddress +" Port "+portChar+" Status "+
         "0x"+ NetUtil.toHex (this.device.getStatusBits (), 8);
@@ -681,17 +681,17 @@ final class DFpoll extends DevicePoll {
         status = executeWithRetry (this.commands2);
         if ( (status&RESULT_MASK)==RESULT_OK) {
             this.device.setDate2 (8);
-            this.port.setPollState (240, 32);
+            this.port.setStatusBits (240, 32);
             this.response = typecheck.getPage ();
             return true;
         }
-        this.port.setPollState (240, 16);
+        this.port.setStatusBits (240, 16);
         return false;
     }
     private void refreshConfig () {
-        if (ConfigManager.isBeforeStartup (lastConfigCheck)) {
+        if (Config.isBeforeStartup (lastConfigCheck)) {
             lastConfigCheck = new Date ();
-            portTimeoutMs = ConfigManager.getIntValueOrDefault ("DFport", 2000);
+            portTimeoutMs = Config.getIntValueOrDefault ("DFport", 2000);
         }
     }
     public void pollOverview (Device device) {
@@ -807,7 +807,7 @@ final class DFpoll extends DevicePoll {
             }
         }
         final boolean reported = reportFailure (code, shortDesc, message);
-        if (reported && (code == 4 || code == 6) && ConfigManager
+        if (reported && (code == 4 || code == 6) && Config
         .getStringValueOrDefault ("AutoSimpleTrace", "yes")
         .equalsIgnoreCase ("yes")) {
             switch (this.device.getStatusBits ()&ERROR_MASK) {

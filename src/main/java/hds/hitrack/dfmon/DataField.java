@@ -383,7 +383,7 @@ abstract class DataField
           html.append("<td>max. length=" + nextField.getMaxLength() + "</td>");
           break;
         case typeSnum:
-          if (!((SnumField) nextField).appendCells(html))
+          if (!((EnumField2) nextField).appendCells(html))
           {
             list.add(nextField);
             html.append("<td>See following table</td>");

@@ -210,7 +210,7 @@ final class DataStore
 	// Remove the entire cache and its index
 	private static void clearCache()
 	{
-		if (ConfigManager.hasFlag(16)) LogWriter.addEntry(16421, "Clearing Cache");
+		if (Config.hasFlag(16)) LogWriter.addEntry(16421, "Clearing Cache");
 
 		Cache cache = cacheHead;
 		Cache cNext = null;
@@ -279,7 +279,7 @@ final class DataStore
 				cache = cache.getNext();
 			}
 
-			if (ConfigManager.hasFlag(16)) LogWriter.addEntry(16422, "Create Address List: " + count);
+			if (Config.hasFlag(16)) LogWriter.addEntry(16422, "Create Address List: " + count);
 
 			// Now build the indices
 			addresses    = new long[count];
@@ -292,7 +292,7 @@ final class DataStore
 			{
 				if (cache.isDeleted()) 
 				{
-					if (ConfigManager.hasFlag(16)) LogWriter.addEntry(16426, "DSE at " + cache.getDse().getAddress() + " is deleted");
+					if (Config.hasFlag(16)) LogWriter.addEntry(16426, "DSE at " + cache.getDse().getAddress() + " is deleted");
 				}
 				else
 				{
@@ -452,7 +452,7 @@ final class DataStore
 				if (cache.isDeleted() && cache.getType() == type) {
 					cache.unDelete();
 					long space = cache.getDse().getAddress();
-					if (ConfigManager.hasFlag(16)) {
+					if (Config.hasFlag(16)) {
 						LogWriter.addEntry(16427, "findSpace() reuses " + space);
 					}
 					return space;
@@ -461,7 +461,7 @@ final class DataStore
 			// No reusable slot was found, so the record is appended and its address is the current
 			// end of file.
 			long space = fileLength();
-			if (ConfigManager.hasFlag(16)) {
+			if (Config.hasFlag(16)) {
 				LogWriter.addEntry(16427, "findSpace() uses EOF " + space);
 			}
 			return space;
@@ -477,14 +477,14 @@ final class DataStore
 				if (cache.isDeleted() && cache.getType() == TYPE_BYTERECORD && cache.getVarInt() == space) {
 					cache.unDelete();
 					long realSpace = cache.getDse().getAddress();
-					if (ConfigManager.hasFlag(16)) {
+					if (Config.hasFlag(16)) {
 						LogWriter.addEntry(16427, "findSpace(BR) reuses " + realSpace);
 					}
 					return realSpace;
 				}
 			}
 			long realSpace = fileLength();
-			if (ConfigManager.hasFlag(16)) {
+			if (Config.hasFlag(16)) {
 				LogWriter.addEntry(16427, "findSpace(BR) uses EOF " + realSpace);
 			}
 			return realSpace;
@@ -525,7 +525,7 @@ final class DataStore
 					// empty keys array matches nothing and gives null.
 					for (int i = 0; i < keys.length; i++) {
 						if (cache.getType() == keys[i]) {
-							if (ConfigManager.hasFlag(16)) {
+							if (Config.hasFlag(16)) {
 								LogWriter.addEntry(16423, "Next DSE Type 0x" + NetUtil.toHex(cache.getType(), 4) + " at " + cache.getDse().getAddress());
 							}
 							return cache.getDse();
@@ -535,7 +535,7 @@ final class DataStore
 				cache = cache.getNext();
 			}
 		}
-		if (ConfigManager.hasFlag(16) && dse != null) {
+		if (Config.hasFlag(16) && dse != null) {
 			LogWriter.addEntry(16424, "getNext(" + dse.getAddress() + ") returns null");
 		}
 		return null;
@@ -553,10 +553,10 @@ final class DataStore
 			// When the cache is disabled or has never been built, addresses may be null or out of
 			// date. A miss falls back to reading the record straight from the file at that
 			// address.
-			int ix = Arrays.binarySearch(addresses, address);
+			int ix = (addresses == null) ? -1 : Arrays.binarySearch(addresses, address);
 
 			if (ix >= 0) {
-				if (ConfigManager.hasFlag(16)) {
+				if (Config.hasFlag(16)) {
 					LogWriter.addEntry(16425,
 						"getSpecific( 0x" + NetUtil.toHex(address, 8) + ") returns index: " + ix);
 
@@ -589,10 +589,10 @@ final class DataStore
 
 		// Add the configuration items here.... 
 	    try {
-			storePath = ConfigManager.getStringValue("DFFileStore");
-			tempPath = ConfigManager.getStringValue("DFTempStore");
+			storePath = Config.getStringValue("DFFileStore");
+			tempPath = Config.getStringValue("DFTempStore");
 
-			backupIntervalSeconds = ConfigManager.getIntValue("BackupRewrite");
+			backupIntervalSeconds = Config.getIntValue("BackupRewrite");
 		} catch (ConfigException e) {
 			HitDFmon.fatal(16903, "FAILED TO CONFIGURE" + e.getMessage());
 		}
@@ -656,6 +656,9 @@ final class DataStore
 		seekTo(dataStart);
 		DataStoreEntry dse;
 		Cache enext = null;
+		// A new chain is built, also when an earlier initialise (such as the one inside
+		// importVersion1) left one behind.
+		cacheHead = null;
 		while ((dse = DataStore.readNextEntry()) != null) 
 		{
 			// Do not add deleted entries.  We do not attempt to garbage collect the DataStore here
@@ -779,7 +782,7 @@ final class DataStore
 				// Only devices with flag bit 0x80 are carried into the new store.
 				if ((devFlags & 0x80) != 0)
 				{
-					d.setFlag(15, 3);
+					d.updateStatus(15, 3);
 					writeRecord(d);
 				}
 			}
@@ -859,7 +862,7 @@ final class DataStore
 				long there = file.getFilePointer();
 				char type = file.readChar();
 
-				if (ConfigManager.hasFlag(16)) LogWriter.addEntry(16406, "Read: " + describeType(type) + "  from 0x" + NetUtil.toHex(there,8));
+				if (Config.hasFlag(16)) LogWriter.addEntry(16406, "Read: " + describeType(type) + "  from 0x" + NetUtil.toHex(there,8));
 
                 // Create the entry object for the record type
 				switch (type & TYPE_MASK) {
@@ -872,6 +875,7 @@ final class DataStore
 					case TYPE_PAGECODE600H:  dse = new DeviceProfile(file); break;
 					case TYPE_PAGECODE600:   dse = new LegacyRecord(file); break;
 					case TYPE_PAGECODE500:   dse = new CompactDeviceRecord(file); break;
+					case TYPE_PAGECODE300:   dse = new DataStoreRecord(file); break;
 					case TYPE_NETAPPMAIN:    dse = new NetAppDevice(file); break;
 					case TYPE_ENTITYMIB:     dse = new EntityMib(file); break;
 					case TYPE_BYTERECORD:    dse = new ByteRecord(file); break;
@@ -1062,7 +1066,7 @@ final class DataStore
 		synchronized (lock) 
         {
 			char type = dse.getKey();
-			if (ConfigManager.hasFlag(16)) LogWriter.addEntry(16414, "Writing " + describeType(type) + " record at 0x" + NetUtil.toHex(dse.getAddress(),8));
+			if (Config.hasFlag(16)) LogWriter.addEntry(16414, "Writing " + describeType(type) + " record at 0x" + NetUtil.toHex(dse.getAddress(),8));
 
 			try {
 				file.seek(dse.getAddress());

@@ -12,7 +12,7 @@ final class DataStoreRecord extends DiskArrayStatusPage {
     public DataStoreRecord() {
         super('\u0003');
         synchronized (DataStore.lock) {
-            this.address = DataStore.findSpace(this.size);
+            this.address = DataStore.findSpace(this.flags);
             this.headerLength = 0;
             this.bodyLength = 0;
             this.pageBody = new byte[251];
@@ -29,11 +29,11 @@ final class DataStoreRecord extends DiskArrayStatusPage {
         this.pageHeader = new byte[32];
         ras.readFully(this.pageHeader);
         ras.readFully(this.pageBody);
-        if (this.version >= 519) {
+        if (this.defaultKind >= 519) {
             this.page30Key = ras.readLong();
             this.page3AKey = ras.readLong();
         }
-        if (this.version >= 520) {
+        if (this.defaultKind >= 520) {
             this.page3EKey = ras.readLong();
             ras.readFully(new byte[40]);
         }

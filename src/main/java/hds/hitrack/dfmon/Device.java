@@ -473,14 +473,14 @@ abstract class Device extends DataStoreEntry
 
         if (tag.equalsIgnoreCase("ip1"))
         {
-            LocalAddressEntry entry = getAddressEntry(1);
-            return entry != null ? entry.getAddressText() : "";
+            LocalAddressEntry entry = getAddress(1);
+            return entry != null ? entry.getIpName() : "";
         }
 
         if (tag.equalsIgnoreCase("ip2"))
         {
-            LocalAddressEntry entry = getAddressEntry(2);
-            return entry != null ? entry.getAddressText() : "";
+            LocalAddressEntry entry = getAddress(2);
+            return entry != null ? entry.getIpName() : "";
         }
 
         if (tag.equalsIgnoreCase("enabled"))
@@ -499,14 +499,14 @@ abstract class Device extends DataStoreEntry
 
         if (tag.equalsIgnoreCase("port1"))
         {
-            LocalAddressEntry entry = getAddressEntry(1);
-            return entry != null ? Integer.toString(entry.getPort()) : "";
+            LocalAddressEntry entry = getAddress(1);
+            return entry != null ? Integer.toString(entry.getIpIndex()) : "";
         }
 
         if (tag.equalsIgnoreCase("port2"))
         {
-            LocalAddressEntry entry = getAddressEntry(2);
-            return entry != null ? Integer.toString(entry.getPort()) : "";
+            LocalAddressEntry entry = getAddress(2);
+            return entry != null ? Integer.toString(entry.getIpIndex()) : "";
         }
 
         // An unknown tag is both logged and returned as the value, so the error text ends up in
@@ -520,14 +520,16 @@ abstract class Device extends DataStoreEntry
 	* get the date value of the date field at <I>slot</I>.
 	* @param slot field identification code
 	* @return the date, or the epoch if the slot is not a date field
-	* @see #setDate
+	* @see #setDate2
 	*/
-    Date getDate(int slot)
+    Date getDate2(int slot)
     {
+        if (slot < 0) return new Date(0);
         try
         {
-            // A slot that is out of range throws ArrayIndexOutOfBoundsException, which is not
-            // caught here; only a slot holding a non-date field falls back to the epoch.
+            // A negative slot gives the epoch. A slot past the end throws
+            // ArrayIndexOutOfBoundsException, which is not caught here; only a slot holding a
+            // non-date field falls back to the epoch.
             return ((DateField) fields[slot]).getDate();
         }
         catch (ClassCastException exception)
@@ -540,9 +542,9 @@ abstract class Device extends DataStoreEntry
     /**
 	* set the date field at <I>slot</I> to the current date and time.
 	* @param slot field identification code
-	* @see #getDate
+	* @see #getDate2
 	*/
-    void setDate(int slot)
+    void setDate2(int slot)
     {
         try
         {
@@ -604,9 +606,9 @@ abstract class Device extends DataStoreEntry
 			buffer.append ( fields[1].toString() );
 			buffer.append ( '/' );
 
-            // Here getAddressEntry(1) must not return null: this code path, which toString also
+            // Here getAddress(1) must not return null: this code path, which toString also
             // uses, calls a method on the result without checking it.
-            buffer.append(getAddressEntry(1).getAddressText());
+            buffer.append(getAddress(1).getIpName());
 
 			// The reference is rendered as at least 6 hex digits, e.g. a reference of 255 gives
 			// "/0x0000ff".
@@ -644,11 +646,11 @@ abstract class Device extends DataStoreEntry
             // The setting is re-read only while isBeforeStartup reports the cached time as stale.
             // The old value is passed as the default, so a missing setting keeps the last value,
             // starting from "no".
-            if (ConfigManager.isBeforeStartup(commErrorTime))
+            if (Config.isBeforeStartup(commErrorTime))
             {
                 commErrorTime = new Date();
 
-                commErrorState = ConfigManager.getStringValueOrDefault("NotifyCommError", commErrorState);
+                commErrorState = Config.getStringValueOrDefault("NotifyCommError", commErrorState);
             }
             action = commErrorState;
 
@@ -690,7 +692,7 @@ abstract class Device extends DataStoreEntry
 	* Returns <CODE>null</CODE> whenever an address is not available.
     * @param index position within the address(es)
     */
-    abstract LocalAddressEntry getAddressEntry(int index);
+    abstract LocalAddressEntry getAddress(int index);
 
     /** get the overall reference number
      * @return the record reference identification number
@@ -895,7 +897,7 @@ abstract class Device extends DataStoreEntry
         // send out an optional notice
 		if (notMonitoredEmailFlag == null)
 		{
-			notMonitoredEmailFlag = ConfigManager.getStringValueOrDefault("NotMonitoredEmail", "Yes");
+			notMonitoredEmailFlag = Config.getStringValueOrDefault("NotMonitoredEmail", "Yes");
 		}
 
         //if we've decided to forgo this message
@@ -905,7 +907,7 @@ abstract class Device extends DataStoreEntry
         }
 
         //send the notice
-        EmailUser email = new EmailUser(3);
+        CleanupTask email = new CleanupTask(3);
         email.setDevice(this);
         email.setBodyPrefix(emailSubject);
         email.send();
@@ -979,7 +981,7 @@ abstract class Device extends DataStoreEntry
             updateStatus(0, TRACE_FLAG);
 
             // positive limit is in minutes, negative limit is a count of trace checks
-            traceExpiry = ConfigManager.getIntValueOrDefault("DeviceTraceLimit", -3);
+            traceExpiry = Config.getIntValueOrDefault("DeviceTraceLimit", -3);
 
             if (traceExpiry > 0)
             {
@@ -1087,7 +1089,7 @@ abstract class Device extends DataStoreEntry
 	* Provide information about the storage (I/O) allocations made by this device
 	* type.
 	*/
-    void showStorage()
+    void showStorage2()
     {
         LogWriter.addEntry(21203, (new StringBuffer()).append( "No showStorage() for: " ).append( toString() ).toString());
     }

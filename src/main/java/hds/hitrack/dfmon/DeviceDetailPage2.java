@@ -308,7 +308,7 @@ class DeviceDetailPage2 extends HtmlPageWriter {
 			if (address == null) continue;
 			
 			emit(new StringBuffer().append("<tr><th>").append(CONTROLLERS[i]).append("</th>").toString());
-			byte statusByte = address.getStatusByte();
+			byte statusByte = address.getKind();
 			// Upper bit clear is shown as single-controller mode
 			if ((statusByte & 0x80) == 0)
 				emit("<td class=goodStatus>Single");
@@ -350,14 +350,14 @@ class DeviceDetailPage2 extends HtmlPageWriter {
 		final Date lastErrorReport = device.getDate2(8);
 		// This dereferences address 1 with no null check, so controller 1 must always be present;
 		// controller B is named when address 2 has the later attempt date.
-		Date ctl0Date = device.getAddress(1).getLastAttemptDate();
+		Date ctl0Date = device.getAddress(1).getTimestamp();
 		int controllerName = 'A';		// '@' + 1
 		
 		final String headers[] = { "Name", "Serial", "Location", "Site ID.", "Date", "Time", "Ctlr A/B", 
 				"Version", "Type" };
 		
 		LocalAddressEntry address1 = device.getAddress(2);
-		if (address1 != null && ctl0Date.getTime() < address1.getLastAttemptDate().getTime()) 
+		if (address1 != null && ctl0Date.getTime() < address1.getTimestamp().getTime()) 
 			controllerName = 'B';
 		
 		emit("<p><table border><caption><strong>Device</strong></caption>");
@@ -380,10 +380,10 @@ class DeviceDetailPage2 extends HtmlPageWriter {
 			dateString = "*never*";
 			timeString = "<br>";
 		} else {
-			dateString = FieldFormatter.formatDate(lastErrorReport,
-					FieldFormatter.slashDate);
-			timeString = FieldFormatter.formatDate(lastErrorReport,
-					FieldFormatter.timeOfDay);
+			dateString = NetUtil.formatDate(lastErrorReport,
+					NetUtil.slashDate);
+			timeString = NetUtil.formatDate(lastErrorReport,
+					NetUtil.timeOfDay);
 		}
 		
 		emit(new StringBuffer().append("<tr><td>").append(cellValue(device.getField(0)))
@@ -401,9 +401,9 @@ class DeviceDetailPage2 extends HtmlPageWriter {
 		
 		emit("<p><table border><caption><strong>Timestamps</strong></caption>");
 		emit("<tr><th>Created</th><th>Modified</th><th>Last Reported Failure</th></tr>");
-		emit(new StringBuffer().append("<tr><td>").append(FieldFormatter.formatDate(device.getDate2(9), FieldFormatter.slashDateTime))
-				.append("</td><td>").append(FieldFormatter.formatDate(device.getDate2(10), FieldFormatter.slashDateTime))
-				.append("</td><td>").append(FieldFormatter.formatDate(device.getDate2(11), FieldFormatter.slashDateTime))
+		emit(new StringBuffer().append("<tr><td>").append(NetUtil.formatDate(device.getDate2(9), NetUtil.slashDateTime))
+				.append("</td><td>").append(NetUtil.formatDate(device.getDate2(10), NetUtil.slashDateTime))
+				.append("</td><td>").append(NetUtil.formatDate(device.getDate2(11), NetUtil.slashDateTime))
 				.append("</tr>").toString());
 		emit("</table></p>\n");
 
@@ -703,7 +703,7 @@ class DeviceDetailPage2 extends HtmlPageWriter {
 					
 				default:
 					errorTag = null;
-					imgSource = new String("*Error* (" + FieldFormatter.toHex(status, 2) + ')');
+					imgSource = new String("*Error* (" + NetUtil.toHex(status, 2) + ')');
 				} // switch status
 				
 				if (errorTag != null)
@@ -944,13 +944,13 @@ class DeviceDetailPage2 extends HtmlPageWriter {
 			if (address == null) continue;
 				
 			emit(new StringBuffer().append("<tr><td><strong>").append(controllerName).append("</strong>").append("</td><td>")
-					.append(address.getIpAddress()).append("</td><td>")
-					.append(address.getLocalInterface()).append("</td><td>")
-					.append(FieldFormatter.formatDate(address.getLastAttemptDate(), 
-					FieldFormatter.slashDateTime)).append("</td>").toString());
+					.append(address.getIpName()).append("</td><td>")
+					.append(address.getInterfaceName()).append("</td><td>")
+					.append(NetUtil.formatDate(address.getTimestamp(), 
+					NetUtil.slashDateTime)).append("</td>").toString());
 			
 			// Flag 0x10 marks the status in red
-			if ((address.getFlags() & 0x10) != 0)
+			if ((address.getStatus() & 0x10) != 0)
 				emit("<td class=badTime>");
 			else
 				emit("<td class=goodStatus>");

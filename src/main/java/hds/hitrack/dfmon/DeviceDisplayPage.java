@@ -36,7 +36,7 @@ final class DeviceDisplayPage extends AbstractFibreReport {
             device2 = (Ef6000Sys) device.getSystemData();
 
         title = "McData Device Display";
-        deviceType = device2.getIntValue(10);
+        deviceType = device2.getFieldValue(10);
     }   //init
 
     @java.lang.Override
@@ -60,15 +60,15 @@ final class DeviceDisplayPage extends AbstractFibreReport {
         for (
                 j = 0; j < 2; j++) {
             started = false;
-            Integer ports[] = device2.getSubObjectKeys(2, true);
+            Integer ports[] = device2.sortedKeys(2, true);
             final int fields[] = (j == 1 ? H_PORT_FIELDS : B_PORT_FIELDS);
             String titles[] = new String[fields.length];
 
             for (i = 0; i < ports.length; i++) {
                 port = (Es1000Port) device2.getSubObject(2, ports[i]);
 
-                if ((j == 1 && port.hiddenFromHTable()) ||
-                        (j == 0 && port.hiddenFromBTable()))
+                if ((j == 1 && port.isBPort()) ||
+                        (j == 0 && !port.isBPort()))
                     continue;
 
                 if (!started) {
@@ -91,16 +91,16 @@ final class DeviceDisplayPage extends AbstractFibreReport {
                                 titles[k] = "LIP On Insertion?";
                                 break;
                             default:
-                                titles[k] = port.getEntry(fields[k]).label;
+                                titles[k] = port.getFieldValue(fields[k]).name;
                                 break;
                         }   //case
                     }   //for k
 
                     if (j == 0)
-                        writeTableHeader("B Port Table",
+                        printTable("B Port Table",
                                 titles);
                     else
-                        writeTableHeader("H Port Table",
+                        printTable("H Port Table",
                                 titles);
                 }   //not started
 
@@ -119,14 +119,14 @@ final class DeviceDisplayPage extends AbstractFibreReport {
                             break;
                         case 11:
                             writeCell(
-                                    (port.validationFailed() ? "VALIDATION" : "no"));
+                                    (port.isValidation() ? "VALIDATION" : "no"));
                             break;
                         case 12:
                             writeCell(
-                                    (port.lipOnInsertion() ? "yes" : "no"));
+                                    (port.isLipOnInsertion() ? "yes" : "no"));
                             break;
                         default:
-                            writeCell(port.getEntry(field).value);
+                            writeCell(port.getFieldValue(field).value);
                             break;
                     }   //case
                 }   //for k

@@ -75,7 +75,7 @@ final class DeviceFileManager
   {
     Device device;
 
-    Log.addEntry(100, "XML Export to: " + fileName);
+    LogWriter.addEntry(100, "XML Export to: " + fileName);
 
     try
     {
@@ -97,7 +97,7 @@ final class DeviceFileManager
     }
     catch (IOException exc)
     {
-      Log.addEntry(baseErrorCode+600, "FAILED TO WRITE XML EXPORT [" + fileName + "] - " + exc);
+      LogWriter.addEntry(baseErrorCode+600, "FAILED TO WRITE XML EXPORT [" + fileName + "] - " + exc);
     }
   }
 
@@ -120,7 +120,7 @@ final class DeviceFileManager
     cerSetting = "";
     deviceSetting = "";
 
-    Log.addEntry(101, "exporting to: " + fileName);
+    LogWriter.addEntry(101, "exporting to: " + fileName);
 
     try
     {
@@ -213,10 +213,10 @@ final class DeviceFileManager
         writer.write(quoteIfComma(device.getField(3)));
         writer.write(',');
 
-        writer.write(quoteIfComma(device.getAddress(1).getValue()));
+        writer.write(quoteIfComma(device.getAddress(1).getIpName()));
         writer.write(',');
 
-        if (entry2 != null) writer.write(quoteIfComma(entry2.getValue()));
+        if (entry2 != null) writer.write(quoteIfComma(entry2.getIpName()));
         writer.write(',');
 
         writer.write(field);
@@ -224,12 +224,12 @@ final class DeviceFileManager
         writer.write(quoteIfComma(field2));
         writer.write(',');
 
-        // entry comes from getAddress(1), and the line above calls getValue on the same address,
+        // entry comes from getAddress(1), and the line above calls getIpName on the same address,
         // so a device without address 1 ends the export through the RuntimeException handler.
-        writer.write(quoteIfComma(entry.getText()));
+        writer.write(quoteIfComma(entry.getInterfaceName()));
         writer.write(',');
 
-        if (entry2 != null) writer.write(quoteIfComma(entry2.getText()));
+        if (entry2 != null) writer.write(quoteIfComma(entry2.getInterfaceName()));
         writer.write(',');
 
         // Two extra empty columns keep extra in the last of 13 columns, so a reload sees
@@ -241,7 +241,7 @@ final class DeviceFileManager
         device = device.getNextDevice();
       } // while we have devices
 
-      Log.flushQueue();
+      LogWriter.flushQueue();
       writer.close();
     }
     catch (RuntimeException exception)
@@ -250,7 +250,7 @@ final class DeviceFileManager
     }
     catch (Exception exc)
     {
-      Log.addEntry(602, "EXPORT FAILED! - " + exc);
+      LogWriter.addEntry(602, "EXPORT FAILED! - " + exc);
     }
 
   } // exportCsv()
@@ -302,7 +302,7 @@ final class DeviceFileManager
       while ((lineBuffer = deviceFile.readLine()) != null)
       {
         if(Config.hasFlag(16))
-          Log.addEntry(406, "line: " + lineBuffer);
+          LogWriter.addEntry(406, "line: " + lineBuffer);
 
         // /////////////////////////////////////////////////////////////////////////////////
         // Parse the input entry
@@ -390,7 +390,8 @@ final class DeviceFileManager
               field9 = fields[9];
 
             case 8:
-              field6 = fields[6];
+              // In 12- and 13-column rows column 6 is the CER setting, not a community.
+              field6 = (fieldCount < 12) ? fields[6] : "";
               field7 = fields[7];
               break;
           }
@@ -473,7 +474,7 @@ final class DeviceFileManager
 
           if (addressCode == 0)
           {
-            Log.addEntry(107, "Ignoring: " + lineBuffer);
+            LogWriter.addEntry(107, "Ignoring: " + lineBuffer);
           }
           else
           {
@@ -491,7 +492,7 @@ final class DeviceFileManager
                 if (second != null)
                 {
                   found = true;
-                  second.setValue(field9);
+                  second.setInterfaceName(field9);
                   DataStore.writeRecord(second);
                 }
 
@@ -503,8 +504,7 @@ final class DeviceFileManager
 
             else if ((addressCode & 0xf000) == 0x3000)
             {
-              // Only mask 0x10 and 0x20 niche types are built. Others are logged, and device is
-              // left as the previous line's object (or null), which the steps below then update.
+              // Only mask 0x10 and 0x20 niche types are built. Others are logged and skipped.
               switch (addressCode)
               {
                 case 0x3010:
@@ -516,7 +516,8 @@ final class DeviceFileManager
                   break;
 
                 default:
-                  Log.addEntry(107, "Ignoring!: " + lineBuffer);
+                  LogWriter.addEntry(107, "Ignoring!: " + lineBuffer);
+                  continue;
               }
             }
             else
@@ -548,7 +549,7 @@ final class DeviceFileManager
               if (second != null)
               {
                 found = true;
-                second.setValue(field8);
+                second.setInterfaceName(field8);
                 DataStore.writeRecord(second);
               }
             }
@@ -600,24 +601,26 @@ final class DeviceFileManager
             if (found)
               DataStore.writeRecord(device);
 
-            Log.flushQueue();
+            LogWriter.flushQueue();
           }
         }
       }
 
       // This runs only on success. An exception leaves the cache disabled and the file open.
       DataStore.cacheEnable(true);
+      // Communities and SNMPv3 items added for the imported devices are kept.
+      SecurityStore.save();
 
       deviceFile.close();
     }
     catch (RuntimeException exc)
     {
-      Log.addEntry(604, "RunTime Exception: " + lineBuffer);
+      LogWriter.addEntry(604, "RunTime Exception: " + lineBuffer);
       new StackTraceRecorder(exc);
     }
     catch (Exception exc)
     {
-      Log.addEntry(605, "Exception: " + lineBuffer);
+      LogWriter.addEntry(605, "Exception: " + lineBuffer);
       System.out.println("EXCEPTION! " + exc);
     }
 

@@ -27,7 +27,7 @@ final class DeviceFileStorePoll extends DevicePoll
      threadName = threadNameFormat.format(random);  // set thread name
  
      // Polling is driven by the web controller rather than by a schedule of its own.
-     controller = pollControl.webControl;          // set polling controller
+     controller = PollControl.webControl;          // set polling controller
      
      String startMessage=null;
      // The directory name comes from the configuration read above, so readConfig must run before
@@ -76,15 +76,15 @@ final class DeviceFileStorePoll extends DevicePoll
 
    // Config is re-read only when the last read predates startup; the constructor resets the time
    // to the epoch to force a read.
-   if (ConfigManager.isBeforeStartup(configReadTime)) {
+   if (Config.isBeforeStartup(configReadTime)) {
 	synchronized (configReadTime) {
 	 LogWriter.addEntry(54145,( "Reading Configuration"));
 	 configReadTime = new java.util.Date();
 
-	 notifyCommError = ConfigManager.getStringValueOrDefault("NotifyCommError", notifyCommError);
-	 fileStoreDir = ConfigManager.getStringValueOrDefault("FileStore",fileStoreDir);
+	 notifyCommError = Config.getStringValueOrDefault("NotifyCommError", notifyCommError);
+	 fileStoreDir = Config.getStringValueOrDefault("FileStore",fileStoreDir);
 	 // A missing SoftMonDays defaults to 1, not to the current value of 0.
-	 softMonDays = ConfigManager.getIntValueOrDefault("SoftMonDays",1);
+	 softMonDays = Config.getIntValueOrDefault("SoftMonDays",1);
 	 
 	}
   }

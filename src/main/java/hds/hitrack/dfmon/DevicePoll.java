@@ -22,7 +22,7 @@ class DevicePoll implements RestartableRunnable
     * Zero means the watchdog is off; while it stays zero the one hour check in checkForRestart
     * never fires.
     */
-   private long watchDog;
+   long watchDog;
    protected int scanTime;                 //!< Seconds per check - from queue
    protected static final String noReportText = "(NoReport)";
    private static final long pollTimeout = 900000;
@@ -112,10 +112,10 @@ static void readConfig ()
    {
    // Reloads only when the configuration changed since configRead, so this can be called on every
    // report. The first call always loads, because configRead starts at time zero.
-   if (ConfigManager.isBeforeStartup (configRead))
+   if (Config.isBeforeStartup (configRead))
       {
       configRead = new Date();
-      notifyCommError = ConfigManager.getStringValueOrDefault ("NotifyCommError", notifyCommError);
+      notifyCommError = Config.getStringValueOrDefault ("NotifyCommError", notifyCommError);
       // Values: "local" gives 0x20000000, "yes" gives 0x30000000, and anything else gives
       // 0x10000000, which is the no-report mode checked in reportFailure.
       if (notifyCommError.equalsIgnoreCase ("local"))
@@ -169,7 +169,7 @@ produces an incident report.
          device.setField (4, text);
          // Clears flag 0x100, which later marks that a comms failure was already reported. Any
          // non-failure result therefore allows the next failure to be reported again.
-         address.updateFlags (256, 0);
+         address.setStatusBits (256, 0);
          }
 
       switch (pollType)
@@ -216,7 +216,7 @@ produces an incident report.
                {
                // Replaces the low nibble of the address flags (0xf0 mask) with 16 to mark this
                // port as failed.
-               address.updateFlags (240, 16);
+               address.setStatusBits (240, 16);
                // When the second port is usable (flag 0x20 set), device status stays as it is, so
                // a single failed port does not show the whole device as failed.
                if (address2 == null
@@ -248,7 +248,7 @@ produces an incident report.
                                != 0)
                  return false;
               // Sets 0x100 so later failures send nothing until a successful poll clears it.
-              address.updateFlags (0, 256);
+              address.setStatusBits (0, 256);
             break;
 
          // Trap errors here
@@ -279,7 +279,7 @@ produces an incident report.
             device.setDate2 (11);
             }
 
-         new EmailUser (device).send ();
+         new CleanupTask (device).send ();
          return true;
          }
       catch (Exception e)
@@ -327,15 +327,15 @@ produces an incident report.
 
             // Do as requested ....
             LogWriter.addEntry (90120, state.toString ());
-            switch (state.action)
+            switch (state.state)
                {
                case 3 :
                   long started = new Date()
                            .getTime();
                   // Tracing is switched on per device and always switched off again after the
                   // poll, including when the poll throws.
-                  if (state.device.isTraceEnabled())
-                     ConfigManager.setThreadTracing(true);
+                  if (state.device.updateTrace())
+                     Config.setThreadTracing(true);
                   device = state.device;
                   try
                      {
@@ -352,8 +352,8 @@ produces an incident report.
                            + "polling this device. See the "
                            + "current Log File for more details.");
                      }
-                  ConfigManager.setThreadTracing(false);
-                  state.device.pollTimer.addSample(
+                  Config.setThreadTracing(false);
+                  state.device.store.recordPollTime(
                         new Date().getTime()
                         - started);
                   // Code 1 tells the controller this poll is done, so it can queue the next
@@ -366,7 +366,7 @@ produces an incident report.
                default :
                   LogWriter.addEntry (90621,
                         "INVALID ACTION CODE: "
-                        + state.action);
+                        + state.state);
                   break;
                }
             }

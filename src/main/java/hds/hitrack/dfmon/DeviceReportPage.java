@@ -6,7 +6,7 @@ import java.io.Serializable;
  * This class provides the HTML report generation for Device specific reports.
  * 
  */
-class DeviceReportPage extends PageBase {
+class DeviceReportPage extends HtmlPageWriter {
 	private static final int FETCH_TIMEOUT_MS = 90000;
 	private static final int CONTROLLER_COUNT = 2;
 
@@ -37,7 +37,7 @@ class DeviceReportPage extends PageBase {
 			// A device of any other type leaves device null. renderBody then writes only the error
 			// notice.
 			device = (DeviceSW_HiC2nas) dev;
-			deviceRef = device.getRef();
+			deviceRef = device.getReferenceNumber();
 		} catch (ClassCastException e) {
 			device = null;
 		}
@@ -67,9 +67,9 @@ class DeviceReportPage extends PageBase {
 				if (i < 0) {
 					String address;
 					if (j == 0) {
-						address = device.getValue("ip1");
+						address = device.getFieldValue("ip1");
 					} else {
-						address = device.getValue("ip2");
+						address = device.getFieldValue("ip2");
 					}
 					text = cellValue(address);
 					emit(text);
@@ -273,7 +273,7 @@ class DeviceReportPage extends PageBase {
 				break;
 			}
 		case 1:
-			emit(device.metricsChart.toHtml());
+			emit(device.store.toHtml());
 			break;
 		default:
 			break;
@@ -331,7 +331,7 @@ class DeviceReportPage extends PageBase {
 	//-----------------------------------------------------------------------
 	private void writeTransferForm() {
 		emit("<form method=post action=\"CGI-C2NAS\">\n");
-		emit("<input type=\"hidden\" name=\"ref\" value=\"" + device.getRef()
+		emit("<input type=\"hidden\" name=\"ref\" value=\"" + device.getReferenceNumber()
 				+ "\">\n");
 		emit("<p><table border><caption><strong>Transfer Log Files"
 				+ "</strong></caption>");

@@ -113,9 +113,9 @@ final class DeviceReportPage2 extends HtmlPageWriter {
 					if (descr!=null)
 						{
 						emit("<tr><td><strong>"+(row)+"</strong>"
-							+"</td><td>"+descr.getIpAddress()+"</td>"
-						    	+"<td>"+descr.getLocalInterface()+"</td>"
-							+"<td>"+NetUtil.formatDate(descr.getLastAttempt(), NetUtil.slashDateTime)+"</td>");
+							+"</td><td>"+descr.getIpName()+"</td>"
+						    	+"<td>"+descr.getInterfaceName()+"</td>"
+							+"<td>"+NetUtil.formatDate(descr.getTimestamp(), NetUtil.slashDateTime)+"</td>");
 						emit("</tr>");
 						row++;
           	      		} // descr != null

@@ -122,9 +122,9 @@ final class DeviceSW_HiC2nas extends CallHomeRecord implements RestartableRunnab
 			fields[3].setValue(serialNr) ;
 			fields[4].setValue("New Entry") ;
 			fields[2].setValue("TMP" + getAddress()) ;
-			((LongField) fields[12]).setLongValue(reportRecord.getRecordId()) ;
-			((LongField) fields[13]).setLongValue(contactRecord.getRecordId()) ;
-			((IntField) fields[6]).setIntValue(12325) ;
+			((LongField) fields[12]).setValue(reportRecord.getAddress()) ;
+			((LongField) fields[13]).setValue(contactRecord.getAddress()) ;
+			((IntField) fields[6]).setValue(12325) ;
 			DataStore.writeRecord(this);
 		}
 		setupFields() ;									// Fill in the required fields
@@ -378,11 +378,11 @@ final class DeviceSW_HiC2nas extends CallHomeRecord implements RestartableRunnab
 	String export() {
 		StringBuilder xmlOut = new StringBuilder(600) ;
 		xmlOut.append("<Device type=\"HeNAS\">\r\n") ;
-		xmlOut.append(exportSection(1)) ;
+		xmlOut.append(buildReport(1)) ;
 		xmlOut.append(NetUtil.buildXmlElement("Serial",getField(2))+"\r\n") ;
-		if (reportRecord != null) xmlOut.append(reportRecord.exportXml(1)) ;
-		if (contactRecord != null) xmlOut.append(contactRecord.exportXml(2)) ;
-		xmlOut.append(exportSection(2)) ;
+		if (reportRecord != null) xmlOut.append(reportRecord.getHtmlEntry(1)) ;
+		if (contactRecord != null) xmlOut.append(contactRecord.getHtmlEntry(2)) ;
+		xmlOut.append(buildReport(2)) ;
 		return xmlOut.toString() ;
 	}
 
@@ -417,7 +417,7 @@ final class DeviceSW_HiC2nas extends CallHomeRecord implements RestartableRunnab
 
 	private boolean downloadFile(int file) {
 		boolean good = false ;
-		IpAddressPort ipap = new IpAddressPort(getAddressEntry(controllerIds[file]+1).getAddressText(),443) ;
+		IpAddressPort ipap = new IpAddressPort(getAddress(controllerIds[file]+1).getIpName(),443) ;
 		
 		String path = "https://" + ipap.host + ':' + ipap.port + '/' + remotePaths[file] ;
 		String local = localPaths[file] ;
@@ -498,7 +498,7 @@ final class DeviceSW_HiC2nas extends CallHomeRecord implements RestartableRunnab
 	}
 
 	private String describeField(CallHomeRecord cr, int f) {
-		String s = cr.getAddressEntry(f).getAddressText() ;
+		String s = cr.getAddress(f).getIpName() ;
 		if (s == null || s.length() < 1) s = cr == this ? "this" : "other" ;
 		return s ;
 	}
@@ -554,8 +554,8 @@ final class DeviceSW_HiC2nas extends CallHomeRecord implements RestartableRunnab
 		boolean errSet = false ;
 		synchronized (this) {
 			if ((getStatusBits() & 0xf) == 0 || (getStatusBits() & 0xf) == 3) return errSet ;
-			if (reportRecord != null) reportRecord.updateFlags(240,fetched[0] ? 0x20 : 0x10) ;
-			if (contactRecord != null) contactRecord.updateFlags(240,fetched[1] ? 0x20 : 0x10) ;
+			if (reportRecord != null) reportRecord.setStatusBits(240,fetched[0] ? 0x20 : 0x10) ;
+			if (contactRecord != null) contactRecord.setStatusBits(240,fetched[1] ? 0x20 : 0x10) ;
 			if (nOkay < 1) {								// If no files have successfully downloaded then call home once
 				updateStatus(15,2) ;
 				if (callHome(2,gotFiles ? "File Error" : "Poll Error",null)) {
@@ -779,7 +779,7 @@ final class DeviceSW_HiC2nas extends CallHomeRecord implements RestartableRunnab
 		buf.append(NetUtil.buildXmlElement("SiteName",fields[0].toString())) ;
 		buf.append(NetUtil.buildXmlElement("SiteLocation",fields[1].toString())) ;
 		for (int i = 1 ; i <= 2 ; i++) {
-			String addr = hide ? Config.getStringValueOrDefault("HiddenIPtext","(hidden)") : getAddressEntry(i).getAddressText() ;
+			String addr = hide ? Config.getStringValueOrDefault("HiddenIPtext","(hidden)") : getAddress(i).getIpName() ;
 			buf.append(NetUtil.buildXmlElement("SiteIPAddress"+i,addr)) ;
 		}
 		buf.append(NetUtil.buildXmlElement("ReportTime",NetUtil.formatDate(new Date(),NetUtil.compactStamp))) ;
@@ -875,7 +875,7 @@ final class DeviceSW_HiC2nas extends CallHomeRecord implements RestartableRunnab
 							case PENDING :
 								String error = null ;
 								String mode = forceLogFetch ? "normal" : "detail" ;
-								IpAddressPort ipap = new IpAddressPort(getAddressEntry(logChannel + 1).getAddressText(),443) ;
+								IpAddressPort ipap = new IpAddressPort(getAddress(logChannel + 1).getIpName(),443) ;
 								try {
 									https.setLocalFile(null);
 									https.get("https://" + ipap.host + ':' + ipap.port + "/cgi-bin/htm_getlog.pl");
@@ -922,7 +922,7 @@ final class DeviceSW_HiC2nas extends CallHomeRecord implements RestartableRunnab
 										InputStream in = new FileInputStream(localPaths[fileNr]) ;
 										int n ;
 										while ((n = in.read(b)) > 0) {
-											r.appendBytes(b,n) ;
+											r.appendBytesWithLength(b,n) ;
 										}
 										in.close() ;
 										good = true ;
@@ -954,14 +954,14 @@ final class DeviceSW_HiC2nas extends CallHomeRecord implements RestartableRunnab
 	@Override
 	protected String sendHTML(String varName) {
 		StringBuilder jScript = new StringBuilder(1000) ;
-		jScript.append(varName + ".setType(\"" + typeNames[3] + "\");\r\n");
-		LocalAddressEntry lae = getAddressEntry(1) ;
-		jScript.append(varName + htmlFieldNames[5] + "=\"" + NetUtil.escapeString(lae.getAddressText()) + "\";\r\n") ;	// Output the local address
-		jScript.append(varName + htmlFieldNames[6] + "=\"" + NetUtil.escapeString(lae.getDescription()) + "\";\r\n");
-		lae = getAddressEntry(2) ;
+		jScript.append(varName + ".setType(\"" + MODEL_CODES[3] + "\");\r\n");
+		LocalAddressEntry lae = getAddress(1) ;
+		jScript.append(varName + FIELD_TAGS[5] + "=\"" + NetUtil.escapeString(lae.getIpName()) + "\";\r\n") ;	// Output the local address
+		jScript.append(varName + FIELD_TAGS[6] + "=\"" + NetUtil.escapeString(lae.getInterfaceName()) + "\";\r\n");
+		lae = getAddress(2) ;
 		if (lae != null) {
-			jScript.append(varName + htmlFieldNames[7] + "=\"" + NetUtil.escapeString(lae.getAddressText()) + "\";\r\n");
-			jScript.append(varName + htmlFieldNames[8] + "=\"" + NetUtil.escapeString(lae.getDescription()) + "\";\r\n");
+			jScript.append(varName + FIELD_TAGS[7] + "=\"" + NetUtil.escapeString(lae.getIpName()) + "\";\r\n");
+			jScript.append(varName + FIELD_TAGS[8] + "=\"" + NetUtil.escapeString(lae.getInterfaceName()) + "\";\r\n");
 		}
 		return jScript.toString() ;
 	}

@@ -67,12 +67,12 @@ final class DeviceSummaryPage extends HtmlPageWriter {
     DeviceSummaryPage(HTTPService httpService) {
         super(httpService);
         canEditDevices = session.getUser().hasRight(1);
-        if (ConfigManager.isBeforeStartup(initDate)) {
+        if (Config.isBeforeStartup(initDate)) {
             initDate = new Date();
-            productVersion = ConfigManager.getStringValueOrDefault("Version", UNKNOWN_VALUE);
-            startTime = ConfigManager.getStringValueOrDefault("StartTime", UNKNOWN_VALUE);
-            siteId = ConfigManager.getStringValueOrDefault("SiteID", siteId);
-            defaultIface = ConfigManager.getStringValueOrDefault("DefaultIFace", defaultIface);
+            productVersion = Config.getStringValueOrDefault("Version", UNKNOWN_VALUE);
+            startTime = Config.getStringValueOrDefault("StartTime", UNKNOWN_VALUE);
+            siteId = Config.getStringValueOrDefault("SiteID", siteId);
+            defaultIface = Config.getStringValueOrDefault("DefaultIFace", defaultIface);
         }
         sectionLists = new LinkedList[SECTION_COUNT];
         for (int i = 0; i < SECTION_COUNT; ++i) {
@@ -105,7 +105,7 @@ final class DeviceSummaryPage extends HtmlPageWriter {
                 final int index = listIterator.nextIndex();
                 final DeviceEntry other = listIterator.next();
                 if (deviceEntry.compareTo2(other) > 0) {
-                    if (ConfigManager.hasFlag(4)) {
+                    if (Config.hasFlag(4)) {
                         LogWriter.addEntry(5402, "Add " + deviceEntry.getColumn(0) + " to list: " + section + " before " + other.getColumn(0));
                     }
                     sectionLists[section].add(index, deviceEntry);
@@ -113,7 +113,7 @@ final class DeviceSummaryPage extends HtmlPageWriter {
                 }
             }
         }
-        if (ConfigManager.hasFlag(4)) {
+        if (Config.hasFlag(4)) {
             LogWriter.addEntry(5403, "Add " + deviceEntry.getColumn(0) + " to End list: " + section);
         }
         sectionLists[section].addLast(deviceEntry);
@@ -267,14 +267,14 @@ final class DeviceSummaryPage extends HtmlPageWriter {
         try {
             refreshTime = Integer.parseInt(this.getParam("refreshtime"));
             maxPageEntries = Integer.parseInt(this.getParam("maxPage"));
-            final IntField2 refreshField = (IntField2)ConfigManager.getItem("SummaryRefresh");
+            final ConfigItem refreshField = (ConfigItem)Config.getItem("SummaryRefresh");
             if (refreshTime < refreshField.getMinValue()) {
                 refreshTime = refreshField.getMinValue();
             }
             if (refreshTime > refreshField.getMaxValue()) {
                 refreshTime = refreshField.getMaxValue();
             }
-            final IntField2 maxEntryField = (IntField2)ConfigManager.getItem("SummaryMaxEntry");
+            final ConfigItem maxEntryField = (ConfigItem)Config.getItem("SummaryMaxEntry");
             if (maxPageEntries < maxEntryField.getMinValue()) {
                 maxPageEntries = maxEntryField.getMinValue();
             }
@@ -498,7 +498,7 @@ final class DeviceSummaryPage extends HtmlPageWriter {
                     }
                     default: {
                         hasDetailLink = false;
-                        if (ConfigManager.hasFlag(4)) {
+                        if (Config.hasFlag(4)) {
                             LogWriter.addEntry(5413, "Unknown Device: status = 0x" + NetUtil.toHex(deviceEntry.getFlags(), 8) + ", Name: " + deviceEntry.getColumn(0) + ", IP1: " + deviceEntry.getColumn(8));
                             break;
                         }
@@ -653,7 +653,7 @@ final class DeviceSummaryPage extends HtmlPageWriter {
                 this.emit("[Next]  ");
             }
         }
-        this.emit(" Page Created: " + NetUtil.formatDate(pageCreated, NetUtil.SLASH_DATE_TIME));
+        this.emit(" Page Created: " + NetUtil.formatDate(pageCreated, NetUtil.slashDateTime));
         this.emit("</p>\n");
     }
 
@@ -701,7 +701,7 @@ final class DeviceSummaryPage extends HtmlPageWriter {
         this.emit("top.defaultNic=\"" + defaultIface + "\";\r\n");
         this.emit("top.secid = [];\r\n");
         this.emit("var x=0;\r\n");
-        for (final String name : SecurityStore.namesByTypes(SecurityStore.SECURITY_ID_TYPES)) {
+        for (final String name : SecurityStore.namesByTypes(SecurityStore.SNMP_TYPES)) {
             final Field item = SecurityStore.getItem(name);
             if (item != null) {
                 this.emit("top.secid [x++] = \"" + item.getLabel(0) + "\";\r\n");

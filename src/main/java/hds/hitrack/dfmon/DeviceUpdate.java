@@ -66,19 +66,19 @@ final class DeviceUpdate extends CallHomeRecord {
 		synchronized (DataStore.lock)
 		{
 			//  RESERVE OUR SPACE AND INITIALIZE FIELDS
-			recordOffset = DataStore.findSpace( recordSize);
+			address = DataStore.findSpace( flags);
 			initFields();
 
 			//  INSERT SUPPLIED INITIAL VALUES
-			slots[0].setText( name);
-			slots[1].setText( path);
-			slots[3].setText( clssname);
-			slots[4].setText( "New Entry");
+			fields[0].setValue( name);
+			fields[1].setValue( path);
+			fields[3].setValue( clssname);
+			fields[4].setValue( "New Entry");
 
 			//  POINT TO OUR SERVER ADDRESS, ONLY.
-			((LongField)slots[12]).setValue( server.getRecordOffset());
-			((LongField)slots[14]).setValue( 0L);
-			((IntField)slots[6]).setValue( 12293);
+			((LongField)fields[12]).setValue( server.getAddress());
+			((LongField)fields[14]).setValue( 0L);
+			((IntField)fields[6]).setValue( 12293);
 
 			//  WRITE THE NEW RECORD
 			DataStore.writeRecord( this);
@@ -92,9 +92,9 @@ final class DeviceUpdate extends CallHomeRecord {
 	{
 		super( '\u0103');
 		initFields();
-		for (int xx=0; xx<slots.length; xx++)
+		for (int xx=0; xx<fields.length; xx++)
 		{
-			slots[xx].read( file);
+			fields[xx].read( file);
 		}
 	}
 
@@ -104,12 +104,12 @@ final class DeviceUpdate extends CallHomeRecord {
 	private void initFields()
 	{
 		//  MANAGEMENT FIELDS FROM SUPERCLASS
-		super.createSlots( spareSlot);
+		super.initFields( spareSlot);
 
 		//  DEVICE-SPECIFIC FIELDS
-		slots[productNameSlot]		= new InputField( "Product Name",   40);
-		slots[lastErrorDateSlot]	= new DateField( "Last Error Date", 0L);
-		slots[lastCfgDateSlot]		= new DateField( "Last Cfg Date", 0L);
+		fields[productNameSlot]		= new InputField( "Product Name",   40);
+		fields[lastErrorDateSlot]	= new DateField( "Last Error Date", 0L);
+		fields[lastCfgDateSlot]		= new DateField( "Last Cfg Date", 0L);
 	}
 	
 	////////////////////////////////////////////////////////////////////////////
@@ -129,12 +129,12 @@ final class DeviceUpdate extends CallHomeRecord {
 		boolean 			success		= false;
 
 		IpAddressPort pair = new IpAddressPort(
-			server.getAddressString(), 23015);
+			server.getIpName(), 23015);
 		String _url = "http://" + pair.host + ':' + pair.port + '/' +
 				getRemoteBasePath() + '/' + subdir + '/' + urlpath;
 
 		//  BUILD LOCAL DIRECTORY PATH TO THIS FILE
-		String dir = DeviceFileStorePoll.baseFileStorePath + File.separatorChar +
+		String dir = DeviceFileStorePoll.fileStoreDir + File.separatorChar +
 				getLocalDirectoryName() + File.separatorChar + subdir;
 		LogWriter.addEntry( LOG_BASE + 110,
 				"Device " + toString() + " download start: " + _url);
@@ -234,7 +234,7 @@ final class DeviceUpdate extends CallHomeRecord {
 	{
 		//  PACKAGE THE URL
 		IpAddressPort pair = new IpAddressPort(
-			server.getAddressString(), 23015);
+			server.getIpName(), 23015);
 		String url = "http://" + pair.host + ':' + pair.port + '/' +
 				getRemoteBasePath() + '/';
 		if (path != null)
@@ -307,7 +307,7 @@ final class DeviceUpdate extends CallHomeRecord {
 		}
 
 		//  FAILED TO GET VALID RESPONSE
-		setField( 15, 2);
+		updateStatus( 15, 2);
 		return new FileName[0];
 	}
 
@@ -327,7 +327,7 @@ final class DeviceUpdate extends CallHomeRecord {
 				return "Software";
 
 			case -10 :
-				return slots[productNameSlot].toString();
+				return fields[productNameSlot].toString();
 		}
 		return super.getField( fieldindex);
 	}
@@ -337,7 +337,7 @@ final class DeviceUpdate extends CallHomeRecord {
 	////////////////////////////////////////////////////////////////////////////
 	String getLocalDirectoryName()
 	{
-		return getAddress( 1).getAddressString();
+		return getAddress( 1).getIpName();
 	}
 
 	////////////////////////////////////////////////////////////////////////////
@@ -368,7 +368,7 @@ final class DeviceUpdate extends CallHomeRecord {
 		if ((entries = listDirectory( null)) == null)
 		{
 			//  NO ACCESS TO THIS DEVICE
-			server.setStatus( 240, 16);
+			server.setStatusBits( 240, 16);
 			callHome( 2, "No Access", null);
 			return false;
 		}
@@ -404,8 +404,8 @@ final class DeviceUpdate extends CallHomeRecord {
 				}
 			}
 		}
-		setPollState( 7);
-		server.setStatus( 240, 32);
+		setDate2( 7);
+		server.setStatusBits( 240, 32);
 
 		//  CHECK PRD DIRECTORY FOR BETTER FILE
 		if (prdFlag)
@@ -422,7 +422,7 @@ final class DeviceUpdate extends CallHomeRecord {
 					entries[xx].getFirstToken().equalsIgnoreCase( "PRD"))
 				{
 					setProductName( entries[xx].getSecondToken());
-					setSlotText( 2, entries[xx].getThirdToken());
+					setField( 2, entries[xx].getThirdToken());
 					found++;
 
 					//  REMEMBER THE LATEST PRD FILE
@@ -504,9 +504,9 @@ final class DeviceUpdate extends CallHomeRecord {
 		}
 
 		//  PROCESS THE DEVICE, UPDATING THE STATUS, ETC.
-		setPollState( 8);
-		setField( 15, 1);
-		setSlotText( 4, status);
+		setDate2( 8);
+		updateStatus( 15, 1);
+		setField( 4, status);
 		DataStore.writeRecord( server);
 		DataStore.writeRecord( this);
 		return true;
@@ -526,7 +526,7 @@ final class DeviceUpdate extends CallHomeRecord {
 		boolean			success		= false;
 		String jarName		= "jarprddvm";
 
-		String dir = DeviceFileStorePoll.baseFileStorePath + File.separatorChar +
+		String dir = DeviceFileStorePoll.fileStoreDir + File.separatorChar +
 				getLocalDirectoryName();
 		fnlist = FileName.readDirectory( dir);
 		if (fnlist == null)
@@ -612,7 +612,7 @@ final class DeviceUpdate extends CallHomeRecord {
 	////////////////////////////////////////////////////////////////////////////
 	private void loadReport( FileName fname, String subdir)
 	{
-		String path = DeviceFileStorePoll.baseFileStorePath + File.separatorChar +
+		String path = DeviceFileStorePoll.fileStoreDir + File.separatorChar +
 				getLocalDirectoryName() + File.separatorChar + subdir +
 				File.separatorChar + fname.getFileName();
 		ReportFile report = null;
@@ -657,7 +657,7 @@ final class DeviceUpdate extends CallHomeRecord {
 		boolean success = false;
 		lastPrdDate = new Date( 0L);
 		lastFalDate = new Date( 0L);
-		String dir = DeviceFileStorePoll.baseFileStorePath + File.separatorChar +
+		String dir = DeviceFileStorePoll.fileStoreDir + File.separatorChar +
 				getLocalDirectoryName();
 		FileName [] fnlist = FileName.readDirectory( dir);
 		if (fnlist == null || fnlist.length < 1)
@@ -718,7 +718,7 @@ final class DeviceUpdate extends CallHomeRecord {
 		if (dat == null)
 		{
 			LogWriter.addEntry( LOG_BASE + 607,
-					"ATTEMPT TO SET NULL DATE: " + slots[index].getLabel());
+					"ATTEMPT TO SET NULL DATE: " + fields[index].getName());
 			return;
 		}
 
@@ -732,7 +732,7 @@ final class DeviceUpdate extends CallHomeRecord {
 		//  OTHERWISE, SET THE SLOT VALUE
 		try
 		{
-			((DateField)slots[index]).setDate( dat);
+			((DateField)fields[index]).setDate( dat);
 		}
 		catch (ClassCastException cce)
 		{
@@ -745,11 +745,11 @@ final class DeviceUpdate extends CallHomeRecord {
 	{
 		if ("DVM".equalsIgnoreCase( value))
 		{
-			setSlotText( productNameSlot, "HiCommand Device Manager");
+			setField( productNameSlot, "HiCommand Device Manager");
 		}
 		else
 		{
-			setSlotText( productNameSlot, value);
+			setField( productNameSlot, value);
 		}
 	}
 }

@@ -47,7 +47,7 @@ final class Df800Record extends DiskArrayStatusPage
     {
         super('\t');
         synchronized (DataStore.lock) {
-            address      = DataStore.findSpace(defaultKind);
+            address      = DataStore.findSpace(flags);
             headerLength = 0;
             bodyLength   = 0;
             minLength    = recordSize;
@@ -365,7 +365,7 @@ final class Df800Record extends DiskArrayStatusPage
         // Component ids not listed here report status 0.
         switch (componentId) {
         case 1:
-            status = decodeArrayStatus(400);
+            status = getFieldSize(400);
             break;
         case 2:
             status = decodeBatteryCode(unit, subunit);
@@ -509,7 +509,7 @@ final class Df800Record extends DiskArrayStatusPage
         if (reportMode == null) {
             // The setting is read once and kept for the life of the process; this family always
             // reports the full list whatever it holds.
-            reportMode = ConfigManager.getStringValueOrDefault("TrueCopyReport", "yes").toLowerCase();
+            reportMode = Config.getStringValueOrDefault("TrueCopyReport", "yes").toLowerCase();
         }
         return modeIdsFull;
     }
@@ -763,10 +763,10 @@ final class Df800Record extends DiskArrayStatusPage
 
         // Names are reloaded only when configuration is newer than the last load; the initial
         // epoch time forces the first load.
-        if (ConfigManager.isBeforeStartup(expiry)) {
+        if (Config.isBeforeStartup(expiry)) {
             expiry = new Date();
 
-            deflt = ConfigManager.getStringValueOrDefault("DF800name", "H:AMS1200 M:AMS600 S:AMS400 SA:SMS100 ?:AMS/SMS");
+            deflt = Config.getStringValueOrDefault("DF800name", "H:AMS1200 M:AMS600 S:AMS400 SA:SMS100 ?:AMS/SMS");
 
             /* Pick up assigned names from text. */
             parseAssignments(deflt, typeNames, unitNames);

@@ -62,7 +62,7 @@ private static final int	errorCodeBase = 17000 ;
 		// The record address is reserved and the record written under the store lock, so no other
 		// writer can take the same slot in between.
 		synchronized (DataStore.lock) {
-			recordAddress = DataStore.findSpace(recordType) ;
+			address = DataStore.findSpace(flags) ;
 			initComponents() ;		// initialize empty fields, status is set
 
 			fields[0].setValue(device) ;
@@ -71,10 +71,10 @@ private static final int	errorCodeBase = 17000 ;
 			fields[4].setValue("New Entry") ;
 			fields[15].setValue("*unknown") ;
 
-			((LongField)fields[12]).setValue(portA.getId()) ;
+			((LongField)fields[12]).setValue(portA.getAddress()) ;
 			((LongField)fields[14]).setValue(0) ;			// no page-code yet
 
-			((StatusField)fields[6]).setBits(0x1005) ;
+			((IntField)fields[6]).setValue(0x1005) ;
 			if (type != null && type.length() > 0)
 				setDeviceType(type) ;
 
@@ -85,7 +85,7 @@ private static final int	errorCodeBase = 17000 ;
 
 			if (portB != null) {			// device has port B
 				updateStatus(0, portBFlag) ;
-				((LongField)fields[13]).setValue(portB.getId()) ;
+				((LongField)fields[13]).setValue(portB.getAddress()) ;
 			}
 
 			DataStore.writeRecord(this) ;
@@ -106,7 +106,7 @@ private static final int	errorCodeBase = 17000 ;
 		// order must match the data file.
 		initComponents() ;						// initialites fields AFTER base constructor
 		for (int I = 0; I < fields.length; I++)
-			fields[I].readFrom(source) ;
+			fields[I].read(source) ;
 
 		initLogFetcher() ;
 		// Bit 0x1000000 is cleared on every record loaded from file.
@@ -138,12 +138,12 @@ private static final int	errorCodeBase = 17000 ;
 			if ((getStatusBits() & portBFlag) != 0) {
 				// Assumes portB is loaded whenever the flag is set; a renamed port does not
 				// rewrite this record, since only the port entry changes.
-				portB.setName(interface_) ;
+				portB.setIpName(interface_) ;
                 }
 			else {
 				updateStatus(0, portBFlag) ;
 				portB = new LocalAddressEntry(interface_, 1) ;
-				((LongField)fields[13]).setValue(portB.getId()) ;
+				((LongField)fields[13]).setValue(portB.getAddress()) ;
 				DataStore.writeRecord(this) ;
 			}
 		}
@@ -172,9 +172,9 @@ private static final int	errorCodeBase = 17000 ;
 	private static void loadTypeNames() {
 		// Names load once per process; df5Name being non-null marks all five as loaded.
 		if (df5Name == null) {
-			df5Name = ConfigManager.getStringValueOrDefault("DF500name", "9200") ;
-			df6Name = ConfigManager.getStringValueOrDefault("DF600name", "9500") ;
-			df6hName = ConfigManager.getStringValueOrDefault("DF600Hname", "9580") ;
+			df5Name = Config.getStringValueOrDefault("DF500name", "9200") ;
+			df6Name = Config.getStringValueOrDefault("DF600name", "9500") ;
+			df6hName = Config.getStringValueOrDefault("DF600Hname", "9580") ;
 			df7Name = DualControllerRecord.defaultModeName() ;
 			df8Name = Df800Record.defaultUnitName() ;
         }
@@ -257,9 +257,9 @@ private static final int	errorCodeBase = 17000 ;
 		report.append("<Device type=\"Storage\">\r\n") ;
 		report.append(buildReport(1)) ;
 		if (portA != null)
-			report.append(portA.toXml(1)) ;
+			report.append(portA.getHtmlEntry(1)) ;
 		if (portB != null)
-			report.append(portB.toXml(2)) ;
+			report.append(portB.getHtmlEntry(2)) ;
 		report.append(buildReport(2)) ;
 		return report.toString() ;
 	} // export()
@@ -333,7 +333,7 @@ private static final int	errorCodeBase = 17000 ;
 	int getDeviceType() {
 		 // Reads the type from field 6 directly instead of the status accessor; both are masked
 		 // with 0x0ff0.
-		 return (int)fields[6].getFieldType() & 0x0ff0 ;
+		 return (int)fields[6].getMaxLength() & 0x0ff0 ;
 	} // getDeviceType()
 
 
@@ -364,7 +364,7 @@ private static final int	errorCodeBase = 17000 ;
 		// matching type is made and its key stored.
 		if (pageCode != null) return pageCode ;
 
-		long key = fields[14].getFieldType() ;
+		long key = fields[14].getMaxLength() ;
 		if (key == 0) {
 			switch (getDeviceType()) {
 				case 0x40:
@@ -388,7 +388,7 @@ private static final int	errorCodeBase = 17000 ;
 					LogWriter.addEntry(errorCodeBase + 601, "LOGIC ERROR! getPageCode33(): 0x" + NetUtil.toHex(getStatusBits(), 8)) ;
 					return null ;
 				} // validate
-			((LongField)fields[14]).setValue(pageCode.getKey()) ;
+			((LongField)fields[14]).setValue(pageCode.getAddress()) ;
 		}
 		else
 			pageCode = (DiskArrayStatusPage)DataStore.getSpecific(key) ;
@@ -439,12 +439,12 @@ private static final int	errorCodeBase = 17000 ;
 
 		if (which == 1) {
 			if (portA == null)
-				portA = (LocalAddressEntry)DataStore.getSpecific(fields[12].getFieldType()) ;
+				portA = (LocalAddressEntry)DataStore.getSpecific(fields[12].getMaxLength()) ;
 			return portA ;
 		}
 		else {
 			if (portB == null)
-				portB = (LocalAddressEntry)DataStore.getSpecific(fields[13].getFieldType()) ;
+				portB = (LocalAddressEntry)DataStore.getSpecific(fields[13].getMaxLength()) ;
 			return portB ;
 	} }  // getAddress()
 
@@ -532,13 +532,13 @@ private static final int	errorCodeBase = 17000 ;
 **/
 	void loadComponents() {
 		if (portA == null)
-			portA = (LocalAddressEntry)DataStore.getSpecific(fields[12].getFieldType()) ;
+			portA = (LocalAddressEntry)DataStore.getSpecific(fields[12].getMaxLength()) ;
 
 		if (portB == null)
-			portB = (LocalAddressEntry)DataStore.getSpecific(fields[13].getFieldType()) ;
+			portB = (LocalAddressEntry)DataStore.getSpecific(fields[13].getMaxLength()) ;
 
 		if (pageCode == null)
-			pageCode = (DiskArrayStatusPage)DataStore.getSpecific(fields[14].getFieldType()) ;
+			pageCode = (DiskArrayStatusPage)DataStore.getSpecific(fields[14].getMaxLength()) ;
 	} // loadComponents()
 
 
@@ -590,7 +590,7 @@ private static final int	errorCodeBase = 17000 ;
 
 		// Example: new format with 100 data bytes gives 22 + 100 + 60 + 97 = 279 bytes.
 		reportLength = infoLength + data.length + 60;	// fixed part of line
-		boolean hideIPaddresses = "yes".equalsIgnoreCase(ConfigManager.getStringValueOrDefault
+		boolean hideIPaddresses = "yes".equalsIgnoreCase(Config.getStringValueOrDefault
 											("HideIPaddresses", "no")) ;
 		if (!oldFormat)
 			reportLength += 97 ;	// enhanced prefix
@@ -639,8 +639,8 @@ private static final int	errorCodeBase = 17000 ;
 		idx = copyField(1, newReport, idx, 16) ;
 		if (oldFormat) ;	// no remote address
 		else if (hideIPaddresses) {	// replace device addresses
-			String ipedit = ConfigManager.getStringValueOrDefault("HiddenIPtext", "(hidden)") ;
-			idx = NetUtil.copyStringPadded(ipedit,
+			String ipedit = Config.getStringValueOrDefault("HiddenIPtext", "(hidden)") ;
+			idx = NetUtil.copyStringPadded(ipedit, newReport,
 				NetUtil.copyStringPadded(ipedit, newReport, idx, 40), 40) ;
     }
 		else
@@ -682,7 +682,7 @@ newReport[idx++] = 0x46 ;
 
 		LocalAddressEntry portZoneRec = getAddress(index) ;
 		if (portZoneRec != null)
-			NetUtil.copyStringPadded(portZoneRec.getName(), target, idx, 40) ;
+			NetUtil.copyStringPadded(portZoneRec.getIpName(), target, idx, 40) ;
 
 		// Always advances 40, so a missing port leaves 40 spaces.
 		return idx + 40 ;
@@ -702,13 +702,13 @@ newReport[idx++] = 0x46 ;
 
 		LocalAddressEntry portZoneRec = getAddress(1) ;
 		// Assumes port 1 exists; a null entry would throw here.
-		output.append(prefix + FIELD_TAGS[5] + "=\"" + NetUtil.escapeString(portZoneRec.getName()) + "\";\r\n") ;
-		output.append(prefix + FIELD_TAGS[6] + "=\"" + NetUtil.escapeString(portZoneRec.getDescription()) + "\";\r\n") ;
+		output.append(prefix + FIELD_TAGS[5] + "=\"" + NetUtil.escapeString(portZoneRec.getIpName()) + "\";\r\n") ;
+		output.append(prefix + FIELD_TAGS[6] + "=\"" + NetUtil.escapeString(portZoneRec.getInterfaceName()) + "\";\r\n") ;
 
 		portZoneRec = getAddress(2) ;		// null if not present
 		if (portZoneRec != null) {
-			output.append(prefix + FIELD_TAGS[7] + "=\"" + NetUtil.escapeString(portZoneRec.getName()) + "\";\r\n") ;
-			output.append(prefix + FIELD_TAGS[8] + "=\"" + NetUtil.escapeString(portZoneRec.getDescription()) + "\";\r\n") ;
+			output.append(prefix + FIELD_TAGS[7] + "=\"" + NetUtil.escapeString(portZoneRec.getIpName()) + "\";\r\n") ;
+			output.append(prefix + FIELD_TAGS[8] + "=\"" + NetUtil.escapeString(portZoneRec.getInterfaceName()) + "\";\r\n") ;
 		}
 		return output.toString() ;
 	} //sendHTML()
@@ -743,7 +743,7 @@ newReport[idx++] = 0x46 ;
 			pageCode.delete() ;
 
 		pageCode = newPage ;
-		((LongField)fields[14]).setValue(pageCode.getKey()) ;
+		((LongField)fields[14]).setValue(pageCode.getAddress()) ;
 	} // setPageCode()
 
 
@@ -779,7 +779,7 @@ newReport[idx++] = 0x46 ;
 		else if (newType.equalsIgnoreCase(df5Name))
 			newData = df5Type ;
 
-		if (ConfigManager.hasFlag(8))
+		if (Config.hasFlag(8))
 			LogWriter.addEntry(errorCodeBase + 104, "New Type " + newType + ", 0x" + NetUtil.toHex(newData, 8) + ", replaces 0x" + NetUtil.toHex(getDeviceType(), 8)) ;
 
 		switch (newData){		// replace the page-code record, set default name
@@ -848,8 +848,8 @@ default:
 		getAddress(2) ;
 		getPageCode() ;
 
-		if (portA != null) portA.print("Port A") ;
-		if (portB != null) portB.print("Port B") ;
+		if (portA != null) portA.logEvent("Port A") ;
+		if (portB != null) portB.logEvent("Port B") ;
 
 		if (pageCode != null) pageCode.logDetails("PageCode 33") ;
 		else LogWriter.addEntry(errorCodeBase + 212, "  No PageCode 33") ;

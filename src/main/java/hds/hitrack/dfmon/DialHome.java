@@ -166,7 +166,7 @@ final class DialHome extends CallHomeAgent implements SerialPortEventListener
      * check the http configuration - apply if present
      * @param srv HTTPService instantiation
      */
-    ConfigResult checkConfig(HTTPService srv)
+    SettingValue checkConfig(HTTPService srv)
     {
         boolean   changed   = false;
         String    temp;
@@ -210,11 +210,11 @@ final class DialHome extends CallHomeAgent implements SerialPortEventListener
             termString = temp;
             changed = true;
         }
-        ConfigResult result = super.checkConfig(srv);
+        SettingValue result = super.checkConfig(srv);
         if(result.flag)
             changed = true;
 
-        return new ConfigResult(changed);
+        return new SettingValue(changed);
     }
 
     /**

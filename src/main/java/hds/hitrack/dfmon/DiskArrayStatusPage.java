@@ -208,12 +208,12 @@ class DiskArrayStatusPage extends DataStoreEntry
 		// When flag 0x200 is set, the top three bits of the stored record's status byte are taken
 		// from the entry, and its low five bits are kept; the entry then gets this page's full
 		// status byte.
-		if( (entry.getFlags() & 0x200) != 0 )				// transplant status
+		if( (entry.getStatus() & 0x200) != 0 )				// transplant status
 		{
 			object.pageBody[ offset ] &= 0x1F;
-			object.pageBody[ offset ] |= entry.getStatusByte() & 0xE0;
+			object.pageBody[ offset ] |= entry.getKind() & 0xE0;
 		}
-		entry.setStatusByte( pageBody[ offset ] );
+		entry.setKind( pageBody[ offset ] );
 
 		for( int nX = 0; nX < validArray.length; nX++ )
 		{
@@ -358,7 +358,7 @@ class DiskArrayStatusPage extends DataStoreEntry
 			int offset = pieces[ x ].indexOf( ':' );
 			if( offset< 1 )
 			{
-				Log.write( 90600, "NOT USED: " + pieces[ x ] );
+				LogWriter.addEntry( 90600, "NOT USED: " + pieces[ x ] );
 			}
 			else
 			{
@@ -377,7 +377,7 @@ class DiskArrayStatusPage extends DataStoreEntry
 				}
 				if( ! found )
 				{
-					Log.write( 90600, "FAILED TO MATCH " + lead + '=' + trail );
+					LogWriter.addEntry( 90600, "FAILED TO MATCH " + lead + '=' + trail );
 				}
 			}
 		}
@@ -425,7 +425,7 @@ class DiskArrayStatusPage extends DataStoreEntry
 	 */
 	int fetchPageCodeSize( int pp01CL )
 	{
-		Log.write( 90601, "BASE PageCode33.fetchPageCodeSize()" );
+		LogWriter.addEntry( 90601, "BASE PageCode33.fetchPageCodeSize()" );
 		return 0;
 	}
 
@@ -620,7 +620,7 @@ class DiskArrayStatusPage extends DataStoreEntry
 			{
 				return result;
 			}
-			Log.write( 90500, "PageCode" + FieldFormatter.toHex( pp01CL, 2 ) + " size change from " + result.getLength() + " to " + len );
+			LogWriter.addEntry( 90500, "PageCode" + NetUtil.toHex( pp01CL, 2 ) + " size change from " + result.getLength() + " to " + len );
 			result.delete();
 			pt01CL = 0;
 		}
@@ -629,7 +629,7 @@ class DiskArrayStatusPage extends DataStoreEntry
 		// removed above.
 		if( len < 1 )
 		{
-			Log.write( 90602, "LOGIC ERROR! Bad fetchPageCodePointer: 0x" + FieldFormatter.toHex( pp01CL, 2 ) );
+			LogWriter.addEntry( 90602, "LOGIC ERROR! Bad fetchPageCodePointer: 0x" + NetUtil.toHex( pp01CL, 2 ) );
 			return null;
 		}
 		else
@@ -639,7 +639,7 @@ class DiskArrayStatusPage extends DataStoreEntry
 			synchronized( DataStore.lock )
 			{
 				result = new ByteRecord( len );
-				pt01CL = result.getKey();
+				pt01CL = result.getAddress();
 	
 				// store new pointer with this record
 				switch( pp01CL )
@@ -746,18 +746,18 @@ class DiskArrayStatusPage extends DataStoreEntry
 	 */
 	void logDetails( String text )
 	{
-		Log.write( 90201, "  " + describe() + " " + text );
+		LogWriter.addEntry( 90201, "  " + describe() + " " + text );
 		if( page30Key > 0 )
 		{
-			Log.write( 90202, "  0x"+FieldFormatter.toHex( page30Key, 8 )+" PageCode 30" );
+			LogWriter.addEntry( 90202, "  0x"+NetUtil.toHex( page30Key, 8 )+" PageCode 30" );
 		}
 		if( page3AKey > 0 )
 		{
-			Log.write( 90203, "  0x"+FieldFormatter.toHex( page3AKey, 8 )+" PageCode 3A" );
+			LogWriter.addEntry( 90203, "  0x"+NetUtil.toHex( page3AKey, 8 )+" PageCode 3A" );
 		}
 		if( page3EKey > 0 )
 		{
-			Log.write( 90204, "  0x"+FieldFormatter.toHex( page3EKey, 8 )+" PageCode 3E" );
+			LogWriter.addEntry( 90204, "  0x"+NetUtil.toHex( page3EKey, 8 )+" PageCode 3E" );
 		}
 	}
 
@@ -796,7 +796,7 @@ class DiskArrayStatusPage extends DataStoreEntry
 		valid = checkSum >= minLength;
 		if( valid )
 		{
-			valid = FieldFormatter.readNumber( pageBody, 1, 2 )+3 == minLength;
+			valid = NetUtil.bytesToLongRange( pageBody, 1, 2 )+3 == minLength;
 		}
 	}
 
@@ -817,7 +817,7 @@ class DiskArrayStatusPage extends DataStoreEntry
 			return;
 		}
 		pageBody[ element ] = datum;
-		Log.write( 90403, "Store 0x" + FieldFormatter.toHex( datum, 2 ) + " at " + element );
+		LogWriter.addEntry( 90403, "Store 0x" + NetUtil.toHex( datum, 2 ) + " at " + element );
 	}
 
 }

@@ -110,7 +110,7 @@ final class DualControllerRecord extends DiskArrayStatusPage {
 		// Holds the store lock so that reserving space and writing the record happen as one step
 		// and no other record can take the same space.
 		synchronized (DataStore.lock) {
-			this.address = DataStore.findSpace(this.size);
+			this.address = DataStore.findSpace(this.flags);
 			this.headerLength = 0;
 			this.bodyLength = 0;
 			this.minLength = dataLength;
@@ -283,7 +283,7 @@ final class DualControllerRecord extends DiskArrayStatusPage {
 			errcode = parityCode(qeIndex);
 			break;
 		case 13:
-			errcode = bitStatusCode(qeIndex, bitLeg, 386);
+			errcode = getBitValue(qeIndex, bitLeg, 386);
 			break;
      case 14:
 			errcode = flagCode(qeIndex);

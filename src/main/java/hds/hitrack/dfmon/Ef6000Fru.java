@@ -117,9 +117,9 @@ final class Ef6000Fru extends FibreSubObject {
 	/**
 	 *  For SNMP
 	 */
-	final static OidNode PRODUCT_MIB_A = new OidNode(Ef6000Sys.PRODUCT_MIB_2, 1);
-	final static OidNode PRODUCT_MIB_B = new OidNode(Ef6000Sys.PRODUCT_MIB_1, 1);
-	final static OidNode PRODUCT_MIB_C = new OidNode(Ef6000Sys.PRODUCT_MIB_3, 1);
+	final static OidNode PRODUCT_MIB_A = new OidNode(Ef6000Sys.PORT_INDEX, 1);
+	final static OidNode PRODUCT_MIB_B = new OidNode(Ef6000Sys.FRU_INDEX, 1);
+	final static OidNode PRODUCT_MIB_C = new OidNode(Ef6000Sys.COUNT_INDEX, 1);
 
 	final static OidNode PRODUCT_MIB_A_TABLE = new ChildMap(PRODUCT_MIB_A, 1);
 	final static OidNode PRODUCT_MIB_B_TABLE = new ChildMap(PRODUCT_MIB_B, 1);
@@ -222,7 +222,7 @@ final class Ef6000Fru extends FibreSubObject {
 
 		// change from 1-based into 0-based
 		int position = getPosition(objId) - 1;
-		((FieldByte) fields[POSITION_SLOT]).setValue(position);
+		((FieldByte) fields[POSITION_SLOT]).setInt(position);
 
 		// For id 0x31402 the name is "FRU [20,1]", because the position has already been made
 		// 0-based.

@@ -181,7 +181,7 @@ final class Ef6000Port
     // root object-identifier for the port objects
     static final OidNode PORT_OBJ_ID =
         new OidNode (
-                Ef6000Sys.OID_PORT,
+                Ef6000Sys.PORT_SLOT,
             1);
 
     /**
@@ -190,7 +190,7 @@ final class Ef6000Port
      */
     static final OidNode PORT_SUB_OBJ_ID =
         new OidNode (
-                Ef6000Sys.OID_SUB_PORT,
+                Ef6000Sys.FRU_SLOT,
             1);
 
     // root object-identifier entries for the various port fields
@@ -371,11 +371,11 @@ final class Ef6000Port
         int reportIndex = (int) rep[1].getMaxLength () - 1;
         if (reportIndex > 127)
         {
-            ((FieldByte) rep[REPORT_INDEX_FIELD]).setValue (reportIndex - 256);
+            ((FieldByte) rep[REPORT_INDEX_FIELD]).setInt (reportIndex - 256);
         }
         else
         {
-            ((FieldByte) rep[REPORT_INDEX_FIELD]).setValue (reportIndex);
+            ((FieldByte) rep[REPORT_INDEX_FIELD]).setInt (reportIndex);
         }
 
         return rep;
@@ -384,10 +384,10 @@ final class Ef6000Port
 
 
     //===========================================================================
-    // getFieldString - supplies the "Report Index" custom field
+    // getFieldText - supplies the "Report Index" custom field
     //=========================================================================
 
-    String getFieldString (int fieldIndex)
+    String getFieldText (int fieldIndex)
     {
         String retVal;
 
@@ -399,12 +399,12 @@ final class Ef6000Port
         }
         else
         {
-            retVal = super.getFieldString (fieldIndex);
+            retVal = super.getFieldText (fieldIndex);
         }
 
         return retVal;
 
-    } // getFieldString
+    } // getFieldText
 
 
     //===========================================================================
@@ -443,7 +443,7 @@ final class Ef6000Port
             // Reuses the Index field's snapshot for its metadata and replaces only the value with
             // the zero-based text.
             retVal = super.getFieldValue (1); // start with index field
-            retVal.value = getFieldString (fieldIndex);
+            retVal.value = getFieldText (fieldIndex);
 
         }
         else
@@ -598,7 +598,7 @@ final class Ef6000Port
             case 0:
                 return DataField.layoutHtmlDataStore (
                         obj.fields,
-                        obj.storeInfo (),
+                        obj.getKey (),
                     "McData Ef6000 Port");
 
             case 1:
@@ -647,7 +647,7 @@ final class Ef6000Port
             reportReady = (index == 9);
 
         }
-        else if (ConfigManager.hasFlag (64))
+        else if (Config.hasFlag (64))
         {
             LogWriter.addEntry (PORT_ID_BASE + 612,
                                 "Ef6000Port: ILLEGAL ObjId: " + SnmpOid.formatOid (oid));

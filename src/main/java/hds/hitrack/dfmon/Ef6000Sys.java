@@ -71,7 +71,7 @@ final class Ef6000Sys extends SnmpDeviceBase
   private static final int[] SYSTEM_STATUS_SIZES = {1, 1, 1, 3, 2};
   private static final int[] ADMIN_STATUS_SIZES = {1, 1, 2};
 
-  static final OidNode ROOT_OBJ = new ChildMap(OidNode.ROOT_NODE, 289);
+  static final OidNode ROOT_OBJ = new ChildMap(OidNode.NODE_1_3_6_1_4_1, 289);
     static final OidNode ROOT_CHILD = new OidNode(ROOT_OBJ, 1);
 
     static final OidNode SYSTEM_OBJ = new ChildMap(ROOT_OBJ, 2);
@@ -232,7 +232,7 @@ final class Ef6000Sys extends SnmpDeviceBase
   }
 
   /** Put the serial number into parent field 2 before building the report. */
-  ReportEntry buildReport(FibreDevice parent)
+  ReportBuilder buildReport(FibreDevice parent)
   {
     parent.setField(2, fields[9].toString());
     return super.buildReport(parent);
@@ -316,7 +316,7 @@ final class Ef6000Sys extends SnmpDeviceBase
     case ROLE_TWO:
     default:
       if(productType != ROLE_TWO)
-        Log.addEntry(ERROR_BASE + 621, "INVALID ProductMIB: "+ productType);
+        LogWriter.addEntry(ERROR_BASE + 621, "INVALID ProductMIB: "+ productType);
     }
     return ES1K_PORT_OBJECTS;
   }
@@ -326,8 +326,8 @@ final class Ef6000Sys extends SnmpDeviceBase
   boolean handleResponse(Snmpmgr snmpManager)
   throws PelmeLorException
   {
-    if(ConfigManager.hasFlag(64))
-      Log.addEntry(ERROR_BASE + 422, "Ef6000 Poll State: " + pollState);
+    if(Config.hasFlag(64))
+      LogWriter.addEntry(ERROR_BASE + 422, "Ef6000 Poll State: " + pollState);
     
     // determine next action based on current poll state:
     switch(pollState.ordinal())
@@ -352,8 +352,8 @@ final class Ef6000Sys extends SnmpDeviceBase
       snmpManager.setObjCount(1);
       // Appending currentIndex asks GetNext for the first attach-ID row after the last port found.
       snmpManager.setObjId(1, Ef6000Port.getAttachIds(productType)[0].toOid() +'.'+ currentIndex);
-      if(ConfigManager.hasFlag(1088))
-        Log.addEntry(ERROR_BASE + 462, "Discovery: " + snmpManager.getObjId(1));
+      if(Config.hasFlag(1088))
+        LogWriter.addEntry(ERROR_BASE + 462, "Discovery: " + snmpManager.getObjId(1));
       snmpManager.sendGetNextRequest();
       break;
     case 4:     // port (get all objects for current port index)
@@ -365,8 +365,8 @@ final class Ef6000Sys extends SnmpDeviceBase
     case 5:     // getEs1kPortCount
       // One Get covers both port counts; processData reads each varbind separately.
       snmpManager.setObjCount(2);
-      snmpManager.setObjId(1, Es1000Port.DESC_BASE.toOid());
-      snmpManager.setObjId(2, Es1000Port.DESC_BASE_ALT.toOid());
+      snmpManager.setObjId(1, Es1000Port.STATE_ENTRY.toOid());
+      snmpManager.setObjId(2, Es1000Port.STATUS_ENTRY.toOid());
       snmpManager.sendGetRequest();
       break;
     case 6:     // es1kPort
@@ -375,7 +375,7 @@ final class Ef6000Sys extends SnmpDeviceBase
       snmpManager.sendGetNextRequest();
       break;
     default:
-      Log.addEntry(ERROR_BASE + 625, "(performPoll) UNHANDLED STATE: " + pollState);
+      LogWriter.addEntry(ERROR_BASE + 625, "(performPoll) UNHANDLED STATE: " + pollState);
       break;
     }
     return true;
@@ -409,7 +409,7 @@ final class Ef6000Sys extends SnmpDeviceBase
       // ok is still true here, so the failure is always logged; ok is then cleared so closeReport
       // is told the report failed.
       if(ok)
-        Log.addEntry(ERROR_BASE + 623, "FAILED TO WRITE REPORT [" + rptFile + "]: " + ex);
+        LogWriter.addEntry(ERROR_BASE + 623, "FAILED TO WRITE REPORT [" + rptFile + "]: " + ex);
       ok = false;
     }
     rptFile.closeReport(ok);
@@ -435,7 +435,7 @@ final class Ef6000Sys extends SnmpDeviceBase
     switch(type)
     {
     case 0:         // show record from DataStore
-      return DataField.layoutHtmlDataStore(sys.fields, sys.getReportType(), "McData SystemArea");
+      return DataField.layoutHtmlDataStore(sys.fields, sys.getKey(), "McData SystemArea");
     case 1:
       return DataField.layoutHtmlReport(sys.buildRecords(), FIELD_TYPES,
                                         PRODUCT_CODE, "McData SystemArea");
@@ -445,14 +445,14 @@ final class Ef6000Sys extends SnmpDeviceBase
 
   void onInit()
   {
-    Log.addEntry(ERROR_BASE + 201, "  " + getName() + " McData (EF6000) Sys");
+    LogWriter.addEntry(ERROR_BASE + 201, "  " + describe() + " McData (EF6000) Sys");
     for(int i=0; i<3; i++)
     {
       Integer[] keys = sortedKeys(i, true);
       for(Integer key : keys)
       {
         FibreSubObject subObj = getSubObject(i, key);
-        Log.addEntry(ERROR_BASE + 202, "   " + subObj.getName() +" "+ subObj);
+        LogWriter.addEntry(ERROR_BASE + 202, "   " + subObj.describe() +" "+ subObj);
       }
     }
   }
@@ -478,7 +478,7 @@ final class Ef6000Sys extends SnmpDeviceBase
       // A GetNext reply too short to reach past SYSTEM_ROOT has no product number in it.
       if(oidPrefix.length -1 < SYSTEM_ROOT.getDepth())
       {
-        Log.addEntry(ERROR_BASE + 624, "UNABLE TO DETERMINE TYPE");
+        LogWriter.addEntry(ERROR_BASE + 624, "UNABLE TO DETERMINE TYPE");
         return ScanOutcome.ERROR;
       }
       pollState = PollState.system;
@@ -493,7 +493,7 @@ final class Ef6000Sys extends SnmpDeviceBase
         fields[index].setValue(target);
       else
       {
-        Log.addEntry(ERROR_BASE + 500, "Unexpected Obj: [" + index + "] - " + oidStr);
+        LogWriter.addEntry(ERROR_BASE + 500, "Unexpected Obj: [" + index + "] - " + oidStr);
         return ScanOutcome.ERROR;
       }
       // The FRU phase starts only once the last entry of the object table has arrived;
@@ -556,7 +556,7 @@ final class Ef6000Sys extends SnmpDeviceBase
     case 5:     // getEs1kPortCount
       boolean rescan = true;
       OidNode obj = OidNode.findNode(oidPrefix);
-      if(obj == Es1000Port.DESC_BASE)
+      if(obj == Es1000Port.STATE_ENTRY)
       {
         // parseInt throws NumberFormatException on a non-numeric reply.
         portCount1k = Integer.parseInt(target);
@@ -564,10 +564,10 @@ final class Ef6000Sys extends SnmpDeviceBase
         // counts request is sent again.
         rescan = false;
       }
-      else if(obj == Es1000Port.DESC_BASE_ALT)
+      else if(obj == Es1000Port.STATUS_ENTRY)
         portCount2k = Integer.parseInt(target);
       else
-        Log.addEntry(ERROR_BASE + 620, "INVALID 1k PORT COUNT: " + oidStr);
+        LogWriter.addEntry(ERROR_BASE + 620, "INVALID 1k PORT COUNT: " + oidStr);
       
       // move on to the port records unless this was the 1k port count
       if(rescan)
@@ -593,10 +593,10 @@ final class Ef6000Sys extends SnmpDeviceBase
         port = new Es1000Port(key, this);
         addSubObject(2, port);
       }
-      port.storeData(oidPrefix, target);
+      port.storeField(oidPrefix, target);
       break;
     default:
-      Log.addEntry(ERROR_BASE + 625, "UNHANDLED STATE: " + pollState);
+      LogWriter.addEntry(ERROR_BASE + 625, "UNHANDLED STATE: " + pollState);
       return ScanOutcome.ERROR;
     }
     return ScanOutcome.CARRY_ON;

@@ -72,7 +72,7 @@ final class EntityMib extends FibreSubObject
 
   /** dummy grouping OID for Sensor objects */
   static final OidNode ROOT_OID =
-    new OidNode(OidNode.ROOT, 47);
+    new OidNode(OidNode.NODE_1_3_6_1_2_1, 47);
 
   // dummy OIDs for specific objects
 
@@ -149,7 +149,7 @@ final class EntityMib extends FibreSubObject
     dataEntity = null;
     name = new StringBuffer().append("Entity [").append(getFieldValue(INDEX_COLUMN))
       .append(']').toString();
-    number = new Integer(getFieldValue(INDEX_COLUMN));
+    number = new Integer(getFieldInt(INDEX_COLUMN));
     slot = 0;
     }
 
@@ -258,20 +258,20 @@ final class EntityMib extends FibreSubObject
   void deleteUnscanned() {
     boolean modified = false;
     if ( dataEntity != null
-     && dataEntity.isScanned() == false ) {
+     && dataEntity.consumeModified() == false ) {
       LogWriter.addEntry(ENTITY_ERROR_BASE + 103, "Delete " + dataEntity + ": Not Scanned");
       dataEntity.delete();
       modified = true;
       }
 
     if ( sensorEntity != null ) {
-      if ( sensorEntity.isScanned() == false ) {
+      if ( sensorEntity.consumeModified() == false ) {
         LogWriter.addEntry(ENTITY_ERROR_BASE + 103, "Delete " + sensorEntity + ": Not Scanned");
         sensorEntity.delete();
         modified = true;
         }
       else {
-        sensorEntity.deleteUnscanned();
+        sensorEntity.removeUnscanned();
         }
       }
     if ( modified ) DataStore.writeRecord(this);
@@ -304,7 +304,7 @@ final class EntityMib extends FibreSubObject
     // The parent is looked up again from the stored parent address and this entity is registered
     // with it; slot is always 0 after reset.
     parent = (CiscoSys)DataStore.getSpecific(fields[PARENT_ADDRESS_COLUMN].getMaxLength());
-    parent.addEntity(slot, this);
+    parent.addSubObject(slot, this);
     }
 
 
@@ -324,7 +324,7 @@ final class EntityMib extends FibreSubObject
     DataStore.writeRecord(this);
 
     if ( sensorEntity != null ) {
-      sensorEntity.saveAll();
+      sensorEntity.saveThresholds();
       }
 
     if ( dataEntity != null ) {
@@ -357,7 +357,7 @@ final class EntityMib extends FibreSubObject
 
     switch ( type ) {
       case 0:
-        return DataField.layoutHtmlDataStore(obj.fields, obj.getRecordLength(), "Entity MIB");
+        return DataField.layoutHtmlDataStore(obj.fields, obj.getKey(), "Entity MIB");
 
       case 1:
         return DataField.layoutHtmlReport(obj.fields, COLUMN_ORDER,
@@ -375,7 +375,7 @@ final class EntityMib extends FibreSubObject
   void printStatus() {
     if ( dataEntity != null )
       LogWriter.addEntry(202, "      "
-        + dataEntity.getStatusText() + " " + dataEntity);
+        + dataEntity.describe() + " " + dataEntity);
 
     if ( sensorEntity != null )
       sensorEntity.logSensorTree();
@@ -388,7 +388,7 @@ final class EntityMib extends FibreSubObject
     // is then dropped and no field is touched.
     int idx = OidNode.indexOf(oid, SENSOR_TABLE, prefixOid);
     if ( idx < 0 ) {
-      if ( ConfigManager.hasFlag(64) )
+      if ( Config.hasFlag(64) )
         LogWriter.addEntry(ENTITY_ERROR_BASE + 401, "Invalid Object: "
           + SnmpOid.formatOid(oid));
       return false;

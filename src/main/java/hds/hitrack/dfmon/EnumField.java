@@ -236,7 +236,7 @@ class EnumField extends DataField {
   // Get the type of field
   TypeField getType()
     { // Simply return our type code
-      return TypeField.enumType;
+      return TypeField.typeEnum;
       }
 
   // Return true if our field is doubled

@@ -66,7 +66,7 @@ final class EnumField2 extends DataField {
    }
 
    DataField.TypeField getType() {
-      return DataField.TypeField.snumType;
+      return DataField.TypeField.typeSnum;
    }
 
    boolean appendExtra(StringBuffer buf) {

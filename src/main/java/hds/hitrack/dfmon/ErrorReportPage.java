@@ -208,7 +208,7 @@ final class ErrorReportPage extends HtmlPageWriter {
 
 	// The file store directory is read from configuration once and then shared by all pages.
 	if(fileStoreDir == null) {
-	    fileStoreDir = ConfigManager.getStringValueOrDefault(
+	    fileStoreDir = Config.getStringValueOrDefault(
 		"FileStore", "FileStore"
 	    );
 	}
@@ -275,7 +275,7 @@ final class ErrorReportPage extends HtmlPageWriter {
 
 	XmlNode root = xmlFile.getRoot();
 
-	if (!root.tagName.equals("HiCommandRemoteSupportAssistant")) {
+	if (!root.name.equals("HiCommandRemoteSupportAssistant")) {
 	    emit ("<p>File did not contain a HiCommandRemoteSupportAssistant document.</p>\n");
 	    return;
 	}

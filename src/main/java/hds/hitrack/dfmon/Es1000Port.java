@@ -163,14 +163,14 @@ final class Es1000Port extends FibreSubObject {
 
 
     static final OidNode STATE_ENTRY
-            = new OidEntry( Ef6000Sys.ROOT_OID, 1, 0, 1 );
+            = new OidEntry( Ef6000Sys.COUNT_SLOT, 1, 0, 1 );
     static final OidNode STATUS_ENTRY
-            = new OidEntry( Ef6000Sys.ROOT_OID, 2, 0, 1 );
+            = new OidEntry( Ef6000Sys.COUNT_SLOT, 2, 0, 1 );
 
     static final OidNode DESC_SYSTEM
-            = new OidNode( Ef6000Sys.ROOT_OID, 3 );
+            = new OidNode( Ef6000Sys.COUNT_SLOT, 3 );
     static final OidNode DESC_SYSTEM_ALT
-            = new OidNode( Ef6000Sys.ROOT_OID, 4 );
+            = new OidNode( Ef6000Sys.COUNT_SLOT, 4 );
 
     static final OidNode DESC_PRIMARY
             = new ChildMap( DESC_SYSTEM, 1 );
@@ -224,7 +224,7 @@ final class Es1000Port extends FibreSubObject {
 
             // set the parent association to use our new address
             this.parent = sys;
-            ((RefField)fields[ 1 ]).setValue( parent.getAddress() );
+            ((LongField)fields[ 1 ]).setValue( parent.getAddress() );
 
             // set the key; this is the last thing set before persisting
             ((ShortField)fields[ 0 ]).setValue( (short)portKey );
@@ -259,10 +259,10 @@ final class Es1000Port extends FibreSubObject {
      * the <code>name</code> and the <code>number</code>.
      */
     private void initName() {
-        if ( ( fields[ 0 ].getValue() & 0x0100 ) == 0 )
-            ( (FlagsField)fields[ 2 ]).setBits( BIT_1 );
+        if ( ( fields[ 0 ].getMaxLength() & 0x0100 ) == 0 )
+            ( (MaskField)fields[ 2 ]).setBits( BIT_1 );
         else
-            ( (FlagsField)fields[ 2 ]).setBits( BIT_2 );
+            ( (MaskField)fields[ 2 ]).setBits( BIT_2 );
 
 
         // set name and number
@@ -273,7 +273,7 @@ final class Es1000Port extends FibreSubObject {
         else
             this.name = "H_" + this.name;
 
-        this.number = new Integer( getFieldString( 0 ) );
+        this.number = new Integer( getFieldText( 0 ) );
 
         this.slot = 2;
     }
@@ -286,13 +286,13 @@ final class Es1000Port extends FibreSubObject {
         fields = new DataField[ 8 ];
 
         fields[ 0 ] = new ShortField( "Index" );
-        fields[ 1 ] = new RefField( "Parent Ef6000Sys Address" );
-        fields[ 2 ] = new FlagsField( "Flags", FLAG_BITS, FLAG_LABELS );
-        fields[ 3 ] = new TextField( "Port Number" );
+        fields[ 1 ] = new LongField( "Parent Ef6000Sys Address" );
+        fields[ 2 ] = new MaskField( "Flags", FLAG_BITS, FLAG_LABELS );
+        fields[ 3 ] = new FieldByte( "Port Number" );
         fields[ 4 ] = new EnumField( "Physical State", Ef6000Port.STATE_NAMES, Ef6000Port.STATE_WIDTHS );
         fields[ 5 ] = new EnumField( "Op. Status", Ef6000Port.OPER_STATUS_NAMES, Ef6000Port.OPER_STATUS_WIDTHS );
         fields[ 6 ] = new EnumField( "Admin. Status", Ef6000Port.ADMIN_STATUS_NAMES, Ef6000Port.ADMIN_STATUS_WIDTHS );
-        fields[ 7 ] = new StringField( "Name", 64 );
+        fields[ 7 ] = new InputField( "Name", 64 );
     }
 
 
@@ -309,19 +309,19 @@ final class Es1000Port extends FibreSubObject {
         for ( int ent = 0; ent < fields.length; ++ent )
             returnFields[ ent ] = fields[ ent ];
 
-        returnFields[ 13 ] = new TextField( "Port Number" );
-        returnFields[ 8 ] = new TextField( "Port Type (H or B)" );
-        returnFields[ 9 ] = new TextField( "B = Blocked" );
-        returnFields[ 10 ] = new TextField( "Y = Bypassed" );
-        returnFields[ 11 ] = new TextField( "V = Validation" );
-        returnFields[ 12 ] = new TextField( "L = LIP on Insertion" );
+        returnFields[ 13 ] = new FieldByte( "Port Number" );
+        returnFields[ 8 ] = new FieldByte( "Port Type (H or B)" );
+        returnFields[ 9 ] = new FieldByte( "B = Blocked" );
+        returnFields[ 10 ] = new FieldByte( "Y = Bypassed" );
+        returnFields[ 11 ] = new FieldByte( "V = Validation" );
+        returnFields[ 12 ] = new FieldByte( "L = LIP on Insertion" );
 
-        ((TextField)returnFields[ 13 ]).setValue( getFieldInt( 3 ) - 1 );
-        ((TextField)returnFields[ 8 ]).setChar( isBPort() ? 'B' : 'H' );
-        ((TextField)returnFields[ 9 ]).setChar( isBlocked() ? 'B' : ' ' );
-        ((TextField)returnFields[ 10 ]).setChar( isBypassed() ? 'Y' : ' ' );
-        ((TextField)returnFields[ 11 ]).setChar( isValidation() ? 'V' : ' ' );
-        ((TextField)returnFields[ 12 ]).setChar( isLipOnInsertion() ? 'L' : ' ' );
+        ((FieldByte)returnFields[ 13 ]).setInt( getFieldInt( 3 ) - 1 );
+        ((FieldByte)returnFields[ 8 ]).setChar( isBPort() ? 'B' : 'H' );
+        ((FieldByte)returnFields[ 9 ]).setChar( isBlocked() ? 'B' : ' ' );
+        ((FieldByte)returnFields[ 10 ]).setChar( isBypassed() ? 'Y' : ' ' );
+        ((FieldByte)returnFields[ 11 ]).setChar( isValidation() ? 'V' : ' ' );
+        ((FieldByte)returnFields[ 12 ]).setChar( isLipOnInsertion() ? 'L' : ' ' );
 
         return returnFields;
     }
@@ -333,11 +333,11 @@ final class Es1000Port extends FibreSubObject {
      *
      * @param whichField Index of the field to read.
      */
-    String getFieldString( int whichField ) {
+    String getFieldText( int whichField ) {
         if ( whichField == 13 )
             return String.valueOf( super.getFieldInt( 3 ) - 1 );
         else
-            return super.getFieldString( whichField );
+            return super.getFieldText( whichField );
     }
 
 
@@ -369,7 +369,7 @@ final class Es1000Port extends FibreSubObject {
 
         if ( whichField == 13 ) {
             value = super.getFieldValue( 3 );
-            value.value = getFieldString( 3 );
+            value.value = getFieldText( 3 );
 
         } else
             value = super.getFieldValue( whichField );
@@ -390,8 +390,8 @@ final class Es1000Port extends FibreSubObject {
      *  Finds associated switch.
      */
     void onAdded() {
-        parent = (Ef6000Sys)DataStore.getSpecific( fields[ 1 ].getValue() );
-        parent.attachPort( slot, this );
+        parent = (Ef6000Sys)DataStore.getSpecific( fields[ 1 ].getMaxLength() );
+        parent.addSubObject( slot, this );
     }
 
 
@@ -400,7 +400,7 @@ final class Es1000Port extends FibreSubObject {
      * <code>| 0 | 0 | 0 | 0 | 0 | 1 | 1 | 0 |</code><br><code>=&nbsp;&nbsp;&nbsp;6</code>
      */
     boolean isBlocked() {
-        return ( (int) fields[ 2 ].getValue() & 6 ) == 6;
+        return ( (int) fields[ 2 ].getMaxLength() & 6 ) == 6;
     }
 
 
@@ -409,7 +409,7 @@ final class Es1000Port extends FibreSubObject {
      * <code>| 0 | 0 | 0 | 0 | 0 | 0 | 1 | 0 |</code><br><code>=&nbsp;&nbsp;&nbsp;2</code>
      */
     boolean isBPort() {
-        return ( (int) fields[ 2 ].getValue() & 2 ) != 0;
+        return ( (int) fields[ 2 ].getMaxLength() & 2 ) != 0;
     }
 
 
@@ -418,7 +418,7 @@ final class Es1000Port extends FibreSubObject {
      * <code>| 0 | 0 | 0 | 0 | 1 | 0 | 0 | 1 |</code><br><code>=&nbsp;&nbsp;&nbsp;9</code>
      */
     boolean isBypassed() {
-        return ( (int) fields[ 2 ].getValue() & 9 ) == 9;
+        return ( (int) fields[ 2 ].getMaxLength() & 9 ) == 9;
     }
 
 
@@ -427,7 +427,7 @@ final class Es1000Port extends FibreSubObject {
      * <code>| 0 | 0 | 0 | 0 | 0 | 0 | 0 | 1 |</code><br><code>=&nbsp;&nbsp;&nbsp;1</code>
      */
     boolean hasBitOne() {
-        return ( (int) fields[ 2 ].getValue() & 1 ) != 0;
+        return ( (int) fields[ 2 ].getMaxLength() & 1 ) != 0;
     }
 
 
@@ -437,7 +437,7 @@ final class Es1000Port extends FibreSubObject {
      * <code>| 0 | 0 | 1 | 0 | 0 | 0 | 0 | 1 |</code><br><code>=&nbsp;&nbsp;&nbsp;33</code>
      */
     boolean isLipOnInsertion() {
-        return ( (int) fields[ 2 ].getValue() & 0x21 ) == 33;
+        return ( (int) fields[ 2 ].getMaxLength() & 0x21 ) == 33;
     }
 
 
@@ -446,7 +446,7 @@ final class Es1000Port extends FibreSubObject {
      * <code>| 0 | 0 | 0 | 1 | 0 | 0 | 0 | 1 |</code><br><code>=&nbsp;&nbsp;&nbsp;17</code>
      */
     boolean isValidation(){
-        return ( (int) fields[ 2 ].getValue() & 17 ) == 17;
+        return ( (int) fields[ 2 ].getMaxLength() & 17 ) == 17;
     }
 
     /**************************<br>
@@ -478,7 +478,7 @@ final class Es1000Port extends FibreSubObject {
 
         switch ( format ) {
         case 0: 
-            return DataField.layoutHtmlDataStore( tempPort.fields, tempPort.getSlotType(), "McData Es1000 Port" );
+            return DataField.layoutHtmlDataStore( tempPort.fields, tempPort.getKey(), "McData Es1000 Port" );
         case 1:
             return DataField.layoutHtmlReport( tempPort.buildFields(), FIELD_ORDER, PAGE_CODE, "McData Es1000 Port" );
         }
@@ -492,7 +492,7 @@ final class Es1000Port extends FibreSubObject {
      *  Sets or clears flag bits.
      */
     private void setFlagValue( String flagValue, short bitSet04096 ) {
-        FlagsField temp = (FlagsField)fields[ 2 ];
+        MaskField temp = (MaskField)fields[ 2 ];
 
         if ( "1".equals( flagValue ) )
             temp.setBits( bitSet04096 );

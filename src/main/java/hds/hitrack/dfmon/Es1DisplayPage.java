@@ -23,7 +23,7 @@ final class Es1DisplayPage extends AbstractFibreReport {
     protected void writeDetails() {
        // A POST to this page may carry the Start button; handle it before rendering so the status
        // reflects the new collection.
-       if (htService != null && htService.getHttpCmd().equalsIgnoreCase("post")) {
+       if (httpService != null && httpService.getHttpCmd().equalsIgnoreCase("post")) {
            handleStart();
        }
        addStatusTable();
@@ -59,14 +59,14 @@ final class Es1DisplayPage extends AbstractFibreReport {
      */
     private void addTransferLog() {
         emit("<form method=post action=\"CGI-HDDSES1DISPLAY\">\n");
-        emit("<input type=\"hidden\" name=\"ref\" value=\""+device.getId()+"\">\n");
+        emit("<input type=\"hidden\" name=\"ref\" value=\""+device.getReferenceNumber()+"\">\n");
         emit("<p><table border><caption><strong>Transfer Log File</strong></caption>");
         emit("<tr> <th>Start</th> <th>Log Fetch Status</th> <tr>\n");
 
         // Negative indexes select device-level status and details values rather than table
         // columns.
-        String status = table.getDeviceValue(-11);
-        String details = table.getDeviceValue(-12);
+        String status = table.describeField(-11);
+        String details = table.describeField(-12);
         // The Start button is offered only when no transfer is active or pending.
         boolean available = status.equalsIgnoreCase("active") || status.equalsIgnoreCase("pending");
 

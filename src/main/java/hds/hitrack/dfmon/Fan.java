@@ -131,7 +131,7 @@ final class Fan extends FibreSubObject {
    }
 
    static {
-      parentCategory = new OidNode(McdNishanSys.oidRoot, 1);
+      parentCategory = new OidNode(McdNishanSys.FAN_NODE, 1);
       fanCategory = new ChildMap(parentCategory, 1);
       // Negative field indices in the rules are as stored; see OidNode.indexOf for their meaning.
       statusRules = new OidNode[]{new OidEntry(fanCategory, 1, -2), new OidEntry(fanCategory, 2, 2), new OidEntry(fanCategory, 3, -4), new OidEntry(fanCategory, 4, 3), new OidEntry(fanCategory, 5, 4)};

@@ -87,7 +87,7 @@ final class FanRecord extends AbstractReportItem {
         // Holding DataStore.lock keeps finding space and writing the record together, so no other
         // record can claim the same address in between.
         synchronized(DataStore.lock) {
-            this.address = DataStore.findSpace(size);
+            this.address = DataStore.findSpace(flags);
             createFields();
             // record belongs to current TitanSys object (parent)
             ((LongField)fields[IDX_PARENT]).setValue(parent.getAddress());
@@ -118,14 +118,14 @@ final class FanRecord extends AbstractReportItem {
     }
 
     
-    String getFieldString(int which) {
+    String getFieldText(int which) {
         switch(which) {
         case CLUSTER_SELECTOR:
             return Integer.toString(getCluster());
         case INDEX_SELECTOR:
             return Integer.toString(getIndex());
         default:
-            return super.getFieldString(which); 
+            return super.getFieldText(which); 
         }
     }
     
@@ -157,7 +157,7 @@ final class FanRecord extends AbstractReportItem {
     void onAdded() {
     	/* get parent TitanSys object corresponding to this TitanFans object */
         parent = (TitanSys)DataStore.getSpecific(fields[IDX_PARENT].getMaxLength());
-        parent.addChild(slot, this);
+        parent.addSubObject(slot, this);
     }
     
     
@@ -206,7 +206,7 @@ final class FanRecord extends AbstractReportItem {
         switch(type) { 
         case 0: 
             return DataField.layoutHtmlDataStore(defaultRecord.fields,
-                defaultRecord.getFormatCode(), "Titan Fan");
+                defaultRecord.getKey(), "Titan Fan");
         case 1: {
                 DataField[] tempFields = new DataField[ATTRIBUTE_ORDER.length];
                 for (int i=0; i< ATTRIBUTE_ORDER.length; i++) {             		
@@ -230,7 +230,7 @@ final class FanRecord extends AbstractReportItem {
     }
 
     
-    static final OidNode ROOT_TYPE = new OidNode(TitanSys.OID_BASE, 11);
+    static final OidNode ROOT_TYPE = new OidNode(TitanSys.DEVICE_INDEX_OID, 11);
     static final OidNode FAN_TYPE = new ChildMap(ROOT_TYPE, 1);
     static final OidNode[] CHILD_TYPES = {
         new OidEntry(FAN_TYPE, 3, IDX_FITTED),

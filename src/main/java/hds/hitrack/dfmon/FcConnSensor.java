@@ -88,7 +88,7 @@ final class FcConnSensor extends FibreSubObject
       // first.
       synchronized (DataStore.lock)
       {
-         this.address = DataStore.findSpace (recordSize);
+         this.address = DataStore.findSpace (flags);
 
          createFields ( );
          ((LongField) fields[FIELD_PARENT]).setValue (parent.getAddress ( ));
@@ -127,7 +127,7 @@ final class FcConnSensor extends FibreSubObject
     */
    private void initDefaults ( )
    {
-      name = "Sensor [" + getFieldString (FIELD_INDEX) + ']';
+      name = "Sensor [" + getFieldText (FIELD_INDEX) + ']';
       number = new Integer (getFieldInt (FIELD_INDEX));
       slot = 1;
    }
@@ -203,7 +203,7 @@ final class FcConnSensor extends FibreSubObject
       switch (flags)
       {
       case 0:
-         return DataField.layoutTable (form.fields, form.getFieldIndexes ( ),
+         return DataField.layoutHtmlDataStore(form.fields, form.getKey ( ),
             "CNT / Inrange Sensor");
       case 1:
          return DataField.layoutHtmlReport (form.fields, SENSOR_DISPLAY_FIELDS,

@@ -94,7 +94,7 @@ final class FcConnUnit extends SnmpDeviceBase
     private static String MODEL_MARKER = "";
 
     // SNMP OIDs needed for this poller:------------------------------------
-    static final OidNode ROOT_OID       = new ChildMap(OidNode.ROOT_NODE,    94);
+    static final OidNode ROOT_OID       = new ChildMap(OidNode.NODE_1_3_6_1_3,    94);
     static final OidNode ENTERPRISE_OID = new ChildMap(ROOT_OID,           1);
     static final OidNode SYSTEM_OID     = new ChildMap(ENTERPRISE_OID,   6);
     static final OidNode REVS_OID       = new OidNode(ENTERPRISE_OID,    7); // Revision records
@@ -209,7 +209,7 @@ final class FcConnUnit extends SnmpDeviceBase
         // Space is allocated and the record is written under the data-store lock, so no other
         // record can take the same space in between.
         synchronized(DataStore.lock) {
-            address = DataStore.findSpace(recordSize);
+            address = DataStore.findSpace(flags);
             beginPoll();
             DataStore.writeRecord(this);
         }
@@ -455,7 +455,7 @@ final class FcConnUnit extends SnmpDeviceBase
         {
             case 0:
                 return DataField.layoutHtmlDataStore(profile.fields,
-                    profile.getReportType(),
+                    profile.getKey(),
                     "CNT / Inrange ConnUnit");
             case 1:
                 return DataField.layoutHtmlReport(profile.buildReportFields(), FIELD_ORDER,
@@ -468,7 +468,7 @@ final class FcConnUnit extends SnmpDeviceBase
 */
     void onInit() {
         LogWriter.addEntry(14201,
-            "  " + getLabel() + " FcConnUnit Sys");
+            "  " + describe() + " FcConnUnit Sys");
         // Index 0 is the revision map and index 1 is the sensor map, matching beginPoll.
         for (int index = 0; index < 2; index++) {
             Integer[] keys = sortedKeys(index, true);
@@ -476,7 +476,7 @@ final class FcConnUnit extends SnmpDeviceBase
             {
                 FibreSubObject obj = getSubObject(index, id);
                 LogWriter.addEntry(14202,
-                    "   " + obj.getLabel() + " " + obj);
+                    "   " + obj.describe() + " " + obj);
             }
         }
     }

@@ -96,7 +96,7 @@ final class FcReport {
       if (hideIPaddresses)
         NetUtil.copyStringPadded(Config.getStringValueOrDefault("HiddenIPtext", "hidden"), buffer, offsetField103, 40);
       else
-        NetUtil.copyStringPadded(localAddress.getIpAddress(), buffer, offsetField103, 40);
+        NetUtil.copyStringPadded(localAddress.getIpName(), buffer, offsetField103, 40);
     }
 
     // The record starts as a failure. Callers must overwrite offset 143 to report any other state.

@@ -40,7 +40,7 @@ final class FieldByte extends DataField
     return ret.toString();
   }
   DataField.TypeField getType(){
-    return DataField.TypeField.byteType;
+    return DataField.TypeField.typeByte;
   }
 
   /**

@@ -82,7 +82,7 @@ class  FileName
                     break;
 
             default:
-                    if (Config.hasFlag(4096)) Log.addEntry(LOG_BASE+401,"decodeName() fails: " + fileName +
+                    if (Config.hasFlag(4096)) LogWriter.addEntry(LOG_BASE+401,"decodeName() fails: " + fileName +
                                                                             " has " + tk.countTokens() + " tokens");
                     return false;
         }
@@ -93,13 +93,13 @@ class  FileName
         date = dateFormat.parse(dateString,new ParsePosition(0));
         if (date == null)
         {
-            if (Config.hasFlag(4096)) Log.addEntry(LOG_BASE+402,"decodeName() fails: Invalid Date: " + dateString);
+            if (Config.hasFlag(4096)) LogWriter.addEntry(LOG_BASE+402,"decodeName() fails: Invalid Date: " + dateString);
             return false;
         }
 
-        if (Config.hasFlag(4096)) Log.addEntry(LOG_BASE+403,"decodeName() OK: name=" + fileName +
+        if (Config.hasFlag(4096)) LogWriter.addEntry(LOG_BASE+403,"decodeName() OK: name=" + fileName +
                                                           ", flags=" + flags +
-                                                          ", date=" + FieldFormatter.formatDate(date,FieldFormatter.slashDateTime) );
+                                                          ", date=" + NetUtil.formatDate(date,NetUtil.slashDateTime) );
         return true;
     }
 
@@ -124,13 +124,13 @@ class  FileName
     {
         String s[];
 
-        if (Config.hasFlag(4096))Log.addEntry(LOG_BASE+404,"FileEntry.readDirectory: " + dirName);
+        if (Config.hasFlag(4096))LogWriter.addEntry(LOG_BASE+404,"FileEntry.readDirectory: " + dirName);
 
         File dir = new File(dirName);
 
         if (! dir.isDirectory() )
         {
-             Log.addEntry(LOG_BASE+605,"DIRECTORY " + dirName + " NOT A DIRECTORY!");
+             LogWriter.addEntry(LOG_BASE+605,"DIRECTORY " + dirName + " NOT A DIRECTORY!");
              return null;
         }
 

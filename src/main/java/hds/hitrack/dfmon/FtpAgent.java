@@ -82,7 +82,7 @@ final class FtpAgent extends CallHomeAgent implements FtpsEventListener
             host =          agentKey;
             userName       = Config.getStringValue( "ftpUserName" );
             password       = Config.getStringValue( "ftpPassword" );
-            account        = Config.getValue(       "ftpAccount", "" );
+            account        = Config.getStringValueOrDefault(       "ftpAccount", "" );
             socksId        = Config.getStringValue( "FTPSocksId" );
             sslId          = Config.getStringValue( "FtpSslId" );
             enabled        = Config.getStringValue( "CallHomeEnabled" ).equalsIgnoreCase( "yes" );
@@ -125,7 +125,7 @@ final class FtpAgent extends CallHomeAgent implements FtpsEventListener
         // becomes "a\r\nb".
         return value.replace( delimiter, "\r\n" );
     }
-    ConfigResult checkConfig( HTTPService request )
+    SettingValue checkConfig( HTTPService request )
     {
         boolean changed = false;
         int int_port;
@@ -180,7 +180,7 @@ final class FtpAgent extends CallHomeAgent implements FtpsEventListener
         // form is rejected before any later fields are read.
         if (password1 == null  ||  password2 == null)
         {
-            return new ConfigResult( "formError" );
+            return new SettingValue( "formError" );
         }
 
         // A box left empty or still holding the mask means the password is unchanged; a new value
@@ -190,7 +190,7 @@ final class FtpAgent extends CallHomeAgent implements FtpsEventListener
         {
             if( !password1.equals( password2 ))
             {
-                return new ConfigResult( "PasswordsNotMatched" );   // mismatched passwords
+                return new SettingValue( "PasswordsNotMatched" );   // mismatched passwords
             }
             password = password1;
             changed = true;
@@ -258,7 +258,7 @@ final class FtpAgent extends CallHomeAgent implements FtpsEventListener
         {
             changed = true;
         }
-        return new ConfigResult( changed );
+        return new SettingValue( changed );
     }
     
     
@@ -289,7 +289,7 @@ final class FtpAgent extends CallHomeAgent implements FtpsEventListener
         {
             socksId = "None";
         }
-        String delimiter = Config.getValue( "escapeCRLF", "" );  // delimiter used in pw to replace CRLF
+        String delimiter = Config.getStringValueOrDefault( "escapeCRLF", "" );  // delimiter used in pw to replace CRLF
 
         // get an instance of the firewall type, host, port (if SOCKS)
         Field socketField = SecurityStore.getItem( socksId );
@@ -317,11 +317,11 @@ final class FtpAgent extends CallHomeAgent implements FtpsEventListener
             portRange = new StringBuffer(80).append("PortRange=").append(String.valueOf(portMin))
                     .append('-').append(String.valueOf(portMax)).toString();
             LogWriter.addEntry(15121, "Define " + portRange);
-            sslName = Config.getValue( "FtpSslName", sslName);
+            sslName = Config.getStringValueOrDefault( "FtpSslName", sslName);
         }
         // A FeatureSet containing "ftpput", in any case, makes sendFile overwrite with upload;
         // otherwise reports are appended to the remote file.
-        uploadMode = Config.getValue( "FeatureSet", "").toLowerCase().indexOf("ftpput") >= 0;
+        uploadMode = Config.getStringValueOrDefault( "FeatureSet", "").toLowerCase().indexOf("ftpput") >= 0;
        
         try
         {
@@ -406,7 +406,7 @@ final class FtpAgent extends CallHomeAgent implements FtpsEventListener
             }
 
             // Try each IP address (if multiple) to resolve the hostnames given if a local interface is to be used
-            InetAddress[] localAddresses = LocalAddressEntry.resolveAddresses( localInterface, localAddress );
+            InetAddress[] localAddresses = LocalAddressEntry.selectAddresses( localInterface, localAddress );
             // Each local address is tried in turn; the first that logs on is kept in localAddress
             // and returned as success. If none work the loop ends and the "No FTP Command
             // Connection" entry is written.
@@ -635,7 +635,7 @@ final class FtpAgent extends CallHomeAgent implements FtpsEventListener
         // "report.<SiteID>", or "report.NOT_SET" when no SiteID is configured.
         if (remoteFileName.indexOf( '.' ) < 0)
         {
-            remoteFileName += ('.' + Config.getValue( "SiteID", "NOT_SET" ));
+            remoteFileName += ('.' + Config.getStringValueOrDefault( "SiteID", "NOT_SET" ));
         }
         
         try

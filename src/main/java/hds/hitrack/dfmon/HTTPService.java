@@ -35,8 +35,14 @@ import javax.net.ssl.SSLServerSocket;
 //*   functions (GET) and  to handle forms processing (POST).       *//
 //*                                                                 *//
 //*******************************************************************//
-final class HTTPService implements TransportAgent
+final class HTTPService implements RestartableRunnable
 {
+   // Status classes of a display cell (EnumField status tables, DataField kinds)
+   static final int G_GOOD = 1;
+   static final int G_WARNING = 2;
+   static final int G_ERROR = 3;
+   static final int G_UNKNOWN = 4;
+
    private HTTPService(String name_)         // Constructor
    {
       threadName = name_;                               // Thread Name
@@ -80,7 +86,7 @@ final class HTTPService implements TransportAgent
    //* Find the handler for a CGI request.                              *
    //********************************************************************
 
-   private PageBase findCgiHandler(String name_)
+   private HtmlPageWriter findCgiHandler(String name_)
    {
 
       if (!name_.startsWith("/CGI"))
@@ -136,7 +142,7 @@ final class HTTPService implements TransportAgent
          return new NetAppDeviceDisplay(this);
 
       if (name_.equals("/CGI-TITANDISPLAY"))
-         return new HitachiNasPlatformDisplay(this);
+         return new NasPlatformDisplay(this);
 
       if (name_.equals("/CGI-SHOWDEVICE"))
          return new DeviceDetailPage(this);
@@ -235,7 +241,7 @@ final class HTTPService implements TransportAgent
 
       if (requestUrl.endsWith(".css") == false &&
           requestUrl.endsWith(".gif") == false) {
-         Log.addEntry(23119, "reqCmd(" + httpCmd + ") URL(" +
+         LogWriter.addEntry(23119, "reqCmd(" + httpCmd + ") URL(" +
                       requestUrl + ')');
       }
 
@@ -263,7 +269,7 @@ final class HTTPService implements TransportAgent
       //*** Access requested document or function identifier.  A reference to a ***
       //*** CGI function is resolved by findCgiHandler.                         ***
 
-      PageBase handler = null;
+      HtmlPageWriter handler = null;
 
       if (httpCmd.equals("GET")) // GET CMD
       {
@@ -303,13 +309,13 @@ final class HTTPService implements TransportAgent
          writer.flush();
          socket.close();
          if (Config.hasFlag(4))
-            Log.addEntry(23436, "Disconnecting");
+            LogWriter.addEntry(23436, "Disconnecting");
       }
       catch (InterruptedIOException ex) {
          throw new MonitorThreadTerminateException(true);
       }
       catch (IOException ex) {
-         Log.addEntry(23622, "FAILED TO DISCONNECT - " + ex);
+         LogWriter.addEntry(23622, "FAILED TO DISCONNECT - " + ex);
       }
    }
 
@@ -331,7 +337,7 @@ final class HTTPService implements TransportAgent
       //*** For debugging, show parameter data. ***
 
       if (Config.hasFlag(4))
-         Log.addEntry(23428, data);
+         LogWriter.addEntry(23428, data);
 
       //*** Parse data bytes from post block. ***
 
@@ -346,7 +352,7 @@ final class HTTPService implements TransportAgent
                   collectingName = true;
                   params.put(pName.toString().toUpperCase(), pValue.toString());
                   if (Config.hasFlag(4)) {
-                     Log.addEntry(23425, "pName: " + pName.toString().toUpperCase() + "   pValue: " + pValue.toString());
+                     LogWriter.addEntry(23425, "pName: " + pName.toString().toUpperCase() + "   pValue: " + pValue.toString());
                   }
                   pName.setLength(0);
                   pValue.setLength(0);
@@ -379,7 +385,7 @@ final class HTTPService implements TransportAgent
          }
          params.put(pName.toString().toUpperCase(), pValue.toString());
          if (Config.hasFlag(4)) {
-            Log.addEntry(23425, "pName: " + pName.toString().toUpperCase() + "   pValue: " + pValue.toString());
+            LogWriter.addEntry(23425, "pName: " + pName.toString().toUpperCase() + "   pValue: " + pValue.toString());
          }
       }
       catch (Exception ex) {
@@ -388,7 +394,7 @@ final class HTTPService implements TransportAgent
              "java.lang.InterruptedException".equals(exClassName)) {
             throw new MonitorThreadTerminateException(true);
          }
-         Log.addEntry(23608, "PARAMETER DECODE FAILED - " + ex);
+         LogWriter.addEntry(23608, "PARAMETER DECODE FAILED - " + ex);
       }
    }
 
@@ -458,7 +464,7 @@ final class HTTPService implements TransportAgent
          String name = nameValueTokens.nextToken();
          String value = nameValueTokens.nextToken();
          if (Config.hasFlag(4)) {
-            Log.addEntry(23429, "getCookie: " + name + "=" + value);
+            LogWriter.addEntry(23429, "getCookie: " + name + "=" + value);
          }
 
          if (name.equalsIgnoreCase(cookieName_))
@@ -498,7 +504,7 @@ final class HTTPService implements TransportAgent
          rtnValue.append('/');
       }
       catch (UnknownHostException ex) {
-         Log.addEntry(23737, "FAILED TO GET LOCAL HOST ADDRESS - " + ex);
+         LogWriter.addEntry(23737, "FAILED TO GET LOCAL HOST ADDRESS - " + ex);
          rtnValue.setLength(0);
          rtnValue.append("http://");
          rtnValue.append(serverSocket.getInetAddress().getHostName());
@@ -522,7 +528,7 @@ final class HTTPService implements TransportAgent
       String value = (String) params.get(nameString);
 
       if (Config.hasFlag(4))
-         Log.addEntry(23416, "GetParam (" + nameString + ") = " + value);
+         LogWriter.addEntry(23416, "GetParam (" + nameString + ") = " + value);
       if (value == null)
          return null;
 
@@ -545,7 +551,7 @@ final class HTTPService implements TransportAgent
          }
          //*** SSL Key has been specified. ***
 
-         Field secItem = SecIdRegistry.getItem(keyName);
+         Field secItem = SecurityStore.getItem(keyName);
          if (secItem == null) {
             HitDFmon.fatal(23900, "No SecurityInterface matches name: " + keyName);
          }
@@ -566,7 +572,7 @@ final class HTTPService implements TransportAgent
          sslContext.init(kmf.getKeyManagers(), null, null);
 
          ServerSocketFactory factory = sslContext.getServerSocketFactory();
-         Log.addEntry(23100, "Creating SSLl Server Socket");
+         LogWriter.addEntry(23100, "Creating SSLl Server Socket");
          return (SSLServerSocket) factory.createServerSocket(port, maxQueue_, null);
       }
       catch (InterruptedIOException ex) {
@@ -676,7 +682,7 @@ final class HTTPService implements TransportAgent
          // Offer the listening socket.
 
          serverSocket = createServerSocket(maxQueue);
-         Log.addEntry(23101, "Offered HTML Service on TCP port " + port);
+         LogWriter.addEntry(23101, "Offered HTML Service on TCP port " + port);
 
          // Create processing thread instances.
 
@@ -707,7 +713,7 @@ final class HTTPService implements TransportAgent
 
    private void sendNotFound(String reqFile_)
    {
-      Log.addEntry(638, "URL not available: " + reqFile_);
+      LogWriter.addEntry(638, "URL not available: " + reqFile_);
 
       responseCode(404);
 
@@ -750,7 +756,7 @@ final class HTTPService implements TransportAgent
          fName = fName.replace('/', File.separatorChar);
 
          if (Config.hasFlag(4)) {
-            Log.addEntry(23423, "FullName = " + fName);
+            LogWriter.addEntry(23423, "FullName = " + fName);
          }
 
          //*** Check if the file exists. ***
@@ -816,7 +822,7 @@ final class HTTPService implements TransportAgent
                           new FileJLFilter(diskFile, this, responseTexts, params);
                }
                catch (Exception ex) {
-                  Log.addEntry(23639, "FILEFILTER FAILED: " + ex);
+                  LogWriter.addEntry(23639, "FILEFILTER FAILED: " + ex);
                }
 
                //*** If there was a failure creating the filter    ***
@@ -849,9 +855,9 @@ final class HTTPService implements TransportAgent
                   try {
                      Date compDate = httpDateFormat.parse(cString);
                      if (compDate == null) {
-                        Log.addEntry(23640, "NULL DATE");
+                        LogWriter.addEntry(23640, "NULL DATE");
                         Date ttt = new Date(0);
-                        Log.addEntry(23641, "File Date: " + FieldFormatter.formatDate(fileDate, FieldFormatter.slashDateTime) + ", Browser String: '" + cString);
+                        LogWriter.addEntry(23641, "File Date: " + NetUtil.formatDate(fileDate, NetUtil.slashDateTime) + ", Browser String: '" + cString);
                      } else if (fileDate.before(compDate) ||
                                 fileDate.equals(compDate)) {
                         responseCode(HttpURLConnection.HTTP_NOT_MODIFIED);
@@ -859,7 +865,7 @@ final class HTTPService implements TransportAgent
                         send("\r\n");
 
                         if (Config.hasFlag(4)) {
-                           Log.addEntry(23432, "(" + pileName_ + ") Use file cache in browser");
+                           LogWriter.addEntry(23432, "(" + pileName_ + ") Use file cache in browser");
                         }
                         cacheChecked = true; // Stop the file transfer logic
                      }
@@ -870,7 +876,7 @@ final class HTTPService implements TransportAgent
                          "java.lang.InterruptedException".equals(exClassName)) {
                         throw new MonitorThreadTerminateException(true);
                      }
-                     Log.addEntry(23633, "FAILED TO CONVERT BROWSER DATE- " + ex);
+                     LogWriter.addEntry(23633, "FAILED TO CONVERT BROWSER DATE- " + ex);
                   }
                }
             }
@@ -923,7 +929,7 @@ final class HTTPService implements TransportAgent
          //*** ERROR CANNOT SUPPLY FILE TO CLIENT ***
 
          sendNotFound(pileName_);
-         Log.addEntry(23634, "Cannot Supply File: " + ex);
+         LogWriter.addEntry(23634, "Cannot Supply File: " + ex);
       }
 
       //********************************************************
@@ -960,7 +966,7 @@ final class HTTPService implements TransportAgent
             //*** Check if link is dead. ***
 
             if (linex == null) {
-               Log.addEntry(23242, "Read Disconnect");
+               LogWriter.addEntry(23242, "Read Disconnect");
                return;
             }
          }
@@ -968,14 +974,14 @@ final class HTTPService implements TransportAgent
             throw new MonitorThreadTerminateException(true);
          }
          catch (IOException ex) {
-            Log.addEntry(23643, "FAILED TO READ SOCKET - " + ex);
+            LogWriter.addEntry(23643, "FAILED TO READ SOCKET - " + ex);
             return;
          }
 
          //*** For debugging, show all of the lines received. ***
 
          if (Config.hasFlag(4))
-            Log.addEntry(23444, "Received [" + state + "] " + linex);
+            LogWriter.addEntry(23444, "Received [" + state + "] " + linex);
 
          switch (state) {
 
@@ -986,7 +992,7 @@ final class HTTPService implements TransportAgent
                StringTokenizer lineTokens = new StringTokenizer(linex);
 
                if (lineTokens.countTokens() < 3) {
-                  Log.addEntry(23614, "HTTP Client Function Error - " + linex);
+                  LogWriter.addEntry(23614, "HTTP Client Function Error - " + linex);
                   state = 0; // Lose the socket
                }
                else {
@@ -1020,12 +1026,12 @@ final class HTTPService implements TransportAgent
                         contentLength = -1;
                      }
                      if (contentLength < 0) {
-                        Log.addEntry(23614, "HTTP Client Function Error - Content-Length " + contentLengthStr);
+                        LogWriter.addEntry(23614, "HTTP Client Function Error - Content-Length " + contentLengthStr);
                         return;
                      }
                      String postData = readPostData(contentLength);
                      // Post data may carry passwords, so only its size is logged
-                     Log.addEntry(23146, "CGI Post: " + postData.length() + " chars");
+                     LogWriter.addEntry(23146, "CGI Post: " + postData.length() + " chars");
                      parseParams(postData);
                      state = 6; // Process WITH post data
                   }
@@ -1070,7 +1076,7 @@ final class HTTPService implements TransportAgent
          }
       }
       catch (IOException ex) {
-         Log.addEntry(23645, "READ FAILED!" + ex);
+         LogWriter.addEntry(23645, "READ FAILED!" + ex);
       }
       return postData.toString();
    }
@@ -1119,7 +1125,7 @@ final class HTTPService implements TransportAgent
 
    void responseForm(String fileName_)
    {
-      Log.addEntry(23106, "responseForm: " + fileName_);
+      LogWriter.addEntry(23106, "responseForm: " + fileName_);
       responseSent = true; // Flag, a response has been sent
       serveFile(fileName_ + ".jlml");
    }
@@ -1162,7 +1168,7 @@ final class HTTPService implements TransportAgent
 
 
       try {
-         Log.addEntry(23104, "Starting HTTP Service Thread");
+         LogWriter.addEntry(23104, "Starting HTTP Service Thread");
          HitDFmon.INSTANCE.registerDaemonThread(this);
          responseTexts = new String[10];
 
@@ -1182,7 +1188,7 @@ final class HTTPService implements TransportAgent
 
                clientAddress = socket.getInetAddress();
                if (Config.hasFlag(4))
-                  Log.addEntry(23112, "HTTP Service Connection from " + clientAddress);
+                  LogWriter.addEntry(23112, "HTTP Service Connection from " + clientAddress);
 
                // Process this connection's data.
 
@@ -1200,17 +1206,17 @@ final class HTTPService implements TransportAgent
                throw new MonitorThreadTerminateException(true);
             }
             catch (IOException ex) {
-               Log.addEntry(23605, "ACCEPT() FAILED, " + ex);
+               LogWriter.addEntry(23605, "ACCEPT() FAILED, " + ex);
                retries++;
             }
          }
-         Log.addEntry(23107, "Thread Ending!");
+         LogWriter.addEntry(23107, "Thread Ending!");
       }
       catch (MonitorThreadTerminateException ex) {
-         Log.addEntry(23600, "Caught MTTE: " + ex);
+         LogWriter.addEntry(23600, "Caught MTTE: " + ex);
       }
       catch (RuntimeException ex) {
-         new ErrorReporter(ex);
+         new StackTraceRecorder(ex);
       }
    }
 
@@ -1224,7 +1230,7 @@ final class HTTPService implements TransportAgent
          sendBuffer.append(data_);
          if (data_.endsWith("\r\n") || data_.endsWith("\n")) {
             int sLen = data_.endsWith("\r\n") ? 2 : 1;
-            Log.addEntry(23447, "Send: '" + sendBuffer.substring(0, sendBuffer.length() - sLen).toString() + "'");
+            LogWriter.addEntry(23447, "Send: '" + sendBuffer.substring(0, sendBuffer.length() - sLen).toString() + "'");
             sendBuffer.setLength(0); // Release data buffer
          }
       }
@@ -1259,7 +1265,7 @@ final class HTTPService implements TransportAgent
          // Service thread is killable
          thread.setDaemon(true);
          thread.start();
-         Log.addEntry(23102, "Created HTTP Service Thread [" + threadName + ']');
+         LogWriter.addEntry(23102, "Created HTTP Service Thread [" + threadName + ']');
          return true;
       }
       catch (IllegalThreadStateException ex) {

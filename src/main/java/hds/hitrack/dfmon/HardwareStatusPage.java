@@ -340,7 +340,7 @@ class HardwareStatusPage extends DeviceDetailPage2
 			emit("</td></table></p>\n");
 			renderLegend();
 			if(httpService != null)
-				emit(device.getDetails());
+				emit(device.getLogHtml());
 		}
 		emit("<hr>\n");
 		emit("</body></html>");

@@ -76,7 +76,7 @@ final class HddsEs1Message extends AbstractReportItem
       // same space before this one is written.
       synchronized (DataStore.lock)
       {
-         this.address = DataStore.findSpace (recordSize);
+         this.address = DataStore.findSpace (flags);
 
          createFields ( );
          ((LongField) fields[FIELD_PARENT]).setValue (parent.getAddress ( ));
@@ -244,7 +244,7 @@ final class HddsEs1Message extends AbstractReportItem
       switch (flags)
       {
       case 0:
-         return DataField.layoutTable (form.fields, form.getFieldIndexes ( ),
+         return DataField.layoutHtmlDataStore(form.fields, form.getKey ( ),
             "HDDS (ES1) Message");
       case 1:
          return DataField.layoutXmlReport (form.fields, DISPLAY_FIELDS,

@@ -86,7 +86,7 @@ final class HddsEs1Server extends AbstractReportItem
    */
   void onAdded(){
     parent = (HddsEs1Sys) DataStore.getSpecific(fields[IDX_PARENT].getMaxLength());
-    parent.addChild(slot, this);
+    parent.addSubObject(slot, this);
   }
   String toXml(){
     StringBuffer xml = new StringBuffer(1000);
@@ -134,7 +134,7 @@ final class HddsEs1Server extends AbstractReportItem
       fields[offset].setValue(value);
       return (offset == IDX_STATUS);
     } else {
-      if(ConfigManager.hasFlag(64)){
+      if(Config.hasFlag(64)){
         LogWriter.addEntry(
           90612,
           new StringBuffer().append("HddsEs1Server.store() ILLEGAL INDEX: ").append(offset).toString()

@@ -23,7 +23,7 @@ final class HddsEs1Storage extends AbstractReportItem {
         // Space lookup, field set-up and write share DataStore.lock so no other record can claim
         // the same address first.
         synchronized (DataStore.lock) {
-            address = DataStore.findSpace(size);
+            address = DataStore.findSpace(flags);
             createFields();
             ((LongField) fields[PARENT_ADDRESS_INDEX]).setValue(parent.getAddress());
             ((IntField) fields[INDEX_INDEX]).setValue(index);
@@ -43,7 +43,7 @@ final class HddsEs1Storage extends AbstractReportItem {
         // address.
         this.parent = null;
         createFields();
-        Field.readAll(fields, file);
+        DataField.readAll(fields, file);
         initState();
     }
 
@@ -63,7 +63,7 @@ final class HddsEs1Storage extends AbstractReportItem {
      */
     private void createFields() {
         // Array is sized to hold indexes 0 through STATUS_INDEX, which is the highest field.
-        fields = new Field[STATUS_INDEX + 1];
+        fields = new DataField[STATUS_INDEX + 1];
         fields[PARENT_ADDRESS_INDEX] = new LongField("Parent DataStore Address");
         fields[INDEX_INDEX] = new IntField("Index");
         fields[SERVER_ID_INDEX] = new InputField("Server ID", 40);
@@ -125,10 +125,10 @@ final class HddsEs1Storage extends AbstractReportItem {
 
         switch (code) {
             case 0:
-                return Field.layoutHtmlDataStore(storage.fields, storage.getCode(), "HDDS (ES1) Storage");
+                return DataField.layoutHtmlDataStore(storage.fields, storage.getKey(), "HDDS (ES1) Storage");
 
             case 1:
-                return Field.layoutHtmlReport(storage.fields, DISPLAY_FIELDS, STORAGE_TITLE, HddsEs1Sys.sectionNames[2]);
+                return DataField.layoutXmlReport(storage.fields, DISPLAY_FIELDS, STORAGE_TITLE, HddsEs1Sys.sectionNames[2]);
 
             default:
                 return "<p>Bad Type: " + code + "</p>\n";

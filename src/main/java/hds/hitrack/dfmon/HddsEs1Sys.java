@@ -44,7 +44,7 @@ final class HddsEs1Sys extends SnmpDeviceBase implements RestartableRunnable
         "MessageList" };
 
 
-    static final OidNode defaultLogEntry = new OidNode(OidNode.ROOT, 5);
+    static final OidNode defaultLogEntry = new OidNode(OidNode.NODE_1_3_6_1_4_1_116, 5);
 
     static final OidNode defaultPollEntry = new ChildMap(
         defaultLogEntry, 42);
@@ -72,7 +72,7 @@ final class HddsEs1Sys extends SnmpDeviceBase implements RestartableRunnable
 
         synchronized (DataStore.lock)
         {
-            address = DataStore.findSpace(recordType);
+            address = DataStore.findSpace(flags);
             beginPoll();
             DataStore.writeRecord(this);
         }
@@ -218,7 +218,7 @@ final class HddsEs1Sys extends SnmpDeviceBase implements RestartableRunnable
     {
         OidNode []table = null;
 
-        if (ConfigManager.hasFlag(64))
+        if (Config.hasFlag(64))
             LogWriter.addEntry(55401,
                 "performPoll state: " + pollState);
 
@@ -245,7 +245,7 @@ final class HddsEs1Sys extends SnmpDeviceBase implements RestartableRunnable
             {
                 snmpmgr.setObjCount(1);                         // fetch the next oid
                 snmpmgr.setObjId(1, table[0].toOid() + formatOidIndex());
-                if (ConfigManager.hasFlag(1088))
+                if (Config.hasFlag(1088))
                     LogWriter.addEntry(55402, "Discovery: " + snmpmgr.getObjId(1));
                 snmpmgr.sendGetNextRequest();
                 break;
@@ -289,7 +289,7 @@ final class HddsEs1Sys extends SnmpDeviceBase implements RestartableRunnable
         try
         {
             report.appendText(device.buildReportXml(type));
-            report.setTransferOffset(device.getReportOffset());
+            report.setTransferOffset(device.getPreviousState());
             report.appendText("<" + SYSTEM_AREA + ">\r\n");
 
             for (i = 0; i < fields.length; i++)
@@ -365,7 +365,7 @@ final class HddsEs1Sys extends SnmpDeviceBase implements RestartableRunnable
         }
         else
             ipInfo = new IpAddressPort(
-                device.getAddress(1).getHostName(), 8080);
+                device.getAddress(1).getIpName(), 8080);
 
         try
         {
@@ -380,7 +380,7 @@ final class HddsEs1Sys extends SnmpDeviceBase implements RestartableRunnable
                         case LogFetchStatus.PENDING_:
                         {
                             httpClient = new Http();
-                            httpClient.setRuntimeLicense(ConfigManager.getEncodedConstant());
+                            httpClient.setRuntimeLicense(Config.getEncodedConstant());
                             logListener = new HttpLogListener(listenPort, 64);
                             httpClient.addHttpEventListener(logListener);
                             httpClient.setLocalFile(null);
@@ -393,7 +393,7 @@ final class HddsEs1Sys extends SnmpDeviceBase implements RestartableRunnable
                                 {                   // log preparing for collection
                                     dataText = new String(httpClient.getTransferredData()).toUpperCase();
 
-                                    if (ConfigManager.hasFlag(1088))
+                                    if (Config.hasFlag(1088))
                                         LogWriter.addEntry(55406,
                                             "Start Log Response: '"
                                             + dataText + "'");
@@ -588,7 +588,7 @@ final class HddsEs1Sys extends SnmpDeviceBase implements RestartableRunnable
         ((DateField)fields[0]).setDate(now);
         LogWriter.addEntry(55415,
             "Set Latest Message Date: "
-            + NetUtil.formatDate(now, NetUtil.logDateTime));
+            + NetUtil.formatDate(now, NetUtil.slashDateTime));
     }
 
 
@@ -620,7 +620,7 @@ final class HddsEs1Sys extends SnmpDeviceBase implements RestartableRunnable
             case KIND_HTML:
             {
                 return DataField.layoutHtmlDataStore(system.fields,
-                    system.getMarker(), "HDDS(ES1) Sys");
+                    system.getKey(), "HDDS(ES1) Sys");
             }
             case KIND_XML:
             {
@@ -649,7 +649,7 @@ final class HddsEs1Sys extends SnmpDeviceBase implements RestartableRunnable
         FibreSubObject current = null;
 
         LogWriter.addEntry(55201,
-            "  " + getIndex() + ' ' + "HDDS(ES1) Sys");
+            "  " + describe() + ' ' + "HDDS(ES1) Sys");
 
         for (int i = 0; i < SECTION_COUNT; i++)
         {
@@ -659,7 +659,7 @@ final class HddsEs1Sys extends SnmpDeviceBase implements RestartableRunnable
             {
                 current = getSubObject(i, keys [j]);
                 LogWriter.addEntry(55202,
-                    "   " + current.getIndex() + " " + current);
+                    "   " + current.describe() + " " + current);
             }
         }
     }

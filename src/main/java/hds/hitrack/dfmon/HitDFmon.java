@@ -91,17 +91,17 @@ public final class HitDFmon
       LogWriter.addEntry (12499, "Most Recent Activity in "+days+" days");
       if (days < 1)
          return;
-      int recycleDays = ConfigManager.getIntValueOrDefault ("InactiveTimeout", 30);
+      int recycleDays = Config.getIntValueOrDefault ("InactiveTimeout", 30);
       if (recycleDays < 1)
          return;
       if (recycleDays > days)
          return;
-      int windSleep = ConfigManager.getIntValueOrDefault ("InactiveSleep", 30);
+      int windSleep = Config.getIntValueOrDefault ("InactiveSleep", 30);
       if (windSleep > 0)
          {
          // queryDeadline is start time plus twice QueryInterval, so this gives the seconds since
          // startup. Example: an interval of 150 and a deadline of start+300 s give now-start.
-         long ran = (now - (queryDeadline - ConfigManager.getIntValueOrDefault ("QueryInterval", 150)*1000L*2L))
+         long ran = (now - (queryDeadline - Config.getIntValueOrDefault ("QueryInterval", 150)*1000L*2L))
                     / 1000;
          LogWriter.addEntry (12499, "Running for "+ran+" already");
          if (ran < windSleep)
@@ -111,8 +111,8 @@ public final class HitDFmon
             // Keeps the monitor up for at least InactiveSleep seconds before exiting.
             NetUtil.sleepMillis ((int) ran * 1000);
             }
-         HitDFmon.fatal (12909, "INACTIVITY TIMEOUT AFTER " + recycleDays + " DAYS");
          }
+      HitDFmon.fatal (12909, "INACTIVITY TIMEOUT AFTER " + recycleDays + " DAYS");
       }
 
 
@@ -123,6 +123,9 @@ public final class HitDFmon
       Iterator ii = threads.keySet().iterator ();
       RestartableRunnable rr = null;
       // At most one thread is restarted per call; the main loop calls again every 1.8 s.
+      // The map is locked while it is walked, since daemon threads register and deregister.
+      synchronized (threads)
+      {
       while (ii.hasNext() && running && rr == null)
          {
          String name = (String) ii.next ();
@@ -141,6 +144,7 @@ public final class HitDFmon
             rr = rt;
             }
          }
+      }
       if (rr != null)
          {
          LogWriter.addEntry (12226, "Restarting Failed Thread");
@@ -275,9 +279,9 @@ public final class HitDFmon
             ();
       // The daily-report deadline begins two query intervals after construction, 300 s with the
       // default.
-      queryDeadline += ConfigManager.getIntValueOrDefault ("QueryInterval", 150) * 1000L * 2L;
+      queryDeadline += Config.getIntValueOrDefault ("QueryInterval", 150) * 1000L * 2L;
 
-      String zoneName = ConfigManager.getStringValueOrDefault ("TimeZoneName","");
+      String zoneName = Config.getStringValueOrDefault ("TimeZoneName","");
       if (zoneName.length() > 0)
          {
          // Set before any threads start and before formats are used, so all timestamps use the new
@@ -286,8 +290,8 @@ public final class HitDFmon
          // Reset StartTime so that it is in the new time zone
          try
             {
-            ConfigManager.getItem ("StartTime").setValue(
-                  NetUtil.formatDate (new Date(), NetUtil.dateTimeFormat));
+            Config.getItem ("StartTime").setValue(
+                  NetUtil.formatDate (new Date(), NetUtil.slashDateTime));
             }
          catch (CodedException ex)
             {
@@ -308,12 +312,12 @@ public final class HitDFmon
             {
             Thread.currentThread ();
             Thread.sleep (1800);
-            if (ConfigManager.isBeforeStartup (lastConfigCheck))
+            if (Config.isBeforeStartup (lastConfigCheck))
                {
                lastConfigCheck = new Date ();
-               dailyCallTime = ConfigManager.getIntValueOrDefault ("DailyCall"
+               dailyCallTime = Config.getIntValueOrDefault ("DailyCall"
                   , dailyCallTime);
-               keepLogFiles = ConfigManager.getIntValueOrDefault ("KeepLogFiles"
+               keepLogFiles = Config.getIntValueOrDefault ("KeepLogFiles"
                   ,keepLogFiles);
                }
             restartFailedThreads ();
@@ -401,8 +405,8 @@ public final class HitDFmon
          String configName = "HitDFmon.config";
 
          // Read early to get version to for log file entry
-         ConfigManager.loadDefaults ();
-         versionString = ConfigManager.getStringValueOrDefault ("Version",versionString);
+         Config.loadDefaults ();
+         versionString = Config.getStringValueOrDefault ("Version",versionString);
          if ((argv.length == 1) && argv [0].equals ("?"))
          {
             System.out.println ("Hi-Track DF Monitor "+versionString);
@@ -452,7 +456,7 @@ public final class HitDFmon
             {
             action = 1;
             SecurityUser.setDebug (true);
-            if (ConfigManager.getStringValueOrDefault("FeatureSet","").indexOf("secureid") >= 0)
+            if (Config.getStringValueOrDefault("FeatureSet","").indexOf("secureid") >= 0)
                SnmpV3Security.setDebug (true);
             }
          // Hidden options for debugging
@@ -487,8 +491,8 @@ public final class HitDFmon
          }
 
          // Load configuration file and storage
-         ConfigManager.loadConfigFile (configName);
-         ConfigManager.ensureConfigFile();
+         Config.loadConfigFile (configName);
+         Config.ensureConfigFile();
          // True only for import, which reloads the stored data from the file.
          DataStore.initialise(action == 2);
          SecurityStore.load();
@@ -558,16 +562,16 @@ public final class HitDFmon
       String[] sdns = NetUtil.getLocalNicNames (false);
       if (sdns.length > 0)
          IpAddress = NetUtil.getNicInetAddress (sdns[0]).getHostAddress();
-      String hideIp = ConfigManager.getStringValueOrDefault ("HideIPaddresses", "no").toLowerCase ();
+      String hideIp = Config.getStringValueOrDefault ("HideIPaddresses", "no").toLowerCase ();
       if (hideIp.equals("yes"))
-         IpAddress = ConfigManager.getStringValueOrDefault ("HiddenIPText", "(hidden)");
-      String x = ConfigManager
+         IpAddress = Config.getStringValueOrDefault ("HiddenIPText", "(hidden)");
+      String x = Config
             .getStringValueOrDefault ("version", notSet);
-      String startTime = ConfigManager.getStringValueOrDefault ("startTime"
+      String startTime = Config.getStringValueOrDefault ("startTime"
             , notSet);
-      String siteId = ConfigManager.getStringValueOrDefault ("SiteId", nvramText);
+      String siteId = Config.getStringValueOrDefault ("SiteId", nvramText);
       int notTyp = 68;             // 'D'
-      String notifyCommError = ConfigManager.getStringValueOrDefault ("NotifyCommError"
+      String notifyCommError = Config.getStringValueOrDefault ("NotifyCommError"
          , "no");
       if (notifyCommError.equalsIgnoreCase ("yes"))
       {
@@ -643,8 +647,8 @@ public final class HitDFmon
     */
    private void initDailyState ()
       {
-      dailyCallTime = ConfigManager.getIntValueOrDefault ("DailyCall", dailyCallTime);
-      keepLogFiles = ConfigManager.getIntValueOrDefault ("KeepLogFiles", keepLogFiles);
+      dailyCallTime = Config.getIntValueOrDefault ("DailyCall", dailyCallTime);
+      keepLogFiles = Config.getIntValueOrDefault ("KeepLogFiles", keepLogFiles);
       lastConfigCheck = new Date ();
 
       // Get last report day from dataStore
@@ -693,7 +697,7 @@ public final class HitDFmon
       if (CallHomeAgent.getAgentCount () < 1)
          return;
       // No report without a SiteId
-      if (ConfigManager.getStringValueOrDefault ("SiteId", "NOT_SET")
+      if (Config.getStringValueOrDefault ("SiteId", "NOT_SET")
             .equals ("NOT_SET"))
          {
          LogWriter.addEntry (12232, "Daily Report not generated: No SiteId defined");
@@ -714,7 +718,7 @@ public final class HitDFmon
                   {
                   LogWriter.addEntry (12116, "Device: "
                        + devb.getField (-2)
-                       + " [" + devb.getDeviceId()
+                       + " [" + devb.getReferenceNumber()
                        + "] Not Reported");
                   }
                else
@@ -737,7 +741,7 @@ public final class HitDFmon
             }
          // All done if not generating
          if (reportCount > 0
-               || "yes".equalsIgnoreCase (ConfigManager.getStringValueOrDefault ("InactiveTransport","no")))
+               || "yes".equalsIgnoreCase (Config.getStringValueOrDefault ("InactiveTransport","no")))
             {
             ReportFile source = new ReportFile (null, reportName, 'P');
             source.appendBytes (buildReportHeader());

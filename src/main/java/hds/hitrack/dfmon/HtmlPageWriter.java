@@ -91,13 +91,13 @@ abstract class HtmlPageWriter
       {
          return false;
       }
-      if (!httpService.getUser().allows (level))
+      if (!httpService.getUser().hasRight (level))
       {
          if (reply)
          {
             httpService.responseForm ("NotAllowed");
             // The refusal page is sent before the session is invalidated.
-            httpService.getSession().invalidate();
+            httpService.getSession().destroy();
          }
          return false;
       }
@@ -126,9 +126,9 @@ abstract class HtmlPageWriter
       if (httpService == null)
          return;
       String notifyDestination =
-         ConfigManager.getStringValueOrDefault ("MailUser_Destination", "");
+         Config.getStringValueOrDefault ("MailUser_Destination", "");
       String tstTitle =
-         ConfigManager.getStringValueOrDefault ("MailUser_UserList", "");
+         Config.getStringValueOrDefault ("MailUser_UserList", "");
       // The test form is shown only when both the destination and the user list are configured.
       if (notifyDestination.length() < 1
           || tstTitle.length() < 1)
@@ -167,7 +167,7 @@ abstract class HtmlPageWriter
          if (stylesheetPath == null)
          {
             stylesheetPath =
-               ConfigManager.getStringValueOrDefault ("HTMLdocRoot", "ftpDir") +
+               Config.getStringValueOrDefault ("HTMLdocRoot", "ftpDir") +
                File.separatorChar + "dfStyle.css";
          }
          // A missing or unreadable file is only logged, which leaves an empty style block.

@@ -42,28 +42,28 @@ final class HttpLogListener implements HttpEventListener {
 
 
 	public void connected(HttpConnectedEvent e) {
-		if (ConfigManager.hasFlag(debugFlag)) {
+		if (Config.hasFlag(debugFlag)) {
 			LogWriter.addEntry(baseId + 420, "Connected: " + e.description + " (" + e.statusCode + ')') ;
 		}
 	} // connected()
 
 
 	public void connectionStatus(HttpConnectionStatusEvent e) {
-		if (ConfigManager.hasFlag(debugFlag)) {
+		if (Config.hasFlag(debugFlag)) {
 			LogWriter.addEntry(baseId + 421, "ConnectStatus: Event-" + e.connectionEvent + " - " + e.description + " (" + e.statusCode + ')') ;
 		}
 	} // connectionStatus()
 
 
 	public void disconnected(HttpDisconnectedEvent e) {
-		if (ConfigManager.hasFlag(debugFlag)) {
+		if (Config.hasFlag(debugFlag)) {
 			LogWriter.addEntry(baseId + 422, "Disconnected: " + e.description + " (" + e.statusCode + ')') ;
 		}
 	} // disconnected()
 
 
 	public void endTransfer(HttpEndTransferEvent e) {
-		if (ConfigManager.hasFlag(debugFlag)) {
+		if (Config.hasFlag(debugFlag)) {
 			switch (e.direction) {
 			case 0:
 				LogWriter.addEntry(baseId + 423, "End Client Transfer") ;
@@ -87,7 +87,7 @@ final class HttpLogListener implements HttpEventListener {
 
 
 	public void header(HttpHeaderEvent e) {
-		if (ConfigManager.hasFlag(debugFlag)) {
+		if (Config.hasFlag(debugFlag)) {
 			LogWriter.addEntry(baseId + 426, "Header: " + e.field + "=" + e.value) ;
 		}
 	} // header()
@@ -101,7 +101,7 @@ final class HttpLogListener implements HttpEventListener {
 
 
 	public void setCookie(HttpSetCookieEvent e) {
-		if (ConfigManager.hasFlag(debugFlag)) {
+		if (Config.hasFlag(debugFlag)) {
 			LogWriter.addEntry(baseId + 100, "SetCookie: domain(" + e.domain + ") expires(" + e.expires + ") name(" +
 										e.name + ") path(" + e.path + ") secure(" + e.secure + ") value(" + e.value + ')') ;
 		}
@@ -109,7 +109,7 @@ final class HttpLogListener implements HttpEventListener {
 
 
 	public void startTransfer(HttpStartTransferEvent e) {
-		if (ConfigManager.hasFlag(debugFlag)) {
+		if (Config.hasFlag(debugFlag)) {
 			switch (e.direction) {
 			case 0:
 				LogWriter.addEntry(baseId + 432, "Start Client Transfer") ;
@@ -125,7 +125,7 @@ final class HttpLogListener implements HttpEventListener {
 
 
 	public void status(HttpStatusEvent e) {
-		if (ConfigManager.hasFlag(debugFlag)) {
+		if (Config.hasFlag(debugFlag)) {
 			LogWriter.addEntry(baseId + 434, "Status: Description(" + e.description + ") HTTPversion(" + e.HTTPVersion + ") status(" + e.statusCode + ')') ;
 		}
 
@@ -135,10 +135,10 @@ final class HttpLogListener implements HttpEventListener {
 	
 
 	public void transfer(HttpTransferEvent e) {
-		if (ConfigManager.hasFlag(debugFlag)) {
+		if (Config.hasFlag(debugFlag)) {
 			LogWriter.addEntry(baseId + 435, "Transfer " + e.bytesTransferred + " bytes " + (e.direction==0?"from":"TO") + " client") ;
 			// The raw body text is logged only when config flag 1024 is also set.
-			if (e.direction == 1 && ConfigManager.hasFlag(1024))
+			if (e.direction == 1 && Config.hasFlag(1024))
 				LogWriter.addEntry(baseId + 436, new String(e.text)) ;
 		}
 	} // transfer()

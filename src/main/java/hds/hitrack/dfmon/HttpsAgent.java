@@ -82,7 +82,7 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
         catch(ConfigException ce)
         {
             enabled = false;
-            Log.addEntry(53601,
+            LogWriter.addEntry(53601,
                 "UNABLE TO CREATE HTTP(s) CLIENT - " + ce);
         }  
     }
@@ -118,7 +118,7 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
 	 * New values are set from parameters, if possible.
 	 * return code indicates whether config file should be written
 	 */    
-    ConfigResult checkConfig(HTTPService service)
+    SettingValue checkConfig(HTTPService service)
     {
     	boolean updated = false;
     	    	
@@ -162,7 +162,7 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
        	String paramValue2 = service.getParam("cfg_ftppass1");
         String paramValue3 = service.getParam("cfg_ftppass2");
         if (paramValue2 == null || paramValue3 == null)
-            return new ConfigResult("formError");           
+            return new SettingValue("formError");           
         else
         {
         	if ((paramValue2.length() > 0 && !paramValue2.equals(passwordMask) || 
@@ -170,7 +170,7 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
         	{
         		if (!paramValue2.equals(paramValue3))
 	        	{
-	        		return new ConfigResult("PasswordsNotMatched");
+	        		return new SettingValue("PasswordsNotMatched");
 	        	}
         		else
         			password = paramValue2;
@@ -189,7 +189,7 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
         if (super.checkConfig(service).flag == true)
         	updated = true;
         
-        return new ConfigResult(updated);
+        return new SettingValue(updated);
     }
     
     /**
@@ -200,13 +200,13 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
     {
  		String escapeValue = Config.getStringValueOrDefault("escapeCRLF", "");
 
-         SecId socks = SecIdRegistry.getItem(proxyId);
+         Field socks = SecurityStore.getItem(proxyId);
     	
         try
         {
         	if (socks == null)
         	{
-                Log.addEntry(53603,
+                LogWriter.addEntry(53603,
                     "SOCKS SECURITY INTERFACE " + proxyId + " NOT FOUND");
 				return false;
         	}
@@ -227,17 +227,17 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
             client.setUser( replaceEscape(userName, escapeValue) );
             client.setPassword( replaceEscape(password, escapeValue) );
 
-          	switch (socks.getType())
+          	switch (socks.getFieldType())
      		{
      		case 5:
-     			client.setFirewallType((int)socks.getLong(4));
-     			client.setFirewallHost(socks.getString(3));
-     			int tempInt = (int)socks.getLong(5);
+     			client.setFirewallType((int)socks.getLongValue(4));
+     			client.setFirewallHost(socks.getLabel(3));
+     			int tempInt = (int)socks.getLongValue(5);
      			if(tempInt > 0) client.setFirewallPort( tempInt );
-     			client.setFirewallUser(socks.getString(1));
-     			client.setFirewallPassword(socks.getString(2));
+     			client.setFirewallUser(socks.getLabel(1));
+     			client.setFirewallPassword(socks.getLabel(2));
          		if (Config.hasFlag(0))
-         			Log.addEntry(53405,
+         			LogWriter.addEntry(53405,
          				"Firewall:: Host: " + client.getFirewallHost() + 
          				", Type: " + client.getFirewallType() + 
          				", Port: " + client.getFirewallPort() + 
@@ -247,15 +247,15 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
      			break;
      			
      		case 8:
-     			client.setProxySSL((int)socks.getLong(4));
-     			client.setProxyUser(socks.getString(1));
-     			client.setProxyPassword(socks.getString(2));
-     			client.setProxyAuthorization(socks.getString(6));
-     			client.setProxyServer(socks.getString(3));
-     			int intValue = (int)socks.getLong(5);
+     			client.setProxySSL((int)socks.getLongValue(4));
+     			client.setProxyUser(socks.getLabel(1));
+     			client.setProxyPassword(socks.getLabel(2));
+     			client.setProxyAuthorization(socks.getLabel(6));
+     			client.setProxyServer(socks.getLabel(3));
+     			int intValue = (int)socks.getLongValue(5);
      			if (intValue > 0) client.setProxyPort( intValue );
          		if (Config.hasFlag(0))
-         			Log.addEntry(53405,
+         			LogWriter.addEntry(53405,
          				"HTTPs Proxy:: Host: " + client.getProxyServer() + 
          				", Port: " + client.getProxyPort() + 
          				", User: " + client.getProxyUser() +
@@ -273,7 +273,7 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
 			if (localFlag == null)
 				localFlag = Config.getStringValueOrDefault("HttpsLocal", "false");
 
-			InetAddress[] addresses = LocalAddressEntry.getAddresses(localInterface, localAddress);
+			InetAddress[] addresses = LocalAddressEntry.selectAddresses(localInterface, localAddress);
 
 			/* try each local address until we find one that works */
 			for (int i = 0; i < addresses.length; i++)
@@ -289,7 +289,7 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
 				{
 					if (Config.hasFlag(2))
 					{
-						Log.addEntry(53406,
+						LogWriter.addEntry(53406,
 							"Failed to connect using local interface " + addresses[i].getHostAddress());
 					}
 				}
@@ -298,14 +298,14 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
         }
         catch(ElvoVoException ie)
         {
-            Log.addEntry(53507,
+            LogWriter.addEntry(53507,
                 "Failed to find HTTPs server - " + ie);
 			addLogEntry("CONNECT FAIL", "failed to find HTTPs server", null);
             return false;
         }
         catch(TooManyListenersException le)
         {
-            Log.addEntry(53608,
+            LogWriter.addEntry(53608,
                 "TOO MANY HTTPs LISTENERS");
         	addLogEntry("CONNECT FAIL", "Too Many HTTPs Listeners", null);
             return false;
@@ -337,7 +337,7 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
         }
         catch(ElvoVoException ie)
         {
-            Log.addEntry(53509,
+            LogWriter.addEntry(53509,
                 "Failed to DisConnect: " + ie);
         }
     }
@@ -484,13 +484,13 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
         String path = entry.getFieldValue(9);
         File original = new File(path);
         String tempName = directoryName + File.separatorChar + "https" +
-            FieldFormatter.formatDate(new Date(), FieldFormatter.compactTime) + ".tmp";
+            NetUtil.formatDate(new Date(), NetUtil.compactTime) + ".tmp";
         File temp = new File(tempName);
         try
         {
             InputStream in = new BufferedInputStream(new FileInputStream(original));
             OutputStream out = new BufferedOutputStream(new FileOutputStream(temp));
-            Log.addEntry(53110,
+            LogWriter.addEntry(53110,
                 "Copying " + path + " to " + tempName);
             /* copy the leading header bytes unchanged */
             int offset = entry.getTransferOffset();
@@ -533,13 +533,13 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
             out.close();
             if(errorString != null)
             {
-                Log.addEntry(53611, errorString);
+                LogWriter.addEntry(53611, errorString);
                 return false;
             }
         }
         catch(IOException e)
         {
-            Log.addEntry(53612,
+            LogWriter.addEntry(53612,
                 "FAILED TO COPY REPORT FILE: " + e);
             return false;
         }
@@ -554,7 +554,7 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
 				.toString());
         if(good)
         {
-            Log.addEntry(53113,
+            LogWriter.addEntry(53113,
                 "File Transfer of " + tempName + " (" + path + ") to " +
                 siteID + " Successful");
         	addLogEntry("SEND OK", "File Transfer Successful", entry);
@@ -562,10 +562,10 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
         else
         	addLogEntry("SEND FAIL", "Failed to Upload file ", entry);
         if (temp.delete())
-            Log.addEntry(53114,
+            LogWriter.addEntry(53114,
                 "Temporary Report " + tempName + " deleted");
         else
-            Log.addEntry(53615,
+            LogWriter.addEntry(53615,
                 "FAILED TO DELETE TEMPORARY REPORT " + tempName);
         return(good);
     }
@@ -584,7 +584,7 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
         }
         catch(ElvoVoException ie)
         {
-            Log.addEntry(53516,
+            LogWriter.addEntry(53516,
                 "Failed to Upload report [" + path + "]: " + ie);
             return(false);
         }
@@ -618,21 +618,21 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
     public void connected(HttpsConnectedEvent event)
     {
         if (Config.hasFlag(2))
-            Log.addEntry(53420,
+            LogWriter.addEntry(53420,
                 "Connected: " + event.description + " (" + event.statusCode + ')');
     }
 
     public void connectionStatus(HttpsConnectionStatusEvent event)
     {
         if (Config.hasFlag(2))
-            Log.addEntry(53421,
+            LogWriter.addEntry(53421,
                 "ConnectStatus: " + event.description + " (" + event.statusCode + ')');
     }
 
     public void disconnected(HttpsDisconnectedEvent event)
     {
         if (Config.hasFlag(2))
-            Log.addEntry(53422,
+            LogWriter.addEntry(53422,
                 "Disconnected: " + event.description + " (" + event.statusCode + ')');
     }
 
@@ -642,15 +642,15 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
              switch(event.direction)
             {
             case 0:
-                Log.addEntry(53423,
+                LogWriter.addEntry(53423,
                     "End Client Transfer");
                 break;
             case 1:
-                Log.addEntry(53423,
+                LogWriter.addEntry(53423,
                     "End Server TRansfer");
                 break;
             default:
-                Log.addEntry(53424,
+                LogWriter.addEntry(53424,
                     "End Transfer: " + event.direction);
                 break;
             }
@@ -658,21 +658,21 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
 
     public void error(HttpsErrorEvent event)
     {
-        Log.addEntry(53625,
+        LogWriter.addEntry(53625,
             "ERROR: " + event.description + " (" + event.errorCode + ')');
     }
 
     public void header(HttpsHeaderEvent event)
     {
         if (Config.hasFlag(2))
-            Log.addEntry(53426,
+            LogWriter.addEntry(53426,
                 "Header: " + event.field + "=" + event.value);
     }
 
     public void redirect(HttpsRedirectEvent event)
     {
         // Regardless of the log level, this should be logged.
-        Log.addEntry(53227, "Redirect "
+        LogWriter.addEntry(53227, "Redirect "
                     + (event.accept ? "accept" : "REJECT")
                     + " location: " + event.location);
     }
@@ -683,7 +683,7 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
     public void SSLServerAuthentication(HttpsSSLServerAuthenticationEvent event)
     {
         if (Config.hasFlag(2))
-            Log.addEntry(53429,
+            LogWriter.addEntry(53429,
                 "SSL Authentication: "
                 + (event.accept ? "Accepted!" : "REJECTED")
                 +"  Issuer(" + event.certIssuer
@@ -701,7 +701,7 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
         	if ((issuerAndSubject).matches(certPattern))
         	{
         		event.accept = true;
-	            	Log.addEntry(53130,
+	            	LogWriter.addEntry(53130,
 	            		"Certificate accepted");
         	}
 		}
@@ -710,7 +710,7 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
     public void SSLStatus(HttpsSSLStatusEvent event)
     {
         if (Config.hasFlag(2))
-            Log.addEntry(53431,
+            LogWriter.addEntry(53431,
                 "SSL Status: " + event.message);
     }
 
@@ -720,15 +720,15 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
              switch(event.direction)
            {
             case 0:
-                Log.addEntry(53432,
+                LogWriter.addEntry(53432,
                     "Start Client Transfer");
                 break;
             case 1:
-                Log.addEntry(53432,
+                LogWriter.addEntry(53432,
                     "Start SERVER Transfer");
                 break;
             default:
-                Log.addEntry(53433,
+                LogWriter.addEntry(53433,
                     "Start Transfer: " + event.direction);
                 break;
             }
@@ -737,7 +737,7 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
     public void status(HttpsStatusEvent event)
     {
         if (Config.hasFlag(2))
-            Log.addEntry(53434,
+            LogWriter.addEntry(53434,
                 "Status: "
                 + "Description(" + event.description
                 + ") HTTPversion(" + event.HTTPVersion
@@ -748,14 +748,14 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
     {
         if (Config.hasFlag(2))
         {
-            Log.addEntry(53435,
+            LogWriter.addEntry(53435,
                 "Transfer " + event.bytesTransferred + " bytes "
                 + ((event.direction == 0) ? "from" : "TO")
                 + " client");
             if (event.direction == 1
                 && Config.hasFlag(1024))
             {
-                Log.addEntry(53436,
+                LogWriter.addEntry(53436,
                     new String(event.text));
             }
         }

@@ -17,7 +17,7 @@ final class IfCommand extends JLFilter
      * With other than three tokens the condition stays false, so the whole block is suppressed
      * until startElse() flips it.
      */
-    IfCommand(JLFilter parent, DeviceRecord device, String command)
+    IfCommand(JLFilter parent, Device device, String command)
     {
         this.device = device;
         this.parent = parent;
@@ -63,7 +63,7 @@ final class IfCommand extends JLFilter
             else
                 buf.append(" (false)");
             
-            Log.addEntry(LIMIT+401,buf.toString());
+            LogWriter.addEntry(LIMIT+401,buf.toString());
         }
 
         // The closing tag omits the trailing '>'.
@@ -97,7 +97,7 @@ final class IfCommand extends JLFilter
     {
         if ( Config.hasFlag(256))
         {
-        Log.addEntry(LIMIT+402,"Else !!!");
+        LogWriter.addEntry(LIMIT+402,"Else !!!");
         }
         // Inverts whatever the condition gave, so an else after a malformed IF passes its
         // characters on.
@@ -114,7 +114,7 @@ final class IfCommand extends JLFilter
     {
         if ( Config.hasFlag(256))
         {
-            Log.addEntry(LIMIT+403,"if (" + result + ')' + ch + ((int)ch ));
+            LogWriter.addEntry(LIMIT+403,"if (" + result + ')' + ch + ((int)ch ));
         }
         // Characters are dropped while the result is false; nothing is passed to the parent filter
         // for them.

@@ -69,7 +69,7 @@ final class InputField extends DataField {
     }
 
     TypeField getType() {
-	return TypeField.stringType;
+	return TypeField.typeString;
     }
 
     int getLength(boolean asBytes) {

@@ -83,7 +83,7 @@ final class IntField extends DataField {
     }
 
     TypeField getType() {
-        return TypeField.intType;
+        return TypeField.typeInt;
     }
 
     int getLength(boolean longFlag) {

@@ -173,7 +173,7 @@ class JLFilter {
 	endTag= null;
 	tagNameBuffer= new StringBuffer(20);
 	tagBodyBuffer= new StringBuffer(100);
-        if (ConfigManager.hasFlag(256)) {
+        if (Config.hasFlag(256)) {
             LogWriter.addEntry(baseLogId + 401,
               "baseJLfilter created");
         }
@@ -186,7 +186,7 @@ class JLFilter {
 	// The flag is read from configuration only on the first call; later configuration changes are
 	// not seen.
 	if (initialized) { return; }
-	String flag= ConfigManager.getStringValueOrDefault("IncludeLoopback",
+	String flag= Config.getStringValueOrDefault("IncludeLoopback",
 	  "no");
 	includeLoopback= flag.equalsIgnoreCase("yes");
 	initialized= true;
@@ -197,7 +197,7 @@ class JLFilter {
     **/
     String buildNicTable() {
 	StringBuffer buf= new StringBuffer();
-        String defaultIFace= ConfigManager.getStringValueOrDefault(
+        String defaultIFace= Config.getStringValueOrDefault(
           "defaultIFace", "");
 	initLoopback();
 	try {
@@ -283,7 +283,7 @@ class JLFilter {
     String getInterfaceName(int which) {
         // Which 0 and other values without a device keep the configured default interface.
         String current=
-          ConfigManager.getStringValueOrDefault(
+          Config.getStringValueOrDefault(
           "DefaultIFace", "");
 	String prompt= null;
 
@@ -293,13 +293,13 @@ class JLFilter {
             // A device with no entry for this interface number falls back to the default
             // interface.
             if(addr != null)
-                current= addr.getInterface();
+                current= addr.getInterfaceName();
 	} else if (which== -1) {
-	    current= ConfigManager.getStringValueOrDefault(
+	    current= Config.getStringValueOrDefault(
 	      "MailUser_LocalIface", "NOT_SET");
 	    // The e-mail interface falls back to the default only when its own item is unset.
 	    if(current.equalsIgnoreCase("NOT_SET")) {
-		current= ConfigManager.getStringValueOrDefault(
+		current= Config.getStringValueOrDefault(
 		  "DefaultIFace", "");
 	    }
 	}
@@ -313,7 +313,7 @@ class JLFilter {
 	String[] names= null;
 	switch (type) {
 	  case 1: // snmp
-	  names= SecurityStore.namesByTypes(SecurityStore.GOTO_TYPES);
+	  names= SecurityStore.namesByTypes(SecurityStore.SNMP_TYPES);
 	  if (device != null) {
 	      srcValue= device.getField(15);
 	  }
@@ -346,7 +346,7 @@ class JLFilter {
         // Keys are matched case-insensitively; a key not handled below falls through to the device
         // lookup.
         key= key.toLowerCase();
-        if (ConfigManager.hasFlag(256)) {
+        if (Config.hasFlag(256)) {
             LogWriter.addEntry(baseLogId + 402,
               "Fetch Field " + key);
         }
@@ -374,13 +374,13 @@ class JLFilter {
 
             // the check value is not a configuration item.
             if (name.equalsIgnoreCase("CheckValue")) {
-                return ConfigManager.getCheckId();
+                return Config.getCheckId();
             }
 
             ReportField fld= null;
             String ret= "";
             try {
-                fld= ConfigManager.getItem(name);
+                fld= Config.getItem(name);
             } catch (Exception e) {
                 return new String(name + " bad - " + e);
             }
@@ -390,13 +390,13 @@ class JLFilter {
             } else if (qual.equals("cfgnow")) {
                 ret= fld.getDisplayText();
             } else if (qual.equals("cfgdef")) {
-                ret= fld.getIntString();
+                ret= fld.getDefaultString();
             } else if (qual.equals("cfgdefbool")) {
                 ret= fld.getCheckedAttr();
             } else if (qual.equals("cfgmin")) {
-                ret= fld.getLongString();
+                ret= fld.getMinString();
             } else if (qual.equals("cfgmax")) {
-                ret= fld.getGotoString();
+                ret= fld.getMaxString();
             }
 
             if (name.equalsIgnoreCase("DailyCall")) {
@@ -483,7 +483,7 @@ class JLFilter {
         if (device == null) {
             return new String("(No Current Device)");
         } else {
-            return (device.getValue(key));
+            return (device.getFieldValue(key));
         }
     }
 
@@ -491,7 +491,7 @@ class JLFilter {
        Builds the correct handler for the tag.
     **/
     void createTagHandler(String tagBody) {
-        if (ConfigManager.hasFlag(256)) {
+        if (Config.hasFlag(256)) {
             LogWriter.addEntry(baseLogId + 403,
               "Decode TagType " + tagType);
         }
@@ -550,14 +550,14 @@ class JLFilter {
             } else if ((endTag != null) && tagName.equals(endTag)) {
                 tagType= TAG_END;
             } else {
-                if (ConfigManager.hasFlag(256)) {
+                if (Config.hasFlag(256)) {
                     LogWriter.addEntry(baseLogId + 404,
                       "Tag " + tagName + "; EndTag = " + endTag);
                 }
                 return false;
             }
         }
-        if (ConfigManager.hasFlag(256)) {
+        if (Config.hasFlag(256)) {
             LogWriter.addEntry(baseLogId + 405,
               "Found Tag: " + tagName + '(' + tagType + ')');
         }

@@ -18,7 +18,7 @@ final class LegacyRecord extends DiskArrayStatusPage
     {
         super('\u0006');
         synchronized (DataStore.lock) {
-            address      = DataStore.findSpace(this.defaultKind);
+            address      = DataStore.findSpace(this.flags);
             headerLength = 0;
             bodyLength   = 0;
             minLength    = 992;
@@ -43,11 +43,11 @@ final class LegacyRecord extends DiskArrayStatusPage
         minLength = 992;
 
         // Older store versions lack the page keys.
-        if (storeVersion >= 519) {
+        if (defaultKind >= 519) {
             this.page30Key = inf.readLong();
             this.page3AKey = inf.readLong();
         }
-        if (storeVersion >= 520) {
+        if (defaultKind >= 520) {
             this.page3EKey = inf.readLong();
             inf.readFully(new byte[40]);
         }
@@ -182,7 +182,7 @@ final class LegacyRecord extends DiskArrayStatusPage
 
         switch (componentId) {
         case 1:
-            status = decodeArrayStatus(176);
+            status = getFieldSize(176);
             break;
         case 2:
             status = decodeNullCode(subunit);
@@ -194,7 +194,7 @@ final class LegacyRecord extends DiskArrayStatusPage
             status = decodeTryCode(unit, subunit, 192);
             break;
         case 6:
-            status = decodeForCode(unit, subunit, 180);
+            status = getBitCondition(unit, subunit, 180);
             break;
         case 7:
             status = decodeSlotCode(unit, subunit, inf);
@@ -206,7 +206,7 @@ final class LegacyRecord extends DiskArrayStatusPage
             status = decodeNewCode(unit, subunit);
             break;
         case 13:
-            status = decodeBitCode(unit, subunit, 290);
+            status = getBitValue(unit, subunit, 290);
             break;
         case 14:
             status = decodeLongCode(unit);
@@ -226,7 +226,7 @@ final class LegacyRecord extends DiskArrayStatusPage
         int[] modes;
 
         if (reportMode == null) {
-            reportMode = ConfigManager.getStringValueOrDefault("TrueCopyReport", "yes").toLowerCase();
+            reportMode = Config.getStringValueOrDefault("TrueCopyReport", "yes").toLowerCase();
         }
         modes = (reportMode.equals("yes") ? modeIdsFull : modeIdsShort);
         return modes;

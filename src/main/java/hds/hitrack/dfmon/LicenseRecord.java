@@ -42,7 +42,7 @@ final class LicenseRecord extends AbstractReportItem
 		// findSpace is written before another record can claim it.
 		synchronized (DataStore.lock)
 		{
-			address = DataStore.findSpace(recordType);
+			address = DataStore.findSpace(flags);
 			createFieldArray();
 			((LongField) fields[0]).setValue(sys.getAddress());
 			((IntField) fields[1]).setValue(lic);
@@ -87,7 +87,7 @@ final class LicenseRecord extends AbstractReportItem
 	void onAdded()
 	{
 		parent = (TitanSys) DataStore.getSpecific(fields[0].getMaxLength());
-		parent.addChild(slot, this);
+		parent.addSubObject(slot, this);
 	}
 	
 	/**	toXml() returns an xml string for this license.  */
@@ -129,7 +129,7 @@ final class LicenseRecord extends AbstractReportItem
 		switch (type)
 		{
 			case TYPE_ALL:
-				return DataField.layoutHtmlDataStore(license.fields, license.getTitle(),
+				return DataField.layoutHtmlDataStore(license.fields, license.getKey(),
 					"Titan License");
 
 			case TYPE_LICENSE:

@@ -430,7 +430,7 @@ final class LogWriter
   //
 
 
-  static void flushQueue()
+  static synchronized void flushQueue()
   {
     LogWriter entry;
     LogWriter next;

@@ -51,7 +51,7 @@ final class MaskField extends DataField {
 
 
 	TypeField getType() {
-		return TypeField.bitField;
+		return TypeField.typeBitField;
 	}
 
 

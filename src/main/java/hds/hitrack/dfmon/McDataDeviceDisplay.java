@@ -33,14 +33,14 @@ final class McDataDeviceDisplay extends AbstractFibreReport {
 	}
 
 	private void writeBoardTable() {
-		startTable("Board Table", new String[] { "Index", "FRU Code", "FRU Position",
+		printTable("Board Table", new String[] { "Index", "FRU Code", "FRU Position",
 				"Description", "Oper. Status", "Hw Version", "Sw Version",
 				"PROM Version", "Config Changed", "Role", "Information" });
 
 		// Table 2 holds boards. A null entry ends the table early rather than leaving a gap row.
-		Integer[] slots = dataSource.getKeys(2, true);
+		Integer[] slots = dataSource.sortedKeys(2, true);
 		for (int idx = 0; idx < slots.length; idx++) {
-			EosBoard board = (EosBoard) dataSource.getEntry(2, slots[idx]);
+			EosBoard board = (EosBoard) dataSource.getSubObject(2, slots[idx]);
 			if (board == null)
 				break;
 
@@ -61,15 +61,15 @@ final class McDataDeviceDisplay extends AbstractFibreReport {
 	}
 
 	private void writeFruTable() {
-		startTable("FRU Table", new String[] { "Index", "Status", "Part Number",
+		printTable("FRU Table", new String[] { "Index", "Status", "Part Number",
 				"Serial Number", "Power On Hours", "Test Date", "Error Code",
 				"OEM Part Number" });
 
 		// Table 1 holds FRUs. Fields 0 to 8 minus the parent field give eight cells, matching the
 		// eight headers.
-		Integer[] slots = dataSource.getKeys(1, true);
+		Integer[] slots = dataSource.sortedKeys(1, true);
 		for (int idx = 0; idx < slots.length; idx++) {
-			McDataEosFru fru = (McDataEosFru) dataSource.getEntry(1, slots[idx]);
+			McDataEosFru fru = (McDataEosFru) dataSource.getSubObject(1, slots[idx]);
 			if (fru == null)
 				break;
 
@@ -99,14 +99,14 @@ final class McDataDeviceDisplay extends AbstractFibreReport {
 	}
 
 	private void writePortTable() {
-		startTable("Port Table", new String[] { "Index", "Type", "Status", "Connector",
+		printTable("Port Table", new String[] { "Index", "Type", "Status", "Connector",
 				"Distance", "Xceiver Bits", "Media", "Speed Cap.", "Reason Code" });
 
 		// Table 3 holds ports. Fields 0 to 9 minus field 1 give nine cells, matching the nine
 		// headers.
-		Integer[] slots = dataSource.getKeys(3, true);
+		Integer[] slots = dataSource.sortedKeys(3, true);
 		for (int idx = 0; idx < slots.length; idx++) {
-			EosPort port = (EosPort) dataSource.getEntry(3, slots[idx]);
+			EosPort port = (EosPort) dataSource.getSubObject(3, slots[idx]);
 			if (port == null)
 				break;
 
@@ -134,7 +134,7 @@ final class McDataDeviceDisplay extends AbstractFibreReport {
 		// Determine the slot and type counts.
 		Vector types = new Vector(12);
 		int slotCount = 0;
-		Integer[] siteNums = dataSource.getKeys(0, true);
+		Integer[] siteNums = dataSource.sortedKeys(0, true);
 		int curtype = -1;
 		for (int idx = 0; idx < siteNums.length; idx++) {
 			int cur = siteNums[idx].intValue();
@@ -221,7 +221,7 @@ final class McDataDeviceDisplay extends AbstractFibreReport {
 				int idx = (((Integer) types.elementAt(typeIndex)).intValue() << 10)
 						+ slotIndex;
 				McDataEosBoardTemp temp = (McDataEosBoardTemp) dataSource
-						.getEntry(0, new Integer(idx));
+						.getSubObject(0, new Integer(idx));
 				// A missing sensor ends that row, so later types for this slot are not written.
 				if (temp == null)
 					break;

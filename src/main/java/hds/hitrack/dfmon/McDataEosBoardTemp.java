@@ -41,7 +41,7 @@ final class McDataEosBoardTemp extends FibreSubObject
 
 
    // FABRIC.*.2.*
-   static final OidNode PARENT_TYPE = new OidNode (McdEosSys.MIB_ROOT, 2);
+   static final OidNode PARENT_TYPE = new OidNode (McdEosSys.tempSensorNode, 2);
 
 
    // FABRIC.*.2.2.*
@@ -80,7 +80,7 @@ final class McDataEosBoardTemp extends FibreSubObject
       // The lock keeps space allocation and the record write atomic.
       synchronized (DataStore.lock)
       {
-         this.address = DataStore.findSpace (recordSize);
+         this.address = DataStore.findSpace (flags);
 
          createFields ( );
          ((LongField) fields[FIELD_PARENT]).setValue (parentAddress);
@@ -247,7 +247,7 @@ final class McDataEosBoardTemp extends FibreSubObject
       switch (flags)
       {
       case 0:
-         return DataField.layoutTable (temp.fields, temp.getFieldIndexes ( ),
+         return DataField.layoutHtmlDataStore(temp.fields, temp.getKey ( ),
             "McData EOS Board Temperature");
       case 1:
          return DataField.layoutXmlReport (temp.fields, DISPLAY_FIELDS,

@@ -74,7 +74,7 @@ final class McDataEosFru extends FibreSubObject {
 	 * Oid node for the syntax of index oids for instances of this class. Use to
 	 * test if a specific oid names this class.
 	 */
-	static final OidNode ROOT_ENTRY = new OidNode(McdEosSys.ROOT_NODE, 1);
+	static final OidNode ROOT_ENTRY = new OidNode(McdEosSys.fruNode, 1);
 
 	/** Parent oid node. */
 	static final OidNode PARENT_ENTRY = new ChildMap(ROOT_ENTRY, 1);
@@ -222,7 +222,7 @@ final class McDataEosFru extends FibreSubObject {
 		// resolved directly.
 		parent = (McdEosSys) DataStore.getSpecific(fields[FIELD_PARENT]
 				.getMaxLength());
-		parent.addEntry(1, this);
+		parent.addSubObject(1, this);
 	}
 
 	/**
@@ -267,7 +267,7 @@ final class McDataEosFru extends FibreSubObject {
 		switch (type) {
 		case 0:
 			return DataField.layoutHtmlDataStore(frubject.fields,
-					frubject.getName(), "McData EOS FRU");
+					frubject.getKey(), "McData EOS FRU");
 
 		case 1:
 			return DataField.layoutXmlReport(frubject.fields, REPORT_FIELDS,
@@ -298,7 +298,7 @@ final class McDataEosFru extends FibreSubObject {
 		int idx = OidNode.indexOf(oid, CHILD_ENTRIES, oidResults);
 		// An oid outside CHILD_ENTRIES is ignored, and logged only when config flag 64 is set.
 		if (idx < 0) {
-			if (ConfigManager.hasFlag(64))
+			if (Config.hasFlag(64))
 				LogWriter.addEntry(EXCEPTION_BASE + 431, new StringBuilder(
 						"Invalid Object: ").append(SnmpOid.formatOid(oid))
 						.toString());

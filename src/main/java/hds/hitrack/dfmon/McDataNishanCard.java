@@ -57,7 +57,7 @@ final class McDataNishanCard
 	 * Card OIDs hang under the switch's root node; each entry below maps a column of the card
 	 * table to a field.
 	 */
-	static final OidNode cardNode = new OidNode( McDataNishanSys.rootNode, 1 );
+	static final OidNode cardNode = new OidNode( McdNishanSys.CARD_NODE, 1 );
 
 	static final OidNode cardTableNode =
 		new ChildMap( cardNode, 1 );
@@ -96,7 +96,7 @@ final class McDataNishanCard
 
 		// The parent's record ID is held in the long value of the parent field, read back through
 		// getMaxLength.
-		parent = (McDataNishanSys)DataStore.getSpecific( 
+		parent = (McdNishanSys)DataStore.getSpecific( 
 			fields[cardParentField].getMaxLength() );
 	}
 
@@ -149,7 +149,7 @@ final class McDataNishanCard
 	 */
 	void onAdded()
 	{
-		parent = (McDataNishanSys)DataStore.getSpecific( 
+		parent = (McdNishanSys)DataStore.getSpecific( 
 			fields[cardParentField].getMaxLength() );
 		// Group 3 matches the slot set in initIdentity.
 		parent.addSubObject( 3, this );

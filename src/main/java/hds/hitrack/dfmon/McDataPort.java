@@ -90,7 +90,7 @@ final class McDataPort extends FibreSubObject {
     McDataPort(int number, long id) {
         super('\u0095');
         synchronized (DataStore.lock) {
-            address = DataStore.findSpace(size);
+            address = DataStore.findSpace(flags);
             createFields();
             ((LongField) fields[PARENT_FIELD]).setValue(id);
             ((IntField) fields[INDEX_FIELD]).setValue(number);
@@ -181,7 +181,7 @@ final class McDataPort extends FibreSubObject {
         switch (type) {
             case 0:
                 return DataField.layoutHtmlDataStore(
-                        port.fields, port.getRecordAddress(), "McData/Nishan Card");
+                        port.fields, port.getKey(), "McData/Nishan Card");
             case 1:
                 return DataField.layoutXmlReport(port.fields, DISPLAY_FIELDS, PORT_LABEL, "Report");
         }   //

@@ -95,7 +95,7 @@ final class McdEosSys extends SnmpDeviceBase
 
  
  static {
-  enterpriseNode = new OidNode(Ef6000Sys.mibRoot, 2);
+  enterpriseNode = new OidNode(Ef6000Sys.SYSTEM_OBJ, 2);
   mcdNode = new OidNode(enterpriseNode, 3);
   mcdMap = new ChildMap(mcdNode, 1);
   sysMap = new ChildMap(mcdMap, 1);
@@ -121,7 +121,7 @@ final class McdEosSys extends SnmpDeviceBase
  McdEosSys() {
   super('p');
   synchronized(DataStore.lock) {
-   address = DataStore.findSpace(size);
+   address = DataStore.findSpace(flags);
    beginPoll();
    DataStore.writeRecord(this);
   }
@@ -134,7 +134,7 @@ final class McdEosSys extends SnmpDeviceBase
  McdEosSys(RandomAccessFile raf) throws IOException {
   super('p');
   beginPoll();
-  DataField.readAll(sysFields, raf);
+  DataField.readAll(fields, raf);
  }
  
  /**
@@ -142,49 +142,49 @@ final class McdEosSys extends SnmpDeviceBase
   * match the 15 pollFields indexes.
   */
  protected void beginPoll() {
-  sysFields = new DataField[15];
-  sysFields[0]  = new InputField("Firmware Version", 24);
-  sysFields[1]  = new InputField("Services Version", 24);
-  sysFields[2]  = new InputField("Sys IP Address", 24);
-  sysFields[3]  = new InputField("Sys Net Mask", 24);
-  sysFields[4]  = new InputField("Device Timestamp", 24);
-  sysFields[5]  = new EnumField("Is Admin Partition", yesNoNames);
-  sysFields[6]  = new InputField("Admin IP Address", 24);
-  sysFields[7]  = new IntField("Partition ID.");
-  sysFields[8]  = new EnumField("Partition Status", partitionStatusNames, partitionStatusValues);
-  sysFields[9]  = new EnumField("Error State", errorStateNames, errorStateValues);
-  sysFields[10]  = new InputField("EC level ID.", 64);
-  sysFields[11]  = new EnumField("Operational Status", operationalStatusNames, operationalStatusValues);
-  sysFields[12] = new InputField("Switch Name", 64);
-  sysFields[13] = new InputField("Serial Nr.", 64);
-  sysFields[14] = new InputField("Product Type", 64);
+  fields = new DataField[15];
+  fields[0]  = new InputField("Firmware Version", 24);
+  fields[1]  = new InputField("Services Version", 24);
+  fields[2]  = new InputField("Sys IP Address", 24);
+  fields[3]  = new InputField("Sys Net Mask", 24);
+  fields[4]  = new InputField("Device Timestamp", 24);
+  fields[5]  = new EnumField("Is Admin Partition", yesNoNames);
+  fields[6]  = new InputField("Admin IP Address", 24);
+  fields[7]  = new IntField("Partition ID.");
+  fields[8]  = new EnumField("Partition Status", partitionStatusNames, partitionStatusValues);
+  fields[9]  = new EnumField("Error State", errorStateNames, errorStateValues);
+  fields[10]  = new InputField("EC level ID.", 64);
+  fields[11]  = new EnumField("Operational Status", operationalStatusNames, operationalStatusValues);
+  fields[12] = new InputField("Switch Name", 64);
+  fields[13] = new InputField("Serial Nr.", 64);
+  fields[14] = new InputField("Product Type", 64);
   
   // Table slots are used as 0 temp sensors, 1 FRUs, 2 boards and 3 ports, the same codes
   // processData uses for getSubObject.
-  tables = new HashMap[4];
-  tables[0] = new HashMap(80, 0.75F);
-  tables[1] = new HashMap(10, 0.75F);
-  tables[2] = new HashMap(10, 0.75F);
-  tables[3] = new HashMap(64, 0.75F);
+  subObjects = new HashMap[4];
+  subObjects[0] = new HashMap(80, 0.75F);
+  subObjects[1] = new HashMap(10, 0.75F);
+  subObjects[2] = new HashMap(10, 0.75F);
+  subObjects[3] = new HashMap(64, 0.75F);
   
   pollState = PollState.pollSystem;
   
-  keys = new int[2];
+  instanceIndex = new int[2];
  }
  
  /**
   * The serial number is passed to the report as node field 2.
   */
  ReportBuilder buildReport(FibreDevice node) {
-  node.setField(2, sysFields[13].toString());
+  node.setField(2, fields[13].toString());
   return super.buildReport(node);
  }
  
  public String describeField(int fieldSelect) {
   switch (fieldSelect) {
    case -4:  return "mcdeos";
-   case -3:  return sysFields[13].toString();
-   case -2:  return sysFields[14].toString();
+   case -3:  return fields[13].toString();
+   case -2:  return fields[14].toString();
    case -1:  return "McData";
    default:  return super.describeField(fieldSelect);
   }
@@ -197,7 +197,7 @@ final class McdEosSys extends SnmpDeviceBase
  boolean handleResponse(Snmpmgr snmpManager) throws PelmeLorException
  {
   OidNode[] fieldTypes = null;
-  boolean isDetail = ConfigManager.hasFlag(CODE_64);
+  boolean isDetail = Config.hasFlag(CODE_64);
   if (isDetail) {
    LogWriter.addEntry(29461, new StringBuffer().append("performPoll state: ").append(pollState).toString());
   }
@@ -234,7 +234,7 @@ final class McdEosSys extends SnmpDeviceBase
    case portDiscovery:
     snmpManager.setObjCount(1);
     snmpManager.setObjId(1, new StringBuffer().append(fieldTypes[0].toOid()).append(formatOidIndex()).toString());
-    if (ConfigManager.hasFlag(1088))
+    if (Config.hasFlag(1088))
 		    LogWriter.addEntry(29462, new StringBuffer().append("Discovery: ").append(snmpManager.getObjId(1)).toString());
     snmpManager.sendGetNextRequest();
     break;
@@ -242,11 +242,11 @@ final class McdEosSys extends SnmpDeviceBase
    case pollFru:
     case pollBoard:
     case pollPort:
-     sendSnmpGet(target2, fieldTypes, snmpManager, formatOidIndex());
+     sendSnmpGet(oidPrefix, fieldTypes, snmpManager, formatOidIndex());
      break;
    
    case pollSystem:
-    sendSnmpGet(target2, pollFields, snmpManager, "");
+    sendSnmpGet(oidPrefix, pollFields, snmpManager, "");
     break;
    }
   
@@ -267,17 +267,17 @@ final class McdEosSys extends SnmpDeviceBase
    file.appendText(node.buildReportXml(sessionType));
    file.setTransferOffset(node.getPreviousState());
    file.appendText("<SystemArea>\r\n"); int idx = 0;
-   while (idx < sysFields.length) {
-    if (sysFields[idx] != null)
-     file.appendText(NetUtil.toXml(sysFields[idx]));
+   while (idx < fields.length) {
+    if (fields[idx] != null)
+     file.appendText(NetUtil.toXml(fields[idx]));
     idx++;
    }
    file.appendText("</SystemArea>\r\n");
    idx = 0;
-   while (idx < tables.length) {
+   while (idx < subObjects.length) {
     Integer[] keys = sortedKeys(idx, true);
     for (int i = 0; i < keys.length; i++) {
-     FibreSubObject fibItem = (FibreSubObject)tables[idx].get(keys[i]);
+     FibreSubObject fibItem = (FibreSubObject)subObjects[idx].get(keys[i]);
      if (fibItem != null)
       file.appendBytes(fibItem.getBytes2());
     }
@@ -296,12 +296,12 @@ final class McdEosSys extends SnmpDeviceBase
  }
  
  void onInit() {
-  LogWriter.addEntry(29201, new StringBuffer().append("  ").append(getName()).append(" McData (EOS/n) Sys").toString());
+  LogWriter.addEntry(29201, new StringBuffer().append("  ").append(describe()).append(" McData (EOS/n) Sys").toString());
   for (int i = CODE_0; i < CODE_4; i++) {
    Integer[] keys = sortedKeys(i, true);
    for (Integer key : keys) {
     FibreSubObject fibItem = getSubObject(i, key);
-    LogWriter.addEntry(29202, new StringBuffer().append("   ").append(fibItem.getName()).append(" ").append(fibItem).toString());
+    LogWriter.addEntry(29202, new StringBuffer().append("   ").append(fibItem.describe()).append(" ").append(fibItem).toString());
    }
   }
  }
@@ -325,11 +325,11 @@ final class McdEosSys extends SnmpDeviceBase
   else {
    switch (escapeType) {
    case 0:
-    htmlStr = DataField.layoutHtmlDataStore(mcd.sysFields, mcd.getFormatChar(),
+    htmlStr = DataField.layoutHtmlDataStore(mcd.fields, mcd.getKey(),
       "McData E/OSn Sys");
     break;
    case 1:
-    htmlStr = DataField.layoutXmlReport(mcd.sysFields, (int[])null,
+    htmlStr = DataField.layoutXmlReport(mcd.fields, (int[])null,
       "SystemArea", "Report");
     break;
    default:
@@ -346,7 +346,7 @@ final class McdEosSys extends SnmpDeviceBase
   */
  void onClose() {
   pollState = PollState.pollSystem;
-  keys = null;
+  instanceIndex = null;
  }
  	   
  /**
@@ -355,15 +355,15 @@ final class McdEosSys extends SnmpDeviceBase
   * is stored at once. Only the port walk ending returns ALL_DONE.
   */
  ScanOutcome processData(String target, byte[] data) {
-  address2 = target;
-  payload = new String(data);
-  target2 = SnmpOid.parseOid(address2);
+  communityString = target;
+  target = new String(data);
+  oidPrefix = SnmpOid.parseOid(communityString);
   switch (pollState) {
   case pollSystem:
-   int fieldIdx = OidNode.indexOf(target2,pollFields,null);
+   int fieldIdx = OidNode.indexOf(oidPrefix,pollFields,null);
    if (fieldIdx >= CODE_0)
    {
-    sysFields[fieldIdx].setValue(payload);
+    fields[fieldIdx].setValue(target);
     // The last system OID in pollFields ends the system phase. The first response with that index
     // switches the walk to temp sensor discovery.
     if (fieldIdx == pollFields[pollFields.length - 1].getIndex())
@@ -375,7 +375,7 @@ final class McdEosSys extends SnmpDeviceBase
    break;
   
   case tempSensorDiscovery:
-   if (!nextIndex(target2)) {
+   if (!nextIndex(oidPrefix)) {
     initIndex(2);
     pollState = PollState.fruDiscovery;
     break;
@@ -383,20 +383,20 @@ final class McdEosSys extends SnmpDeviceBase
     pollState = PollState.pollTempSensor;
   case pollTempSensor:
    {
-    int itemId = McDataEosBoardTemp.packIndex(keys);
+    int itemId = McDataEosBoardTemp.packIndex(instanceIndex);
     McDataEosBoardTemp fruItem = (McDataEosBoardTemp) getSubObject(CODE_0,itemId);
     if (fruItem == null) {
-     fruItem = new McDataEosBoardTemp(itemId,getSize());
+     fruItem = new McDataEosBoardTemp(itemId,getAddress());
      addSubObject(CODE_0, fruItem);
     }
     // When the item rejects the OID, the walk has left this row's columns, so the next response is
     // handled as discovery again.
-    if (!fruItem.storeField(target2, payload,keys))
+    if (!fruItem.storeField(oidPrefix, target,instanceIndex))
      pollState = PollState.tempSensorDiscovery;
     break;
    }
   case fruDiscovery:
-   if (!nextIndex(target2)) {
+   if (!nextIndex(oidPrefix)) {
     initIndex(2);
     pollState = PollState.boardDiscovery;
     break;
@@ -404,18 +404,18 @@ final class McdEosSys extends SnmpDeviceBase
     pollState = PollState.pollFru;
   case pollFru:
    {
-    int itemId = McDataEosFru.packIndex(keys);
+    int itemId = McDataEosFru.packIndex(instanceIndex);
     McDataEosFru fruItem = (McDataEosFru) getSubObject(CODE_1,itemId);
     if (fruItem == null) {
-     fruItem = new McDataEosFru(itemId,getSize());
+     fruItem = new McDataEosFru(itemId,getAddress());
      addSubObject(CODE_1, fruItem);
     }
-    if (!fruItem.assignField(target2, payload,keys))
+    if (!fruItem.assignField(oidPrefix, target,instanceIndex))
      pollState = PollState.fruDiscovery;
     break;
    }
   case boardDiscovery:
-   if (!nextIndex(target2)) {
+   if (!nextIndex(oidPrefix)) {
     initIndex(CODE_1);
     pollState = PollState.portDiscovery;
     break;
@@ -423,33 +423,33 @@ final class McdEosSys extends SnmpDeviceBase
     pollState = PollState.pollBoard;
   case pollBoard:
    {
-    int itemId = EosBoard.packIndex(keys);
+    int itemId = EosBoard.packIndex(instanceIndex);
     EosBoard EosBoardItem = (EosBoard) getSubObject(CODE_2,itemId);
     if (EosBoardItem == null) {
-     EosBoardItem = new EosBoard(itemId,getSize());
+     EosBoardItem = new EosBoard(itemId,getAddress());
      addSubObject(CODE_2, EosBoardItem);
     }
-    if (!EosBoardItem.setFieldValue(target2, payload,
-	     keys))
+    if (!EosBoardItem.setFieldValue(oidPrefix, target,
+	     instanceIndex))
      pollState = PollState.boardDiscovery;
     break;
    }
   case portDiscovery:
    // Ports are the last table. When GetNext runs past them, the whole poll is complete.
-   if (!nextIndex(target2))
+   if (!nextIndex(oidPrefix))
     return ScanOutcome.ALL_DONE;
    else
     pollState = PollState.pollPort;
   case pollPort:
    {
-    int itemId = EosPort.packIndex(keys);
+    int itemId = EosPort.packIndex(instanceIndex);
     EosPort EosPortItem = (EosPort) getSubObject(CODE_3,itemId);
     if (EosPortItem == null) {
-     EosPortItem = new EosPort(itemId,getSize());
+     EosPortItem = new EosPort(itemId,getAddress());
      addSubObject(CODE_3, EosPortItem);
     }
-    if (!EosPortItem.setFieldValue(target2, payload,
-	     keys))
+    if (!EosPortItem.setFieldValue(oidPrefix, target,
+	     instanceIndex))
      pollState = PollState.portDiscovery;
     break;
    }

@@ -3,7 +3,7 @@ package hds.hitrack.dfmon;
 //
 // This just displays a saved set of items........
 //
-final class McdNishanDisplayPage extends SnmpErrorException
+final class McdNishanDisplayPage extends AbstractFibreReport
 {
 	private static final int TIMEOUT_MS = 90 * 1000;
 
@@ -20,7 +20,7 @@ final class McdNishanDisplayPage extends SnmpErrorException
 	//
 	// Handles building our display page from a saved file...
 	//
-	McdNishanDisplayPage(StringBuffer html, Record parent)
+	McdNishanDisplayPage(StringBuffer html, FibreDevice parent)
 	{
 		super(html, parent, 576);
 		title = "McData IPS Display";

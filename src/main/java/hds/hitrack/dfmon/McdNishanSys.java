@@ -66,7 +66,7 @@ static final int ROOT_CODE = 0x1111;
  * The first argument is the parent node and the second the arc appended below it, so this tree
  * roots every OID the poller compares against.
  */
-static final OidNode ROOT_NODE = new ChildMap( OidNode.ROOT, ROOT_CODE );
+static final OidNode ROOT_NODE = new ChildMap( OidNode.NODE_1_3_6_1_4_1, ROOT_CODE );
 static final OidNode MIB_NODE = new ChildMap( ROOT_NODE, 1 );
 static final OidNode SYSTEM_NODE = new ChildMap( MIB_NODE, 3 );
 static final OidNode CHASSIS_NODE = new ChildMap( MIB_NODE, 5 );
@@ -78,6 +78,8 @@ static final OidNode VOLT_NODE = new OidNode( SLOT_NODE, 10 );
 static final OidNode FAN_NODE = new OidNode( SLOT_NODE, 11 );
 static final OidNode PS_NODE = new OidNode( SLOT_NODE, 12 );
 static final OidNode CARD_NODE = new OidNode( SLOT_NODE, 13 );
+// The port table (McDataPort) follows the card table under the slot node.
+static final OidNode SYS_DEF = new OidNode( SLOT_NODE, 14 );
 
 /**
  * Each entry's third argument is the components slot that receives the value, so entry order must
@@ -114,29 +116,29 @@ private static final OidNode[] SCALAR_ENTRIES = new OidNode[]
  */
 protected void beginPoll()
 {
-	components = new DataField[12];
-	components[0] = new ShortField( "Temperature" );
-	components[1] = new ShortField( "Temperature Limit" );
+	fields = new DataField[12];
+	fields[0] = new ShortField( "Temperature" );
+	fields[1] = new ShortField( "Temperature Limit" );
 	overTempReported = false;
-	components[2] = new EnumField( "Chassis Type", CHASSIS_TYPES );
-	components[3] = new InputField( "Serial", 24 );
-	components[4] = new InputField( "HW Revision", 24 );
-	components[5] = new InputField( "Part Number", 8 );
-	components[6] = new ShortField( "Slots Count" );
-	components[7] = new ShortField( "Port Count" );
-	components[8] = new ShortField( "FC Port Count" );
-	components[9] = new ShortField( "PS Count" );
-	components[10] = new ShortField( "Fans Count" );
-	components[11] = new InputField( "Model Type", 24 );
+	fields[2] = new EnumField( "Chassis Type", CHASSIS_TYPES );
+	fields[3] = new InputField( "Serial", 24 );
+	fields[4] = new InputField( "HW Revision", 24 );
+	fields[5] = new InputField( "Part Number", 8 );
+	fields[6] = new ShortField( "Slots Count" );
+	fields[7] = new ShortField( "Port Count" );
+	fields[8] = new ShortField( "FC Port Count" );
+	fields[9] = new ShortField( "PS Count" );
+	fields[10] = new ShortField( "Fans Count" );
+	fields[11] = new InputField( "Model Type", 24 );
 	// Polling starts at the system scalars; onClose rewinds to the model step for later passes.
 	pollState = PollState.pollSystem;
-	indexes = new int[1];
-	tables = new HashMap[5];
-	tables[KIND_0] = new HashMap<Integer,FibreSubObject>( 6, 0.75F );
-	tables[KIND_1] = new HashMap<Integer,FibreSubObject>( 6, 0.75F );
-	tables[KIND_2] = new HashMap<Integer,FibreSubObject>( 6, 0.75F );
-	tables[KIND_3] = new HashMap<Integer,FibreSubObject>( 6, 0.75F );
-	tables[KIND_4] = new HashMap<Integer,FibreSubObject>( 32, 0.75F );
+	instanceIndex = new int[1];
+	subObjects = new HashMap[5];
+	subObjects[KIND_0] = new HashMap<Integer,FibreSubObject>( 6, 0.75F );
+	subObjects[KIND_1] = new HashMap<Integer,FibreSubObject>( 6, 0.75F );
+	subObjects[KIND_2] = new HashMap<Integer,FibreSubObject>( 6, 0.75F );
+	subObjects[KIND_3] = new HashMap<Integer,FibreSubObject>( 6, 0.75F );
+	subObjects[KIND_4] = new HashMap<Integer,FibreSubObject>( 32, 0.75F );
 }
 
 private boolean overTempReported;
@@ -166,7 +168,7 @@ McdNishanSys()
 	// claim the same space in between.
 	synchronized( DataStore.lock )
 	{
-		spaceAddress = DataStore.findSpace( recordSize );
+		address = DataStore.findSpace( flags );
 		beginPoll();
 		DataStore.writeRecord( this );
 	}
@@ -182,7 +184,7 @@ McdNishanSys( RandomAccessFile f ) throws IOException
 {
 	super( '\u0090' );
 	beginPoll();
-	DataField.readAll( components, f );
+	DataField.readAll( fields, f );
 }
 
 /**
@@ -191,14 +193,14 @@ McdNishanSys( RandomAccessFile f ) throws IOException
  */
 ReportBuilder buildReport( FibreDevice device )
 {
-	device.setField( 2, components[3].toString() );
+	device.setField( 2, fields[3].toString() );
 	ReportBuilder report = super.buildReport( device );
 	// The flag limits the critical entry to one per poll, because beginPoll clears it again.
 	if( !(overTempReported)
-			&& components[0].getMaxLength() > components[1].getMaxLength() )
+			&& fields[0].getMaxLength() > fields[1].getMaxLength() )
 	{
 		overTempReported = true;
-		report.addCritical( components[1].toString() );
+		report.addCritical( fields[1].toString() );
 	}
 	return report;
 }
@@ -218,9 +220,9 @@ public String describeField( int index )
 	case -1:
 		return "McData";
 	case -2:
-		return components[11].toString();
+		return fields[11].toString();
 	case -3:
-		return components[3].toString();
+		return fields[3].toString();
 	default:
 		return super.describeField( index );
 	}
@@ -260,10 +262,10 @@ static String renderPage( int kind )
 	switch( kind )
 	{
 	case 0:
-		return DataField.layoutHtmlDataStore( mes.components,
-				mes.getLayoutMode(), "McData Nishan Sys" );
+		return DataField.layoutHtmlDataStore( mes.fields,
+				mes.getKey(), "McData Nishan Sys" );
 	case 1:
-		return DataField.layoutXmlReport( mes.components,
+		return DataField.layoutXmlReport( mes.fields,
 				(int[])null, SYSTEM_AREA, "Report" );
 	default:
 		return "<p>Bad Type: " + kind + "</p>\n";
@@ -280,11 +282,11 @@ boolean accepts( FibreDevice target, char preferredExtension )
 		report.appendText( target.buildReportXml( preferredExtension ) );
 		report.setTransferOffset( target.getPreviousState() );
 		report.appendText( "<" + SYSTEM_AREA + ">\r\n" );
-		for( int cf = 0; cf < components.length; ++cf )
+		for( int cf = 0; cf < fields.length; ++cf )
 		{
-			if( components[cf] != null )
+			if( fields[cf] != null )
 			{
-				report.appendText( NetUtil.toXml( components[cf] ) );
+				report.appendText( NetUtil.toXml( fields[cf] ) );
 			}
 		}
 		report.appendText( "</" + SYSTEM_AREA + ">\r\n" );
@@ -292,7 +294,7 @@ boolean accepts( FibreDevice target, char preferredExtension )
 		Integer[] idx = sortedKeys( KIND_0, true );
 		for( int ms = 0; ms < idx.length; ++ms )
 		{
-			VoltageSensor sp = (VoltageSensor)tables[KIND_0].get( idx[ms] );
+			VoltageSensor sp = (VoltageSensor)subObjects[KIND_0].get( idx[ms] );
 			if( sp != null )
 			{
 				report.appendText( sp.buildXml() );
@@ -303,7 +305,7 @@ boolean accepts( FibreDevice target, char preferredExtension )
 		idx = sortedKeys( KIND_1, true );
 		for( int ms = 0; ms < idx.length; ++ms )
 		{
-			Fan sp = (Fan)tables[KIND_1].get( idx[ms] );
+			Fan sp = (Fan)subObjects[KIND_1].get( idx[ms] );
 			if( sp != null )
 			{
 				report.appendText( sp.toXml() );
@@ -314,7 +316,7 @@ boolean accepts( FibreDevice target, char preferredExtension )
 		idx = sortedKeys( KIND_2, true );
 		for( int ms = 0; ms < idx.length; ++ms )
 		{
-			PowerSupply sp = (PowerSupply)tables[KIND_2].get( idx[ms] );
+			PowerSupply sp = (PowerSupply)subObjects[KIND_2].get( idx[ms] );
 			if( sp != null )
 			{
 				report.appendText( sp.toXml() );
@@ -325,7 +327,7 @@ boolean accepts( FibreDevice target, char preferredExtension )
 		idx = sortedKeys( KIND_3, true );
 		for( int ms = 0; ms < idx.length; ++ms )
 		{
-			McDataNishanCard sp = (McDataNishanCard)tables[KIND_3].get( idx[ms] );
+			McDataNishanCard sp = (McDataNishanCard)subObjects[KIND_3].get( idx[ms] );
 			if( sp != null )
 			{
 				report.appendText( sp.toReportXml() );
@@ -336,7 +338,7 @@ boolean accepts( FibreDevice target, char preferredExtension )
 		idx = sortedKeys( KIND_4, true );
 		for( int ms = 0; ms < idx.length; ++ms )
 		{
-			McDataPort sp = (McDataPort)tables[KIND_4].get( idx[ms] );
+			McDataPort sp = (McDataPort)subObjects[KIND_4].get( idx[ms] );
 			if( sp != null )
 			{
 				report.appendText( sp.toXmlBody() );
@@ -358,7 +360,7 @@ boolean accepts( FibreDevice target, char preferredExtension )
 
 void onInit()
 {
-	LogWriter.addEntry( LOG_ID_BASE + 201, "  " + getName()
+	LogWriter.addEntry( LOG_ID_BASE + 201, "  " + describe()
 			+ " McData (Nishan) Sys" );
 	// Walks all five sub-object tables in sorted key order so the log lists entries stably.
 	for( int ki = 0; ki < 5; ++ki )
@@ -367,7 +369,7 @@ void onInit()
 		for( Integer ii : idx )
 		{
 			FibreSubObject sp = getSubObject( ki, ii );
-			LogWriter.addEntry( LOG_ID_BASE + 202, "   " + sp.getName() + " " + sp );
+			LogWriter.addEntry( LOG_ID_BASE + 202, "   " + sp.describe() + " " + sp );
 		}
 	}
 }
@@ -400,14 +402,14 @@ ScanOutcome processData( String source, byte[] contents )
 			nextIndex( oidPrefix );
 			// indexes[0] is the row index parsed from the OID; rows seen for the first time create
 			// a new sub-object.
-			keyObj = new Integer( indexes[0] );
-			McDataNishanCard sp = (McDataNishanCard)tables[KIND_3].get( keyObj );
+			keyObj = new Integer( instanceIndex[0] );
+			McDataNishanCard sp = (McDataNishanCard)subObjects[KIND_3].get( keyObj );
 			if( sp == null )
 			{
-				sp = new McDataNishanCard( indexes[0], pollTime() );
+				sp = new McDataNishanCard( instanceIndex[0], getAddress() );
 				this.addSubObject( KIND_3, sp );
 			}
-			sp.storeValue( oidPrefix, target, indexes );
+			sp.storeValue( oidPrefix, target, instanceIndex );
 		}
 		else
 		{
@@ -423,14 +425,14 @@ ScanOutcome processData( String source, byte[] contents )
 		if( communityString.startsWith( lastOid ) )
 		{
 			nextIndex( oidPrefix );
-			keyObj = new Integer( indexes[0] );
-			McDataPort sp = (McDataPort)tables[KIND_4].get( keyObj );
+			keyObj = new Integer( instanceIndex[0] );
+			McDataPort sp = (McDataPort)subObjects[KIND_4].get( keyObj );
 			if( sp == null )
 			{
-				sp = new McDataPort( indexes[0], pollTime() );
+				sp = new McDataPort( instanceIndex[0], getAddress() );
 				this.addSubObject( KIND_4, sp );
 			}
-			sp.setFieldValue( oidPrefix, target, indexes );
+			sp.setFieldValue( oidPrefix, target, instanceIndex );
 		}
 		else
 		{
@@ -442,14 +444,14 @@ ScanOutcome processData( String source, byte[] contents )
 		if( communityString.startsWith( lastOid ) )
 		{
 			nextIndex( oidPrefix );
-			keyObj = new Integer( indexes[0] );
-			Fan sp = (Fan)tables[KIND_1].get( keyObj );
+			keyObj = new Integer( instanceIndex[0] );
+			Fan sp = (Fan)subObjects[KIND_1].get( keyObj );
 			if( sp == null )
 			{
-				sp = new Fan( indexes[0], pollTime() );
+				sp = new Fan( instanceIndex[0], getAddress() );
 				addSubObject( KIND_1, sp );
 			}
-			sp.applyStatusValue( oidPrefix, target, indexes );
+			sp.applyStatusValue( oidPrefix, target, instanceIndex );
 		}
 		else
 		{
@@ -465,11 +467,11 @@ ScanOutcome processData( String source, byte[] contents )
 		si = OidNode.indexOf( oidPrefix, MODEL_ENTRIES );
 		if( si < 0 || si >= MODEL_NAMES.length )
 		{
-			components[11].setValue( "Unknown" );
+			fields[11].setValue( "Unknown" );
 		}
 		else
 		{
-			components[11].setValue( MODEL_NAMES[si] );
+			fields[11].setValue( MODEL_NAMES[si] );
 		}
 		communityString = NAME_NODE.toOid();
 		pollState = PollState.pollSystem;
@@ -478,14 +480,14 @@ ScanOutcome processData( String source, byte[] contents )
 		if( communityString.startsWith( lastOid ) )
 		{
 			nextIndex( oidPrefix );
-			keyObj = new Integer( indexes[0] );
-			PowerSupply sp = (PowerSupply)tables[KIND_2].get( keyObj );
+			keyObj = new Integer( instanceIndex[0] );
+			PowerSupply sp = (PowerSupply)subObjects[KIND_2].get( keyObj );
 			if( sp == null )
 			{
-				sp = new PowerSupply( indexes[0], pollTime() );
+				sp = new PowerSupply( instanceIndex[0], getAddress() );
 				addSubObject( KIND_2, sp );
 			}
-			sp.storeField( oidPrefix, target, indexes );
+			sp.storeField( oidPrefix, target, instanceIndex );
 		}
 		else
 		{
@@ -499,7 +501,7 @@ ScanOutcome processData( String source, byte[] contents )
 		// OIDs that match no scalar entry are ignored and the walk simply continues from them.
 		if( si >= 0 )
 		{
-			components[si].setValue( target );
+			fields[si].setValue( target );
 			switch( si )
 			{
 			// After the second name scalar the walk jumps to the slot subtree to skip unrelated
@@ -520,14 +522,14 @@ ScanOutcome processData( String source, byte[] contents )
 		if( communityString.startsWith( lastOid ) )
 		{
 			nextIndex( oidPrefix );
-			keyObj = new Integer( indexes[0] );
-			VoltageSensor vp = (VoltageSensor)tables[KIND_0].get( keyObj );
+			keyObj = new Integer( instanceIndex[0] );
+			VoltageSensor vp = (VoltageSensor)subObjects[KIND_0].get( keyObj );
 			if( vp == null )
 			{
-				vp = new VoltageSensor( indexes[0], pollTime() );
+				vp = new VoltageSensor( instanceIndex[0], getAddress() );
 				addSubObject( KIND_0, vp );
 			}
-			vp.applyValue( oidPrefix, target, indexes );
+			vp.applyValue( oidPrefix, target, instanceIndex );
 		}
 		else
 		{

@@ -35,7 +35,7 @@ final class NasPlatformDisplay extends AbstractFibreReport {
         writeClusterVNodeTable();
         emit("</td></table></p>\n");
         if (systemDriveEnabled == null) {
-            systemDriveEnabled = ConfigManager.getStringValueOrDefault("TitanSystemDrive", "no");
+            systemDriveEnabled = Config.getStringValueOrDefault("TitanSystemDrive", "no");
         }
         if ("yes".equalsIgnoreCase(systemDriveEnabled)) {
             writeSystemDriveTable();
@@ -53,11 +53,11 @@ final class NasPlatformDisplay extends AbstractFibreReport {
         int shortIArray[] = new int[]{1, 3};
         // Each license table is written only when its group has rows. Group 7 shows just the first
         // two columns.
-        if (deviceTable.getRows(6, false).length > 0) {
+        if (table.sortedKeys(6, false).length > 0) {
             writeTable("License Table", iArray, 6, true);
         }
 
-        if (deviceTable.getRows(7, false).length > 0) {
+        if (table.sortedKeys(7, false).length > 0) {
             writeTable("License Table", shortIArray, 7, true);
         }
     }

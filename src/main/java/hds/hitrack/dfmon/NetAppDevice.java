@@ -194,7 +194,7 @@ final class NetAppDevice extends SnmpDeviceBase
 	 * either ChildMap or plain OidNode, depending on how their children are looked up.
 	 */
 	private static final OidNode enterpriseRoot = 
-		new OidNode( OidNode.rootNode, netappEnterpriseId );
+		new OidNode( OidNode.NODE_1_3_6_1_4_1, netappEnterpriseId );
 
 	private static final OidNode netappBranch = 
 		new ChildMap( enterpriseRoot, 1 );
@@ -475,7 +475,7 @@ final class NetAppDevice extends SnmpDeviceBase
 			file.appendBytes( data.buildRecord( flag ) );
 			// The transfer offset is set after the device's own record is appended and before the
 			// NetApp part is added.
-			file.setTransferOffset( data.getReportOffset() );
+			file.setTransferOffset( data.getPreviousState() );
 
 			// Append NetApp Record
 			file.appendBytes( buildReportBytes() );
@@ -554,7 +554,7 @@ final class NetAppDevice extends SnmpDeviceBase
 	void onClose()
 	{
 		// Resets the walk cursor so that the next get-next starts at the enterprise root.
-		this.communityString = enterpriseRoot.getOidString();
+		this.communityString = enterpriseRoot.toOid();
 	}
 
 	/**

@@ -116,13 +116,13 @@ final class NetAppDeviceDisplay extends AbstractFibreReport {
      * Description==>>Add a table built from supplied index array.
      */
     private void addTable(String name, String names[], int indexes[]) {
-        writeTableHeader(name, new String[] {
+        printTable(name, new String[] {
                              "Field Name", "Value"
                          });
 
         for (int i = 0; i < indexes.length; ++i) {
             emit("<tr><td>" + names[i] + "</td>");
-            FieldSnapshot snapshot = table.getSnapshot(indexes[i]);
+            FieldSnapshot snapshot = table.getFieldView(indexes[i]);
             // statusClass is set before writeCell so each value cell takes the status type of its
             // own field.
             statusClass = snapshot.type;

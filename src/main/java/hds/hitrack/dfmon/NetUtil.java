@@ -115,7 +115,7 @@ final class NetUtil {
 			}
 		}
 		
-		result = format.format(theDate);
+		synchronized (format) { result = format.format(theDate); }
 		return result;
 	}
 
@@ -296,7 +296,7 @@ final class NetUtil {
 	
 	static void initFormats() {
 		// Each call replaces every shared instance. SimpleDateFormat is not thread-safe, so
-		// concurrent callers must not share these formats.
+		// formatDate locks the format it uses.
 		shortStamp = new SimpleDateFormat("yyMMddHHmmss");
 		compactStamp = new SimpleDateFormat("yyyyMMddHHmmss"); // 4-digit year for Y2K+
 		slashDateTime = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");

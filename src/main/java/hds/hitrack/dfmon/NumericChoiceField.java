@@ -47,7 +47,7 @@ final class NumericChoiceField
 	 */
 	DataField.TypeField getType()
 	{
-		return DataField.TypeField.enumIndexType;
+		return DataField.TypeField.typeEnumIndex;
 	}
 	
 	/**

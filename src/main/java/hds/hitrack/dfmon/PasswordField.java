@@ -94,7 +94,7 @@ final class PasswordField extends DataField {
     }   //getHtmlPrefix
 
     TypeField getType() {
-        return TypeField.passwordType;
+        return TypeField.typePassword;
     }   //getType
 
     int getLength(boolean toDisc) {

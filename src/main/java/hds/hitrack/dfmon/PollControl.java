@@ -474,7 +474,7 @@ private void scanForDevices()
 	if (needBalance)
 		balance();
 
-	if (ConfigManager.hasFlag (logMask))
+	if (Config.hasFlag (logMask))
 		LogWriter.addEntry (10405,
 			"Look For New Devices: "
 			+ (new Date().getTime() - lastDeviceScan)
@@ -542,23 +542,23 @@ long readConfig()
 	lastConfigRead = new Date().getTime();
 
 	// When the check fails, the settings stay unchanged and only the read time is updated.
-	if (ConfigManager.isBeforeStartup (configDate))
+	if (Config.isBeforeStartup (configDate))
 	{
-		int ival = ConfigManager.getIntValueOrDefault ("QueryInterval", scanInterval);
+		int ival = Config.getIntValueOrDefault ("QueryInterval", scanInterval);
 		scanInterval = ival;
 
 		//	Let the default pool time value know about scan time changes.
 		PollSchedule.setDefaultPollTime (scanInterval);
 
-		ival = ConfigManager.getIntValueOrDefault ("CommsFailureDelay", 0);
+		ival = Config.getIntValueOrDefault ("CommsFailureDelay", 0);
 		commsFailureDelay = ival;
 
-		String features = ConfigManager.getStringValueOrDefault ("FeatureSet", "").toLowerCase();
+		String features = Config.getStringValueOrDefault ("FeatureSet", "").toLowerCase();
 		logBalance = (features.indexOf ("logbalance") >= 0);
 
 		//	Get our loading tuning string next.
 
-		tuneString = ConfigManager.getStringValueOrDefault (
+		tuneString = Config.getStringValueOrDefault (
 				configKey, tuneString);
 
 		StringTokenizer tokenizer= new StringTokenizer (tuneString);
@@ -603,7 +603,7 @@ long readConfig()
 	else
 		return lastConfigRead;
 
-	if (ConfigManager.hasFlag (logMask))
+	if (Config.hasFlag (logMask))
 		LogWriter.addEntry (406,
 			"Read Config. "
 			+ (new Date().getTime() - lastConfigRead)

@@ -164,7 +164,7 @@ final class PollingSystem extends SnmpDeviceBase {
     boolean handleResponse(Snmpmgr sm) throws PelmeLorException {
 	OidNode[] objects = null;
 
-	if(ConfigManager.hasFlag(64)) {
+	if(Config.hasFlag(64)) {
 	    LogWriter.addEntry(
 		90401,
 		"performPoll state: " + pollState
@@ -173,7 +173,7 @@ final class PollingSystem extends SnmpDeviceBase {
 	switch(pollState) {
 	  case COMPONENT_DISCOVERY:
 	  case COMPONENT:
-	    objects = AdicComponent.systemOids;
+	    objects = AdicComponent.COMPONENT_CHILDREN;
 	    break;
 
 	  default: break;
@@ -189,7 +189,7 @@ final class PollingSystem extends SnmpDeviceBase {
 	    // The getNext request starts at the first component OID plus this device's index, so the
 	    // reply's OID reveals the next component number.
 	    sm.setObjId(1, objects[0].toOid() + formatOidIndex());
-	    if(ConfigManager.hasFlag(1088)) {
+	    if(Config.hasFlag(1088)) {
 		LogWriter.addEntry(
 		    90402,
 		    "Discovery: " + sm.getObjId(1)
@@ -268,7 +268,7 @@ final class PollingSystem extends SnmpDeviceBase {
 	  case 0:
 	    return DataField.layoutHtmlDataStore(
 		    system.fields,
-		    system.getLayoutCode(),
+		    system.getKey(),
 		    "Adic i2000 Sys"
 		    );
 	  case 1: return DataField.layoutXmlReport(
@@ -282,7 +282,7 @@ final class PollingSystem extends SnmpDeviceBase {
 
 	LogWriter.addEntry(
 	    90201,
-	    "  " + getLabel() + " ADIC i2000 Sys"
+	    "  " + describe() + " ADIC i2000 Sys"
 	);
 	// Logs the sub-objects of each state below STATE_COMPONENT, matching the slots made in
 	// beginPoll.
@@ -293,7 +293,7 @@ final class PollingSystem extends SnmpDeviceBase {
 	    FibreSubObject sub = getSubObject(s, key);
 	    LogWriter.addEntry(
 		90202,
-		"   " + sub.getLabel() + " " + sub
+		"   " + sub.describe() + " " + sub
 	    );
 	  }
 	}

@@ -73,7 +73,7 @@ final class PowerSupply
     // root object-identifier for the PowerSupply (PS) objects
     static final OidNode PS_OBJ_ID =
         new OidNode (
-                McdNishanSys.OID_PS,
+                McdNishanSys.PS_NODE,
             1);
 
     /**
@@ -269,7 +269,7 @@ final class PowerSupply
             case 0:
                 return DataField.layoutHtmlDataStore (
                         obj.fields,
-                        obj.storeInfo (),
+                        obj.getKey (),
                     "McData/Nishan PS");
 
             case 1:

@@ -83,10 +83,10 @@ class ReportField
   String getDefaultString()
   { // if we are defined as a value field
     // These accessors cast this to a subclass based on the flags. A FLAG_VALUE field must be an
-    // IntField2 and any other must be an UpperCaseStringField, or a ClassCastException is thrown.
+    // ConfigItem and any other must be an UpperCaseStringField, or a ClassCastException is thrown.
     if ((flags&FLAG_VALUE)!= 0)
     { // Treat the default value as an integer
-      return new Integer(((IntField2)this).defaultValue).toString();
+      return new Integer(((ConfigItem)this).defaultValue).toString();
     }
 
     // Otherwise return the original value
@@ -98,7 +98,7 @@ class ReportField
   { // If we are one of the value fields
     if ((flags&FLAG_VALUE)!= 0)
     {
-        return Integer.toString(((IntField2)this).value3);
+        return Integer.toString(((ConfigItem)this).value3);
     }
 
     // We are a string field
@@ -116,7 +116,7 @@ class ReportField
   { // base this on whether this is value method
       if ((flags&FLAG_VALUE)!=0)
     {// call the ToString Method of this field
-         return new Integer(((IntField2)this).getValue()).toString();
+         return new Integer(((ConfigItem)this).getValue()).toString();
     }  else
     {  // Call the more sophisticated getDisplayValue() method
          return ((UpperCaseStringField)this).getDisplayValue();
@@ -137,13 +137,13 @@ class ReportField
   // Return the maximum value for the value in string form
   String getMaxString()
   { // base this on whether this is a value field
-    // Either FLAG_RANGE or FLAG_VALUE allows the IntField2 cast.
+    // Either FLAG_RANGE or FLAG_VALUE allows the ConfigItem cast.
     if ((flags&(FLAG_RANGE|FLAG_VALUE))==0)
     { // return an empty
       return new String("");
     } else
     { // call the ToString Method of this field
-      return new Integer(((IntField2)this).getMaxValue()).toString();
+      return new Integer(((ConfigItem)this).getMaxValue()).toString();
     } //else
 
   } // getMaxString()
@@ -156,7 +156,7 @@ class ReportField
         return new String("");
     } else
     { // call the ToString Method of this field
-      return new Integer(((IntField2)this).getMinValue()).toString();
+      return new Integer(((ConfigItem)this).getMinValue()).toString();
 
     } //else
 
@@ -208,7 +208,7 @@ class ReportField
         // If this is a range field
           if ((flags&FLAG_RANGE)!= 0)
           { // If this is not a valid value
-              IntField2 field=(IntField2)this;
+              ConfigItem field=(ConfigItem)this;
             // Bounds are inclusive; an out-of-range value is logged and the field is left
             // unchanged, flags included.
             if ((replacement<field.getMinValue())  || (replacement>field.getMaxValue()))
@@ -242,6 +242,24 @@ class ReportField
 
   } // setValueFromText(String)
 
+  // Set the current value from text: a string field takes the text, a value field the number
+  void setValue(String text)
+  {
+      if ((flags&FLAG_VALUE)!=0)
+      {
+          try
+          {
+              ((ConfigItem)this).setValue(Integer.parseInt(text.trim()));
+          } catch (Exception e)
+          {
+              LogWriter.addEntry(DEFAULT_CODE+604,"Cannot set "+name+" to "+text+" - "+e);
+          }
+      } else
+      {
+          ((UpperCaseStringField)this).setText(text);
+      }
+  } // setValue(String)
+
   // Set/clear a a sub-set of the attribute bits
   void setFlags(int setBits,int clearBits)
   {  // Set the bits as indicated
@@ -265,7 +283,7 @@ class ReportField
           ((UpperCaseStringField)this).setValue(text);
       } else
       { // This should be an integer quantity
-          IntField2 intField=((IntField2)this);
+          ConfigItem intField=((ConfigItem)this);
         // try to parse it and catch parse errors
           int intValue;
           try

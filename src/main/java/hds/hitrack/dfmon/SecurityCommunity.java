@@ -61,7 +61,7 @@ final class SecurityCommunity implements Field {
        rval.append("<br>By default, Security Name will be equal to Community ID..</p>");
        rval.append("<p><table border>");
        for (int i = 0; i < FIELD_COUNT; i++) {
-           rval.append(fields[i].toHtml());
+           rval.append(fields[i].getHtmlPrefix());
        }
        rval.append("</table></p>\n");
        return rval.toString();

@@ -53,7 +53,7 @@ final class SecurityProxy implements Field
 		initFields();
 		fields[FIELD_SECURITY_NAME].setValue( name );
 		fields[FIELD_PROXY_HOST].setValue( proxyHst );
-		((IntField)fields[FIELD_PROXY_PORT]).setIntValue( port );
+		((IntField)fields[FIELD_PROXY_PORT]).setValue( port );
 	}
 
 	/**

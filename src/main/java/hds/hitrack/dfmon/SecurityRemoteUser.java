@@ -82,7 +82,7 @@ private void initFields ()
 /**	Indicates whether any of the fields
 // applies to the given form handler.
 */
-public boolean appliesTo (HTTPService formHandler)
+public boolean updateFrom (HTTPService formHandler)
 {
 	boolean status = false;
 
@@ -144,12 +144,12 @@ public long    getLongValue (int fieldOffset)
 {
 	// Any index outside 0 to 3 returns 0 rather than throwing.
 	if (fieldOffset >= 0 && fieldOffset < FIELD_COUNT)
-		return fields [fieldOffset].getLongValue();
+		return fields [fieldOffset].getMaxLength();
 	else
 		return 0;
 }
 
-public void writeTo (RandomAccessFile dbFile)
+public void readFrom (RandomAccessFile dbFile)
 		throws IOException
 {
 	for (int i=0; i<FIELD_COUNT; i++)

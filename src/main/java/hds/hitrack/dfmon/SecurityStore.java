@@ -28,13 +28,15 @@ final class SecurityStore
 
   static int [] SSL_TYPES = { 7, 3 };
 
+  static int [] USER_ID_TYPES = { 6, 3 };
+
   static int [] NONE_TYPES = { 3 };
 
   static int [] ANY_PROXY_TYPES = { 5, 8, 3 };
 
-  static String [] TYPE_NAMES = { "Monitor User", "SNMP v3", "SNMP Community", "Proxy", "SSL", "Caching Proxy" };
+  static String [] TYPE_NAMES = { "Monitor User", "SNMP v3", "SNMP Community", "Proxy", "SSL", "Caching Proxy", "Remote User" };
 
-  static int [] TYPE_CODES = { 2, 4, 1, 5, 7, 8 };
+  static int [] TYPE_CODES = { 2, 4, 1, 5, 7, 8, 6 };
 
   /**
    * Maintains items in collection.
@@ -194,7 +196,7 @@ final class SecurityStore
     boolean needSave = false;
     RandomAccessFile reader = null;
     try{
-      String fileName = ConfigManager.getStringValueOrDefault("SecretStore", "object.dat28");
+      String fileName = Config.getStringValueOrDefault("SecretStore", "object.dat28");
       reader = new RandomAccessFile(fileName, "r");
       firstChar = reader.readChar();
       secondChar = reader.readChar();
@@ -203,7 +205,7 @@ final class SecurityStore
         // An unknown type is logged but its body is not skipped, so later reads start inside that
         // body.
         type = reader.readInt();
-        if(ConfigManager.hasFlag(1)){
+        if(Config.hasFlag(1)){
           LogWriter.addEntry(
             38404,
             new StringBuffer().append("Reading Type ").append(type).append(" from SecretStore").toString()
@@ -244,7 +246,7 @@ final class SecurityStore
       reader = null;
     } catch(EOFException eof){
     } catch(IOException ioe){
-      if(ConfigManager.hasFlag(1)){
+      if(Config.hasFlag(1)){
         LogWriter.addEntry(38407, new StringBuffer().append("SecretStore read ended - ").append(ioe).toString());
       }
     }
@@ -263,20 +265,20 @@ final class SecurityStore
 
     if(namesByType(2).length < 1){
       LogWriter.addEntry(38108, "Adding Administrator and Monitor accounts");
-      pword = ConfigManager.getStringValueOrDefault("AdminPword", "PASSWORD_PLACEHOLDER");
+      pword = Config.getStringValueOrDefault("AdminPword", "PASSWORD_PLACEHOLDER");
       SecurityUser admin = new SecurityUser("Administrator", pword);
       long securityLevels = 2240785L;
       admin.setField(8, securityLevels);
-      admin.setField(6, ConfigManager.getIntValueOrDefault("AdminTimeout", 0));
+      admin.setField(6, Config.getIntValueOrDefault("AdminTimeout", 0));
       addItem(admin);
-      pword = ConfigManager.getStringValueOrDefault("MonitorPword", "PASSWORD_PLACEHOLDER");
+      pword = Config.getStringValueOrDefault("MonitorPword", "PASSWORD_PLACEHOLDER");
       SecurityUser monitor = new SecurityUser("Monitor", pword);
       securityLevels = 8208L;
       monitor.setField(8, securityLevels);
       addItem(monitor);
       needSave = true;
     }
-    String defaultUserName = ConfigManager.getStringValueOrDefault("DefaultUser", "Administrator");
+    String defaultUserName = Config.getStringValueOrDefault("DefaultUser", "Administrator");
     SecurityUser defaultUser = null;
     try{
       defaultUser = (SecurityUser)getItem(defaultUserName);
@@ -333,7 +335,7 @@ final class SecurityStore
     try{
       // Deletes and rewrites the whole store: two flag chars, then for each item its type code
       // followed by its body.
-      String fileName = ConfigManager.getStringValueOrDefault("SecretStore", "secret.store");
+      String fileName = Config.getStringValueOrDefault("SecretStore", "object.dat28");
       File check = new File(fileName);
       LogWriter.addEntry(38111, new StringBuffer().append("SecretStore Deleted? ").append(check.delete()).toString());
       RandomAccessFile writer = new RandomAccessFile(fileName, "rw");
@@ -351,6 +353,7 @@ final class SecurityStore
       }
       writer.close();
     } catch(IOException ioe){
+      LogWriter.addEntry(38607, new StringBuffer().append("SecretStore save failed: ").append(ioe).toString());
     }
   }
 }

@@ -89,7 +89,7 @@ final class SecurityUser implements Field
 		createFields();
 		for (int ii = 0; ii < 9; ++ii)
 			if (fields[ii] != null)
-				fields[ii].readFrom (raf);
+				fields[ii].read (raf);
 		if (debugEnabled)
 			LogWriter.addEntry (172, fields [1] + "=" + "********");
 	}
@@ -98,13 +98,13 @@ final class SecurityUser implements Field
 	{
 		fields = new DataField [9];
 		//	=============================================== inst 0 (security name)
-		fields[0] = new StringField ("Security Name", 40);
+		fields[0] = new InputField ("Security Name", 40);
 		//	=============================================== inst 1 (user name index)
-		fields[1] = new StringField ("User Name", 40);
+		fields[1] = new InputField ("User Name", 40);
 		//	=============================================== inst 2 (user password index)  [note that the User's password has the index of 2]
 		fields[2] = new PasswordField ("Password", 40);
 		//	=============================================== inst 3 (addresses)
-		fields[3] = new StringField ("Allowed Addresses", 40);
+		fields[3] = new InputField ("Allowed Addresses", 40);
 		//	=============================================== instance 4 (date last changed)
 		DateField lastChanged = new DateField ("Last Changed");
 		lastChanged.setDateFormat (NetUtil.slashDateTime);
@@ -157,7 +157,7 @@ final class SecurityUser implements Field
 		rc.append ("<p>The <strong>Password</strong> is the only field that may be changed.");
 		rc.append ("To change, enter the same data into both fields and click 'Refresh'.</p>");
 		rc.append ("<p><table border>");
-		rc.append (((StringField) fields [1]).toDisplayRow());
+		rc.append (((InputField) fields [1]).toDisplayRow());
 		rc.append (fields[2].getHtmlPrefix());
 		rc.append (fields[4].getHtmlPrefix());
 		rc.append ("</table></p>\n");

@@ -33,9 +33,8 @@ final class Session
   this.loginTime = lastActivity;
   id = generateId();
   account = user;
-  // The value from getValidForMillis is multiplied by 1000. The idle limit is fixed at 30 minutes,
-  // 1800000 ms.
-  this.timeoutMs = user.getValidForMillis() * 1000L;
+  // The user's "Valid For" limit (0 = none); the idle limit is fixed at 30 minutes, 1800000 ms.
+  this.timeoutMs = user.getValidForMillis();
   idleTimeoutMs = 1800000L;
   this.action = "Logon";
   this.userName = "?";
@@ -61,12 +60,15 @@ final class Session
   Session expired = null;
   do {
    expired = null;
+   synchronized (sessions) {
    Iterator iter = sessions.keySet().iterator();
    while (iter.hasNext() && expired == null) {
     String key = (String)iter.next();
     Session session = (Session)sessions.get(key);
-    if (now - session.lastActivity.getTime() > session.idleTimeoutMs)
+    if (now - session.lastActivity.getTime() > session.idleTimeoutMs
+        || (session.timeoutMs > 0 && now - session.loginTime.getTime() > session.timeoutMs))
 		    expired = session;
+   }
    }
    if (expired != null)
     expired.destroy();
@@ -133,7 +135,7 @@ final class Session
   expireSessions();
   Session session = new Session(user);
   session.userName = userName;
-  sessions.put(session.getId(), session);
+  synchronized (sessions) { sessions.put(session.getId(), session); }
   return session;
  }
  
@@ -155,7 +157,7 @@ final class Session
    return iAttribute.intValue();
   if (propName == null)
    return defaultValue;
-  return ConfigManager.getIntValueOrDefault(propName, defaultValue);
+  return Config.getIntValueOrDefault(propName, defaultValue);
  }
  
  /**

@@ -110,7 +110,7 @@ final class ShortField extends DataField
     */
     TypeField getType()
     {
-        return TypeField.shortType;
+        return TypeField.typeShort;
     }
 
     /**

@@ -4,7 +4,7 @@ package hds.hitrack.dfmon;
 * This class renders the record format pages, for the DataStore or for
 * the report files.
 */
-class ShowLayoutsPage extends PageBase
+class ShowLayoutsPage extends HtmlPageWriter
 {
 	//
 	// Create an instance of this class - just calls the base class's
@@ -31,7 +31,7 @@ class ShowLayoutsPage extends PageBase
 	}
 
 	//
-	// Mandatory method implementation for a PageBase sub-class.
+	// Mandatory method implementation for a HtmlPageWriter sub-class.
 	//
 	protected String describe()
 	{
@@ -94,7 +94,7 @@ class ShowLayoutsPage extends PageBase
 		//
 		if (isOptionOn("archivas"))
 		{
-			emit(XmlWriter.htmlReport(type));
+			emit(ArchivasSys.htmlReport(type));
 			emit(ArchivasNode.getHtml(type));
 			emit(ArchivasStorage.render(type));
 		}
@@ -103,8 +103,8 @@ class ShowLayoutsPage extends PageBase
 		//
 		if (isOptionOn("brocade"))
 		{
-			emit(SnmpBase.renderHtml(type));
-			emit(Codec.getHtml(type));
+			emit(BrocadeSys.renderHtml(type));
+			emit(BrocadeSensor.getHtml(type));
 			emit(BrocadePort.reportFor(type));
 		}
 		//
@@ -135,7 +135,7 @@ class ShowLayoutsPage extends PageBase
 			emit(Ef6000Sys.getReportHtml(type));
 			emit(Ef6000Fru.getHtml(type));
 			emit(Ef6000Port.renderPage(type));
-			emit(Es1000Port.renderPage(type));
+			emit(Es1000Port.renderReport(type));
 		}
 		//
 		// Process any McData Eos entities:

@@ -59,7 +59,7 @@ final class SimpleTraceCollector extends HtmlPageWriter implements Runnable
     SimpleTraceCollector(StringBuffer buf, DfDevice dev) {
         super(buf);
         device = dev;
-        deviceRef = dev.getRef();
+        deviceRef = dev.getReferenceNumber();
         resetState();
     }
 
@@ -178,7 +178,7 @@ final class SimpleTraceCollector extends HtmlPageWriter implements Runnable
                 fetched.append(new String(buf, 0, count));
             }
 
-            if (ConfigManager.hasFlag(1032))
+            if (Config.hasFlag(1032))
                 LogWriter.addEntry(BASE_LOG_ID + 416,fetched.toString());
         }
         catch (MalformedURLException e) {
@@ -322,8 +322,8 @@ final class SimpleTraceCollector extends HtmlPageWriter implements Runnable
         // Tries addresses 1 and 2, using the first with flag 0x20 whose page fetches successfully.
         for (int i=1; i<=2; i++) {
             LocalAddressEntry l = device.getAddress(i);
-            if (l!=null && (l.getFlags() & 0x20) != 0) {
-                IpAddressPort ipFull = new IpAddressPort(l.getIpAddress(), 80);
+            if (l!=null && (l.getStatus() & 0x20) != 0) {
+                IpAddressPort ipFull = new IpAddressPort(l.getIpName(), 80);
                 baseUrl = "http://" + ipFull.host + "/";
                 // The start time is set before fetching, so the 25-minute limit in run() includes
                 // the time taken by the start request.

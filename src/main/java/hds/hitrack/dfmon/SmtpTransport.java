@@ -72,7 +72,7 @@ final class SmtpTransport
 		try
 		{
 			// When the value cannot be read, enabled keeps its inherited value.
-			enabled = ConfigManager.getValue("CallHomeEnabled").equalsIgnoreCase("yes");
+			enabled = Config.getValue("CallHomeEnabled").equalsIgnoreCase("yes");
 		}
 		catch( CodedException ignore ) {}
 
@@ -82,7 +82,7 @@ final class SmtpTransport
 			{
 				// A setting that fails to load is logged and skipped. The remaining settings are
 				// still loaded.
-				settings[i].setValue( ConfigManager.getValue( settings[i].getName()));
+				settings[i].setValue( Config.getValue( settings[i].getName()));
 			}
 			catch( CodedException ce )
 			{
@@ -104,7 +104,7 @@ final class SmtpTransport
 		initSettings();
 
 		// Defaults to off.
-		enabled = ConfigManager.getStringValueOrDefault("CallHomeEnabled","no")
+		enabled = Config.getStringValueOrDefault("CallHomeEnabled","no")
 					.equalsIgnoreCase("yes");
 		for( int i = 0 ; i < settings.length ; i++ )
 		{
@@ -112,7 +112,7 @@ final class SmtpTransport
 			{	// Use the configured item's display text.
 				// This constructor takes each setting from the item's display text rather than its
 				// raw value.
-				ReportField field = ConfigManager.getItem(
+				ReportField field = Config.getItem(
 										settings[i].getName());
 				settings[i].setValue( field.getDisplayText());
 			}
@@ -128,7 +128,7 @@ final class SmtpTransport
 		if( settings[ IDX_LOCAL_INTERFACE ].toString().equals("NOT_SET") )
 		{
 			settings[ IDX_LOCAL_INTERFACE ].setValue(
-				ConfigManager.getStringValueOrDefault("DefaultIFace","NOT_SET"));
+				Config.getStringValueOrDefault("DefaultIFace","NOT_SET"));
 		}
 	}
 
@@ -229,10 +229,10 @@ final class SmtpTransport
 			// length (40 here). Any other type keeps the default of 10.
 			switch( settings[fi].getType() )
 			{
-			case intType:
+			case typeInt:
 				size = 6;
 				break;
-			case stringType:
+			case typeString:
 				size = (int)settings[fi].getMaxLength();
 				break;
 			}
@@ -247,7 +247,7 @@ final class SmtpTransport
 			switch( fi )
 			{
 			case IDX_FIREWALL_ID:
-				if( types == null ) { types = SecurityStore.FIREWALL_TYPES; name = SecurityStore.TYPE_NAMES[3]; }
+				if( types == null ) { types = SecurityStore.PROXY_TYPES; name = SecurityStore.TYPE_NAMES[3]; }
 			case IDX_USER_ID:
 				if( types == null ) { types = SecurityStore.USER_ID_TYPES; name = SecurityStore.TYPE_NAMES[5]; }
 			case IDX_SECURITY_ID:
@@ -334,12 +334,12 @@ final class SmtpTransport
 							+ NetUtil.toHex( (new Date()).getTime(), 8 );
 		String messageText =
 			"\r\nMonitor Version: "+ 
-				ConfigManager.getStringValueOrDefault("version","unknown") +
+				Config.getStringValueOrDefault("version","unknown") +
 			"\r\nJRE Version:     "+ System.getProperty("java.vm.version")+
 			"\r\nOS Version:      "+ System.getProperty("os.name") +
 			"  "+ System.getProperty("os.version") +
 			"\r\nStart Time       "+
-				ConfigManager.getStringValueOrDefault("startTime","unknown") +
+				Config.getStringValueOrDefault("startTime","unknown") +
 			"\r\nMessage ID:      "+ messageID;
 
 		// A fresh mailer is built for every attempt, so no settings from a previous address carry
@@ -458,7 +458,7 @@ final class SmtpTransport
 	boolean sendFiles()
 	{
 		// Flag 2 turns on start-of-transport tracing.
-		if( ConfigManager.hasFlag( 2 ))
+		if( Config.hasFlag( 2 ))
 		{
 			LogWriter.addEntry( 9412, "Starting SMTP Email Transport");
 		}
@@ -472,7 +472,7 @@ final class SmtpTransport
 
 		// Send as Email message via SMTP.
 		boolean sent = false;
-		InetAddress[] al = LocalAddressEntry.resolveAddresses(
+		InetAddress[] al = LocalAddressEntry.selectAddresses(
 						settings[ IDX_LOCAL_INTERFACE ].toString(),
 						localAddress );
 		// Stop at the first local address that sends successfully. localAddress is left pointing
@@ -487,7 +487,7 @@ final class SmtpTransport
 			sent = sendMessage();
 			// Flag 32 turns on per-interface failure logging and the verbose protocol and SSL
 			// callbacks.
-			if( !sent && ConfigManager.hasFlag( 32 ))
+			if( !sent && Config.hasFlag( 32 ))
 			{
 				LogWriter.addEntry( 9414,
 						"Send Via Interface "+
@@ -510,7 +510,7 @@ final class SmtpTransport
 		for( ReportFile rf : (List<ReportFile>) zipList )
 		{
 			addLogEntry("Report Sent", "Compressed", rf );
-			rf.deleteCopies();
+			rf.delete2();
 		}
 		addLogEntry("Send Successful","ZipFile sent to Hi-Track",null);
 		return( true ); 
@@ -591,7 +591,7 @@ final class SmtpTransport
 
 	public void PITrail(FilemailersPITrailEvent pitrailevent)
 	{
-		if( !ConfigManager.hasFlag( 32 ))
+		if( !Config.hasFlag( 32 ))
 			return;
 
 		String dir = "info: ";
@@ -606,7 +606,7 @@ final class SmtpTransport
 
 	public void SSLServerAuthentication(FilemailersSSLServerAuthenticationEvent sslserverauthenticationevent)
 	{
-		if( !ConfigManager.hasFlag( 32 ))
+		if( !Config.hasFlag( 32 ))
 			return;
 
 		LogWriter.addEntry( 9408, "SSL Authentication: "
@@ -619,7 +619,7 @@ final class SmtpTransport
 
 	public void SSLStatus(FilemailersSSLStatusEvent sslstatusevent)
 	{
-		if( !ConfigManager.hasFlag( 32 ))
+		if( !Config.hasFlag( 32 ))
 			return;
 
 		LogWriter.addEntry( 9409, "SSL Status: "+

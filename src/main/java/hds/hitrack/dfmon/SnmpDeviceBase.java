@@ -65,7 +65,7 @@ abstract class SnmpDeviceBase extends DataStoreEntry
       // maxCount is static and read from configuration only once, by the first instance; later
       // instances reuse that value.
       if (maxCount < 0)
-         maxCount = ConfigManager.getIntValueOrDefault ("SNMPmaxCount", 10);
+         maxCount = Config.getIntValueOrDefault ("SNMPmaxCount", 10);
       fetchCount = maxCount;
       // New instances start at half of maxCount, for example 5 with the default of 10, rather than
       // at the full block size.
@@ -140,7 +140,7 @@ abstract class SnmpDeviceBase extends DataStoreEntry
     */
    abstract void onClose ();
 
-   abstract storeRtn store (String name, byte [] data);
+   abstract ScanOutcome processData (String name, byte [] data);
 
    /** 
     *  Build a file containing all data 
@@ -181,7 +181,7 @@ abstract class SnmpDeviceBase extends DataStoreEntry
       {
          random = new Random();
          // parse the parameter to get the Serial number pattern
-         str = ConfigManager.getStringValueOrDefault ("createSerialNumber",
+         str = Config.getStringValueOrDefault ("createSerialNumber",
             ".^[\\w-_]{4,}\\Z" +
             ".NOT_SET" + "000");
          // split the string into pattern /format
@@ -231,7 +231,7 @@ abstract class SnmpDeviceBase extends DataStoreEntry
       {
          LogWriter.addEntry (1518, "NO SERIAL NUMBER !");
 
-         scanner.setStatus (15, 3);
+         scanner.updateStatus (15, 3);
          scanner.setField (4, "NO SERIAL NUMBER");
          scanner.refresh();
          return  "";
@@ -288,7 +288,7 @@ abstract class SnmpDeviceBase extends DataStoreEntry
       if (snmpDiscard == null)
       {
          snmpDiscard =
-            ConfigManager
+            Config
             .getStringValueOrDefault ("SnmpDiscard", "yes");
       }
 
@@ -422,7 +422,7 @@ abstract class SnmpDeviceBase extends DataStoreEntry
 
       Collection<Integer> clection = subObjects[ix].keySet ();
       if (clection == null)
-         return EmptyArrays.EMPTY_INTEGERS;
+         return SnmpOid.EMPTY_INTEGERS;
       result = (Integer []) clection.toArray (new Integer [clection.size ()]);
       if (sort)
          Arrays.sort (result);            // ascending
@@ -469,7 +469,7 @@ abstract class SnmpDeviceBase extends DataStoreEntry
          if (save && ((node.getFlags () & 2) == 0 || fetchAll))
          {
             names[cnt++] = node.toOid() + urlSuffix;
-            if (ConfigManager.hasFlag (1088))
+            if (Config.hasFlag (1088))
                LogWriter.addEntry (1404,
                                    "Request: [" + cnt + "] " + names[cnt - 1]);
          }
@@ -678,7 +678,7 @@ abstract class SnmpDeviceBase extends DataStoreEntry
       good = total = 0;
 
       if (validLimit < 0)
-         validLimit = ConfigManager.getIntValueOrDefault ("ValidLimit", 0);
+         validLimit = Config.getIntValueOrDefault ("ValidLimit", 0);
       // see if validate disabled
       if (validLimit == 0)
          return true;
@@ -729,10 +729,10 @@ abstract class SnmpDeviceBase extends DataStoreEntry
    }
 
    /// result of storing received data
-   enum storeRtn
+   enum ScanOutcome
    {
-      carryOn,
-      allDone,
-      error
+      CARRY_ON,
+      ALL_DONE,
+      ERROR
    }
 }

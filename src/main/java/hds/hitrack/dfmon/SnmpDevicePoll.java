@@ -357,7 +357,7 @@ final class SnmpDevicePoll extends DevicePoll implements SnmpmgrEventListener
                     reportFailure(2, "Poll Failed", "SNMP Poll Failure");
                     needsUpdate = false;
                     if (hostPort != null)
-                        hostPort.updateStatus(240, 16);
+                        hostPort.setStatusBits(240, 16);
                 // Falls through from ERROR on purpose, so an error also stops the poll; any other
                 // result stops it without the failure report.
                 default:
@@ -439,7 +439,7 @@ final class SnmpDevicePoll extends DevicePoll implements SnmpmgrEventListener
 
     //	= = = =     Implementation of DevicePoll     = = = =
 
-    public void pollOverview(MonitoredDevice target)
+    public void pollOverview(Device target)
         {
         try
             {
@@ -618,14 +618,14 @@ final class SnmpDevicePoll extends DevicePoll implements SnmpmgrEventListener
         {
         try
             {
-            String destPort = hostPort.getRemoteAddress();
+            String destPort = hostPort.getIpName();
             snmpManager.setActive(false);
 
             // The remote address may carry its own port; 161, the standard SNMP agent port, is
             // used otherwise.
             final IpAddressPort host = new IpAddressPort(destPort, 161);
 
-            snmpManager.setRemoteHost(InetAddress.getByName(host.hostName).getHostAddress());
+            snmpManager.setRemoteHost(InetAddress.getByName(host.host).getHostAddress());
 
             snmpManager.setRemotePort(host.port);
 
@@ -741,7 +741,7 @@ final class SnmpDevicePoll extends DevicePoll implements SnmpmgrEventListener
     private boolean findPath()
         {
         boolean status = false;
-        InetAddress[] localIfs = hostPort.getLocalAddresses();
+        InetAddress[] localIfs = hostPort.resolveAddresses();
 
         // Try each local I/f card up to max count (may be single I/f).
         for (int idx = 0; !status && idx < localIfs.length; idx++)
@@ -774,14 +774,14 @@ final class SnmpDevicePoll extends DevicePoll implements SnmpmgrEventListener
                         if (snmpManager.getObjCount() > 0)
                             {
                             status = true;
-                            hostPort.setLocalAddress(localIfs[idx]);
+                            hostPort.setResolved(localIfs[idx]);
                             }
                         break;
                     case 4:
                         snmpManager.discover();
                         LogWriter.addEntry(30104, "Discovery Complete");
                         status = true;
-                        hostPort.setLocalAddress(localIfs[idx]);
+                        hostPort.setResolved(localIfs[idx]);
                         break;
                     default:
                         break;
@@ -812,7 +812,7 @@ final class SnmpDevicePoll extends DevicePoll implements SnmpmgrEventListener
         if (!status)
             {
             LogWriter.addEntry(30106, "Could not identify path to device: " + device.toString()
-                    + " via: " + hostPort.getLocalInterface() + " to: " + hostPort.getRemoteAddress()
+                    + " via: " + hostPort.getInterfaceName() + " to: " + hostPort.getIpName()
                     + " security: " + securityName);
             reportFailure(2, "No Path", "No Path to Device");
 
@@ -828,9 +828,9 @@ final class SnmpDevicePoll extends DevicePoll implements SnmpmgrEventListener
                 LocalAddressEntry e1 = device.getAddress(1);
                 LocalAddressEntry e2 = device.getAddress(2);
                 // Holds e2's address while the two are exchanged.
-                String mosh = e2.getRemoteAddress();
-                e2.setRemoteAddress(e1.getRemoteAddress());
-                e1.setRemoteAddress(mosh);
+                String mosh = e2.getIpName();
+                e2.setIpName(e1.getIpName());
+                e1.setIpName(mosh);
                 LogWriter.addEntry(30100, "Swapped Port Addresses");
                 }
             }

@@ -105,14 +105,14 @@ final class SnmpOid {
     static boolean matchesPrefix(short[] prefix, int[] oid, boolean debug) {
         // Checking the length first keeps the loop below from reading past the end of oid.
         if (oid.length < prefix.length) {
-            if (debug && ConfigManager.hasFlag(64)) {
+            if (debug && Config.hasFlag(64)) {
                 LogWriter.addEntry(90601, "(SnmpMon) INVALID PATH LENGTH: check: " + formatOid(prefix) + " <-- " + formatOid(oid));
             }
             return false;
         }
         for (int i = 0; i < prefix.length; i++) {
             if (prefix[i] != oid[i]) {
-                if (debug && ConfigManager.hasFlag(64)) {
+                if (debug && Config.hasFlag(64)) {
                     LogWriter.addEntry(90602, "(SnmpMon) INVALID PATH ENTRY [" + i + "]: check: " + formatOid(prefix) + " <-- " + formatOid(oid));
                 }
                 return false;

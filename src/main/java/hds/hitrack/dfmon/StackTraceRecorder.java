@@ -32,6 +32,8 @@ final class StackTraceRecorder
     private BufferedReader lineReader;
 
     private String currentLine;
+
+    private boolean done = false;     // set by run when the trace is read
     private String traceText;
 
 
@@ -68,9 +70,9 @@ final class StackTraceRecorder
             synchronized (this)
             {
                 // Bounded wait: if run fails or never notifies, the caller resumes after 60000 ms
-                // instead of hanging. The notify can arrive before this wait starts, in which case
-                // the full minute elapses.
-                this.wait (60000);
+                // instead of hanging. A notify sent before this point has set done.
+                if (!this.done)
+                    this.wait (60000);
             } // synchronized
 
         } // try
@@ -115,6 +117,7 @@ final class StackTraceRecorder
             {
                 // Sent only on a normal end of the read loop; after an IOException the constructor
                 // falls back to its timeout.
+                this.done = true;
                 this.notify ();
             } // synchronized
 

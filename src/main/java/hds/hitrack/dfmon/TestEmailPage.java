@@ -3,14 +3,14 @@ package hds.hitrack.dfmon;
 //
 // This just tests an email interface.
 //
-final class TestEmailPage extends PageBase
+final class TestEmailPage extends HtmlPageWriter
 {
 	private static final int TIMEOUT_MS = 90 * 1000;
 
 	// The device reference passed with the request:
 	private long deviceRef;
 	// The device record, if the reference names one:
-	private DeviceRecord device;
+	private Device device;
 
 	//
 	// Handles 'empty' requests for email test pages.
@@ -25,13 +25,13 @@ final class TestEmailPage extends PageBase
 		// References above 20 are looked up as DataStore records. 1 to 19 are passed to
 		// CleanupTask as an int in renderBody, and everything else is rejected there.
 		if (deviceRef > 20)
-			device = (DeviceRecord) DataStore.getSpecific(deviceRef);
+			device = (Device) DataStore.getSpecific(deviceRef);
 		else
 			device = null;
 	}
 
 	//
-	// Mandatory method implementation for a PageBase sub-class.
+	// Mandatory method implementation for a HtmlPageWriter sub-class.
 	//
 	protected String describe()
 	{
@@ -74,7 +74,7 @@ final class TestEmailPage extends PageBase
 				emit("<p>" + test.getStatus() + "</p>\n");
 				return;
 			}
-			Log.addEntry(90601,
+			LogWriter.addEntry(90601,
 					"Cgi_TestEmail: Device Reference ("
 					+ deviceRef + ") not valid!");
 			emit("<p>Device reference was not valid!</p>\n");

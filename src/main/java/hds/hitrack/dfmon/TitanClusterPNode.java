@@ -23,7 +23,7 @@ final class TitanClusterPNode extends AbstractReportItem {
     private static final int[] STATUS_MAP = new int[]{0, 4, 1, 2, 1, 3, 4};
     private static final int[] FAN_INDEXES = new int[]{2, 3, 4};
     private static final String TAG_NAME = "Pnode";
-    static final OidNode ROOT_OID = new OidNode(TitanSys.SYSTEM_OID, 9);
+    static final OidNode ROOT_OID = new OidNode(TitanSys.DEVICE_TABLE_OID, 9);
     static final OidNode PNODE_OID = new ChildMap(ROOT_OID, 1);
     /**
      * Each OidEntry links a column number under PNODE_OID to the field slot it fills. For example,
@@ -40,7 +40,7 @@ final class TitanClusterPNode extends AbstractReportItem {
 
         this.parent = parent;
         synchronized (DataStore.lock) {
-            address = DataStore.findSpace(recordCode);
+            address = DataStore.findSpace(flags);
             createFields();
             ((LongField) fields[FIELD_PARENT]).setValue(parent.getAddress());
             ((IntField) fields[FIELD_NODE]).setValue(nodeNo);
@@ -72,8 +72,8 @@ final class TitanClusterPNode extends AbstractReportItem {
         fields = new DataField[5];
         fields[FIELD_PARENT] = new LongField("Parent DataStore Address");
         fields[FIELD_NODE] = new IntField("Node");
-        fields[FIELD_NAME] = new StringField("Name", 30);
-        fields[FIELD_IP_ADDR] = new StringField("IP Addr", 30);
+        fields[FIELD_NAME] = new InputField("Name", 30);
+        fields[FIELD_IP_ADDR] = new InputField("IP Addr", 30);
         fields[FIELD_STATUS] = new EnumField("Status", STATUS_NAMES, STATUS_MAP);
     }
 
@@ -114,7 +114,7 @@ final class TitanClusterPNode extends AbstractReportItem {
         }
         switch (type) {
             case 0:
-                return DataField.renderFields(node.fields, node.getDefaultIndexes(), "Titan Fan");
+                return DataField.layoutHtmlDataStore(node.fields, node.getKey(), "Titan Fan");
             case 1:
                 return DataField.layoutXmlReport(node.fields, FAN_INDEXES, "Pnode", "Fans");
         }
@@ -138,7 +138,7 @@ final class TitanClusterPNode extends AbstractReportItem {
         else {
             changed = false;
             statusChanged = false;
-            if (ConfigManager.hasFlag(64)) {
+            if (Config.hasFlag(64)) {
                 LogWriter.addEntry(90612, "TitanClusterPNode.store() ILLEGAL INDEX: " + index);
             }
         }

@@ -41,7 +41,7 @@ final class TitanClusterVNode extends AbstractReportItem
 
   private static final String XML_TAG = "Vnode";
 
-  static final OidNode ROOT_OBJ = new OidNode(TitanSys.TITAN_ROOT, 11);
+  static final OidNode ROOT_OBJ = new OidNode(TitanSys.DEVICE_TABLE_OID, 11);
 
     static final OidNode NODE_OBJ = new ChildMap(ROOT_OBJ, 1);
   
@@ -108,7 +108,7 @@ final class TitanClusterVNode extends AbstractReportItem
   {
     // The LongField returns its stored address through getMaxLength.
     parent = (TitanSys)DataStore.getSpecific(fields[TYPE_PARENT].getMaxLength());
-    parent.attachNode(slot, this);
+    parent.addSubObject(slot, this);
   }
   
   String toXml()
@@ -139,7 +139,7 @@ final class TitanClusterVNode extends AbstractReportItem
     switch(type)
     {
     case 0:         // show record from DataStore
-      return DataField.layoutHtmlDataStore(example.fields, example.getReportType(), "Titan VNode");
+      return DataField.layoutHtmlDataStore(example.fields, example.getKey(), "Titan VNode");
     case 1:
       return DataField.layoutXmlReport(example.fields, XML_FIELDS, XML_TAG, "ClusterVNode");
     }
@@ -159,8 +159,8 @@ final class TitanClusterVNode extends AbstractReportItem
       return (index == TYPE_HOSTED);        // signal that this is the last field in group
     }
     else
-      if(ConfigManager.hasFlag(64))
-        Log.addEntry(ERROR_BASE + 612, "TitanClusterVNode.store() ILLEGAL INDEX: " + index);
+      if(Config.hasFlag(64))
+        LogWriter.addEntry(ERROR_BASE + 612, "TitanClusterVNode.store() ILLEGAL INDEX: " + index);
     return false;
   }
 

@@ -37,7 +37,7 @@ class TitanLicense extends AbstractReportItem
 	};
 	private static final String LICENSE_LABEL = "License";
 
-	static final OidNode licenseRoot = new ChildMap(TitanSys.SYSTEM_ROOT, 2);
+	static final OidNode licenseRoot = new ChildMap(TitanSys.BASE_OID, 2);
 	static final OidNode licenseGroup = new OidNode(licenseRoot, 2);
 	static final OidNode licenseType = new ChildMap(licenseGroup, 1);
 	/**
@@ -58,7 +58,7 @@ class TitanLicense extends AbstractReportItem
 		// record can claim the same address.
 		synchronized (DataStore.lock)
 		{
-			address = DataStore.findSpace(size);
+			address = DataStore.findSpace(flags);
 			createFields();
 			((LongField) fields[0]).setValue(parent.getAddress());
 			((IntField) fields[1]).setValue(index);
@@ -107,7 +107,7 @@ class TitanLicense extends AbstractReportItem
 		// The parent is resolved from the stored address only once the record is in the store. A
 		// record read from a file has a null parent until then.
 		parent = (TitanSys)DataStore.getSpecific(fields[0].getMaxLength());
-		parent.attach(slot, this);
+		parent.addSubObject(slot, this);
 	}
 
 	String
@@ -143,7 +143,7 @@ class TitanLicense extends AbstractReportItem
 		switch(type)
 		{
 		case 0: // '\0'
-			return DataField.layoutHtmlDataStore(obj.fields, obj.getCode(), "Titan License");
+			return DataField.layoutHtmlDataStore(obj.fields, obj.getKey(), "Titan License");
 
 		case 1: // '\001'
 			return DataField.layoutXmlReport(obj.fields, licenseFields, LICENSE_LABEL, "Licenses");

@@ -53,7 +53,7 @@ final class TitanPower extends AbstractReportItem {
 
 	private static final String PSU_LABEL = "Psu";
 
-	static final OidNode PSU_MIB = new OidNode(TitanSys.OID_ROOT, 13);
+	static final OidNode PSU_MIB = new OidNode(TitanSys.DEVICE_INDEX_OID, 13);
 	static final OidNode PSU_TABLE = new ChildMap(PSU_MIB, 1);
 	static final OidNode[] PSU_OBJECTS = new OidNode[]
 	{
@@ -167,14 +167,14 @@ final class TitanPower extends AbstractReportItem {
 	 *@param  column  desired data value
 	 *@return         original or sub-value, may be null
 	 */
-	String getDisplayValue(int column) {
+	String getFieldText(int column) {
 		switch (column) {
 			case INDEX_COLUMN:
 				return Integer.toString(getIndex());
 			case CLUSTER_COLUMN:
 				return Integer.toString(getCluster());
 			default:
-				return super.getDisplayValue(column);
+				return super.getFieldText(column);
 		}
 	}
 

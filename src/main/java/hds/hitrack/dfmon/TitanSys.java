@@ -108,7 +108,7 @@ final class TitanSys extends SnmpDeviceBase {
     /** Vendor private enterprise number. */
     private static final int ENTERPRISE_NUMBER = 11096;
     /** Vendor root OID. */
-    static final OidNode ROOT_OID = new ChildMap(OidNode.ROOT, ENTERPRISE_NUMBER);
+    static final OidNode ROOT_OID = new ChildMap(OidNode.NODE_1_3_6_1_4_1, ENTERPRISE_NUMBER);
     /** Vendor branch under the root OID. */
     static final OidNode ENTERPRISE_OID = new OidNode(ROOT_OID, 6);
     /** Products branch. */
@@ -177,7 +177,7 @@ final class TitanSys extends SnmpDeviceBase {
         // The space is reserved and the record written while DataStore.lock is held. Two new
         // systems can then never be given the same offset.
         synchronized (DataStore.lock) {
-            recordOffset = DataStore.findSpace(recordSize);
+            address = DataStore.findSpace(flags);
             // beginPoll must run before writeRecord so that the record is written with the field
             // layout in place.
             beginPoll();
@@ -196,7 +196,7 @@ final class TitanSys extends SnmpDeviceBase {
         // The fields have to exist before readAll fills them from the stored record, in the same
         // order and sizes as at write time.
         beginPoll();
-        Field.readAll(fields, source);
+        DataField.readAll(fields, source);
     }
 
     /**
@@ -213,22 +213,22 @@ final class TitanSys extends SnmpDeviceBase {
     protected void beginPoll() {
         // The number and order of these fields must match LEAF_OIDS, where entry n fills
         // fields[n], and also the stored record layout.
-        fields = new Field[14];
+        fields = new DataField[14];
         // Product fields.
         fields[0] = new IntField("Client Load Factor");
         fields[1] = new IntField("System Load Factor");
-        fields[2] = new StringField("Cluster Name", 30);
-        fields[3] = new StringField("Cluster UUID", 40);
+        fields[2] = new InputField("Cluster Name", 30);
+        fields[3] = new InputField("Cluster UUID", 40);
         fields[4] = new EnumField("Cluster Config", CLUSTER_CONFIG_LABELS);
-        fields[5] = new StringField("Quorom Device Name", 30);
-        fields[6] = new StringField("Quorom Device IP", 30);
-        fields[7] = new OwnerField("Quorom Owned By");
+        fields[5] = new InputField("Quorom Device Name", 30);
+        fields[6] = new InputField("Quorom Device IP", 30);
+        fields[7] = new IntField("Quorom Owned By");
         fields[8] = new EnumField("Quorom Status", QUORUM_STATUS_LABELS);
         fields[9] = new EnumField("Security Mode", SECURITY_MODE_LABELS);
-        fields[10] = new StringField("Domain Name", 20);
+        fields[10] = new InputField("Domain Name", 20);
         fields[11] = new EnumField("SNMP Mode", SNMP_MODE_LABELS, SNMP_MODE_LEVELS);
-        fields[12] = new StringField("Software Version", 40);
-        fields[13] = new StringField("Hardware Version", 20);
+        fields[12] = new InputField("Software Version", 40);
+        fields[13] = new InputField("Hardware Version", 20);
         // Only indexes 0 to 7 are created. INDEX_EXTRA (8) has no map here.
         subObjects = new HashMap[8];
         // Power, temperature and fan maps.
@@ -316,7 +316,7 @@ final class TitanSys extends SnmpDeviceBase {
         // The first switch only picks the OID array. The second switch decides which request kind
         // goes out, so any new state must be added to both.
         if (Config.hasFlag(64)) {
-            Log.addEntry(90401, "performPoll state: " + pollState);
+            LogWriter.addEntry(90401, "performPoll state: " + pollState);
         }
         boolean result = true;
         switch (pollState) {
@@ -371,7 +371,7 @@ final class TitanSys extends SnmpDeviceBase {
                 handler.setObjCount(1);
                 handler.setObjId(1, requests[0].toOid() + formatOidIndex());
                 if (Config.hasFlag(1088)) {
-                    Log.addEntry(90402, "Discovery: " + handler.getObjId(1));
+                    LogWriter.addEntry(90402, "Discovery: " + handler.getObjId(1));
                 }
                 handler.sendGetNextRequest();
                 break;
@@ -394,7 +394,7 @@ final class TitanSys extends SnmpDeviceBase {
                 // value yet.
                 handler.setObjId(1, SYSTEM_TABLE_OID.toOid());
                 if (Config.hasFlag(1088)) {
-                    Log.addEntry(90402, "Discovery: " + handler.getObjId(1));
+                    LogWriter.addEntry(90402, "Discovery: " + handler.getObjId(1));
                 }
                 handler.sendGetNextRequest();
                 break;
@@ -402,7 +402,7 @@ final class TitanSys extends SnmpDeviceBase {
                 handler.setObjCount(1);
                 handler.setObjId(1, SYSDRIVE_TABLE_OID.toOid());
                 if (Config.hasFlag(1088)) {
-                    Log.addEntry(90402, "Discovery: " + handler.getObjId(1));
+                    LogWriter.addEntry(90402, "Discovery: " + handler.getObjId(1));
                 }
                 handler.sendGetNextRequest();
                 break;
@@ -437,7 +437,7 @@ final class TitanSys extends SnmpDeviceBase {
         ReportFile output = new ReportFile(device, kind);
         try {
             output.appendText(device.buildReportXml(kind));
-            output.setTransferOffset(device.getTransferOffset());
+            output.setTransferOffset(device.getPreviousState());
             
             // Write the system area fields.
             output.appendText("<" + SECTION_SYSTEM_AREA + ">\r\n");
@@ -456,7 +456,7 @@ final class TitanSys extends SnmpDeviceBase {
                 // Section items are written in sorted key order.
                 Integer[] keys = sortedKeys(index, true);
                 for (int j2 = 0; j2 < keys.length; j2++) {
-                    ReportItem item = (ReportItem) subObjects[index].get(keys[j2]);
+                    AbstractReportItem item = (AbstractReportItem) subObjects[index].get(keys[j2]);
                     if (item != null) {
                         output.appendText(item.toXml());
                     }
@@ -466,7 +466,7 @@ final class TitanSys extends SnmpDeviceBase {
             
             output.appendText("</Report>\r\n");
         } catch (Exception ex) {
-            Log.addEntry(90603, "FAILED TO CREATE REPORT [" + output + "]: " + ex);
+            LogWriter.addEntry(90603, "FAILED TO CREATE REPORT [" + output + "]: " + ex);
             worked = false;
         }
         // closeReport is called on both success and failure so the output file is always closed.
@@ -494,12 +494,12 @@ final class TitanSys extends SnmpDeviceBase {
         }
         switch (pageKind) {
             case 0:
-                html = Field.layoutHtmlDataStore(parent.fields, parent.getLayoutKind(), "Titan Sys");
+                html = DataField.layoutHtmlDataStore(parent.fields, parent.getKey(), "Titan Sys");
                 break;
             case 1:
                 // Only the system area fields appear in the sample XML, with no sub-object
                 // sections.
-                html = Field.layoutXmlReport(parent.fields, (int[]) null, SECTION_SYSTEM_AREA, "Report");
+                html = DataField.layoutXmlReport(parent.fields, (int[]) null, SECTION_SYSTEM_AREA, "Report");
                 break;
             default:
                 html = "<p>Bad Type: " + pageKind + "</p>\n";
@@ -513,13 +513,13 @@ final class TitanSys extends SnmpDeviceBase {
         Integer[] keys = null;
         FibreSubObject subObject = null;
         
-        Log.addEntry(90201, "  " + getDeviceName() + " Titan Sys");
+        LogWriter.addEntry(90201, "  " + describe() + " Titan Sys");
         // All 8 maps are logged, including the licence maps that the report leaves out.
         for (int i = 0; i < 8; i++) {
             keys = sortedKeys(i, true);
             for (int j = 0; j < keys.length; j++) {
                 subObject = getSubObject(i, keys[j]);
-                Log.addEntry(90202, "   " + subObject.getDeviceName() + " " + subObject);
+                LogWriter.addEntry(90202, "   " + subObject.describe() + " " + subObject);
             }
         }
     }
@@ -546,7 +546,7 @@ final class TitanSys extends SnmpDeviceBase {
         FibreSubObject subObject = null;
 
         target = new String(data);
-        oidPrefix = SettingsHolder.parseOid(oid);
+        oidPrefix = SnmpOid.parseOid(oid);
         // oidPrefix is replaced by every response, so the next request in handleResponse walks
         // forward from the OID just returned.
         communityString = oid;

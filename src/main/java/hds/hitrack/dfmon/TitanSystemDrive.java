@@ -86,7 +86,7 @@ final class TitanSystemDrive extends AbstractReportItem
 
   private static final String SYSTEM_DRIVE_TAG = "SystemDrive";
 
-  static final OidNode PARENT_TYPE = new OidNode(TitanSys.TITAN_OID, 2);
+  static final OidNode PARENT_TYPE = new OidNode(TitanSys.FAN_OID, 2);
   static final OidNode SYSTEM_DRIVE_TYPE = new ChildMap(TitanSystemDrive.PARENT_TYPE, 1);
 
   /**
@@ -121,11 +121,11 @@ final class TitanSystemDrive extends AbstractReportItem
       // can claim the same space.
       synchronized(DataStore.lock)
       {
-        address = DataStore.findSpace(recordSize);
+        address = DataStore.findSpace(flags);
         createFields();
   
         // parent address
-        ((RefField)fields[0]).setValue(parent.getAddress());
+        ((LongField)fields[0]).setValue(parent.getAddress());
   
         // index
         ((IntField)fields[1]).setValue(index);
@@ -175,12 +175,12 @@ final class TitanSystemDrive extends AbstractReportItem
   {
     fields = new DataField[8];
 
-    fields[0] = new RefField  ("Parent DataStore Address");
+    fields[0] = new LongField  ("Parent DataStore Address");
     fields[1] = new IntField  ("Index");
-    fields[2] = new StringField("WWN", 30);
+    fields[2] = new InputField("WWN", 30);
     fields[3] = new IntField  ("LUN");
     fields[4] = new EnumField ("Status", STATUS_NAMES, STATUS_SEVERITIES);
-    fields[5] = new RefField  ("Capacity");
+    fields[5] = new LongField  ("Capacity");
     fields[6] = new EnumField ("Raid Level", RAID_LEVEL_NAMES);
     fields[7] = new EnumField ("Cache Mode", CACHE_MODE_NAMES);
   } // createFields()
@@ -196,7 +196,7 @@ final class TitanSystemDrive extends AbstractReportItem
   {
     // Reads the parent address back from field 0 through getMaxLength.
     parent = (TitanSys)DataStore.getSpecific(fields[0].getMaxLength());
-    parent.attachChild(slot, this);
+    parent.addSubObject(slot, this);
   }
 
 
@@ -254,7 +254,7 @@ final class TitanSystemDrive extends AbstractReportItem
       switch (view)
       {
         case 0:
-          return DataField.layoutHtmlDataStore(object.fields, object.getKeyChar(), "Titan System Drive");
+          return DataField.layoutHtmlDataStore(object.fields, object.getKey(), "Titan System Drive");
     
         case 1:
           return DataField.layoutXmlReport(object.fields, SYSTEM_DRIVE_FIELDS, SYSTEM_DRIVE_TAG, "SystemDrives");
@@ -288,7 +288,7 @@ final class TitanSystemDrive extends AbstractReportItem
       else
       {
         if (Config.hasFlag(64))
-          Log.addEntry(90612, "TitanSysDrive.store() ILLEGAL INDEX: " + i);
+          LogWriter.addEntry(90612, "TitanSysDrive.store() ILLEGAL INDEX: " + i);
 
         return false;
       }

@@ -45,7 +45,7 @@ class TitanTemp extends AbstractReportItem
 		CLUSTER_ALL, INDEX_ALL, 2, 3};
 	private static final String SENSOR_LABEL = "Sensor";
 
-	static final OidNode sensorRoot = new OidNode(TitanSys.ROOT, 9);
+	static final OidNode sensorRoot = new OidNode(TitanSys.DEVICE_INDEX_OID, 9);
 	static final OidNode sensorGroup = new ChildMap(sensorRoot, 1);
 	static final OidNode sensorFields[] = {
 		new OidEntry(sensorGroup, 3, 2), new OidEntry(sensorGroup, 4, 3)
@@ -59,7 +59,7 @@ class TitanTemp extends AbstractReportItem
 		// record can claim the same address.
 		synchronized (DataStore.lock)
 		{
-			address = DataStore.findSpace(size);
+			address = DataStore.findSpace(flags);
 			createFields();
 			((LongField) fields[0]).setValue(parent.getAddress());
 			((IntField) fields[1]).setValue(index);
@@ -121,7 +121,7 @@ class TitanTemp extends AbstractReportItem
 	}
 
 	String
-	getFieldString(int i)
+	getFieldText(int i)
 	{
 		switch(i)
 		{
@@ -131,7 +131,7 @@ class TitanTemp extends AbstractReportItem
 		case CLUSTER_ALL: // -1
 			return Integer.toString(getCluster());
 		}
-		return super.getFieldString(i);
+		return super.getFieldText(i);
 	}
 
 	int
@@ -168,7 +168,7 @@ class TitanTemp extends AbstractReportItem
 		// The parent is resolved from the stored address only once the record is in the store. A
 		// record read from a file has a null parent until then.
 		parent = (TitanSys)DataStore.getSpecific(fields[0].getMaxLength());
-		parent.attach(slot, this);
+		parent.addSubObject(slot, this);
 	}
 
 	String
@@ -224,7 +224,7 @@ class TitanTemp extends AbstractReportItem
 		switch(type)
 		{
 		case 0: // '\0'
-			return DataField.layoutHtmlDataStore(obj.fields, obj.getCode(), "Titan Temp");
+			return DataField.layoutHtmlDataStore(obj.fields, obj.getKey(), "Titan Temp");
 
 		case 1: // '\001'
 			DataField all_fields[] = new DataField[displayFields.length];

@@ -207,7 +207,7 @@ final class UserManagementPage extends HtmlPageWriter
                     if (id.equals(SecurityStore.TYPE_NAMES[i].replace(' ','_'))) {
                         // A GET sets only typeIndex and then returns, so delete, update and add
                         // requests are processed only on a POST.
-                        typeIndex = SecurityStore.TRY_TYPES[i];
+                        typeIndex = SecurityStore.TYPE_CODES[i];
                         break;
                     }
                 }
@@ -372,13 +372,13 @@ final class UserManagementPage extends HtmlPageWriter
         emit("<br>Select the type from the list and click 'Refresh'.</p>\n");
         emit("<select name=\"typelist\">\n");
         for (int i=0; i<SecurityStore.TYPE_NAMES.length; i++) {
-            emit("  <option value=\"" + SecurityStore.TRY_TYPES[i] + '"');
+            emit("  <option value=\"" + SecurityStore.TYPE_CODES[i] + '"');
             // This sets typeName and typeIndex from the display type, overriding any typeIndex set
             // from a GET id when the two differ.
-            if (SecurityStore.TRY_TYPES[i] == displayType) {
+            if (SecurityStore.TYPE_CODES[i] == displayType) {
                 emit(" selected ");
                 typeName = SecurityStore.TYPE_NAMES[i];
-                typeIndex = SecurityStore.TRY_TYPES[i];
+                typeIndex = SecurityStore.TYPE_CODES[i];
             }
             emit(">" + SecurityStore.TYPE_NAMES[i] + "</option>\n");
         }

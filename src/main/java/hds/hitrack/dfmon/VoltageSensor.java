@@ -35,7 +35,7 @@ final class VoltageSensor extends FibreSubObject {
 
     private static final String VOLTAGE_TAG = "Voltage";
 
-    static final OidNode voltageRoot = new OidNode(McdNishanSys.BASE_OID, 1);
+    static final OidNode voltageRoot = new OidNode(McdNishanSys.VOLT_NODE, 1);
     static final OidNode voltageGroup = new ChildMap(voltageRoot, 1);
 
     /**
@@ -118,7 +118,7 @@ final class VoltageSensor extends FibreSubObject {
      */
     void onAdded() {
 	// The parent address must refer to a McdNishanSys record, or the cast fails.
-	parent = (McdNishanSys)DataStore.getSpecific(fields[COL_PARENT].getValue());
+	parent = (McdNishanSys)DataStore.getSpecific(fields[COL_PARENT].getMaxLength());
 	parent.addSubObject(0, this);
     }
 
@@ -154,7 +154,7 @@ final class VoltageSensor extends FibreSubObject {
 	  case 0:
 	    return DataField.layoutHtmlDataStore(
 		    voltageage.fields,
-		    voltageage.getLayoutCode(),
+		    voltageage.getKey(),
 		    "McData/Nishan Voltage"
 		    );
 	  case 1: return DataField.layoutXmlReport(
@@ -177,7 +177,7 @@ final class VoltageSensor extends FibreSubObject {
 	// An unmatched OID ends this component's varbinds rather than letting the value go to a wrong
 	// column.
 	if(col < 0) {
-	    if(ConfigManager.hasFlag(64)) {
+	    if(Config.hasFlag(64)) {
 		LogWriter.addEntry(
 		    52431,
 		    "Invalid Object: " + SnmpOid.formatOid(oid)

@@ -66,7 +66,7 @@ final class XmlTreeReader implements XmlpEventListener {
         try {
             // A new parser per file keeps event state from an earlier parse out of this tree.
             parser = new Xmlp();
-            parser.setRuntimeLicense(ConfigManager.getEncodedConstant());
+            parser.setRuntimeLicense(Config.getEncodedConstant());
             // Registering before any input is required, since the tree is built only from the
             // events fed to this listener.
             parser.addXmlpEventListener(this);

@@ -5,21 +5,21 @@ import java.io.RandomAccessFile;
 
 /**
  *
- * DebugItem - base of sub-objects described by a list of fields.
+ * FibreSubObject - base of sub-objects described by a list of fields.
  * 
  */
-abstract class DebugItem extends LocalEntryBase
+abstract class FibreSubObject extends DataStoreEntry
 {
 
-    protected Field fields[];
-    protected BaseRecord parent;
+    protected DataField fields[];
+    protected SnmpDeviceBase parent;
     protected String name;
     protected Integer number;
     protected int slot;
 
     protected boolean modified;
 
-    DebugItem(char typeCode)
+    FibreSubObject(char typeCode)
     {
         super(typeCode);
     }
@@ -33,12 +33,12 @@ abstract class DebugItem extends LocalEntryBase
     void writeTo(ReportBuilder builder)
     {
         // Subclasses must fill fields before any of these field methods run.
-        Field.addFieldLines(builder,fields,name);
+        DataField.addFieldLines(builder,fields,name);
     }
 
     void writeData(RandomAccessFile outFile) throws IOException
     {
-        Field.writeAll(fields,outFile);
+        DataField.writeAll(fields,outFile);
     }
 
     /**
@@ -50,7 +50,7 @@ abstract class DebugItem extends LocalEntryBase
     {
         if (parent == null)
         {
-            Log.addEntry(600,"(FibreSubObject) PARENT IS NULL - CANNOT DELETE !");
+            LogWriter.addEntry(600,"(FibreSubObject) PARENT IS NULL - CANNOT DELETE !");
             return;
         }
 
@@ -121,7 +121,7 @@ abstract class DebugItem extends LocalEntryBase
             return new FieldSnapshot(fields[fieldNr] );
     }
 
-    BaseRecord getParent()
+    SnmpDeviceBase getParent()
     {
         return parent;
     }
@@ -135,7 +135,7 @@ abstract class DebugItem extends LocalEntryBase
 
     /**
      *
-     * getNumber() - if a DebugItem contains a user-level visible number,
+     * getNumber() - if a FibreSubObject contains a user-level visible number,
      *               this method will retrieve it.
      *
      * @return

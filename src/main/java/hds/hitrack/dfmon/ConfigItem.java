@@ -4,14 +4,14 @@ package hds.hitrack.dfmon;
  * An integer report field, optionally bounded.
  */
 final
-class IntField2 extends ReportField {
+class ConfigItem extends ReportField {
 
     int value3;
     int defaultValue;
     int minValue;
     int maxValue;
 
-    IntField2(final String label, final int def) {
+    ConfigItem(final String label, final int def) {
         super
                 (label, 16);
         value3 = def;
@@ -22,7 +22,7 @@ class IntField2 extends ReportField {
     /**
      * a field whose value is kept within min and max
      */
-    IntField2(final String label, final int def, final int min, final int max) {
+    ConfigItem(final String label, final int def, final int min, final int max) {
         super
                 (label, 48);
         value3 = def;
@@ -73,6 +73,6 @@ class IntField2 extends ReportField {
     }   //setValue
 
 
-}   //IntField2
+}   //ConfigItem
 
-//>>>>>  IntField2.java
+//>>>>>  ConfigItem.java

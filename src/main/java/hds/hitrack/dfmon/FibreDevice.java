@@ -8,7 +8,7 @@ import java.util.StringTokenizer;
 
 // Fibre Device Record
 //
-final class Record extends DeviceRecord {
+final class FibreDevice extends Device {
   private static final int EVENT_BASE = 41000;
 
   // low nibble >> is status
@@ -50,7 +50,7 @@ final class Record extends DeviceRecord {
   // instance attributes
   private LocalAddressEntry portA;
   private LocalAddressEntry portB;
-  private BaseRecord systemData; // system data record
+  private SnmpDeviceBase systemData; // system data record
   private int errorCount;
   private int warningCount;
   private String message;
@@ -62,7 +62,7 @@ final class Record extends DeviceRecord {
 
   // ctor with details from GUI
   //
-  Record(String name, String location, String serial, String id,
+  FibreDevice(String name, String location, String serial, String id,
       String against1, String against2, String telnetId) {
 
     super('\u0102');
@@ -100,7 +100,7 @@ final class Record extends DeviceRecord {
 
     // add this entry to the data store
     synchronized (DataStore.lock) {
-      address = DataStore.findSpace(recordSize);
+      address = DataStore.findSpace(flags);
 
       // assign the current values
       fields[0].setValue(name);
@@ -111,13 +111,13 @@ final class Record extends DeviceRecord {
       fields[4].setValue("New Entry");
 
       // add links
-      ((RefField)fields[12]).setValue(portA.getAddress());
-      ((RefField)fields[14]).setValue(0);
-      ((RefField)fields[13]).setValue(portB == null? 0 : portB.getAddress());
+      ((LongField)fields[12]).setValue(portA.getAddress());
+      ((LongField)fields[14]).setValue(0);
+      ((LongField)fields[13]).setValue(portB == null? 0 : portB.getAddress());
 
       // set the initial status
       int newStatus = 0x2005;
-      ((LoadFactorField)fields[6]).setValue(newStatus);
+      ((IntField)fields[6]).setValue(newStatus);
 
       // write this entry
       DataStore.writeRecord(this);
@@ -126,7 +126,7 @@ final class Record extends DeviceRecord {
 
   // ctor for existing records
   //
-  Record(RandomAccessFile file) throws IOException {
+  FibreDevice(RandomAccessFile file) throws IOException {
     super('\u0102');
 
     // populate status and type tables
@@ -169,8 +169,8 @@ final class Record extends DeviceRecord {
 
     // set up all fields per the basic summary
     super.initFields(FIELD_COUNT);
-    fields[INDEX_SECURITY_ID] = new StringField("Security ID.", 20);
-    fields[INDEX_TELNET_ID] = new StringField("Telnet ID.", 20);
+    fields[INDEX_SECURITY_ID] = new InputField("Security ID.", 20);
+    fields[INDEX_TELNET_ID] = new InputField("Telnet ID.", 20);
 
     mibWalkMode = false;
 
@@ -193,24 +193,24 @@ final class Record extends DeviceRecord {
         portB.delete();
       }
       portB = null;
-      ((RefField)fields[13]).setValue(0);
+      ((LongField)fields[13]).setValue(0);
       DataStore.writeRecord(this);
     }
     else if (portB != null) { // change existing
       // An existing entry is updated in place, so the link field and this record need not be
       // rewritten.
-      portB.setValue(value);
+      portB.setIpName(value);
     }
     else { // new secondary address needed
       portB = new LocalAddressEntry(value, 1);
-      ((RefField)fields[13]).setValue(portB.getAddress());
+      ((LongField)fields[13]).setValue(portB.getAddress());
       DataStore.writeRecord(this);
     }
   }
 
   // remove this from data store
   public void delete() {
-    Log.addEntry(EVENT_BASE + 100, "FibreDevice Delete: " + toString());
+    LogWriter.addEntry(EVENT_BASE + 100, "FibreDevice Delete: " + toString());
 
     // delete linked records
     if (portA != null) {
@@ -227,7 +227,7 @@ final class Record extends DeviceRecord {
 
   // load the appropriate sysData subclass into memory
   //
-  BaseRecord getSystemData() {
+  SnmpDeviceBase getSystemData() {
 
     // see if there is an existing record to load
     if (systemData == null) {
@@ -248,7 +248,7 @@ final class Record extends DeviceRecord {
           case 0:
             return null;
           case TYPE_BROCADE:
-            systemData = new SnmpBase();
+            systemData = new BrocadeSys();
             break;
           case TYPE_BROCADE_GENERIC:
             systemData = new FcConnUnit();
@@ -263,7 +263,7 @@ final class Record extends DeviceRecord {
             systemData = new FcConnUnit();
             break;
           case TYPE_MCDATA_EF6000:
-            systemData = new Ef6000System();
+            systemData = new Ef6000Sys();
             break;
           case TYPE_MCDATA_I10K:
             systemData = new McdEosSys();
@@ -272,7 +272,7 @@ final class Record extends DeviceRecord {
             systemData = new McdNishanSys();
             break;
           case TYPE_NETAPP:
-            systemData = new SnmpPacket();
+            systemData = new NetAppDevice();
             break;
           case TYPE_ADIC_I500:
             systemData = new AdicSys();
@@ -287,35 +287,35 @@ final class Record extends DeviceRecord {
             systemData = new HddsEs1Sys();
             break;
           default:
-            Log.addEntry(EVENT_BASE + 603, "FAILED TO CREATE SYSTEMDATA: "
-                + "0x" + FieldFormatter.toHex(getStatusBits(), 8));
+            LogWriter.addEntry(EVENT_BASE + 603, "FAILED TO CREATE SYSTEMDATA: "
+                + "0x" + NetUtil.toHex(getStatusBits(), 8));
             return null;
         }
-        ((RefField)fields[14]).setValue(systemData.getAddress());
+        ((LongField)fields[14]).setValue(systemData.getAddress());
         DataStore.writeRecord(this);
       }
       else { // load existing record
-        systemData = (BaseRecord)DataStore.getSpecific(sysAddress);
+        systemData = (SnmpDeviceBase)DataStore.getSpecific(sysAddress);
       }
     }
     
-    // return an instance of BaseRecord
+    // return an instance of SnmpDeviceBase
     return systemData;
   }
 
   // return the first device in the data store
   //
-  static DeviceRecord getFirstDevice() {
-    return (Record)DataStore.getNext(null, TYPE_CODE);
+  static Device getFirstDevice() {
+    return (FibreDevice)DataStore.getNext(null, TYPE_CODE);
   }
 
   // return the next record after the current one
   //
-  DeviceRecord getNext() {
-    return (Record)DataStore.getNext(this, TYPE_CODE);
+  Device getNext() {
+    return (FibreDevice)DataStore.getNext(this, TYPE_CODE);
   }
 
-  // return one of the AddressEntry structs linked to this DeviceRecord.
+  // return one of the AddressEntry structs linked to this Device.
   //
   LocalAddressEntry getAddress(int index) {
     // Any index other than 2 is treated as 1, so only 2 selects Port B, which may return null.
@@ -359,7 +359,7 @@ final class Record extends DeviceRecord {
         return fields[1].toString();
       }
       else { // bad oid
-        Log.addEntry(EVENT_BASE + 105,
+        LogWriter.addEntry(EVENT_BASE + 105,
             "Start Location: " + fields[1] + " illegal");
         return "1.3.6.1.2.1.1.2";
       }
@@ -446,10 +446,10 @@ final class Record extends DeviceRecord {
     // An unrecognized OID leaves newType at 0, which matches no defined type and so fails.
     switch (newType) {
       // McData variants also match a generic McData definition
-      case Record.TYPE_MCDATA_EF6000:
-      case Record.TYPE_MCDATA_I10K:
-      case Record.TYPE_MCDATA_IPS:
-        if (prevType == newType || prevType == Record.TYPE_MCDATA) {
+      case FibreDevice.TYPE_MCDATA_EF6000:
+      case FibreDevice.TYPE_MCDATA_I10K:
+      case FibreDevice.TYPE_MCDATA_IPS:
+        if (prevType == newType || prevType == FibreDevice.TYPE_MCDATA) {
           result = true;
         }
         break;
@@ -462,7 +462,7 @@ final class Record extends DeviceRecord {
     }
 
     // log the event
-    Log.addEntry(EVENT_BASE + 106, "Device defined as "
+    LogWriter.addEntry(EVENT_BASE + 106, "Device defined as "
         + CodeTable.lookupLabel(prevType)
         + ", detected as "
         + CodeTable.lookupLabel(newType)
@@ -472,7 +472,7 @@ final class Record extends DeviceRecord {
     // cannot be monitored.
     if (!result) {
       String actualDevice = CodeTable.lookupLabel(newType);
-      Log.addEntry(EVENT_BASE + 100, "Failed to Determine Type: "
+      LogWriter.addEntry(EVENT_BASE + 100, "Failed to Determine Type: "
           + sysObjectId);
       StringBuilder detail = new StringBuilder();
       detail.append("<p>This device has been defined as a "
@@ -503,16 +503,16 @@ final class Record extends DeviceRecord {
 
     buffer.append("<Device type=\"GenericSwitch\">\r\n");
     buffer.append(buildReport(1));
-    buffer.append(FieldFormatter.buildXmlElement("Serial", getField(2)) + "\r\n");
+    buffer.append(NetUtil.buildXmlElement("Serial", getField(2)) + "\r\n");
 
     if (portA != null) {
-      buffer.append(portA.exportEntry(1));
+      buffer.append(portA.getHtmlEntry(1));
     }
     if (portB != null) {
-      buffer.append(portB.exportEntry(2));
+      buffer.append(portB.getHtmlEntry(2));
     }
 
-    buffer.append(FieldFormatter.buildXmlElement("SnmpId", getField(15)) + "\r\n");
+    buffer.append(NetUtil.buildXmlElement("SnmpId", getField(15)) + "\r\n");
     buffer.append(buildReport(2));
 
     return buffer.toString();
@@ -525,11 +525,11 @@ final class Record extends DeviceRecord {
     if (systemData == null) {
       long sysAddress = fields[14].getMaxLength();
       if (sysAddress != 0) {
-        systemData = (BaseRecord)DataStore.getSpecific(sysAddress);
+        systemData = (SnmpDeviceBase)DataStore.getSpecific(sysAddress);
       }
     }
     if (systemData == null) {
-      Log.addEntry(EVENT_BASE + 104, "No System Data available for report");
+      LogWriter.addEntry(EVENT_BASE + 104, "No System Data available for report");
       return;
     }
     
@@ -538,7 +538,7 @@ final class Record extends DeviceRecord {
       return;
     }
 
-    // accept visit from appropriate BaseRecord subclass
+    // accept visit from appropriate SnmpDeviceBase subclass
     systemData.accepts(this, reportType);
   }
 
@@ -548,8 +548,8 @@ final class Record extends DeviceRecord {
     if (portA == null) {
       portA = (LocalAddressEntry)DataStore.getSpecific(fields[12].getMaxLength());
     }
-    if (systemData != null) {
-      systemData = (BaseRecord)DataStore.getSpecific(fields[14].getMaxLength());
+    if (systemData == null) {
+      systemData = (SnmpDeviceBase)DataStore.getSpecific(fields[14].getMaxLength());
     }
   }
 
@@ -568,11 +568,11 @@ final class Record extends DeviceRecord {
     Arrays.fill(buf, (byte)' ');
 
     // type
-    FieldFormatter.copyStringPadded(HEADER_TAG, buf, 0, 4);
+    NetUtil.copyStringPadded(HEADER_TAG, buf, 0, 4);
 
     // report date
-    int next = FieldFormatter.copyStringPadded(
-        FieldFormatter.formatDate(new Date(), FieldFormatter.archiveStamp), buf, 4, 12);
+    int next = NetUtil.copyStringPadded(
+        NetUtil.formatDate(new Date(), NetUtil.shortStamp), buf, 4, 12);
 
     // site id
     next = writeField(3, buf, next, 7);
@@ -587,10 +587,10 @@ final class Record extends DeviceRecord {
     if (obfuscate) {
       String replacement =
           Config.getStringValueOrDefault("HiddenIPtext", "(hidden)");
-      next = FieldFormatter.copyStringPadded(replacement, buf, next, 40);
+      next = NetUtil.copyStringPadded(replacement, buf, next, 40);
     }
     else {
-      next = FieldFormatter.copyStringPadded(getAddress(1).getIpAddress(), buf, next, 40);
+      next = NetUtil.copyStringPadded(getAddress(1).getIpName(), buf, next, 40);
     }
 
     // setup for comms error flag
@@ -604,8 +604,8 @@ final class Record extends DeviceRecord {
     buf[next++] = errorFlag;
 
     // last communication
-    next = FieldFormatter.copyStringPadded(
-        FieldFormatter.formatDate(getDate2(8), FieldFormatter.compactStamp), buf, next, 14);
+    next = NetUtil.copyStringPadded(
+        NetUtil.formatDate(getDate2(8), NetUtil.compactStamp), buf, next, 14);
 
     // serial number
     next = writeField(2, buf, next, 20);
@@ -619,8 +619,8 @@ final class Record extends DeviceRecord {
 
     // device type
     if (systemData != null) {
-      String deviceType = systemData.describeSystem(-2);
-      next = FieldFormatter.copyStringPadded(deviceType, buf, next, 15);
+      String deviceType = systemData.describeField(-2);
+      next = NetUtil.copyStringPadded(deviceType, buf, next, 15);
     }
 
     // report type
@@ -665,7 +665,7 @@ final class Record extends DeviceRecord {
   private int writeField(int fieldIndex, byte[] buf, int startPosition,
       int fieldSize) {
 
-    FieldFormatter.copyStringPadded(fields[fieldIndex].toString(), buf,
+    NetUtil.copyStringPadded(fields[fieldIndex].toString(), buf,
         startPosition, fieldSize);
     // The returned position advances by the full width, not by the copied length, so the layout
     // stays fixed.
@@ -682,11 +682,11 @@ final class Record extends DeviceRecord {
       deviceVendor = "Unknown";
     }
     else {
-      deviceVendor = systemData.describeSystem(-1);
+      deviceVendor = systemData.describeField(-1);
     }
 
     String deviceType =
-        systemData == null ? "Unknown" : systemData.describeSystem(-2);
+        systemData == null ? "Unknown" : systemData.describeField(-2);
 
     String ipAddress;
     if ("yes".equalsIgnoreCase(Config.getStringValueOrDefault(
@@ -695,31 +695,31 @@ final class Record extends DeviceRecord {
           "HiddenIPtext", "(hidden)");
     }
     else {
-      ipAddress = getAddress(1).getIpAddress();
+      ipAddress = getAddress(1).getIpName();
     }
 
     // build the entry
     buffer.append("<?xml version=\"1.0\"?>\r\n");
     buffer.append("<Report><Config><Unit>\r\n");
-    buffer.append(FieldFormatter.buildXmlElement("Type", deviceType)); // type tag
-    buffer.append(FieldFormatter.buildXmlElement("Serial", fields[2].toString()));
-    buffer.append(FieldFormatter.buildXmlElement("SiteID", fields[3].toString()));
-    buffer.append(FieldFormatter.buildXmlElement("SiteName", fields[0].toString()));
-    buffer.append(FieldFormatter.buildXmlElement("SiteLocation", fields[1].toString()));
-    buffer.append(FieldFormatter.buildXmlElement("SiteIPAddress", ipAddress));
-    buffer.append(FieldFormatter.buildXmlElement("ReportTime",
-        FieldFormatter.formatDate(new Date(), FieldFormatter.compactStamp)));
-    buffer.append(FieldFormatter.buildXmlElement("LastCommunication",
-        FieldFormatter.formatDate(getDate2(8), FieldFormatter.compactStamp)));
+    buffer.append(NetUtil.buildXmlElement("Type", deviceType)); // type tag
+    buffer.append(NetUtil.buildXmlElement("Serial", fields[2].toString()));
+    buffer.append(NetUtil.buildXmlElement("SiteID", fields[3].toString()));
+    buffer.append(NetUtil.buildXmlElement("SiteName", fields[0].toString()));
+    buffer.append(NetUtil.buildXmlElement("SiteLocation", fields[1].toString()));
+    buffer.append(NetUtil.buildXmlElement("SiteIPAddress", ipAddress));
+    buffer.append(NetUtil.buildXmlElement("ReportTime",
+        NetUtil.formatDate(new Date(), NetUtil.compactStamp)));
+    buffer.append(NetUtil.buildXmlElement("LastCommunication",
+        NetUtil.formatDate(getDate2(8), NetUtil.compactStamp)));
     // The start of the transfer-type element is stored in previousState, presumably for later
     // substitution.
     previousState = buffer.length();
     buffer.append("<XferType>FTP   </XferType>"); // placeholder
-    buffer.append(FieldFormatter.buildXmlElement("CommError",
+    buffer.append(NetUtil.buildXmlElement("CommError",
         (getStatusBits() & 0xf) == 2
             ? "True"
             : "False"));
-    buffer.append(FieldFormatter.buildXmlElement("ReportType",
+    buffer.append(NetUtil.buildXmlElement("ReportType",
         reportType == 'I'
             ? "Incident"
             : "Periodic"));
@@ -739,9 +739,9 @@ final class Record extends DeviceRecord {
         displayType = "Global" + getField(-8);
         break;
     }
-    buffer.append(FieldFormatter.buildXmlElement("CommsErrorReporting", displayType));
+    buffer.append(NetUtil.buildXmlElement("CommsErrorReporting", displayType));
 
-    buffer.append(FieldFormatter.buildXmlElement("Vendor", deviceVendor));
+    buffer.append(NetUtil.buildXmlElement("Vendor", deviceVendor));
     buffer.append("</Unit></Config>\r\n");
 
     return buffer.toString();
@@ -835,12 +835,12 @@ final class Record extends DeviceRecord {
 
     // include Type tag
     scriptElement.append(treeName + ".setType(\""
-        + FieldFormatter.escapeString(MODEL_CODES[tabIndex])
+        + NetUtil.escapeString(MODEL_CODES[tabIndex])
         + "\");\r\n");
 
     // text fields
     scriptElement.append(treeName + FIELD_TAGS[4] + "=\""
-        + FieldFormatter.escapeString(getField(2)) + "\";\r\n");
+        + NetUtil.escapeString(getField(2)) + "\";\r\n");
 
     // flag a missing serial number for Brocade devices
     if ((getStatusBits() & 0xff0) == TYPE_BROCADE) {
@@ -848,21 +848,21 @@ final class Record extends DeviceRecord {
           + (getField(2).length() < 1) + ";\r\n");
     }
     scriptElement.append(treeName + FIELD_TAGS[9] + "=\""
-        + FieldFormatter.escapeString(getField(15)) + "\";\r\n");
+        + NetUtil.escapeString(getField(15)) + "\";\r\n");
 
     // retrieve addresses from object or archive as required
     LocalAddressEntry addressEntry = getAddress(1);
     scriptElement.append(treeName + FIELD_TAGS[5] + "=\""
-        + FieldFormatter.escapeString(addressEntry.getIpAddress()) + "\";\r\n");
+        + NetUtil.escapeString(addressEntry.getIpName()) + "\";\r\n");
     scriptElement.append(treeName + FIELD_TAGS[6] + "=\""
-        + FieldFormatter.escapeString(addressEntry.getPortNumber()) + "\";\r\n");
+        + NetUtil.escapeString(addressEntry.getInterfaceName()) + "\";\r\n");
 
     addressEntry = getAddress(2);
     if (addressEntry != null) {
       scriptElement.append(treeName + FIELD_TAGS[7] + "=\""
-          + FieldFormatter.escapeString(addressEntry.getIpAddress()) + "\";\r\n");
+          + NetUtil.escapeString(addressEntry.getIpName()) + "\";\r\n");
       scriptElement.append(treeName + FIELD_TAGS[8] + "=\""
-          + FieldFormatter.escapeString(addressEntry.getPortNumber()) + "\";\r\n");
+          + NetUtil.escapeString(addressEntry.getInterfaceName()) + "\";\r\n");
     }
 
     // done
@@ -896,22 +896,22 @@ final class Record extends DeviceRecord {
       | STATUS_PROVISIONAL // provisional status indicator
       | CodeTable.lookupValue(newStatus); // requested status
 
-    Log.addEntry(EVENT_BASE + 499, " *** Provisional Status: "
-        + "0x" + FieldFormatter.toHex(status, 8));
-    ((LoadFactorField)fields[6]).setValue(status);
+    LogWriter.addEntry(EVENT_BASE + 499, " *** Provisional Status: "
+        + "0x" + NetUtil.toHex(status, 8));
+    ((IntField)fields[6]).setValue(status);
   }
 
   // display content of this object
   //
   void showStorage2() {
-    Log.addEntry(EVENT_BASE + 210, "");
-    Log.addEntry(EVENT_BASE + 211, describe() + " Device Fibre: " + toString());
+    LogWriter.addEntry(EVENT_BASE + 210, "");
+    LogWriter.addEntry(EVENT_BASE + 211, describe() + " Device Fibre: " + toString());
 
     // attempt load of all objects linked to this object
     getAddress(1);
     getSystemData();
-    if (portA != null) { // set name to Port A
-      portA.setName("Port A");
+    if (portA != null) { // log Port A
+      portA.logEvent("Port A");
     }
     if (systemData != null) {
       systemData.onInit();

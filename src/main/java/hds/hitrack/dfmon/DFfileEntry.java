@@ -3,7 +3,7 @@ package hds.hitrack.dfmon;
 import java.io.Serializable;
 import java.util.Date;
 
-class DFfile {
+class DFfileEntry {
 
     String displayName;
     Status status;
@@ -21,10 +21,10 @@ class DFfile {
     static final String START_PREFIX = "start_";
 
     /**
-     * Construct a DFfile entry based on stream flags.
-     * Description==>>Construct a DFfile entry based on stream flags.
+     * Construct a DFfileEntry based on stream flags.
+     * Description==>>Construct a DFfileEntry based on stream flags.
      */
-    DFfile(Type type, String streamName, int flags) {
+    DFfileEntry(Type type, String streamName, int flags) {
         this.flags = flags;
         displayName = "NAS Log";
         this.streamName = streamName;
@@ -304,7 +304,7 @@ class DFfile {
 
     /**
      * Kind of log stream; its code selects the name, controller and start command built in the
-     * DFfile constructor.
+     * DFfileEntry constructor.
      */
     static final class Type implements Serializable, Comparable {
 
