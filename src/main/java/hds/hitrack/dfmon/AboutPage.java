@@ -68,11 +68,11 @@ final class AboutPage extends HtmlPageWriter
 		memVal.append (rt.totalMemory() / (1024L * 1024L));
 		memVal.append ("Mb");
 		emit ("<tr><th>Storage (free/total)</th><td>" + memVal.toString() + "</td>" + "</tr>" + "\n");
-		emit ("</table><hr></body></html>\n");
+		emit ("</table><hr>\n");
 		
 		writeLayouts();
 
-		emit ("<p>Copyright Example Storage Corp., 2001-2008</p>");
+		emit ("<p>Copyright Example Storage Corp., 2001-2008</p></body></html>\n");
 	}
 	
 	private void writeScriptHeader()
@@ -115,7 +115,7 @@ final class AboutPage extends HtmlPageWriter
 		emit ("<p>Show Report File formats (layouts) for the selected device types\n");
 		emit ("<br>Select devices using the check-boxes and then clicking 'Show'.</p>\n");
 		emit ("<p>Alternately, DataStore record formats may be shown.</p>\n");
-		emit ("<form method=post action=\"/CGI-SHOWLAYOUTS\"" + "/n");
+		emit ("<form method=post action=\"/CGI-SHOWLAYOUTS\"" + ">\n");
 		emit ("<p>");
 		writeCheckbox ("datastore", "DataStore Format");
 		emit ("</p><p>");
@@ -135,7 +135,7 @@ final class AboutPage extends HtmlPageWriter
 		writeCheckbox ("df600h", Config.getStringValueOrDefault ("DF600Hname", "9580") + " (DF600H)");
 		writeCheckbox ("df600", Config.getStringValueOrDefault ("DF600name", "9500") + " (DF600) ");
 		writeCheckbox ("df500", Config.getStringValueOrDefault ("DF500name", "9200") + " (DF500) ");
-		emit ("</p><p><input type=\"submit\" value=\"Show\" </input>" + "\n");
+		emit ("</p><p><input type=\"submit\" value=\"Show\"></input>" + "\n");
 		emit ("<input type=\"reset\" value=\"Reset\"></input>" + "\n");
 		emit ("</p></form>" + "\n");
 		emit ("<hr>" + "\n");

@@ -26,7 +26,7 @@ abstract class AbstractFibreReport extends HtmlPageWriter
         // A deviceType of 0 accepts any device. Otherwise the masked bits 0xFF0 of the status code
         // must equal deviceType exactly, or the device is dropped and renderBody prints the
         // invalid-reference message.
-        if( (deviceType != 0) && ((device.getStatusBits() & 0xFF0) != deviceType) )
+        if( (device != null) && (deviceType != 0) && ((device.getStatusBits() & 0xFF0) != deviceType) )
         {
             device = null;
             LogWriter.addEntry(BASE_ERROR_CODE + 601, "(CGI_FibreDisplay) REFERENCE INVALID: " + reference);

@@ -86,7 +86,7 @@ final class BrocadePort extends FibreSubObject
         {
             address = DataStore.findSpace(flags);
             initFields();
-            ((LongField)fields[FIELD_0]).setValue(parent.getKey());
+            ((LongField)fields[FIELD_0]).setValue(parent.getAddress());
             ((IntField)fields[FIELD_1]).setValue(index);
             DataStore.writeRecord(this);
         }

@@ -54,9 +54,9 @@ final class ByteField extends DataField {
     }
 
     void setValue(String value) {
-        // Uses the platform default charset; values longer than the field are truncated and
+        // One byte per character (ISO-8859-1); values longer than the field are truncated and
         // shorter ones are zero-padded.
-        byte[] bb = value.getBytes();
+        byte[] bb = value.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
         for (int i = 0; i < bytes.length; i++) {
             if (i < bb.length) bytes[i] = bb[i];
             else bytes[i] = 0;

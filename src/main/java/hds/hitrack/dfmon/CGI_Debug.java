@@ -163,7 +163,7 @@ final class CGI_Debug extends HtmlPageWriter {
         writeCheckbox(SECTION_FLAGS[10], SECTION_NAMES[10], "Software Monitor");
         emit("<br>Polling of Monitored Hitachi Software Products.</p>");
 
-        emit("<INPUT TYPE=\"SUBMIT\" VALUE=\"Modify\" </INPUT>\n");
+        emit("<INPUT TYPE=\"SUBMIT\" VALUE=\"Modify\"></INPUT>\n");
         emit("<INPUT TYPE=\"RESET\" VALUE=\"Reset\"></INPUT>\n");
         emit("</FORM>\n");
 

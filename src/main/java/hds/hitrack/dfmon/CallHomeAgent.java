@@ -289,7 +289,7 @@ class CallHomeAgent implements RestartableRunnable {
                             previousFn = sn;
                             // Beginning of a new record type -
                             //   Write Each distinct file, to its own entry
-                            if (sn.indexOf('.') > 8){
+                            if (sn.indexOf('.') >= 0){
                                 // Already has a location extension, so use as is.
                                 fn=sn;
                             }else{
@@ -307,6 +307,8 @@ class CallHomeAgent implements RestartableRunnable {
 
                         // Remember the report as compressed into the Zipfile
                         zipList.add ( rf );
+                        // Any incident report in the zip makes it an incident call
+                        if (rf.getReportType()=='I') { callType = 'I'; }
                     }
                 }
             }
@@ -702,6 +704,8 @@ class CallHomeAgent implements RestartableRunnable {
         retryCount=Config.getIntValueOrDefault ( "CallHomeCount", 10 );
         logFileName = directoryName+File.separatorChar
                 +Config.getStringValueOrDefault ( "CallHomeLogFile", "logFile" );
+        // Reports, history and zip are written in this folder
+        new File(directoryName).mkdirs();
         // Stored reports are loaded before the first activity starts, so run sees the correct
         // report count.
         ReportFile.loadReportStore();

@@ -71,9 +71,6 @@ class CallHomeRecord extends Device
 
   /** Recursively delete directory */
   static void deleteRecursive(String path) {
-    // Only the exact path "400" is deleted. Nested paths never equal it, so the recursion returns
-    // at once for child entries.
-    if ( !path.equals("400") ) return;
     File file = new File(path);
     if ( file.isDirectory() ) {
       String[] list = file.list();

@@ -27,7 +27,7 @@ final class CgiMenuHead extends HtmlPageWriter
 		emit ("<LINK REL=STYLESHEET TYPE=\"text/css\" HREF=\"dfStyle.css\">\r\n");
 		emit ("</head><body>\n<table width=\"100%\"><tr>\n");
 		emit ("<td><img src=\"hdslogo.gif\" border=0></td>\n");
-		emit ("<td><h2>Hi-Track Monitor</h2>User: " + HTTPService.encode (userId) + "</td>\n");
+		emit ("<td nowrap><b>Hi-Track Monitor</b><br>User: " + HTTPService.encode (userId) + "</td>\n");
 		emit ("<td>");
 		link (user, SecurityUser.RIGHT_SUMMARY, "CGI-SUMMARY", "Summary");
 		if (allows (user, SecurityUser.RIGHT_DEVICE_MANAGEMENT))
@@ -40,6 +40,7 @@ final class CgiMenuHead extends HtmlPageWriter
 		link (user, SecurityUser.RIGHT_TRANSPORT_CONTROL | SecurityUser.RIGHT_TRANSPORT_DISPLAY,
 			"CGI-CALLHOMEHISTORY", "Transport");
 		link (user, SecurityUser.RIGHT_SECURITY_MANAGEMENT, "CGI-USERMANAGE", "Users");
+		link (user, SecurityUser.RIGHT_SECURITY_MANAGEMENT, "CGI-SESSIONS", "Sessions");
 		emit ("<a href=\"CGI-ABOUT\" target=\"bodyFrame\">About</a> | ");
 		emit ("<a href=\"CGI-LOGON\" target=\"_top\">Logoff</a>");
 		emit ("</td></tr></table>\n</body></html>\n");

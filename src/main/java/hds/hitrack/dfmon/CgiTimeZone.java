@@ -36,6 +36,9 @@ class CgiTimeZone
         String configTimeZone = this.getParam ("Cfg_TimeZoneName");
         String oldValue = null;
 
+        if (!checkUser (SecurityUser.RIGHT_CHANGE_CONFIG))
+            return;
+
         // fetch old value for proposed change
         ReportField rf = null;
         try
@@ -73,7 +76,7 @@ class CgiTimeZone
             }
 
         } // if yes
-        else if (!oldValue.equals (configTimeZone))
+        else if (configTimeZone != null && !oldValue.equals (configTimeZone))
         {
             // The file is rewritten only when the submitted zone differs, and the running instance
             // is switched right after.

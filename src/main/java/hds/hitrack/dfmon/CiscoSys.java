@@ -216,22 +216,22 @@ final class CiscoSys extends SnmpDeviceBase {
 			case SENSOR_DISCOVERY:
 			case SENSOR_THRESHOLD_DISCOVERY:
 				if (this.discoveryEnabled) {
-					// Look up a known entity index past the current one; the loop counter
-					// is advanced once more after the match is found.
-					boolean discoveryInProgress = false;
+					// Look up the first known entity index past the current one; past the last
+					// one the get-next starts at the current index and leaves the table.
 					int currIdx = this.instanceIndex[0];
-					int i;
+					int next = currIdx;
 
-					for (i = 0; i < this.discoveredIndexes.length && !discoveryInProgress; ++i) {
-						if (this.discoveredIndexes[i] > currIdx) {
-							discoveryInProgress = true;
+					for (int i = 0; i < this.discoveredIndexes.length; ++i) {
+						if (this.discoveredIndexes[i] >= currIdx) {
+							next = this.discoveredIndexes[i];
+							break;
 						}
 					}
 
 					manager.setObjCount(1);
 					// Stored indexes are key minus one, so a get-next from prefix plus 21 returns
 					// the row for entity 22.
-					manager.setObjId(1, prefixes[0].toOid() + this.discoveredIndexes[i]);
+					manager.setObjId(1, prefixes[0].toOid() + "." + next);
 					if (Config.hasFlag(64)) {
 						LogWriter.addEntry(27409, "Restricted Discovery: " + manager.getObjId(1));
 					}

@@ -174,8 +174,8 @@ final class ConfigPageHandler extends HtmlPageWriter
 		//- - - - - - -- -  - - - - - -- -  - - - -- - -
 		//---	general data-related parameters
 		//- - - - - - -- -  - - - - - -- -  - - - -- - -
-		submitAction = getParam("submit");
-		newAgentType = getParam("chaNewType");
+		submitAction = String.valueOf(getParam("submit"));
+		newAgentType = String.valueOf(getParam("chaNewType"));
 
 		// base-agent selection on the NEW TYPE, if any
 		if (submitAction.equalsIgnoreCase("create"))
@@ -212,9 +212,14 @@ final class ConfigPageHandler extends HtmlPageWriter
 		if (paramValue != null)
 		{
 			LogWriter.addEntry(4102, "Performing Re-Order for index " + paramValue);
-			// A non-numeric reorder index is not caught here, unlike the agent position parsed
-			// above.
-			agent = CallHomeAgent.getAgent(Integer.parseInt(paramValue));
+			try
+			{
+				agent = CallHomeAgent.getAgent(Integer.parseInt(paramValue));
+			}
+			catch (NumberFormatException exception)
+			{
+				agent = null;
+			}
 
 			if (agent != null)
 			{

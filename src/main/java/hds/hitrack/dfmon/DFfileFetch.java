@@ -232,13 +232,13 @@ class DFfileFetch implements RestartableRunnable
 				controllerAddress = device.getAddress(1) ;
 				// A port needs address flag 0x20 to be used; when neither qualifies the entry
 				// fails with "Controller Not Found".
-				if ( controllerAddress == null || (controllerAddress.getFlags() & 0x20) == 0 )
+				if ( controllerAddress == null || (controllerAddress.getStatus() & 0x20) == 0 )
 					{
-					if ( controllerAddress != null ) LogWriter.addEntry (errorCodeBase0+103, "Port A rejected : 0x" + NetUtil.toHex(controllerAddress.getFlags(), 8)) ;
+					if ( controllerAddress != null ) LogWriter.addEntry (errorCodeBase0+103, "Port A rejected : 0x" + NetUtil.toHex(controllerAddress.getStatus(), 8)) ;
 					controllerAddress = device.getAddress(2) ;
-					if ( controllerAddress == null || (controllerAddress.getFlags() & 0x20) == 0 )
+					if ( controllerAddress == null || (controllerAddress.getStatus() & 0x20) == 0 )
 						{
-						if ( controllerAddress != null ) LogWriter.addEntry (errorCodeBase0+104, "Port B rejected : 0x" + NetUtil.toHex(controllerAddress.getFlags(), 8)) ;
+						if ( controllerAddress != null ) LogWriter.addEntry (errorCodeBase0+104, "Port B rejected : 0x" + NetUtil.toHex(controllerAddress.getStatus(), 8)) ;
 						controllerAddress = null ;
 						} ;
 					} ;
@@ -499,10 +499,8 @@ class DFfileFetch implements RestartableRunnable
 				} ;
 			thread = new Thread(this, this.threadName) ;
 			thread.setDaemon (true) ;
-			thread.start() ;
-			// Set after start, so run may see running as false and exit at once if the thread gets
-			// scheduled first.
 			running = true ;
+			thread.start() ;
 			threadOK = true;
 			LogWriter.addEntry (errorCodeBase0 + 102, "Created DF File Fetch Thread [" + this.threadName + ']') ;
 			}

@@ -311,9 +311,9 @@ final class DFpoll extends DevicePoll {
                     this.device.setDeviceType ("DF800");
                     DiskArrayStatusPage lastResponse = this.device.getPageCode ();
                     if (lastResponse != null && this.responseBuffer.length>25) {
-                        lastResponse.getPageBody ()[0x03] = this.responseBuffer[25];
+                        lastResponse.getPageBody ()[0x03] = this.responseBuffer[23];
                         LogWriter.addEntry (6400,
-                        "DF800 Type: "+this.responseBuffer[25]);
+                        "DF800 Type: "+this.responseBuffer[23]);
                     }
                     else {
                         LogWriter.addEntry (6600,
@@ -388,7 +388,9 @@ final class DFpoll extends DevicePoll {
                     if ( (this.resultCode & ERROR_MASK) == ERROR_CODE_80) {
                         ByteCodec[] command2 = new ByteCodec[1];
                         command2[0]=new SenseData (this.device);
+                        final int failedCode = this.resultCode;
                         executeWithRetry (command2);
+                        this.resultCode = failedCode;
                     }
                     break;
                 case RESULT_MULTI :

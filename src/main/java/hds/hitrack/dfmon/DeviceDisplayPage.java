@@ -36,7 +36,8 @@ final class DeviceDisplayPage extends AbstractFibreReport {
             device2 = (Ef6000Sys) device.getSystemData();
 
         title = "McData Device Display";
-        deviceType = device2.getFieldValue(10);
+        if (device2 != null)
+            deviceType = device2.getFieldValue(10);
     }   //init
 
     @java.lang.Override

@@ -50,6 +50,8 @@ final class DeviceHandler extends HtmlPageWriter
 		else
 		{
 			device = (reference < 0L) ? null : Device.getDevice (reference);
+			if (device != null && device.isDeleted())
+				device = null;
 			if (device != null && "delete".equalsIgnoreCase (getParam ("submit")))
 			{
 				LogWriter.addEntry (5120, "Device Deleted: " + device);

@@ -249,8 +249,8 @@ final class DeviceSW_HiC2nas extends CallHomeRecord implements RestartableRunnab
 	}
 
 	private LocalAddressEntry makeField(String addr) {
+		if (addr == null || addr.trim().length() < 1) addr = "NOT_SET" ;
 		addr = addr.trim() ;
-		if (addr == null || addr.length() < 1) addr = "NOT_SET" ;
 		return new LocalAddressEntry(addr,1) ;
 	}
 
@@ -907,7 +907,7 @@ final class DeviceSW_HiC2nas extends CallHomeRecord implements RestartableRunnab
 									long now = (new Date()).getTime() ;
 									if (now - logFetchTimes[logChannel].getTime() > logTimeoutSeconds*1000) {
 										logFetchStates[logChannel] = LogFetchStatus.FAILED ;		// If timed out, fail !
-										("TimeOut on Log Fetch Controller: " + logChannel).toString() ;
+										LogWriter.addEntry( 48628 , "TimeOut on Log Fetch Controller: " + logChannel) ;
 									} else {
 										more = true ;											// More is still pending
 										logFetchStates[logChannel] = LogFetchStatus.ACTIVE ;	// ... still waiting

@@ -320,7 +320,7 @@ final class DeviceSummaryPage extends HtmlPageWriter {
             currentPage = Integer.parseInt(submitAction);
         }
         final String groupCmd = this.getParam("groupCmd");
-        if (groupCmd != null && !groupCmd.equalsIgnoreCase("none")) {
+        if (canEditDevices && groupCmd != null && !groupCmd.equalsIgnoreCase("none")) {
             final String[] items = httpService.pSearch("item");
             for (int i = 0; items != null && i < items.length; ++i) {
                 long deviceRef = 0L;
@@ -578,7 +578,7 @@ final class DeviceSummaryPage extends HtmlPageWriter {
         }
         this.emit("<thead><tr>");
         if (canEditDevices) {
-            this.emit("<th><A href=\"addFrame.html\" onClick=\"top.addNewDevice();return false\">Item</A></th>");
+            this.emit("<th><A href=\"addFrame.jlml\" onClick=\"top.addNewDevice();return false\">Item</A></th>");
         }
         else {
             this.emit("<th>Item</th>");

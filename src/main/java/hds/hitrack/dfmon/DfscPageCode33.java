@@ -64,13 +64,13 @@ final class DfscPageCode33 implements ByteCodec
 	page = new CompactDeviceRecord(data);
 	break;
       case 144:
-	page = new DeviceProfile(data);
+	page = new LegacyRecord(data);
 	break;
       case 160:
-        page = new DualControllerRecord(data);
+        page = new DeviceProfile(data);
 	break;
       case 176:
-	page = new LegacyRecord(data);
+	page = new DualControllerRecord(data);
 	break;
       case 192:
 	page = new Df800Record(data);

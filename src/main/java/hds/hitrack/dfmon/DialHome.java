@@ -848,7 +848,8 @@ final class DialHome extends CallHomeAgent implements SerialPortEventListener
                 sendBytes("SendText", sentText.getBytes(), sentText.length() );    // Start the receive process
             }
             synchronized(receiveLock) {
-                receiveLock.wait(120000);        // Wait 2-mins to get a response
+                if(state != stateDiscard)        // the reply may already be in
+                    receiveLock.wait(120000);    // Wait 2-mins to get a response
             }
             if(state == stateDiscard) {
                 StringBuffer data = new StringBuffer(100);

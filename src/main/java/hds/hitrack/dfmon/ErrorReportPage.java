@@ -238,18 +238,17 @@ final class ErrorReportPage extends HtmlPageWriter {
 	    return;
 	}
 
-	//  Find the first written PRD XML file.
+	//  Find the newest PRD XML file.
 	int newestIndex = -1;
 	Date newestDate = new Date(0);
-	// The loop stops at the first match, since Date(0) only rules out files dated at or before the
-	// epoch; it takes the first PRD XML file, not the newest.
-	for(int i = 0; i < directoryFiles.length && newestIndex < 0; ++i) {
+	for(int i = 0; i < directoryFiles.length; ++i) {
 	    if(directoryFiles[i].decode() && (directoryFiles[i].getFlags()
 			    & 1) != 0
 		&& directoryFiles[i].getFirstToken().equals("PRD")
 		&& directoryFiles[i].getLastToken().equals("XML")
 		&& directoryFiles[i].getDate().after(newestDate)) {
 		newestIndex = i;
+		newestDate = directoryFiles[i].getDate();
 	    }
 	}
 	if(newestIndex < 0) {

@@ -530,7 +530,7 @@ final class FcConnUnit extends SnmpDeviceBase
         // communityString holds the OID the next GetNext continues from. It is overwritten
         // whenever the walk moves to the next subtree.
         this.communityString = targetOid;
-        target = new String(data);
+        target = new String(data, java.nio.charset.StandardCharsets.ISO_8859_1);
         oidPrefix = SnmpOid.parseOid(targetOid);
         switch (pollState.position()) {
             case 0: // NEXT_SYSTEM

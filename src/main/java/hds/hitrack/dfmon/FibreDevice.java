@@ -416,7 +416,7 @@ final class FibreDevice extends Device {
     else if (sysObjectId.startsWith("1.3.6.1.4.1.9.")) {
       newType = TYPE_CISCO;
     }
-    else if (sysObjectId.startsWith("1.3.6.1.4.824")) {
+    else if (sysObjectId.startsWith("1.3.6.1.4.1.824")) {
       newType = TYPE_INRANGE;
     }
     else if (sysObjectId.startsWith("1.3.6.1.4.1.289.2.2.1.2.2")) {

@@ -158,16 +158,16 @@ abstract class FibreSubObject extends DataStoreEntry
     }
 
     /**
-     * The counts are ints passed by value, so the totals are lost to the caller.
+     * Adds the valid fields to counts[0] and all fields to counts[1].
      */
-    protected void countFields(int valid, int total)
+    protected void countFields(int[] counts)
     {
         for (int t = 0; t < fields.length; t++)
         {
             if (fields[t] != null)
             {
-                if (fields[t].isValid()) valid++;
-                total++;
+                if (fields[t].isValid()) counts[0]++;
+                counts[1]++;
             }
         }
     }

@@ -183,6 +183,9 @@ final class HTTPService implements RestartableRunnable
       if (name_.equals("/CGI-C2NAS"))
          return new DeviceReportPage(this);
 
+      if (name_.equals("/CGI-SESSIONS"))
+         return new UserSessionsPage(this);
+
       return null; // Invalid Function name
    }
 
@@ -404,7 +407,7 @@ final class HTTPService implements RestartableRunnable
 
    static String encode(String source)
    {
-      String specialChars = "<>&";
+      String specialChars = "<>&\"";
       StringBuffer newString = new StringBuffer(source.length() + 100);
 
       for (int ii = 0; ii < source.length(); ii++) {
@@ -547,7 +550,7 @@ final class HTTPService implements RestartableRunnable
       try {
          String keyName = Config.getStringValueOrDefault("HTTPsCertName", "");
          if (keyName.length() < 1) {
-            return new ServerSocket(port, maxQueue_, null);
+            return new ServerSocket(port, maxQueue_, bindAddress.length() > 0 ? InetAddress.getByName(bindAddress) : null);
          }
          //*** SSL Key has been specified. ***
 
@@ -573,7 +576,7 @@ final class HTTPService implements RestartableRunnable
 
          ServerSocketFactory factory = sslContext.getServerSocketFactory();
          LogWriter.addEntry(23100, "Creating SSLl Server Socket");
-         return (SSLServerSocket) factory.createServerSocket(port, maxQueue_, null);
+         return (SSLServerSocket) factory.createServerSocket(port, maxQueue_, bindAddress.length() > 0 ? InetAddress.getByName(bindAddress) : null);
       }
       catch (InterruptedIOException ex) {
          throw new MonitorThreadTerminateException(true);
@@ -762,7 +765,7 @@ final class HTTPService implements RestartableRunnable
          //*** Check if the file exists. ***
 
          File diskFile = new File(fName);
-         Date fileDate = new Date(diskFile.lastModified());
+         Date fileDate = new Date(diskFile.lastModified() / 1000 * 1000); // whole seconds, as HTTP dates
 
          if (diskFile.exists()) {
             //**************************************************************
@@ -993,7 +996,7 @@ final class HTTPService implements RestartableRunnable
 
                if (lineTokens.countTokens() < 3) {
                   LogWriter.addEntry(23614, "HTTP Client Function Error - " + linex);
-                  state = 0; // Lose the socket
+                  return; // Lose the socket
                }
                else {
                   httpCmd = lineTokens.nextToken();
@@ -1039,7 +1042,7 @@ final class HTTPService implements RestartableRunnable
                else                       // Store this parameter
                {
                   String header = linex.substring(0, indx);
-                  String hdrValue = linex.substring(indx + 2); // Skip ": "
+                  String hdrValue = linex.substring(indx + 1).trim(); // Skip ": "
                   params.put(header.toUpperCase(), hdrValue);
                }
                break;
@@ -1116,6 +1119,20 @@ final class HTTPService implements RestartableRunnable
       responseHeader("Server:", "HDS Hi-Track Server/1.1");
       responseHeader("Date:", formatDate(new Date()));
       responseHeader("Connection:", "Close");
+      responseHeader("Content-Type:", contentType(requestUrl));
+   }
+
+   //*** The media type of a reply, from the requested name. CGI pages and .jlml forms are HTML. ***
+
+   private static String contentType(String url_)
+   {
+      String name = (url_ == null) ? "" : url_.toLowerCase();
+      String types[][] = {{".css", "text/css"}, {".js", "text/javascript"}, {".gif", "image/gif"},
+                          {".png", "image/png"}, {".jpg", "image/jpeg"}, {".xml", "text/xml"}, {".txt", "text/plain"}};
+      for (int ii = 0; ii < types.length; ii++)
+         if (name.endsWith(types[ii][0]))
+            return types[ii][1];
+      return "text/html";
    }
 
    //**********************************************************
@@ -1197,7 +1214,16 @@ final class HTTPService implements RestartableRunnable
                for (ii = 0; ii < responseTexts.length; ii++)
                   responseTexts[ii] = null;
 
-               receive();
+               try {
+                  receive();
+               }
+               catch (MonitorThreadTerminateException ex) {
+                  throw ex;
+               }
+               catch (RuntimeException ex) {
+                  new StackTraceRecorder(ex);
+                  writer.flush();
+               }
                socket.close();
 
                retries = 0; // Number of connection faults in a row

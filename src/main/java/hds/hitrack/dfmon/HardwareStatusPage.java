@@ -305,6 +305,8 @@ class HardwareStatusPage extends DeviceDetailPage2
 	renderBody()
 	{
 		super.loadDevice();
+		if(device == null)
+			return;
 		// A zero date 8 leaves the page with only the closing tags and skips every status table.
 		if(device.getDate2(8).getTime() != 0L)
 		{

@@ -165,7 +165,7 @@ final class HddsEs1Message extends AbstractReportItem
 
          // Only messages dated after the parent's latest date are reported. Advancing that date
          // keeps the same message from being reported on the next pass.
-         if (parent.getLatestDate ( ).before (msg_date))
+         if (msg_date != null && parent.getLatestDate ( ).before (msg_date))
          {
             LogWriter.addEntry (LOG_BASE + 101,
                "Report this message: " + fields[FIELD_TEXT]);

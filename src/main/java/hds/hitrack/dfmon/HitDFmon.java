@@ -120,12 +120,12 @@ public final class HitDFmon
     */
    private void restartFailedThreads ()
       {
-      Iterator ii = threads.keySet().iterator ();
       RestartableRunnable rr = null;
       // At most one thread is restarted per call; the main loop calls again every 1.8 s.
       // The map is locked while it is walked, since daemon threads register and deregister.
       synchronized (threads)
       {
+      Iterator ii = threads.keySet().iterator ();
       while (ii.hasNext() && running && rr == null)
          {
          String name = (String) ii.next ();

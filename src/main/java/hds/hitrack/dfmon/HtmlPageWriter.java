@@ -191,8 +191,7 @@ abstract class HtmlPageWriter
          ;
       }
       emit ("</style>\n");
-      // This emits "<head>", not "</head>", before the body tag.
-      emit ("<head><body>\n");
+      emit ("</head><body>\n");
    }
 
    protected String describe()

@@ -550,7 +550,7 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
         	new StringBuffer()
 				.append(userName)
 				.append('/')
-				.append(entry.getFieldValue(8))
+				.append(siteID)
 				.toString());
         if(good)
         {

@@ -27,7 +27,7 @@ final class LogonPage extends HtmlPageWriter {
     void writeLogonPage() {
         StringBuffer cookieString = new StringBuffer();
         cookieString.append(COOKIE_NAME);
-        cookieString.append("=DELETE; expires Mon, 01-Jan-01 01:01:01 GMT");
+        cookieString.append("=DELETE; expires=Mon, 01-Jan-01 01:01:01 GMT");
         String cookie = new String(cookieString.toString());
 
         Session session = httpService.getSession();

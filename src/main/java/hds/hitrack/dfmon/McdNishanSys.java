@@ -248,10 +248,10 @@ boolean handleResponse( Snmpmgr snmp ) throws PelmeLorException
  */
 static String renderPage( int kind )
 {
-	McdEosSys mes = null;
+	McdNishanSys mes = null;
 	try
 	{
-		mes = new McdEosSys( null );
+		mes = new McdNishanSys( null );
 	}
 	catch( Exception ex )
 	{}

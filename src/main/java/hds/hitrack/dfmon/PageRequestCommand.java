@@ -101,7 +101,7 @@ final class PageRequestCommand implements ByteCodec
 		ByteRecord rec;
 
 		// With no record for this page code the reply is dropped. Otherwise the copy starts at
-		// offset 0x14 (20) for even opcodes and 0x16 (22) for odd ones.
+		// offset 0x14 (20), or 0x16 (22) when session flag bit 1 selects the 6-byte header.
 		rec = table.fetchPageCodeRecord(commandCode);
 		if (rec == null)
 			return(false);
@@ -109,7 +109,7 @@ final class PageRequestCommand implements ByteCodec
 		//
 		// Move only the appropriate bytes for our data!
 		//
-		rec.copyFrom(data, (opcode & 1) == 0
+		rec.copyFrom(data, (opcode & 2) == 0
 				? 0x14 : 0x16);
 		// Returns false whether or not data was copied.
 		return(false);

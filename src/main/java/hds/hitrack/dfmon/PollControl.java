@@ -154,8 +154,9 @@ private void handleCommand (PollState cmd)
 		//	Stop the thread in this slot and replace the slot.
 
 		pollSlots [which].pollThread.queueCommand (null, 5);
-		// The old thread in the slot is told to stop before the slot is overwritten with the new
-		// state.
+		// The old thread in the slot is told to stop; the slot waits in state 5 (die) until the
+		// thread reports itself dead (4), so no device is handed to it meanwhile.
+		cmd.state = 5;
 		pollSlots [which] = cmd;
 		break;
 
@@ -547,9 +548,6 @@ long readConfig()
 		int ival = Config.getIntValueOrDefault ("QueryInterval", scanInterval);
 		scanInterval = ival;
 
-		//	Let the default pool time value know about scan time changes.
-		PollSchedule.setDefaultPollTime (scanInterval);
-
 		ival = Config.getIntValueOrDefault ("CommsFailureDelay", 0);
 		commsFailureDelay = ival;
 
@@ -599,6 +597,9 @@ long readConfig()
 			if (tok.equals ("logbalance"))
 				logBalance = true;
 		}
+
+		//	Let the default pool time value know about scan time changes.
+		PollSchedule.setDefaultPollTime (scanInterval);
 	}
 	else
 		return lastConfigRead;
@@ -784,8 +785,8 @@ private boolean startDevice (Device device)
 
 	if (pollSlots [0].state == 4)
 	{
-		pollSlots [0].state = 2;
 		pollSlots [0].pollThread = createPoll (0);
+		pollSlots [0].state = 2;
 		index = 0;
 	}
 	else for (int i=0; index < 0 && i<pollSlots.length; i++)

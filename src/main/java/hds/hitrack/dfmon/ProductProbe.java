@@ -31,7 +31,7 @@ final class ProductProbe implements ByteCodec {
         int offset= (flags & 0x02) == 0 ? 0 : 2;
         // At least 28 bytes (plus the shift) are needed for the 8-byte product name at offset 20.
         if (response.length < (28 + offset)) { return false; }
-        productName= new String(response, 20 + offset, 8).toUpperCase();
+        productName= new String(response, 20 + offset, 8).toUpperCase().trim();
         // The serial at offset 36 is only examined for DF600 products whose response is long
         // enough to contain it.
         if (response.length > (48 + offset) &&
@@ -41,8 +41,7 @@ final class ProductProbe implements ByteCodec {
             LogWriter.addEntry(90100,
               "(DfscInquiry)product serial = " + serial);
             if (serial.endsWith("D60H")) {
-                // Padded to 8 characters to match the width of names read from the response.
-                productName= "DF600H  ";
+                productName= "DF600H";
             }
         }
         return true;

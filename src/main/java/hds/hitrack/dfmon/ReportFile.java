@@ -83,6 +83,7 @@ final class ReportFile {
   private String serialNumber;
   private String productType;
   private String deviceId;
+  private String fileSuffix;  // unique suffix of this report's legible name, taken on first use
 
   private OutputStream reportStream;  // OPEN only for reports held in memory
 
@@ -502,8 +503,6 @@ final class ReportFile {
           buf.append('_');
 
           buf.append(NetUtil.formatDate(new Date(timestamp), NetUtil.compactStamp));  // used on filename for uniqueness
-          // Each call advances the shared suffix counter, so calling getFieldValue(fieldFileName)
-          // twice on the same report gives two different names.
           buf.append(nextFileSuffix());
 
           String file = reportName == null ? "" : reportName.toLowerCase();
@@ -597,14 +596,16 @@ final class ReportFile {
     } catch (IOException ignored) {}
   }
 
-  // return a string used as a key to ensure unique names
+  // return a string used as a key to ensure unique names; taken once per report, so the
+  // log, the zip entry and the upload all use the same name
   private String nextFileSuffix() {
 
-    String base = suffixFormat.format(suffixCounter++);
+    if (fileSuffix != null)  return fileSuffix;
+    fileSuffix = suffixFormat.format(suffixCounter++);
     // The counter goes 1..99999 and then wraps back to 1. It is static, is not kept across
     // restarts, and is not guarded by reportLock.
     if (suffixCounter > 99999)  suffixCounter = 1;
-    return base;
+    return fileSuffix;
   }
 
   // access routines

@@ -6,7 +6,7 @@ package hds.hitrack.dfmon;
 
 final class SenseData implements ByteCodec
 {
-	private static final byte[] SENSE_TEMPLATE = { 0x03, 0, 0, 64, 0, 0 };
+	private static final byte[] SENSE_TEMPLATE = { 20, 0, 0, 10, 0x03, 0, 0, 0, 64, 0, 0, 0, 0, 0 };
 
 	private DfDevice		owner;
 
@@ -77,6 +77,7 @@ final class SenseData implements ByteCodec
 				sb.append ("] ");
 			}
 		}
+		LogWriter.addEntry (200, "Sense Data: " + sb);
 		return (true);
 	}
 }

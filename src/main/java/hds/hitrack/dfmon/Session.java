@@ -140,7 +140,8 @@ final class Session
  }
  
  static Session find(String id) {
-  return (Session)sessions.get(id);
+  expireSessions();
+  synchronized (sessions) { return (Session)sessions.get(id); }
  }
  
  String getId() {

@@ -349,15 +349,14 @@ final class SmtpTransport
 		try
 		{	// Configure connection to Mail Server.
 			mailer.addFilemailersEventListener(this);
-			// The attachment path is fixed and relative to the working directory. sendMessage
-			// relies on compressFiles having produced this zip first.
-			mailer.addAttachment( "ftpDir\\dfmon.zip" );
+			// The attachment is the zip that compressFiles produced first.
+			mailer.addAttachment( directoryName + java.io.File.separatorChar + zipFileName );
 			mailer.setSubject(
 					"HTM "+ siteId
 					+ ": "+ ( (callType == 'P')?"Daily Report":"Incident" ));
 
 			// Try to set 'From' to something reasonable, if empty.
-			if( settings[IDX_SOURCE].toString().length() < 1 )
+			if( settings[IDX_SOURCE].toString().length() < 1 || settings[IDX_SOURCE].toString().equals("NOT_SET") )
 			{
 				mailer.setFrom(
 					"HiTrack.Monitor@"+ siteId +".hit");
@@ -373,7 +372,7 @@ final class SmtpTransport
 			mailer.setMessageText( messageText );
 			mailer.setPriority(2);
 			// Set optional fields.
-			if( settings[ IDX_DELIVERY_NOTIFY ].toString().length() > 1)
+			if( settings[ IDX_DELIVERY_NOTIFY ].toString().length() > 1 && !settings[ IDX_DELIVERY_NOTIFY ].toString().equals("NOT_SET"))
 				mailer.setDeliveryNotificationTo(
 					settings[IDX_DELIVERY_NOTIFY].toString());
 			if( settings[ IDX_REPLY_TO ].toString().length() > 1)

@@ -452,8 +452,8 @@ abstract class SnmpDeviceBase extends DataStoreEntry
       int cnt;
       boolean save;
       OidEntry node;
-      // Requests are limited to maxCount OIDs in total, not to fetchCount.
-      String [] names = new String [maxCount];
+      // Requests are limited to fetchCount OIDs in total.
+      String [] names = new String [fetchCount];
       OidNode next;
 
       cnt = 0;
@@ -693,6 +693,7 @@ abstract class SnmpDeviceBase extends DataStoreEntry
          }
       }
       // now process valid sub-objects
+      int [] counts = { good, total };
       for (int i = 0; i < subObjects.length; i++)
       {
          keys = sortedKeys (i, false);
@@ -700,9 +701,11 @@ abstract class SnmpDeviceBase extends DataStoreEntry
          {
             obj = (FibreSubObject) subObjects[i].get (keys[j]);
             if (obj != null)
-               obj.countFields (total, good);
+               obj.countFields (counts);
          }
       }
+      good = counts[0];
+      total = counts[1];
 
       if (total < 1)
          return true;

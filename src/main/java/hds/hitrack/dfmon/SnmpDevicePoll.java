@@ -103,7 +103,6 @@ final class SnmpDevicePoll extends DevicePoll implements SnmpmgrEventListener
             // Each pool thread binds its own local port, e.g. pool 3 uses 6164 with the default
             // base 6161, so threads do not share a socket.
             snmpManager.setLocalPort(pollPort + poolId);
-            start();
             }
         catch (PelmeLorException ex)
             {
@@ -113,6 +112,7 @@ final class SnmpDevicePoll extends DevicePoll implements SnmpmgrEventListener
             {
             LogWriter.addEntry(30602, "TOO MANY LISTENERS !");
             }
+        start();
         }
 
     //	= = = =     Poll Control     = = = =

@@ -50,9 +50,9 @@ final class TemplateHolder implements ByteCodec
         record = table.fetchPageCodeRecord(mode);
         if (record==null) return false;
 
-        // Bit 0 of cdb_3 selects the copy length: 0x14 (20) bytes when clear, 0x16 (22) bytes when
-        // set.
-        if ((cdb_3&1) == 0) length=0x14;
+        // Bit 1 of cdb_3 (the 6-byte header) selects the copy offset: 0x14 (20) when clear, 0x16
+        // (22) when set.
+        if ((cdb_3&2) == 0) length=0x14;
         else length=0x16;
 
         record.copyFrom(buffer,length);

@@ -81,7 +81,7 @@ final class TitanSys extends SnmpDeviceBase {
     private static final String[] SECTION_NAMES = {
         SECTION_POWER, SECTION_TEMPERATURE, SECTION_FANS,
         SECTION_CLUSTER_PNODE, SECTION_CLUSTER_VNODE,
-        SECTION_SYSTEM_DRIVES, SECTION_LICENSES
+        SECTION_SYSTEM_DRIVES, SECTION_LICENSES, SECTION_LICENSES
     };
     /** Yes/no base enumeration strings. */
     private static final String[] YES_NO_LABELS = { null, "Yes", "No" };
@@ -430,8 +430,8 @@ final class TitanSys extends SnmpDeviceBase {
      */
     boolean accepts(FibreDevice device, char kind) {
         // This order writes Temperature, Fans, Power, then the cluster, drive and licence
-        // sections. Index 7 is never written to the report.
-        int[] enums = { 1, 2, 0, 3, 4, 5, 6 };
+        // sections; the licences are walked into index 7.
+        int[] enums = { 1, 2, 0, 3, 4, 5, 7 };
         boolean worked = true;
         
         ReportFile output = new ReportFile(device, kind);

@@ -320,7 +320,7 @@ final class TransportHistoryPage extends HtmlPageWriter implements XmlpEventList
 
     /**
      * Commands are only handled for HTTP requests (buffer == null) and only for users passing
-     * checkUser(8192). An unrecognized command returns at once, with no action and no pause.
+     * checkUser(4096), the right that shows the buttons. An unrecognized command returns at once, with no action and no pause.
      */
     private void handleCommand() {
         if (this.buffer == null) {
@@ -328,7 +328,7 @@ final class TransportHistoryPage extends HtmlPageWriter implements XmlpEventList
             if (cmd == null) {
                 return;
             }
-            if (checkUser(8192)) {
+            if (checkUser(4096)) {
                 if (cmd.startsWith("Stop")) {
                     CallHomeAgent.stopActivity();
                 } else if (cmd.startsWith("Start")) {

@@ -170,6 +170,8 @@ final class UserManagementPage extends HtmlPageWriter
      */
     void renderBody()
     {
+        if (!checkUser(SecurityUser.RIGHT_SECURITY_MANAGEMENT))
+            return;
         handleRequest();
         // handleRequest may already have sent a response, and in that case no page body is
         // written.

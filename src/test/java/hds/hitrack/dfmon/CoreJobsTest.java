@@ -4,15 +4,14 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The monitor's core jobs through its own code: config file, log file, data store, CSV export and
- * import, security store. The core keeps its state in statics, so all tests share one folder.
+ * The monitor's core jobs through its own code: config file, data store, CSV export and import,
+ * security store (the log file: MonitorRunTest). The core keeps its state in statics, so all tests
+ * share one folder.
  */
 public class CoreJobsTest {
     static File dir;
@@ -30,6 +29,7 @@ public class CoreJobsTest {
         Config.getItem("SecretStore").setValue(path("object.dat28"));
         Config.getItem("LogNameTemplate").setValue(path("HiTrack"));
         DataStore.initialise(false);
+        removeAllSecurityItems();   // left by other tests in this JVM
         SecurityStore.load();
     }
 
@@ -61,15 +61,6 @@ public class CoreJobsTest {
         text = read("HitDFmon.config");
         assertTrue(text, text.contains("KeepLogFiles = 11") && !text.contains("KeepLogFiles=9"));
         assertTrue(text, text.contains("NoSuchKey 3"));
-    }
-
-    @Test(timeout = 20000)
-    public void logFileWritten() throws Exception {
-        LogWriter.addEntry(4242, "core test entry");
-        LogWriter.flushQueue();
-        String log = read("HiTrack" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
-        assertTrue(log, log.contains("Started:"));
-        assertTrue(log, log.contains(" 04242 core test entry\r\n"));
     }
 
     @Test(timeout = 20000)

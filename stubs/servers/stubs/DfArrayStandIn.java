@@ -1,0 +1,207 @@
+package stubs;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
+
+/**
+ * STAND-IN, NOT PART OF THE PROGRAM: a DF700-class disk array for the tests (test source root,
+ * not shipped). It speaks the array TCP protocol of gaps/4 Annex A (start request, CDB send,
+ * data-in, status, quit; strict ping-pong) and builds its INQUIRY and MODE SENSE pages 0x33, 0x30,
+ * 0x3A, 0x3E from its own small model: controller mode, serial, drive units, and faults it can be
+ * told to raise (a failed drive, a controller alarm). On the same port it answers HTTP GETs
+ * (first byte 'G') with the simple-trace fetch of Annex A.6: /strc_start, /strc_status, /strc_file.
+ */
+public class DfArrayStandIn implements Runnable {
+    // the array model
+    public volatile String product = "DF700";
+    public volatile String serial = "87654321";
+    public volatile int mode = 1;                 // body[3]: 0 M, 1 H (dual controller), 2 S, 4 XS
+    public volatile int units = 2;                // drive units, 15 drives each
+    public volatile int failedDrive = -1;         // unit * 15 + hdu of a failed drive, -1 none
+    public volatile boolean controllerAlarm;      // overall status byte 0xE0
+    // protocol behaviour for error cases
+    public volatile int badReply;                 // if set, answers the start request with this opcode
+    public volatile int checkConditionPage = -1;  // answers CHECK CONDITION after this page
+    /** CDB opcode and page of each command received, e.g. "5A/33", "12/00", "03/00"; HTTP paths. */
+    public final Vector requests = new Vector();
+
+    private final ServerSocket server;
+
+    public DfArrayStandIn() throws Exception {
+        server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(this, "df-array-stand-in");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    public void close() throws Exception {
+        server.close();
+    }
+
+    public void run() {
+        while (!server.isClosed()) {
+            try {
+                final Socket s = server.accept();
+                new Thread() { public void run() { serve(s); } }.start();
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    void serve(Socket s) {
+        try {
+            s.setSoTimeout(10000);
+            InputStream in = s.getInputStream();
+            OutputStream out = s.getOutputStream();
+            byte[] msg = read(in);
+            if (msg.length > 0 && msg[0] == 'G')
+                http(new String(msg, "ISO-8859-1"), out);
+            else if (msg.length > 0 && (msg[0] & 0xff) == 0x91)
+                session(in, out);
+        } catch (Exception e) {
+            // the client went away
+        } finally {
+            try { s.close(); } catch (Exception e) { }
+        }
+    }
+
+    private static byte[] read(InputStream in) throws Exception {
+        byte[] buf = new byte[4096];
+        int n = in.read(buf);
+        if (n < 0)
+            return new byte[0];
+        byte[] r = new byte[n];
+        System.arraycopy(buf, 0, r, 0, n);
+        return r;
+    }
+
+    private static void send(OutputStream out, byte[] b) throws Exception {
+        out.write(b);
+        out.flush();
+    }
+
+    private static byte[] msg(int op, int len) {
+        byte[] b = new byte[4 + len];
+        b[0] = (byte) op;
+        b[2] = (byte) (len >> 8);
+        b[3] = (byte) len;
+        return b;
+    }
+
+    private void session(InputStream in, OutputStream out) throws Exception {
+        if (badReply != 0) {
+            send(out, msg(badReply, 0));
+            return;
+        }
+        send(out, msg(0x13, 0));                          // CDB-send request, no session flags
+        while (true) {
+            byte[] cdb = read(in);
+            if (cdb.length < 6 || cdb[0] != 0x14)
+                return;
+            int op = cdb[4] & 0xff, page = cdb[6] & 0xff;
+            requests.addElement(hex(op) + "/" + hex(page));
+            send(out, msg(0x25, 0));                      // param-receive request
+            read(in);                                     // 26 prepare
+            byte[] data = dataIn(op, page);
+            byte[] reply = msg(0x29, data.length);
+            System.arraycopy(data, 0, reply, 4, data.length);
+            send(out, reply);
+            read(in);                                     // 28 received
+            send(out, msg(0x35, 0));                      // status-receive request
+            read(in);                                     // 36
+            byte[] status = new byte[9];                  // 37 00 00 02 00 ...: GOOD
+            status[0] = 0x37;
+            status[3] = 2;
+            if (op == 0x5A && page == checkConditionPage)
+                status[4] = 2;                            // CHECK CONDITION
+            send(out, status);
+            byte[] next = read(in);                       // 38
+            if (next.length == 0)
+                return;
+            send(out, msg((cdb[13] & 1) != 0 ? 0x13 : 0x99, 0));
+            if ((cdb[13] & 1) == 0) {
+                read(in);                                 // the client closes
+                return;
+            }
+        }
+    }
+
+    private static String hex(int v) {
+        String s = Integer.toHexString(v).toUpperCase();
+        return s.length() < 2 ? "0" + s : s;
+    }
+
+    /** The data-in of a command: INQUIRY data, sense data, or mode header + block descriptor + page. */
+    byte[] dataIn(int op, int page) throws Exception {
+        if (op == 0x12) {
+            byte[] d = new byte[96];
+            put(d, 8, "STANDIN ");
+            put(d, 16, (product + "                ").substring(0, 16));
+            put(d, 32, serial);
+            return d;
+        }
+        if (op == 0x03) {
+            byte[] d = new byte[18];
+            d[0] = 0x70;
+            d[2] = 0x04;                                  // hardware error
+            d[7] = 10;
+            return d;
+        }
+        int size;
+        switch (page) {
+            case 0x33: size = 2864; break;
+            case 0x30: size = 480; break;
+            case 0x3A: size = mode == 1 ? 4696 : 2356; break;
+            default: size = 21616; break;
+        }
+        byte[] d = new byte[16 + size];
+        byte[] body = new byte[size];
+        body[0] = (byte) page;
+        body[1] = (byte) ((size - 3) >> 8);
+        body[2] = (byte) (size - 3);
+        if (page == 0x33) {
+            body[3] = (byte) mode;
+            put(body, 8, "ARRAY-SI");
+            put(body, 32, serial);
+            body[308] = (byte) (controllerAlarm ? 0xE0 : 0x00);
+            for (int i = 0; i < units * 15; i++) {            // drive type nibbles, 2 per byte
+                int nibble = i == failedDrive ? 0x08 : 0x0D;
+                int at = 528 + (i / 15) * 8 + (i % 15) / 2;
+                body[at] |= (byte) ((i % 15) % 2 == 0 ? nibble << 4 : nibble);
+            }
+        }
+        System.arraycopy(body, 0, d, 16, size);
+        return d;
+    }
+
+    private static void put(byte[] b, int at, String s) throws Exception {
+        byte[] t = s.getBytes("ISO-8859-1");
+        System.arraycopy(t, 0, b, at, t.length);
+    }
+
+    private void http(String request, OutputStream out) throws Exception {
+        String path = request.split(" ")[1];
+        requests.addElement(path);
+        String body;
+        if (path.equals("/strc_start"))
+            body = "STATUS: OK\r\nURL: strc_status\r\nMESSAGE: started\r\n";
+        else if (path.equals("/strc_status"))
+            body = "STATUS: END\r\nURL: strc_file\r\nMESSAGE: done\r\n";
+        else if (path.equals("/strc_file"))
+            body = "SIMPLE TRACE " + serial + "\r\n";
+        else
+            body = "STATUS: NG\r\nMESSAGE: unknown " + path + "\r\n";
+        byte[] b = body.getBytes("ISO-8859-1");
+        send(out, ("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + b.length
+                + "\r\nConnection: close\r\n\r\n" + body).getBytes("ISO-8859-1"));
+    }
+}
