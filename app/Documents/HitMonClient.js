@@ -145,7 +145,15 @@ function setFtpSslPort(form) {
 	return true;
 }
 
-// Proxy selection of an agent form: nothing to redraw; the choice is posted with the form.
+// Proxy selection of an agent form: the proxy fields are usable unless the first type (none) is chosen.
 function showProxy(select) {
+	var none = select.selectedIndex == 0;
+	for (var i = 0; i < select.form.elements.length; i++) {
+		var e = select.form.elements[i];
+		if (/^cfg_proxy/.test(e.name) && e.name != "cfg_proxyType" && e.type != "hidden") {
+			e.disabled = none;
+			e.className = none ? "cedisab" : "ceenab";
+		}
+	}
 	return true;
 }

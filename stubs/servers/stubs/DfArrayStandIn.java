@@ -26,6 +26,7 @@ public class DfArrayStandIn implements Runnable {
     // protocol behaviour for error cases
     public volatile int badReply;                 // if set, answers the start request with this opcode
     public volatile int checkConditionPage = -1;  // answers CHECK CONDITION after this page
+    public volatile int shortPage = -1;           // sends only the first 1000 bytes of this page
     /** CDB opcode and page of each command received, e.g. "5A/33", "12/00", "03/00"; HTTP paths. */
     public final Vector requests = new Vector();
 
@@ -180,7 +181,7 @@ public class DfArrayStandIn implements Runnable {
             }
         }
         System.arraycopy(body, 0, d, 16, size);
-        return d;
+        return page == shortPage ? java.util.Arrays.copyOf(d, 1016) : d;
     }
 
     private static void put(byte[] b, int at, String s) throws Exception {

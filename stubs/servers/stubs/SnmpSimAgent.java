@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 /**
  * Stand-in for SNMP devices: Debian's snmpsim (apt package snmpsim) on 127.0.0.1 on a free port,
- * serving the .snmprec files of stubs/snmp/ (the community is the file name, e.g. "brocade").
+ * serving the .snmprec files of stubs/snmp/ (the community is the file name: "brocade", "cisco").
  */
 public class SnmpSimAgent {
     public final int port;

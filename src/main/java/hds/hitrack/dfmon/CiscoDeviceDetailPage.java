@@ -49,8 +49,7 @@ final class CiscoDeviceDetailPage extends AbstractFibreReport {
 	    if(fru == null || fru.getFieldInt(4)==0)
 		continue;
 
-	    emit("<tr>"); // start row
-	    emit("<tr><td>"+cellValue(fru.getFieldText(11))+"</td>");
+	    emit("<tr><td>"+cellValue(fru.getFieldText(11))+"</td>"); // start row
 
 	    // write a graphical fault indicator 
 	    statusClass = NetUtil.getIntAt(fru.getFieldInt(4),EntityMib.STATUS_BITS);
@@ -84,9 +83,9 @@ final class CiscoDeviceDetailPage extends AbstractFibreReport {
 	emit("<tr><td>"+cellValue(device.getFieldText(2))+
 	     "</td><td>"+cellValue(device.getFieldText(7))+"</td>");
 
-	// The status cell comes from sensor field 4, ahead of the value and scale columns.
-	writeCell(sensor.getFieldText(4));
+	// value and scale, then the status cell from sensor field 4, as the header orders them
 	emit("<td>"+cellValue(sensor.getFieldText(-1))+"</td><td>"+cellValue(sensor.getFieldText(3))+"</td>");
+	writeCell(sensor.getFieldText(4));
 	if(thresholdBuffs != null) {
 	    // Always four threshold cells, one per severity bin: minor, major, critical, other.
 	    for(int i=0;i<4;i++) {

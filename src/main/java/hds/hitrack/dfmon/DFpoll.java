@@ -95,6 +95,7 @@ final class DFpoll extends DevicePoll {
     private static final int ACCESS_EXTRA = 4;
     private static final int ACCESS_MASK_8 = 8;
     private int bytesRead;
+    private int responseLength;
     private int resultCode;
     private static final DecimalFormat THREAD_NAME_FORMAT = new DecimalFormat("DP00");
     private static final String ILLEGAL_REQUEST_TEXT = "Illegal Request";
@@ -299,7 +300,7 @@ final class DFpoll extends DevicePoll {
         }
         if ( (this.device.getStatusBits ()&ERROR_MASK)==0 ||
         forceTypeUpdate) {
-            this.commands2[0] = new DfscPageCode33 (this.device, false);
+            this.commands2 = new ByteCodec[] { new DfscPageCode33 (this.device, false) };
             final int status = executeWithRetry (this.commands2);
             if ( (status&RESULT_MASK)==RESULT_OK) {
                 valid = true;
@@ -504,6 +505,7 @@ final class DFpoll extends DevicePoll {
                         for (int i = 0; i < this.bytesRead; i++)
                             this.responseBuffer[position++]=this.readBuffer[i];
                     }
+                    this.responseLength = position;
                     ok = send (PARAM_RCV_MSG, statusRcvRequest, this.responseFlags);
                     this.device.setDate2 (7);
                     break;
@@ -574,7 +576,8 @@ final class DFpoll extends DevicePoll {
                     }
 
                     if (paramsExpected) {
-                        commands[commandIndex++].accept (this.responseBuffer, this.responseFlags);
+                        commands[commandIndex++].accept (java.util.Arrays.copyOf (this.responseBuffer,
+                        this.responseLength), this.responseFlags);
                     }
                     if ( (this.responseFlags & 4) !=0) {
                         this.polling = false;

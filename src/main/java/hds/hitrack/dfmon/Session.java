@@ -105,10 +105,12 @@ final class Session
  
  static String[] listSessionIds() {
   Vector vector = new Vector(10);
+  synchronized (sessions) {
   Iterator iter = sessions.keySet().iterator();
   while (iter.hasNext()) {
    Object next = iter.next();
    vector.add(next);
+  }
   }
   return (String[])((String[])vector.toArray(new String[vector.size()]));
  }
@@ -122,12 +124,14 @@ final class Session
  {
   int maxUsers = user.getMaxConcurrentSessions();
   if (maxUsers > 0) {
-   Iterator iterator = sessions.keySet().iterator();
    int userCount = 0;
+   synchronized (sessions) {
+   Iterator iterator = sessions.keySet().iterator();
    while (iterator.hasNext()) {
     Session session = (Session)sessions.get(iterator.next());
     if (session.account == user)
      userCount++;
+   }
    }
    if (userCount >= maxUsers)
     LogWriter.addEntry(47602, new StringBuffer().append("User Count Exceeded: ").append(user.getSecurityName()).toString());

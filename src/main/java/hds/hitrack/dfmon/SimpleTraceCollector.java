@@ -286,7 +286,7 @@ final class SimpleTraceCollector extends HtmlPageWriter implements Runnable
 
         int eAlso = fetched.indexOf("\n",startAt);
         if (eAlso >= 0 && eAlso < endAt) endAt = eAlso;
-        return fetched.substring(startAt,endAt);
+        return fetched.substring(startAt,endAt).trim();
     }
 
     /**
@@ -324,7 +324,7 @@ final class SimpleTraceCollector extends HtmlPageWriter implements Runnable
             LocalAddressEntry l = device.getAddress(i);
             if (l!=null && (l.getStatus() & 0x20) != 0) {
                 IpAddressPort ipFull = new IpAddressPort(l.getIpName(), 80);
-                baseUrl = "http://" + ipFull.host + "/";
+                baseUrl = "http://" + ipFull.host + ":" + ipFull.port + "/";
                 // The start time is set before fetching, so the 25-minute limit in run() includes
                 // the time taken by the start request.
                 startTime = new Date(); //now
