@@ -8,12 +8,15 @@ import java.net.Socket;
 import java.util.Vector;
 
 /**
- * STAND-IN, NOT PART OF THE PROGRAM: a DF700-class disk array for the tests (test source root,
- * not shipped). It speaks the array TCP protocol of gaps/4 Annex A (start request, CDB send,
+ * STAND-IN, NOT PART OF THE PROGRAM: a DF disk array for the tests (test source root, not
+ * shipped). It speaks the array TCP protocol of gaps/4 Annex A (start request, CDB send,
  * data-in, status, quit; strict ping-pong) and builds its INQUIRY and MODE SENSE pages 0x33, 0x30,
- * 0x3A, 0x3E from its own small model: controller mode, serial, drive units, and faults it can be
- * told to raise (a failed drive, a controller alarm). On the same port it answers HTTP GETs
- * (first byte 'G') with the simple-trace fetch of Annex A.6: /strc_start, /strc_status, /strc_file.
+ * 0x3A, 0x3E from its own small model: product (DF700, DF600 or DF800 page layout; DF800 with
+ * session flags for its large pages), controller mode / family,
+ * serial, drive units, and faults it can be told to raise (a failed drive, a controller alarm).
+ * On the same port it answers HTTP GETs (first byte 'G') with the simple-trace fetch of Annex A.6:
+ * DF700 /strc_start, /strc_status, /strc_file; DF600 /normal/ssa/smpl_trc_dec.htm, _exe.htm and
+ * /normal/cga/GetTrace.cgi/0/SMPL.
  */
 public class DfArrayStandIn implements Runnable {
     // the array model
@@ -27,6 +30,7 @@ public class DfArrayStandIn implements Runnable {
     public volatile int badReply;                 // if set, answers the start request with this opcode
     public volatile int checkConditionPage = -1;  // answers CHECK CONDITION after this page
     public volatile int shortPage = -1;           // sends only the first 1000 bytes of this page
+    public volatile int sessionFlags;             // 1: 20-byte CDBs, 2: 6-byte data header (DF800)
     /** CDB opcode and page of each command received, e.g. "5A/33", "12/00", "03/00"; HTTP paths. */
     public final Vector requests = new Vector();
 
@@ -103,7 +107,9 @@ public class DfArrayStandIn implements Runnable {
             send(out, msg(badReply, 0));
             return;
         }
-        send(out, msg(0x13, 0));                          // CDB-send request, no session flags
+        byte[] cdbRequest = { 0x13, 0, 0, 2, 0, (byte) sessionFlags };  // CDB-send request
+        int link = (sessionFlags & 1) != 0 ? 19 : 13;
+        send(out, cdbRequest);
         while (true) {
             byte[] cdb = read(in);
             if (cdb.length < 6 || cdb[0] != 0x14)
@@ -113,8 +119,12 @@ public class DfArrayStandIn implements Runnable {
             send(out, msg(0x25, 0));                      // param-receive request
             read(in);                                     // 26 prepare
             byte[] data = dataIn(op, page);
-            byte[] reply = msg(0x29, data.length);
-            System.arraycopy(data, 0, reply, 4, data.length);
+            int head = (sessionFlags & 2) != 0 ? 6 : 4;
+            byte[] reply = new byte[head + data.length];
+            reply[0] = 0x29;
+            for (int i = 0, n = data.length; i < head - 2; i++, n >>= 8)
+                reply[head - 1 - i] = (byte) n;
+            System.arraycopy(data, 0, reply, head, data.length);
             send(out, reply);
             read(in);                                     // 28 received
             send(out, msg(0x35, 0));                      // status-receive request
@@ -128,8 +138,8 @@ public class DfArrayStandIn implements Runnable {
             byte[] next = read(in);                       // 38
             if (next.length == 0)
                 return;
-            send(out, msg((cdb[13] & 1) != 0 ? 0x13 : 0x99, 0));
-            if ((cdb[13] & 1) == 0) {
+            send(out, (cdb[link] & 1) != 0 ? cdbRequest : msg(0x99, 0));
+            if ((cdb[link] & 1) == 0) {
                 read(in);                                 // the client closes
                 return;
             }
@@ -157,19 +167,29 @@ public class DfArrayStandIn implements Runnable {
             d[7] = 10;
             return d;
         }
+        boolean df6 = product.startsWith("DF600"), df8 = product.startsWith("DF800");  // else DF700
+        int family = mode == 0 ? 0 : mode == 1 ? 1 : mode == 2 || mode == 4 ? 2 : 3;  // DF800 M H S/SA other
         int size;
         switch (page) {
-            case 0x33: size = 2864; break;
-            case 0x30: size = 480; break;
-            case 0x3A: size = mode == 1 ? 4696 : 2356; break;
-            default: size = 21616; break;
+            case 0x33: size = df6 ? 992 : df8 ? 7712 : 2864; break;
+            case 0x30: size = df6 ? 240 : df8 ? 1960 : 480; break;
+            case 0x3A: size = df6 ? 736 : df8 ? new int[] { 5296, 7056, 3536, 10416 }[family]
+                    : mode == 1 ? 4696 : 2356; break;
+            default: size = df6 ? 10816 : df8 ? new int[] { 103688, 138248, 69128, 259208 }[family] : 21616;
         }
         byte[] d = new byte[16 + size];
         byte[] body = new byte[size];
         body[0] = (byte) page;
         body[1] = (byte) ((size - 3) >> 8);
         body[2] = (byte) (size - 3);
-        if (page == 0x33) {
+        if (page == 0x33 && df6) {
+            put(body, 96, serial);
+            body[176] = (byte) (controllerAlarm ? 0xE0 : 0x00);
+        } else if (page == 0x33 && df8) {
+            body[3] = (byte) mode;
+            put(body, 32, serial);
+            body[400] = (byte) (controllerAlarm ? 0xE0 : 0x00);
+        } else if (page == 0x33) {
             body[3] = (byte) mode;
             put(body, 8, "ARRAY-SI");
             put(body, 32, serial);
@@ -197,8 +217,12 @@ public class DfArrayStandIn implements Runnable {
             body = "STATUS: OK\r\nURL: strc_status\r\nMESSAGE: started\r\n";
         else if (path.equals("/strc_status"))
             body = "STATUS: END\r\nURL: strc_file\r\nMESSAGE: done\r\n";
-        else if (path.equals("/strc_file"))
+        else if (path.equals("/strc_file") || path.equals("/normal/cga/GetTrace.cgi/0/SMPL"))
             body = "SIMPLE TRACE " + serial + "\r\n";
+        else if (path.equals("/normal/ssa/smpl_trc_dec.htm"))
+            body = "<html><body>Now Executing</body></html>";
+        else if (path.equals("/normal/ssa/smpl_trc_exe.htm"))
+            body = "<html><body><input type=\"button\" name=\"btn\" value=\"Download\"></body></html>";
         else
             body = "STATUS: NG\r\nMESSAGE: unknown " + path + "\r\n";
         byte[] b = body.getBytes("ISO-8859-1");

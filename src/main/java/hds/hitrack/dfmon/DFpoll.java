@@ -312,9 +312,9 @@ final class DFpoll extends DevicePoll {
                     this.device.setDeviceType ("DF800");
                     DiskArrayStatusPage lastResponse = this.device.getPageCode ();
                     if (lastResponse != null && this.responseBuffer.length>25) {
-                        lastResponse.getPageBody ()[0x03] = this.responseBuffer[23];
+                        lastResponse.getPageBody ()[0x03] = payload[0x03];
                         LogWriter.addEntry (6400,
-                        "DF800 Type: "+this.responseBuffer[23]);
+                        "DF800 Type: "+payload[0x03]);
                     }
                     else {
                         LogWriter.addEntry (6600,

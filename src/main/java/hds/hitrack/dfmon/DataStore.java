@@ -564,12 +564,11 @@ final class DataStore
 				return cacheEntries[ix].getDse();
 			}
 
-			// We haven't initialised it yet, or the thing's not there
+			// We haven't initialised it yet, or the thing's not there; the seek and the read are
+			// done under the lock, so no other thread moves the file pointer in between.
 		    seekTo(address);
+			return readNextEntry();
 		}
-		// This read runs outside the synchronized block after the seek, so another thread can move
-		// the file pointer in between; readNextEntry takes the lock again only for its own read.
-		return readNextEntry();
 	}
 
 	/************************************************************
