@@ -179,7 +179,7 @@ produces an incident report.
             // An 'Okay' result updates the display text
             if (devType == 4096
                    && address2 != null
-                   && (address2.getFlags() & 0xf0) != 32
+                   && (address2.getStatus() & 0xf0) != 32
                    && "Okay".equalsIgnoreCase (text))
                device.setField(4, "Single Port");
             return false;
@@ -220,7 +220,7 @@ produces an incident report.
                // When the second port is usable (flag 0x20 set), device status stays as it is, so
                // a single failed port does not show the whole device as failed.
                if (address2 == null
-                     || (address2.getFlags() & 0x20) == 0)
+                     || (address2.getStatus() & 0x20) == 0)
                   {
                   device.updateStatus (15, pollType);
                   device.setField (4, text);
@@ -244,7 +244,7 @@ produces an incident report.
               if (monitorComms == 268435456)
                  return false;
               else if (
-                     (address.getFlags () & 0x100)
+                     (address.getStatus () & 0x100)
                                != 0)
                  return false;
               // Sets 0x100 so later failures send nothing until a successful poll clears it.
