@@ -74,8 +74,15 @@ final class DateField extends DataField {
         return 8;
     }
 
-    /** Takes a date in the field's format; text that does not parse leaves the value. */
+    /** Takes a date in the field's format, or a number as it stands (an SNMP time stamp);
+        text that does not parse leaves the value. */
     void setValue(String s) {
+        try {
+            value = Long.parseLong(s.trim());
+            return;
+        }
+        catch (NumberFormatException nfe) {
+        }
         try {
             SimpleDateFormat f = (format != null) ? format : NetUtil.slashDateTime;
             synchronized (f) { value = f.parse(s.trim()).getTime(); }

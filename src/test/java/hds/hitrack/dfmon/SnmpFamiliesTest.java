@@ -195,6 +195,7 @@ public class SnmpFamiliesTest {
         EntityMib sensorEntity = (EntityMib) sys.getSubObject(0, new Integer(149));
         assertEquals("Intake temperature sensor", sensorEntity.getFieldText(EntityMib.DESCRIPTION_COLUMN));
         assertEquals("41", sensorEntity.getSensorEntity(false).getFieldText(CiscoMdsSensor.VALUE_FIELD));
+        assertEquals(100, sensorEntity.getSensorEntity(false).getFieldInt(CiscoMdsSensor.TIMESTAMP_FIELD));  // time stamp, in ticks
         assertEquals("On", ((EntityMib) sys.getSubObject(0, new Integer(22))).getDataEntity(false).getFieldText(CiscoMdsFru.IDX_FRU_OPER_STATUS));
 
         fd.refresh();
