@@ -144,7 +144,6 @@ final class Session
  }
  
  static Session find(String id) {
-  expireSessions();
   synchronized (sessions) { return (Session)sessions.get(id); }
  }
  
