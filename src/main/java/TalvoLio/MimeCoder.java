@@ -45,12 +45,12 @@ public class MimeCoder {
   /** Writes input to output in Base64 lines of 76 characters. */
   public void encodeBase64() throws IOException {
     OutputStream os = Base64.getMimeEncoder(76, SharedConstants.CRLF_BYTES).wrap(new KeepOpen(output));
-    copy(input, os);
+    input.transferTo(os);
     os.close();
   }
 
   public void decodeBase64() throws IOException {
-    copy(Base64.getMimeDecoder().wrap(input), output);
+    Base64.getMimeDecoder().wrap(input).transferTo(output);
   }
 
   /** Writes input to output quoted-printable, in lines of at most 76 characters. */
@@ -100,12 +100,6 @@ public class MimeCoder {
       if(h == -1 || l == -1) break;
       output.write(Character.digit((char)h, 16) * 16 + Character.digit((char)l, 16));
     }
-  }
-
-  private static void copy(InputStream in, OutputStream out) throws IOException {
-    byte[] b = new byte[8192];
-    int n;
-    while((n = in.read(b)) > 0) out.write(b, 0, n);
   }
 
   /** Lets the Base64 stream be closed without closing the output. */
