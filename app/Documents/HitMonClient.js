@@ -64,7 +64,7 @@ function selectRow(label, name, values, labels, current) {
 Device.prototype.display = function () {
 	var isNew = !(this.reference > 0);
 	var nicList = top.nics.length > 0 ? top.nics : ["-any-"];
-	var s = "<html><head><title>Hi-Track Monitor: " + (isNew ? "Add" : "Modify") + " Device</title>\n" +
+	var s = "<html><head><title>Monitor: " + (isNew ? "Add" : "Modify") + " Device</title>\n" +
 		"<link rel=\"stylesheet\" type=\"text/css\" href=\"dfStyle.css\"></head><body>\n" +
 		"<h2>" + (isNew ? "Add a Device" : "Modify or Delete Device " + htmlText(this.name)) + "</h2>\n" +
 		"<form name=\"device\" method=\"post\" action=\"" + (isNew ? "CGI-ADD" : "CGI-DELMOD") + "\">\n" +

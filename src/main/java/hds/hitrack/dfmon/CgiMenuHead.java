@@ -23,11 +23,11 @@ final class CgiMenuHead extends HtmlPageWriter
 
 		httpService.responseCode (200);
 		emit ("\r\n");
-		emit ("<html><head><title>Hi-Track Monitor</title>\r\n");
+		emit ("<html><head><title>Monitor</title>\r\n");
 		emit ("<LINK REL=STYLESHEET TYPE=\"text/css\" HREF=\"dfStyle.css\">\r\n");
 		emit ("</head><body>\n<table width=\"100%\"><tr>\n");
 		emit ("<td><img src=\"hdslogo.gif\" border=0></td>\n");
-		emit ("<td nowrap><b>Hi-Track Monitor</b><br>User: " + HTTPService.encode (userId) + "</td>\n");
+		emit ("<td nowrap><b>Monitor</b><br>User: " + HTTPService.encode (userId) + "</td>\n");
 		emit ("<td>");
 		link (user, SecurityUser.RIGHT_SUMMARY, "CGI-SUMMARY", "Summary");
 		if (allows (user, SecurityUser.RIGHT_DEVICE_MANAGEMENT))

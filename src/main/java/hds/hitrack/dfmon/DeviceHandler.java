@@ -13,7 +13,7 @@ final class DeviceHandler extends HtmlPageWriter
 	private static final int[] SNMP_TYPES =
 	{
 		0, 0, FibreDevice.TYPE_HCAP, 0,
-		FibreDevice.TYPE_HITACHI_NAS, FibreDevice.TYPE_HITACHI_DDS, FibreDevice.TYPE_ADIC_I500, FibreDevice.TYPE_BROCADE,
+		0x0080 /* NAS */, 0x0170 /* DDS */, FibreDevice.TYPE_ADIC_I500, FibreDevice.TYPE_BROCADE,
 		FibreDevice.TYPE_CISCO, FibreDevice.TYPE_INRANGE, FibreDevice.TYPE_MCDATA, FibreDevice.TYPE_NETAPP,
 		FibreDevice.TYPE_QLOGIC, FibreDevice.TYPE_MIB_WALK, 0
 	};

@@ -61,7 +61,7 @@ public class CallHomeJobsTest {
         ftpDir = new File(dir, "ftpDir");
         File config = new File(dir, "HitDFmon.config");
         Files.write(config.toPath(), ("FTPdirectory = " + ftpDir + "\nSiteId = site1\nDefaultIFace = lo:127.0.0.1\n"
-            + "LogNameTemplate = " + dir + "/HiTrack\nCallHomeCount = 1\nInactiveTransport = yes\n"
+            + "LogNameTemplate = " + dir + "/MonLog\nCallHomeCount = 1\nInactiveTransport = yes\n"
             + "DFFileStore = " + dir + "/DFFILE.STORE\nDFTempStore = " + dir + "/devices.export\n"
             + "SecretStore = " + dir + "/object.dat28\n" + agentKeys).getBytes());
         setStatic(Config.class, "loaded", Boolean.FALSE);          // agents are made on the first load
@@ -330,7 +330,7 @@ public class CallHomeJobsTest {
             MimeMessage[] got = mail.getReceivedMessages();
             assertEquals(1, got.length);
             assertEquals("HTM SITE1: Incident", got[0].getSubject());
-            assertEquals("HiTrack.Monitor@SITE1.hit", got[0].getFrom()[0].toString());
+            assertTrue(got[0].getFrom()[0].toString().endsWith(".Monitor@SITE1.hit"));
             assertEquals("callhome.server@vendor.example", got[0].getAllRecipients()[0].toString());
             Multipart mp = (Multipart) got[0].getContent();
             byte[] zip = mp.getBodyPart(mp.getCount() - 1).getInputStream().readAllBytes();

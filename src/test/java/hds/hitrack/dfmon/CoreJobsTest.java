@@ -27,7 +27,7 @@ public class CoreJobsTest {
         Config.getItem("DFFileStore").setValue(path("DFFILE.STORE"));
         Config.getItem("DFTempStore").setValue(path("devices.export"));
         Config.getItem("SecretStore").setValue(path("object.dat28"));
-        Config.getItem("LogNameTemplate").setValue(path("HiTrack"));
+        Config.getItem("LogNameTemplate").setValue(path("MonLog"));
         DataStore.initialise(false);
         removeAllSecurityItems();   // left by other tests in this JVM
         SecurityStore.load();

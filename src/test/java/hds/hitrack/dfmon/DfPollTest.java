@@ -30,7 +30,7 @@ public class DfPollTest {
         set("DFFileStore", path("DFFILE.STORE"));
         set("DFTempStore", path("devices.export"));
         set("SecretStore", path("object.dat28"));
-        set("LogNameTemplate", path("HiTrack"));
+        set("LogNameTemplate", path("MonLog"));
         set("FTPdirectory", path("ftpDir"));
         set("DefaultIFace", "lo:127.0.0.1");
         set("TuneDFcontrol", "scantime:2");           // balance on a 2 s timeline

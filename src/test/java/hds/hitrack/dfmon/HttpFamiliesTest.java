@@ -63,7 +63,7 @@ public class HttpFamiliesTest {
         Config.loadDefaults();
         Config.loadConfigFile(new File(dir, "HitDFmon.config").getPath());
         Config.ensureConfigFile();
-        String[][] values = { { "DFFileStore", "DFFILE.STORE" }, { "LogNameTemplate", "HiTrack" }, { "FTPdirectory", "ftp" } };
+        String[][] values = { { "DFFileStore", "DFFILE.STORE" }, { "LogNameTemplate", "MonLog" }, { "FTPdirectory", "ftp" } };
         for (int i = 0; i < values.length; i++)
             Config.getItem(values[i][0]).setValue(new File(dir, values[i][1]).getPath());
         new File(dir, "ftp").mkdir();
@@ -117,7 +117,7 @@ public class HttpFamiliesTest {
 
     static String log() throws Exception {
         LogWriter.flushQueue();
-        return new String(Files.readAllBytes(new File(dir, "HiTrack" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log").toPath()), "ISO-8859-1");
+        return new String(Files.readAllBytes(new File(dir, "MonLog" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log").toPath()), "ISO-8859-1");
     }
 
     /**
@@ -173,7 +173,7 @@ public class HttpFamiliesTest {
     @Test(timeout = 30000)
     public void hddsLogCollectionMeetsLicenceCheck() throws Exception {
         FibreDevice fd = new FibreDevice("HDDS1", "Room 6", "", "SITE001", "127.0.0.1:" + http.getAddress().getPort(), "", "public");
-        fd.updateStatus(0xff0 | FibreDevice.STATUS_PROVISIONAL, FibreDevice.TYPE_HITACHI_DDS);
+        fd.updateStatus(0xff0 | FibreDevice.STATUS_PROVISIONAL, 0x0170);   // the DDS family
         HddsEs1Sys sys = (HddsEs1Sys) fd.getSystemData();
         assertTrue(sys.beginCollection());
         for (int i = 0; i < 100 && !sys.describeField(HddsEs1Sys.FIELD_STATUS).equalsIgnoreCase("failed"); i++)

@@ -47,7 +47,7 @@ public class MonitorRunTest {
     }
 
     static String log(File dir) throws Exception {
-        return read(dir, "HiTrack" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
+        return read(dir, "MonLog" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
     }
 
     /** Waits until the log holds every text, then stops the process. */
@@ -135,7 +135,7 @@ public class MonitorRunTest {
         assertEquals(0, run(dir, "import", "in.csv", "run.config"));
         append(dir, "run.config", "HTMLservicePort = " + freePort() + "\nBackupRewrite = 1\nDailyCall = 1\n"
                 + "KeepLogFiles = 3\nTimeZoneName = UTC\n");
-        File old = new File(dir, "HiTrack20200101.log"), recent = new File(dir, "HiTrack20200102.log");
+        File old = new File(dir, "MonLog20200101.log"), recent = new File(dir, "MonLog20200102.log");
         old.createNewFile();
         old.setLastModified(System.currentTimeMillis() - 4 * 86400000L);
         recent.createNewFile();

@@ -23,7 +23,7 @@ public class PollingJobsTest {
         cmd[3] = "hds.hitrack.dfmon.HitDFmon";
         System.arraycopy(args, 0, cmd, 4, args.length);
         Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
-        File log = new File(dir, "HiTrack" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
+        File log = new File(dir, "MonLog" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
         long end = System.currentTimeMillis() + waitMs;
         while (p.isAlive() && System.currentTimeMillis() < end
             && !(until != null && log.exists() && new String(Files.readAllBytes(log.toPath()), "ISO-8859-1").contains(until)))
@@ -72,7 +72,7 @@ public class PollingJobsTest {
         Config.loadConfigFile(new File(dir, "HitDFmon.config").getPath());
         Config.ensureConfigFile();
         Config.getItem("DFFileStore").setValue(new File(dir, "DFFILE.STORE").getPath());
-        Config.getItem("LogNameTemplate").setValue(new File(dir, "HiTrack").getPath());
+        Config.getItem("LogNameTemplate").setValue(new File(dir, "MonLog").getPath());
         DataStore.initialise(false);
 
         Constructor c = PollControl.class.getDeclaredConstructor(String.class);

@@ -22,7 +22,7 @@ public class SimpleTracePageTest {
         Config.loadConfigFile(new File(dir, "HitDFmon.config").getPath());
         Config.ensureConfigFile();
         String[][] values = { { "DFFileStore", "DFFILE.STORE" }, { "DFTempStore", "devices.export" },
-            { "SecretStore", "object.dat28" }, { "LogNameTemplate", "HiTrack" }, { "FTPdirectory", "ftpDir" } };
+            { "SecretStore", "object.dat28" }, { "LogNameTemplate", "MonLog" }, { "FTPdirectory", "ftpDir" } };
         for (int i = 0; i < values.length; i++)
             Config.getItem(values[i][0]).setValue(new File(dir, values[i][1]).getPath());
         Config.getItem("HTMLdocRoot").setValue(new File("app/Documents").getAbsolutePath());

@@ -29,7 +29,7 @@ public class SnmpFamiliesTest {
         Config.loadConfigFile(new File(dir, "HitDFmon.config").getPath());
         Config.ensureConfigFile();
         String[][] values = { { "DFFileStore", "DFFILE.STORE" }, { "DFTempStore", "devices.export" }, { "SecretStore", "object.dat28" },
-            { "LogNameTemplate", "HiTrack" }, { "FTPdirectory", "ftp" } };
+            { "LogNameTemplate", "MonLog" }, { "FTPdirectory", "ftp" } };
         for (int i = 0; i < values.length; i++)
             Config.getItem(values[i][0]).setValue(new File(dir, values[i][1]).getPath());
         new File(dir, "ftp").mkdir();
@@ -222,7 +222,7 @@ public class SnmpFamiliesTest {
     @Test(timeout = 20000)
     public void nasReportListsTheWalkedLicences() throws Exception {
         FibreDevice fd = new FibreDevice("NAS3", "Room 4", "NAS0003", "SITE001", "127.0.0.1", "", "public");
-        fd.updateStatus(0xff0 | FibreDevice.STATUS_PROVISIONAL, FibreDevice.TYPE_HITACHI_NAS);
+        fd.updateStatus(0xff0 | FibreDevice.STATUS_PROVISIONAL, 0x0080);   // the NAS family
         TitanSys sys = (TitanSys) fd.getSystemData();
         sys.addSubObject(TitanSys.INDEX_LICENSE3, new LicenseRecord(1, sys));
         assertTrue(sys.accepts(fd, 'I'));

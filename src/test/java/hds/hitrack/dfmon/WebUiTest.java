@@ -101,7 +101,7 @@ public class WebUiTest {
         // without a session every page is the logon form; it lists the user ids, the default one selected
         String page = get("CGI-SUMMARY", null);
         assertTrue(page, page.startsWith("HTTP/1.1 200 OK\r\n") && page.contains("Content-Type: text/html\r\n")
-                && page.contains("<h2>Logon to Hi-Track Monitor</h2>") && page.contains("name=\"pword\"")
+                && page.contains("<form name=\"Logon\"") && page.contains("name=\"pword\"")
                 && page.contains("<option value=\"Administrator\" selected >") && page.contains("<option value=\"Monitor\">"));
         assertTrue(post("CGI-LOGON", null, "SecretId=Administrator&pword=wrong").contains("<h2>Logon Rejected</h2>"));
         assertTrue(post("CGI-LOGON", null, "SecretId=Nobody&pword=x").contains("<h2>Logon Rejected</h2>"));
@@ -111,7 +111,7 @@ public class WebUiTest {
         assertTrue(page, page.contains("User: Administrator") && page.contains("href=\"CGI-USERMANAGE\"")
                 && page.contains("href=\"baseCfg.jlml\"") && page.contains("javascript:top.addNewDevice()"));
         page = get("CGI-ABOUT", cookie);
-        assertTrue(page, page.contains("About Hi-Track Monitor") && page.contains("top.nics [x++] = \"-any-\";"));
+        assertTrue(page, page.contains("<th>Monitor Started</th>") && page.contains("top.nics [x++] = \"-any-\";"));
         assertTrue(get("CGI-SUMMARY", cookie).contains("<title>Device Summary List"));
         page = get("CGI-SESSIONS", cookie);
         assertTrue(page, page.contains("<td>Administrator</td>") && page.contains("<td>User Display</td>"));
@@ -122,7 +122,7 @@ public class WebUiTest {
         assertTrue(page, page.contains("CGI-SUMMARY") && !page.contains("CGI-USERMANAGE") && !page.contains("baseCfg"));
         page = get("CGI-LOGON", monitorCookie);
         assertTrue(page, page.contains("Set-Cookie: Maryland=DELETE; expires=Mon, 01-Jan-01"));
-        assertTrue(get("CGI-SUMMARY", monitorCookie).contains("<h2>Logon to Hi-Track Monitor</h2>"));
+        assertTrue(get("CGI-SUMMARY", monitorCookie).contains("<form name=\"Logon\""));
         assertTrue(get("CGI-SUMMARY", cookie).contains("<title>Device Summary List"));
     }
 
@@ -136,7 +136,7 @@ public class WebUiTest {
         assertTrue(raw("GET /dfStyle.css HTTP/1.1\r\nIf-Modified-Since: " + modified + "\r\n\r\n")
                 .startsWith("HTTP/1.1 304 Not Modified"));
         assertTrue(get("hdslogo.gif", null).contains("Content-Type: image/gif\r\n"));
-        assertTrue(get("HitMonClient.js", null).contains("Logon to Hi-Track Monitor"));
+        assertTrue(get("HitMonClient.js", null).contains("name=\"pword\""));
 
         String cookie = logon("Administrator", "PASSWORD_PLACEHOLDER");
         String js = get("HitMonClient.js", cookie);
@@ -280,7 +280,7 @@ public class WebUiTest {
         // pages beyond the user's rights are refused and end the session
         page = get("CGI-USERMANAGE", monitorCookie);
         assertTrue(page, page.contains("<h2>Not Allowed</h2>") && !page.contains("Detail for"));
-        assertTrue(get("CGI-SUMMARY", monitorCookie).contains("<h2>Logon to Hi-Track Monitor</h2>"));
+        assertTrue(get("CGI-SUMMARY", monitorCookie).contains("<form name=\"Logon\""));
         monitorCookie = logon("Monitor", "secret9");
         assertTrue(post("CGI-BASECFG", monitorCookie, "pageName=baseCfg").contains("<h2>Not Allowed</h2>"));
         monitorCookie = logon("Monitor", "secret9");
@@ -340,7 +340,7 @@ public class WebUiTest {
                     Thread.sleep(200);
                 }
             }
-            assertTrue(reply, reply.contains("<h2>Logon to Hi-Track Monitor</h2>"));
+            assertTrue(reply, reply.contains("<form name=\"Logon\""));
         } finally {
             second.destroy();
             second.waitFor(10, TimeUnit.SECONDS);
