@@ -22,6 +22,7 @@ public class SnmpBase extends SnmpMessageBase {
     public boolean desktopEdition;
     private boolean addressEnabled;
     private DatagramSocket socket;
+    private Thread receiver;
 
     public SnmpBase(Object runtimeArg, Object owner) {
         super(new Object());
@@ -87,14 +88,27 @@ public class SnmpBase extends SnmpMessageBase {
     }
 
     public void setAutoRetry(boolean active) throws BerException {
-        synchronized (lock) {
-            if (!active) {
+        if (!active) {
+            Thread stopped;
+            synchronized (lock) {
                 if (socket != null) {
                     socket.close();
                 }
                 socket = null;
-                return;
+                stopped = receiver;
+                receiver = null;
             }
+            // the local port is free again only once the receiver has left receive()
+            if (stopped != null && stopped != Thread.currentThread()) {
+                try {
+                    stopped.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return;
+        }
+        synchronized (lock) {
             if (socket != null) {
                 return;
             }
@@ -108,6 +122,7 @@ public class SnmpBase extends SnmpMessageBase {
                 };
                 t.setDaemon(true);
                 t.start();
+                receiver = t;
             } catch (IOException e) {
                 throw new BerException(e);
             }

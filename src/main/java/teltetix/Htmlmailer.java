@@ -192,6 +192,10 @@ public Firewall getFirewall() {
  */
 	public void setCommand(String command) throws TelteTixException {
 	  try {
+      if (!licenseChecked) {
+          Field.checkLicense(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
+        licenseChecked = true;
+      }
 	      engine.setExtraCommand(command);
 	    }
 	    catch (XmlException ex) {
@@ -208,6 +212,10 @@ public boolean isConnected() {
 
   public void setConnected(boolean connected) throws TelteTixException {
     try {
+      if (!licenseChecked) {
+          Field.checkLicense(42, mailerClass == null ? (mailerClass = loadClass("teltetix.Htmlmailer")) : mailerClass, this.runtimeLicense);
+        licenseChecked = true;
+      }
 	  if (connected) engine.connect(); else engine.disconnect();
     }
     catch (XmlException ex) {

@@ -164,6 +164,10 @@ public class Http implements TalvoLio.HttpEventListener, Serializable {
 
   public void setConnected(boolean connected) throws TelteTixException {
     try {
+      if (!licenseChecked) {
+        Field.checkLicense(18, (httpClass == null ? (httpClass = loadClass("teltetix.Http")) : httpClass), runtimeLicense);
+        licenseChecked = true;
+      }
       connection.openConnection(connected);
     } catch (XmlException ex) {
       throw new TelteTixException(ex);

@@ -207,6 +207,7 @@ public class Smtp implements TalvoLio.FtpEventListener, Serializable {
 
   public void setCommand(String command) throws TelteTixException {
     try {
+      if (!licenseChecked) { Field.checkLicense(23, smtpClass == null ? (smtpClass = class$("teltetix.Smtp")) : smtpClass, runtimeLicense); licenseChecked = true; }
       engine.setExtraCommand(command);
     }
     catch (XmlException e) {
@@ -220,6 +221,7 @@ public class Smtp implements TalvoLio.FtpEventListener, Serializable {
 
   public void setConnected(boolean connected) throws TelteTixException {
     try {
+      if (!licenseChecked) { Field.checkLicense(23, smtpClass == null ? (smtpClass = class$("teltetix.Smtp")) : smtpClass, runtimeLicense); licenseChecked = true; }
       if (connected) engine.connect(); else engine.disconnect();
     }
     catch (XmlException e) {

@@ -249,6 +249,20 @@ public class SnmpEngineTest implements SnmpListener {
         e.setActive(false);
     }
 
+    /** As SnmpDevicePoll re-configures: deactivated, then at once re-activated on the same fixed local port. */
+    @Test(timeout = 30000)
+    public void localPortIsFreeAgainAfterDeactivation() throws Exception {
+        SnmpEngine e = engine(2);
+        e.setActive(false);
+        java.net.DatagramSocket probe = new java.net.DatagramSocket(0);
+        e.setLocalPort(probe.getLocalPort());
+        probe.close();
+        for (int i = 0; i < 500; i++) {
+            e.setActive(true);
+            e.setActive(false);
+        }
+    }
+
     public void firePacketTrace(byte[] raw, int direction, String address, int port) {
         if (direction == 2) {
             lastSent = raw;

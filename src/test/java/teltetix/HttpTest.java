@@ -64,6 +64,14 @@ public class HttpTest {
     } catch (TelteTixException e) {
       assertTrue(e.getCode() != 0);
     }
+    http.setURL(base + "/log");
+    try {
+      http.setConnected(true);
+      fail("setConnected passed the licence check");
+    } catch (TelteTixException e) {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("No valid runtime license"));
+    }
+    assertFalse(http.isConnected());
   }
 
   @Test(timeout = 20000)

@@ -55,6 +55,17 @@ public class SmtpTest {
     } catch (TelteTixException e) {
       assertTrue(e.getCode() != 0);
     }
+    // the setters that open the connection or send a command are refused the same way
+    String[] commands = { null, "MAIL FROM:<a@localhost>", "RCPT TO:<b@localhost>", "DATA", "Subject: x\r\n\r\nbody\r\n." };
+    for (int i = 0; i < commands.length; i++) {
+      try {
+        if (commands[i] == null) smtp.setConnected(true); else smtp.setCommand(commands[i]);
+        fail("passed the licence check: " + commands[i]);
+      } catch (TelteTixException e) {
+        assertTrue(e.getCode() != 0);
+      }
+    }
+    assertFalse(smtp.isConnected());
     assertEquals(0, mail.getReceivedMessages().length);
   }
 
