@@ -46,8 +46,14 @@ public class MonitorRunTest {
         return f.exists() ? new String(Files.readAllBytes(f.toPath()), "ISO-8859-1") : "";
     }
 
+    /** Today's log files: named from LogNameTemplate (its default until the config file is read) and the date. */
     static String log(File dir) throws Exception {
-        return read(dir, "MonLog" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log", text = "";
+        File[] files = dir.listFiles();
+        for (int i = 0; i < files.length; i++)
+            if (files[i].getName().endsWith(today))
+                text += read(dir, files[i].getName());
+        return text;
     }
 
     /** Waits until the log holds every text, then stops the process. */
@@ -133,7 +139,7 @@ public class MonitorRunTest {
         File dir = folder();
         Files.write(new File(dir, "in.csv").toPath(), ROW.getBytes());
         assertEquals(0, run(dir, "import", "in.csv", "run.config"));
-        append(dir, "run.config", "HTMLservicePort = " + freePort() + "\nBackupRewrite = 1\nDailyCall = 1\n"
+        append(dir, "run.config", "HTMLservicePort = " + freePort() + "\nBackupRewrite = 1\nDailyCall = 1\nLogNameTemplate = MonLog\n"
                 + "KeepLogFiles = 3\nTimeZoneName = UTC\n");
         File old = new File(dir, "MonLog20200101.log"), recent = new File(dir, "MonLog20200102.log");
         old.createNewFile();

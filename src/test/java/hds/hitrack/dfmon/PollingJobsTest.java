@@ -6,8 +6,6 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.LinkedList;
 
 import org.junit.Test;
@@ -23,14 +21,12 @@ public class PollingJobsTest {
         cmd[3] = "hds.hitrack.dfmon.HitDFmon";
         System.arraycopy(args, 0, cmd, 4, args.length);
         Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
-        File log = new File(dir, "MonLog" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
         long end = System.currentTimeMillis() + waitMs;
-        while (p.isAlive() && System.currentTimeMillis() < end
-            && !(until != null && log.exists() && new String(Files.readAllBytes(log.toPath()), "ISO-8859-1").contains(until)))
+        while (p.isAlive() && System.currentTimeMillis() < end && !(until != null && MonitorRunTest.log(dir).contains(until)))
             Thread.sleep(200);
         p.destroy();
         p.waitFor();
-        return new String(Files.readAllBytes(log.toPath()), "ISO-8859-1");
+        return MonitorRunTest.log(dir);
     }
 
     /**
