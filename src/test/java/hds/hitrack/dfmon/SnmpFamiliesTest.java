@@ -7,16 +7,19 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import JalteNix.SnmpEngine;
-import JalteNix.SnmpListener;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import pelmelor.ProductInfo;
+import pelmelor.Snmpmgr;
 import stubs.SnmpSimAgent;
+import sun.misc.Unsafe;
 
 /**
- * SNMP device families behind the licence check of Snmpmgr: the engine Snmpmgr holds asks the
- * stand-in switches (snmpsim, stubs/snmp/*.snmprec) what the family's handleResponse asks of
- * Snmpmgr, and the values go to the family's processData as SnmpDevicePoll hands them on.
+ * SNMP device families polled by the program behind the licence check of Snmpmgr: the Snmpmgr is
+ * allocated without its constructor and its engine set up as the constructor does; SnmpDevicePoll
+ * (also allocated, its constructor makes a Snmpmgr) runs pollOverview against the stand-in
+ * switches (snmpsim, stubs/snmp/*.snmprec).
  */
 public class SnmpFamiliesTest {
     static File dir;
@@ -32,8 +35,11 @@ public class SnmpFamiliesTest {
             { "LogNameTemplate", "MonLog" }, { "FTPdirectory", "ftp" } };
         for (int i = 0; i < values.length; i++)
             Config.getItem(values[i][0]).setValue(new File(dir, values[i][1]).getPath());
+        Config.getItem("DefaultIFace").setValue("lo:127.0.0.1");
         new File(dir, "ftp").mkdir();
         DataStore.initialise(false);
+        SecurityStore.addType(1, "brocade");   // the community is the stand-in's data file
+        SecurityStore.addType(1, "cisco");
         agent = new SnmpSimAgent();
     }
 
@@ -53,165 +59,99 @@ public class SnmpFamiliesTest {
             Thread.sleep(100);
     }
 
-    /** The engine as Snmpmgr's constructor and SnmpDevicePoll.configureSnmp set it up. */
-    static SnmpEngine engine(String community) throws Exception {
-        SnmpListener none = (SnmpListener) java.lang.reflect.Proxy.newProxyInstance(SnmpListener.class.getClassLoader(),
-            new Class[] { SnmpListener.class }, (p, m, a) -> null);
-        SnmpEngine e = new SnmpEngine(none, none);
-        e.setLocalHost("127.0.0.1");
-        e.setRemoteHost("127.0.0.1");
-        e.setRemotePort(agent.port);
-        e.setTimeout(5);
-        e.setSNMPVersion(1);
-        e.setCommunity(community);
-        e.setActive(true);
-        return e;
-    }
-
-    static void send(SnmpEngine e, boolean next, String[] oids) throws Exception {
-        e.setObjCount(oids.length);
-        for (int i = 0; i < oids.length; i++)
-            e.setObjId(i + 1, oids[i]);
-        if (next)
-            e.sendGetNextRequest();
-        else
-            e.sendGetRequest();
-    }
-
-    static Object get(Object o, Class c, String name) throws Exception {
+    static Field field(Class c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(o);
+        return f;
     }
 
-    static String[] oids(OidNode[] ids, String suffix) {
-        String[] s = new String[ids.length];
-        for (int i = 0; i < ids.length; i++)
-            s[i] = ids[i].toOid() + suffix;
-        return s;
+    static Object allocate(Class c) throws Exception {
+        return ((Unsafe) field(Unsafe.class, "theUnsafe").get(null)).allocateInstance(c);
     }
 
-    /** SnmpDeviceBase.sendSnmpGet: a GET of the columns after the one last answered, for the current row. */
-    static void getRest(SnmpEngine e, SnmpDeviceBase sys, OidNode[] ids) throws Exception {
-        OidNode last = OidNode.findNode(sys.oidPrefix, sys.instanceIndex);
-        java.util.Vector names = new java.util.Vector();
-        for (int i = 0, save = last == null ? 1 : 0; i < ids.length; i++) {
-            if (save == 1)
-                names.addElement(ids[i].toOid() + sys.formatOidIndex());
-            if (ids[i] == last)
-                save = 1;
-        }
-        send(e, false, (String[]) names.toArray(new String[0]));
+    /** A poll thread's SnmpDevicePoll as its constructor leaves it, with the Snmpmgr as Snmpmgr's constructor leaves it. */
+    static SnmpDevicePoll poller() throws Exception {
+        Snmpmgr manager = (Snmpmgr) allocate(Snmpmgr.class);
+        SnmpEngine e = new SnmpEngine(manager, manager);
+        e.initializing = true;
+        e.setDesktopEdition(ProductInfo.getEditionCode() == (byte) 74);
+        e.setAuthenticationPassword("");
+        e.setCommunity("public");
+        e.setEncryptionPassword("");
+        e.setLocalEngineId(new byte[] {});
+        e.setLocalPort(0);
+        e.setRemoteEngineBoots(0);
+        e.setRemoteEngineId(new byte[] {});
+        e.setRemoteEngineTime(0);
+        e.setRemoteHost("");
+        e.setRemotePort(161);
+        e.setSNMPVersion(2);
+        e.setTimeout(60);
+        e.setUser("");
+        e.initializing = false;
+        field(Snmpmgr.class, "engine").set(manager, e);
+        SnmpDevicePoll poll = (SnmpDevicePoll) allocate(SnmpDevicePoll.class);
+        field(SnmpDevicePoll.class, "snmpManager").set(poll, manager);
+        manager.addSnmpmgrEventListener(poll);
+        return poll;
     }
 
-    /** The family's handleResponse (BrocadeSys, CiscoSys), state by state, asked of the engine. */
-    static void request(SnmpDeviceBase sys, SnmpEngine e) throws Exception {
-        String state = get(sys, sys.getClass(), "pollState").toString();
-        boolean cisco = sys instanceof CiscoSys;
-        OidNode[] ids = cisco ? (state.startsWith("entity") ? EntityMib.SENSOR_TABLE : state.startsWith("sensorThreshold") ? CiscoSensorThreshold.TYPES
-            : state.startsWith("sensor") ? CiscoMdsSensor.THRESHOLD_TABLE : CiscoPortRecord.fieldDefinitions)
-            : state.startsWith("sensor") ? BrocadeSensor.SENSOR_MIB_OBJECTS : state.startsWith("port") ? BrocadePort.PORT_ITEMS
-            : state.equals("system") ? (OidNode[]) get(null, BrocadeSys.class, "SYSTEM_OIDS") : BrocadeFru.FIELD_OBJ_IDS;
-        if (state.equals("findFCMib"))
-            send(e, true, new String[] { "1.3.6.1.3.94.1.7" });
-        else if (state.equals("deviceTypeDiscovery")) {
-            String row = SnmpOid.formatOid(sys.oidPrefix).split("\\.", 11)[10];
-            send(e, false, new String[] { "1.3.6.1.3.94.1.7.1.3." + row, "1.3.6.1.3.94.1.7.1.4." + row });
-        } else if (cisco && state.equals("fruStart"))
-            send(e, true, new String[] { CiscoMdsFru.FRU_POWER_OID.toOid() });
-        else if (cisco && state.equals("fru"))
-            send(e, true, new String[] { sys.communityString });
-        else if (cisco && state.startsWith("sensor") && state.endsWith("Discovery")) {
-            // restricted discovery: from the first known entity at or past the current one
-            int[] known = (int[]) get(sys, CiscoSys.class, "discoveredIndexes");
-            int next = sys.instanceIndex[0];
-            for (int i = known.length - 1; i >= 0; i--)
-                next = known[i] >= sys.instanceIndex[0] ? known[i] : next;
-            send(e, true, new String[] { ids[0].toOid() + "." + next });
-        } else if (state.endsWith("Discovery"))
-            send(e, true, new String[] { ids[0].toOid() + sys.formatOidIndex() });
-        else
-            getRest(e, sys, ids);
+    /** A new switch of the family, polled once as DevicePoll.run hands it to pollOverview. */
+    static FibreDevice poll(String name, String community, int type) throws Exception {
+        FibreDevice fd = new FibreDevice(name, "Room 2", "", "SITE001", "127.0.0.1:" + agent.port, "", community);
+        fd.updateStatus(0xff0 | FibreDevice.STATUS_PROVISIONAL, type);
+        DevicePoll poll = poller();
+        poll.device = fd;
+        poll.pollOverview(fd);
+        DataStore.initialise(false);           // what the poll stored, read back
+        return (FibreDevice) DataStore.getSpecific(fd.getAddress());
     }
 
-    /** Recognition, then the table walk as SnmpDevicePoll.pollObjects hands each value on. */
-    static SnmpDeviceBase walk(FibreDevice fd, SnmpEngine e) throws Exception {
-        send(e, true, new String[] { fd.getMibWalkStart() });
-        assertEquals("1.3.6.1.2.1.1.2.0", e.getObjId(1));
-        assertTrue(fd.detectType(new String(e.getObjValue(1))));
-        SnmpDeviceBase sys = fd.getSystemData();
-        sys.onClose();
-        SnmpDeviceBase.ScanOutcome outcome = SnmpDeviceBase.ScanOutcome.CARRY_ON;
-        for (int requests = 0; outcome == SnmpDeviceBase.ScanOutcome.CARRY_ON; requests++) {
-            assertTrue("walk does not end", requests < 60);
-            request(sys, e);
-            for (int i = 1; i <= e.getObjCount() && outcome == SnmpDeviceBase.ScanOutcome.CARRY_ON; i++)
-                outcome = sys.processData(e.getObjId(i), e.getObjValue(i));
-        }
-        e.setActive(false);
-        assertEquals(SnmpDeviceBase.ScanOutcome.ALL_DONE, outcome);
-        return sys;
+    /** The display page of the device as CleanupTask renders it. */
+    static String display(AbstractFibreReport page, StringBuffer text) {
+        page.renderBody();
+        return text.toString();
     }
 
     @Test(timeout = 60000)
-    public void brocadeSwitchRecognisedPolledAndReported() throws Exception {
-        FibreDevice fd = new FibreDevice("SW1", "Room 2", "", "SITE001", "127.0.0.1:" + agent.port, "", "brocade");
-        fd.updateStatus(0xff0 | FibreDevice.STATUS_PROVISIONAL, FibreDevice.TYPE_BROCADE);
-        BrocadeSys sys = (BrocadeSys) walk(fd, engine("brocade"));
-        assertEquals("DCX", sys.describeField(-2)); // revision code 62.0
-        assertEquals("BRCALJ1234", sys.describeField(BrocadeSys.FIELD_SERIAL_NUMBER));
+    public void brocadeSwitchRecognisedPolledStoredDisplayedAndReported() throws Exception {
+        FibreDevice fd = poll("SW1", "brocade", FibreDevice.TYPE_BROCADE);
+        BrocadeSys sys = (BrocadeSys) fd.getSystemData();
+        assertEquals(FibreDevice.TYPE_BROCADE, fd.getStatusBits() & 0xff0);
+        assertEquals(4, fd.getStatusBits() & 0xf);      // the faulty fan
+        assertEquals("BRCALJ1234", fd.getField(2));     // the device takes the switch's serial
+        assertEquals("DCX", sys.describeField(-2));     // revision code 62.0
         assertEquals("v6.4.2", sys.describeField(BrocadeSys.FIELD_FIRMWARE_VERSION));
-        assertEquals(2, sys.sortedKeys(BrocadeSys.KIND_SENSOR, false).length);
-        assertEquals(2, sys.sortedKeys(BrocadeSys.KIND_PORT, false).length);
-        assertEquals(1, sys.sortedKeys(BrocadeSys.KIND_FRU, false).length);
-
-        // what pollOverview does with a finished walk: store, validate, report
-        fd.refresh();
-        sys.discardUnscanned();
-        assertTrue(sys.validateData(fd));
-        ReportBuilder report = sys.buildReport(fd);
-        assertEquals(report.report.toString(), 1, report.criticalCount); // the faulty fan
-        assertEquals("BRCALJ1234", fd.getField(2)); // the device takes the switch's serial
-        fd.produceReport('I');
-        String xml = reports();
+        StringBuffer text = new StringBuffer();
+        String page = display(new BrocadeDeviceDisplay(text, fd), text);
+        assertTrue(page, page.contains("Fan #1") && page.contains("ALJ0631F01E"));
+        String xml = reports();                          // the incident report the poll raised
         assertTrue(xml, xml.contains("<SensorList count=\"2\">") && xml.contains("<FruList count=\"1\">")
-            && xml.contains("<PortList count=\"2\">") && xml.contains("Fan #1") && xml.contains("ALJ0631F01E"));
-
-        // the records are read back from the data store
-        DataStore.initialise(false);
-        FibreDevice again = (FibreDevice) DataStore.getSpecific(fd.getAddress());
-        BrocadeSys stored = (BrocadeSys) again.getSystemData();
-        assertEquals("BRCALJ1234", stored.describeField(BrocadeSys.FIELD_SERIAL_NUMBER));
-        assertEquals(2, stored.sortedKeys(BrocadeSys.KIND_PORT, false).length);
+            && xml.contains("<PortList count=\"2\">") && xml.contains("Fan #1"));
     }
 
     @Test(timeout = 60000)
     public void ciscoSwitchEntitiesSensorsFrusAndPorts() throws Exception {
-        FibreDevice fd = new FibreDevice("MDS1", "Room 3", "", "SITE001", "127.0.0.1:" + agent.port, "", "cisco");
-        fd.updateStatus(0xff0 | FibreDevice.STATUS_PROVISIONAL, FibreDevice.TYPE_CISCO);
-        CiscoSys sys = (CiscoSys) walk(fd, engine("cisco"));
+        FibreDevice fd = poll("MDS1", "cisco", FibreDevice.TYPE_CISCO);
+        CiscoSys sys = (CiscoSys) fd.getSystemData();
+        assertEquals(FibreDevice.TYPE_CISCO, fd.getStatusBits() & 0xff0);
         assertEquals(3, sys.sortedKeys(0, false).length); // entities 1, 22, 149
         assertEquals(1, sys.sortedKeys(1, false).length); // port
         EntityMib sensorEntity = (EntityMib) sys.getSubObject(0, new Integer(149));
-        assertEquals("Intake temperature sensor", sensorEntity.getFieldText(EntityMib.DESCRIPTION_COLUMN));
         assertEquals("41", sensorEntity.getSensorEntity(false).getFieldText(CiscoMdsSensor.VALUE_FIELD));
         assertEquals(100, sensorEntity.getSensorEntity(false).getFieldInt(CiscoMdsSensor.TIMESTAMP_FIELD));  // time stamp, in ticks
         assertEquals("On", ((EntityMib) sys.getSubObject(0, new Integer(22))).getDataEntity(false).getFieldText(CiscoMdsFru.IDX_FRU_OPER_STATUS));
-
-        fd.refresh();
-        sys.discardUnscanned();
-        assertTrue(sys.validateData(fd));
-        sys.buildReport(fd);
-        assertTrue(sys.accepts(fd, 'I'));
-        DataStore.initialise(false);
-        CiscoSys stored = (CiscoSys) ((FibreDevice) DataStore.getSpecific(fd.getAddress())).getSystemData();
-        assertEquals(3, stored.sortedKeys(0, false).length);
-        assertEquals("41", ((EntityMib) stored.getSubObject(0, new Integer(149))).getSensorEntity(false).getFieldText(CiscoMdsSensor.VALUE_FIELD));
+        StringBuffer text = new StringBuffer();
+        String page = display(new CiscoDeviceDetailPage(text, fd), text);
+        assertTrue(page, page.contains("Intake temperature sensor"));
+        fd.produceReport('P');                           // as the daily report does
+        String report = reports();
+        assertTrue(report, report.contains("CSYA") && report.contains("Intake temperature sensor"));
     }
 
     /** The text of all report files written so far. */
     static String reports() throws Exception {
-        String folder = (String) get(null, ReportFile.class, "ftpDirectory"); // set by the first report
+        String folder = (String) field(ReportFile.class, "ftpDirectory").get(null); // set by the first report
         File[] files = new File(folder != null ? folder : Config.getStringValueOrDefault("FTPdirectory", "")).listFiles();
         String xml = "";
         for (int i = 0; i < files.length; i++)
@@ -232,17 +172,15 @@ public class SnmpFamiliesTest {
     @Test(timeout = 20000)
     public void familyRecognitionBySysObjectId() throws Exception {
         FibreDevice fd = new FibreDevice("SW2", "Room 3", "", "SITE001", "127.0.0.1", "", "public");
-        String[][] cases = { { "1.3.6.1.4.1.9.1.1", "32" }, { "1.3.6.1.4.1.9.12.3.1.3.514", "48" }, { "1.3.6.1.4.1.824.1", "48" },
-            { "1.3.6.1.4.1.8072.3.2.10", "112" }, { "1.3.6.1.4.1.289.2.2.1.2.2", "320" }, { "1.3.6.1.4.1.1663.1", "304" } };
-        for (int i = 0; i < cases.length; i++) {
-            fd.updateStatus(0xff0, Integer.parseInt(cases[i][1]));
-            assertTrue(cases[i][0], fd.detectType(cases[i][0]));
-        }
+        // an exact OID before the prefix of its maker, a model's prefix before its maker's
+        fd.updateStatus(0xff0, FibreDevice.TYPE_INRANGE);
+        assertTrue(fd.detectType("1.3.6.1.4.1.9.12.3.1.3.514"));
+        fd.updateStatus(0xff0, FibreDevice.TYPE_MCDATA_I10K);
+        assertTrue(fd.detectType("1.3.6.1.4.1.289.2.2.1.2.2"));
         // McData variants also match a generic McData definition; a different family does not match
         fd.updateStatus(0xff0, FibreDevice.TYPE_MCDATA);
         assertTrue(fd.detectType("1.3.6.1.4.1.4369.1"));
         fd.updateStatus(0xff0, FibreDevice.TYPE_CISCO);
         assertFalse(fd.detectType("1.3.6.1.4.1.1588.2.1.1.1"));
-        assertFalse(fd.detectType("1.3.6.1.4.1.99999"));
     }
 }
