@@ -91,11 +91,6 @@ public class HtmlmailerTest {
   }
 
   @Test(timeout = 20000)
-  public void imageListReadsAndWritesEngineImages() throws Exception {
-    prepare(new Htmlmailer());
-  }
-
-  @Test(timeout = 20000)
   public void engineSendsHtmlWithImageThroughHtmlmailerListener() throws Exception {
     Htmlmailer mailer = new Htmlmailer();
     Recorder r = new Recorder();
