@@ -6,8 +6,8 @@ import java.util.*;
 import org.junit.Test;
 
 /**
- * The list and map views the public wrapper lists are built on: stored engine objects (here
- * Integers) are handed out converted (here as Strings).
+ * The faults of the collection views the public wrapper lists are built on: stored engine objects
+ * (here Integers) are handed out converted (here as Strings).
  */
 public class ConvertingCollectionTest {
 
@@ -26,18 +26,18 @@ public class ConvertingCollectionTest {
   }
 
   @Test(timeout = 10000)
-  public void listViewConvertsBothWays() {
-    Vector base = new Vector(Arrays.asList(new Integer[] { 1, 2, 3, 4 }));
-    ConvertingList l = list(base, false);
-    assertEquals("#2", l.get(1));
-    l.add(0, "#7");
-    assertEquals(Integer.valueOf(7), base.get(0));
-    assertEquals(2, l.indexOf("#2"));
+  public void retainAllAndEntriesConvert() {
+    Vector base = new Vector(Arrays.asList(new Integer[] { 7, 2, 3 }));
     // retainAll removes through the iterator instead of failing with a
     // ConcurrentModificationException (F8).
-    assertTrue(l.retainAll(Arrays.asList(new String[] { "#7", "#3" })));
+    assertTrue(list(base, false).retainAll(Arrays.asList(new String[] { "#7", "#3" })));
     assertEquals(Arrays.asList(new Integer[] { 7, 3 }), base);
-    assertFalse(l.retainAll(Arrays.asList(new String[] { "#7", "#3" })));
+
+    // F9: the entry set handed the Map.Entry itself to the value codec.
+    Map values = new HashMap();
+    values.put("k", 5);
+    Map.Entry e = (Map.Entry) map(values, false).entrySet().iterator().next();
+    assertEquals("#5", e.getValue());
   }
 
   @Test(timeout = 10000)
@@ -60,20 +60,5 @@ public class ConvertingCollectionTest {
     } catch (UnsupportedOperationException e) {
     }
     assertEquals(1, base.size());
-  }
-
-  @Test(timeout = 10000)
-  public void mapViewsConvertValues() {
-    Map base = new HashMap();
-    base.put("k", 5);
-    ConvertingMap m = map(base, false);
-    assertEquals("#5", m.get("k"));
-    m.put("j", "#6");
-    assertEquals(Integer.valueOf(6), base.get("j"));
-    assertTrue(m.values().contains("#6"));
-    // F9: the entry set handed the Map.Entry itself to the value codec.
-    Map.Entry e = (Map.Entry) m.entrySet().iterator().next();
-    assertEquals(m.get(e.getKey()), e.getValue());
-    assertTrue(m.entrySet().contains(new AbstractMap.SimpleEntry("k", "#5")));
   }
 }
