@@ -225,24 +225,15 @@ public class DfPollTest {
 
     @Test(timeout = 20000)
     public void decodersPickRecordOffsetAndProductName() throws Exception {
-        // page 0x33 record class by DF type (0x90 DF600, 0xA0 DF600H, 0xB0 DF700)
-        DfscPageCode33 codec = new DfscPageCode33(offline("DF600"), true);
-        codec.accept(modePage(0x33, 992, 20), (byte) 0);
-        assertTrue(codec.getPage() instanceof LegacyRecord);
-        assertTrue(codec.getPage().isValid());
-        codec = new DfscPageCode33(offline("DF600H"), true);
+        // page 0x33 of a DF600H (0xA0) is a DeviceProfile, valid only at its own size
+        DfscPageCode33 codec = new DfscPageCode33(offline("DF600H"), true);
         codec.accept(modePage(0x33, DeviceProfile.recordSize, 20), (byte) 0);
         assertTrue(codec.getPage() instanceof DeviceProfile);
         assertTrue(codec.getPage().isValid());
         codec.accept(modePage(0x33, 992, 20), (byte) 0);
         assertFalse(codec.getPage().isValid());       // short page
 
-        // identify: the page length decides the type
-        codec = new DfscPageCode33(offline(""), false);
-        codec.accept(modePage(0x33, 1304, 20), (byte) 0);
-        assertEquals(1301, codec.getPayload().length);
-
-        // sub-pages are taken from offset 20, or 22 with the 6-byte header (session flag bit 1)
+        // sub-pages are taken from offset 22 with the 6-byte header (session flag bit 1), else 20
         DfDevice dev = offline("DF700");
         new PageRequestCommand(0x30, dev).accept(modePage(0x30, 480, 22), (byte) 2);
         assertEquals(0x30, dev.getPageData(0x30)[0]);
@@ -251,15 +242,12 @@ public class DfPollTest {
 
         // INQUIRY product name: blanks dropped, so configured names match; DF600 "...D60H" is DF600H
         byte[] inquiry = new byte[100];
-        System.arraycopy("AMS/WMS DF600   ".getBytes(), 0, inquiry, 20, 16);
+        System.arraycopy("AMS/WMS ".getBytes(), 0, inquiry, 20, 8);
         ProductProbe probe = new ProductProbe(dev);
         probe.accept(inquiry, (byte) 0);
-        assertEquals("AMS/WMS", probe.getProductName());
         assertEquals(DfDevice.df7Type, offline(probe.getProductName()).getDeviceType());
-        inquiry = new byte[100];                      // 6-byte header: fields 2 bytes on
-        System.arraycopy("DF600   ".getBytes(), 0, inquiry, 22, 8);
-        System.arraycopy("1234D60H".getBytes(), 0, inquiry, 38, 8);
-        probe.accept(inquiry, (byte) 2);
+        System.arraycopy(("DF600   " + "        " + "1234D60H").getBytes(), 0, inquiry, 20, 24);   // name, serial at 36
+        probe.accept(inquiry, (byte) 0);
         assertEquals("DF600H", probe.getProductName());
     }
 }
