@@ -26,11 +26,10 @@ public class SnmpEngineTest implements SnmpListener {
         agent.stop();
     }
 
-    /** As Snmpmgr's constructor, then as SnmpDevicePoll sets it up. */
-    SnmpEngine engine(int version) throws BerException {
-        SnmpEngine e = new SnmpEngine(this, this);
+    /** The engine as Snmpmgr's constructor sets it up (for tests that begin behind its licence check). */
+    public static SnmpEngine asSnmpmgrMakesIt(SnmpEngine e) throws BerException {
         e.initializing = true;
-        e.setDesktopEdition(false);
+        e.setDesktopEdition(pelmelor.ProductInfo.getEditionCode() == (byte) 74);
         e.setAuthenticationPassword("");
         e.setCommunity("public");
         e.setEncryptionPassword("");
@@ -45,6 +44,12 @@ public class SnmpEngineTest implements SnmpListener {
         e.setTimeout(60);
         e.setUser("");
         e.initializing = false;
+        return e;
+    }
+
+    /** As Snmpmgr's constructor, then as SnmpDevicePoll sets it up. */
+    SnmpEngine engine(int version) throws BerException {
+        SnmpEngine e = asSnmpmgrMakesIt(new SnmpEngine(this, this));
         e.setLocalHost("127.0.0.1");
         e.setRemoteHost("127.0.0.1");
         e.setRemotePort(agent.port);

@@ -7,10 +7,10 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import JalteNix.SnmpEngine;
+import JalteNix.SnmpEngineTest;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import pelmelor.ProductInfo;
 import pelmelor.Snmpmgr;
 import stubs.SnmpSimAgent;
 import sun.misc.Unsafe;
@@ -72,23 +72,7 @@ public class SnmpFamiliesTest {
     /** A poll thread's SnmpDevicePoll as its constructor leaves it, with the Snmpmgr as Snmpmgr's constructor leaves it. */
     static SnmpDevicePoll poller() throws Exception {
         Snmpmgr manager = (Snmpmgr) allocate(Snmpmgr.class);
-        SnmpEngine e = new SnmpEngine(manager, manager);
-        e.initializing = true;
-        e.setDesktopEdition(ProductInfo.getEditionCode() == (byte) 74);
-        e.setAuthenticationPassword("");
-        e.setCommunity("public");
-        e.setEncryptionPassword("");
-        e.setLocalEngineId(new byte[] {});
-        e.setLocalPort(0);
-        e.setRemoteEngineBoots(0);
-        e.setRemoteEngineId(new byte[] {});
-        e.setRemoteEngineTime(0);
-        e.setRemoteHost("");
-        e.setRemotePort(161);
-        e.setSNMPVersion(2);
-        e.setTimeout(60);
-        e.setUser("");
-        e.initializing = false;
+        SnmpEngine e = SnmpEngineTest.asSnmpmgrMakesIt(new SnmpEngine(manager, manager));
         field(Snmpmgr.class, "engine").set(manager, e);
         SnmpDevicePoll poll = (SnmpDevicePoll) allocate(SnmpDevicePoll.class);
         field(SnmpDevicePoll.class, "snmpManager").set(poll, manager);
