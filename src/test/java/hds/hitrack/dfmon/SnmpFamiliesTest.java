@@ -91,12 +91,6 @@ public class SnmpFamiliesTest {
         return (FibreDevice) DataStore.getSpecific(fd.getAddress());
     }
 
-    /** The display page of the device as CleanupTask renders it. */
-    static String display(AbstractFibreReport page, StringBuffer text) {
-        page.renderBody();
-        return text.toString();
-    }
-
     @Test(timeout = 60000)
     public void brocadeSwitchRecognisedPolledStoredDisplayedAndReported() throws Exception {
         FibreDevice fd = poll("SW1", "brocade", FibreDevice.TYPE_BROCADE);
@@ -106,16 +100,16 @@ public class SnmpFamiliesTest {
         assertEquals("BRCALJ1234", fd.getField(2));     // the device takes the switch's serial
         assertEquals("DCX", sys.describeField(-2));     // revision code 62.0
         assertEquals("v6.4.2", sys.describeField(BrocadeSys.FIELD_FIRMWARE_VERSION));
-        StringBuffer text = new StringBuffer();
-        String page = display(new BrocadeDeviceDisplay(text, fd), text);
-        assertTrue(page, page.contains("Fan #1") && page.contains("ALJ0631F01E"));
+        StringBuffer page = new StringBuffer();
+        new BrocadeDeviceDisplay(page, fd).renderBody();   // the display page, as CleanupTask renders it
+        assertTrue(page.toString(), page.indexOf("Fan #1") >= 0 && page.indexOf("ALJ0631F01E") >= 0);
         String xml = reports();                          // the incident report the poll raised
         assertTrue(xml, xml.contains("<SensorList count=\"2\">") && xml.contains("<FruList count=\"1\">")
             && xml.contains("<PortList count=\"2\">") && xml.contains("Fan #1"));
     }
 
     @Test(timeout = 60000)
-    public void ciscoSwitchEntitiesSensorsFrusAndPorts() throws Exception {
+    public void ciscoSwitchRecognisedPolledStoredDisplayedAndReported() throws Exception {
         FibreDevice fd = poll("MDS1", "cisco", FibreDevice.TYPE_CISCO);
         CiscoSys sys = (CiscoSys) fd.getSystemData();
         assertEquals(FibreDevice.TYPE_CISCO, fd.getStatusBits() & 0xff0);
@@ -125,9 +119,9 @@ public class SnmpFamiliesTest {
         assertEquals("41", sensorEntity.getSensorEntity(false).getFieldText(CiscoMdsSensor.VALUE_FIELD));
         assertEquals(100, sensorEntity.getSensorEntity(false).getFieldInt(CiscoMdsSensor.TIMESTAMP_FIELD));  // time stamp, in ticks
         assertEquals("On", ((EntityMib) sys.getSubObject(0, new Integer(22))).getDataEntity(false).getFieldText(CiscoMdsFru.IDX_FRU_OPER_STATUS));
-        StringBuffer text = new StringBuffer();
-        String page = display(new CiscoDeviceDetailPage(text, fd), text);
-        assertTrue(page, page.contains("Intake temperature sensor"));
+        StringBuffer page = new StringBuffer();
+        new CiscoDeviceDetailPage(page, fd).renderBody();
+        assertTrue(page.toString(), page.indexOf("Intake temperature sensor") >= 0);
         fd.produceReport('P');                           // as the daily report does
         String report = reports();
         assertTrue(report, report.contains("CSYA") && report.contains("Intake temperature sensor"));
