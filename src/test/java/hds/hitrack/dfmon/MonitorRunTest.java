@@ -131,8 +131,8 @@ public class MonitorRunTest {
 
     /**
      * The main loop in idle mode: a dead daemon thread is restarted, the store is backed up to CSV,
-     * the daily report is started, an idle web session expires, old logs are deleted and the time
-     * zone is set.
+     * the daily report is queued for the call-home agent, an idle web session expires, old logs are
+     * deleted and the time zone is set.
      */
     @Test(timeout = 90000)
     public void mainLoop() throws Exception {
@@ -140,7 +140,7 @@ public class MonitorRunTest {
         Files.write(new File(dir, "in.csv").toPath(), ROW.getBytes());
         assertEquals(0, run(dir, "import", "in.csv", "run.config"));
         append(dir, "run.config", "HTMLservicePort = " + freePort() + "\nBackupRewrite = 1\nDailyCall = 1\nLogNameTemplate = MonLog\n"
-                + "KeepLogFiles = 3\nTimeZoneName = UTC\n");
+                + "KeepLogFiles = 3\nTimeZoneName = UTC\nSiteId = SITE2\nFTPhost = 127.0.0.1\nFTPport = " + freePort() + "\n");
         File old = new File(dir, "MonLog20200101.log"), recent = new File(dir, "MonLog20200102.log");
         old.createNewFile();
         old.setLastModified(System.currentTimeMillis() - 4 * 86400000L);
@@ -150,7 +150,7 @@ public class MonitorRunTest {
 
         await(dir, start(dir, Launcher.class.getName(), "idle", "run.config"),
                 "Set TimeZone: UTC", "probe run 1", "Restarting Failed Thread", "probe run 2", "Deleting Session",
-                "Daily Report Complete", "exporting to: devices.export");
+                "Producing Daily Report for: SW1", ".htdf_cfg", "Daily Report Complete", "exporting to: devices.export");
         assertTrue(read(dir, "devices.export").startsWith("SW1,Room 2,SER2,SITE2,127.0.0.1,"));
         assertFalse(old.exists());
         assertTrue(recent.exists());
