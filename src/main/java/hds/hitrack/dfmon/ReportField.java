@@ -245,6 +245,7 @@ class ReportField
   // Set the current value from text: a string field takes the text, a value field the number
   void setValue(String text)
   {
+      setValueFromText(text);
       if ((flags&FLAG_VALUE)!=0)
       {
           try

@@ -256,6 +256,7 @@ public class WebUiTest {
         // debug page: the checked sections become the debug flags
         page = post("CGI-DEBUG", cookie, "PROCESS=PROCESS&SNMP=on");
         assertTrue(page, page.contains("name=\"SNMP\" onChange=\"top.localWeight(this,weights,names)\" checked>"));
+        assertTrue(MonitorRunTest.read(dir, "HitDFmon.config").contains("DebugFlags = 64"));
         post("CGI-DEBUG", cookie, "PROCESS=PROCESS");
     }
 
