@@ -78,7 +78,7 @@ final class DeviceUpdate extends CallHomeRecord {
 			//  POINT TO OUR SERVER ADDRESS, ONLY.
 			((LongField)fields[12]).setValue( server.getAddress());
 			((LongField)fields[14]).setValue( 0L);
-			((IntField)fields[6]).setValue( 12293);
+			((IntField)fields[6]).setValue( 12309);
 
 			//  WRITE THE NEW RECORD
 			DataStore.writeRecord( this);

@@ -34,6 +34,8 @@ public class WebUiTest {
                 + "\nHTMLserviceIP = 127.0.0.1\nHTMLdocRoot = " + new File("app/Documents").getAbsolutePath()
                 + "\nMailUser_Destination = 127.0.0.1\nMailUser_UserList = ops@example.test"
                 + "\nMailUser_LocalIface = -any-\n").getBytes());
+        Files.write(new File(dir, "sw.csv").toPath(), "F_csv,L,,S,127.0.0.1,,,software\n".getBytes());
+        assertEquals(0, MonitorRunTest.run(dir, "import", "sw.csv"));
         monitor = MonitorRunTest.start(dir, HitDFmon.class.getName(), "idle");
         long end = System.currentTimeMillis() + 30000;
         while (true) {
@@ -211,7 +213,9 @@ public class WebUiTest {
         String summary = get("CGI-SUMMARY", cookie);
         for (int i = 0; i < types.length; i++)
             assertTrue(types[i], summary.contains("<td>F_" + types[i] + "</td><td>L</td>"));
-        Matcher m = Pattern.compile("href=\"(CGI-[A-Z0-9]+DISPLAY\\?REF=\\d+|CGI-C2NAS\\?REF=\\d+)\"").matcher(summary);
+        // software update devices (added and imported) link to their detail page
+        assertEquals(summary, 3, summary.split("CGI-DEVSOFTDETAIL\\?REF=").length);
+        Matcher m = Pattern.compile("href=\"(CGI-[A-Z0-9]+DISPLAY\\?REF=\\d+|CGI-(C2NAS|DEVSOFTDETAIL)\\?REF=\\d+)\"").matcher(summary);
         int pages = 0;
         for (; m.find(); pages++) {
             String page = get(m.group(1), cookie);
