@@ -308,7 +308,7 @@ final class DeviceUpdate extends CallHomeRecord {
 
 		//  FAILED TO GET VALID RESPONSE
 		updateStatus( 15, 2);
-		return new FileName[0];
+		return (path == null) ? null : new FileName[0];
 	}
 
 	////////////////////////////////////////////////////////////////////////////

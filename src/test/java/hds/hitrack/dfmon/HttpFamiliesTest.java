@@ -164,6 +164,10 @@ public class HttpFamiliesTest {
         assertEquals("SER0001", dvm.getField(2));
         assertTrue(dvm.getField(4), dvm.getField(4).startsWith("FAL 2026/12/10"));
         assertTrue(SnmpFamiliesTest.reports().contains("controller 0 drive 3 failed"));
+        // a device where nothing listens takes the "No Access" branch
+        DeviceUpdate down = new DeviceUpdate("DVM2", "Room 7", "DeviceUpdate", "127.0.0.1:" + MonitorRunTest.freePort());
+        assertFalse(down.poll());
+        assertEquals("No Access", down.getField(4));
     }
 
     /**
