@@ -102,7 +102,8 @@ final class DeviceHandler extends HtmlPageWriter
 	{
 		device.setField (0, param ("name"));
 		device.setField (1, param ("location"));
-		device.setField (2, param ("serial"));
+		if (param ("serial").length() > 0)
+			device.setField (2, param ("serial"));
 		device.setField (3, param ("siteId"));
 		if (device instanceof FibreDevice)
 		{

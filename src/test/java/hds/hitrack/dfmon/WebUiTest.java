@@ -213,8 +213,9 @@ public class WebUiTest {
         String summary = get("CGI-SUMMARY", cookie);
         for (int i = 0; i < types.length; i++)
             assertTrue(types[i], summary.contains("<td>F_" + types[i] + "</td><td>L</td>"));
-        // software update devices (added and imported) link to their detail page
+        // software update devices (added and imported) link to their detail page; a NAS keeps its own serial
         assertEquals(summary, 3, summary.split("CGI-DEVSOFTDETAIL\\?REF=").length);
+        assertTrue(summary, summary.matches("(?s).*<td>F_enas</td>.*?<td>TMP\\d+</td>.*"));
         Matcher m = Pattern.compile("href=\"(CGI-[A-Z0-9]+DISPLAY\\?REF=\\d+|CGI-(C2NAS|DEVSOFTDETAIL)\\?REF=\\d+)\"").matcher(summary);
         int pages = 0;
         for (; m.find(); pages++) {
