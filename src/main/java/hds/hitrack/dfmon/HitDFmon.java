@@ -456,6 +456,7 @@ public final class HitDFmon
             {
             action = 1;
             SecurityUser.setDebug (true);
+            Config.loadConfigFile (configName);
             if (Config.getStringValueOrDefault("FeatureSet","").indexOf("secureid") >= 0)
                SnmpV3Security.setDebug (true);
             }

@@ -109,7 +109,7 @@ public class MonitorRunTest {
         assertFalse(new File(dir, "DFFILE.STORE").exists());
 
         // import and showstorage with the default config file, which the first run creates
-        Files.write(new File(dir, "in.csv").toPath(), ROW.getBytes());
+        Files.write(new File(dir, "in.csv").toPath(), (ROW + "SW3,Room 3,SER3,SITE2,localhost,,CERyes,Brocade,,,v3user,blade,\n").getBytes());
         assertEquals(0, run(dir, "import", "in.csv"));
         assertTrue(read(dir, "HitDFmon.config").contains("DailyCall"));
         assertTrue(new File(dir, "object.dat28").length() > 0);
@@ -123,10 +123,11 @@ public class MonitorRunTest {
         assertEquals(0, run(dir, "export", "out.csv", "other.config"));
         assertTrue(read(dir, "out.csv").startsWith("SW1,Room 2,SER2,SITE2,127.0.0.1,,CERyes,Brocade,"));
 
-        // secureid runs the monitor with the security debug log, on the default config file
-        append(dir, "HitDFmon.config", "HTMLservicePort = " + freePort() + "\n");
+        // secureid runs the monitor with the security debug log, on the default config file, whose
+        // FeatureSet adds the SNMPv3 entries to it
+        append(dir, "HitDFmon.config", "HTMLservicePort = " + freePort() + "\nFeatureSet = secureid\n");
         await(dir, start(dir, HitDFmon.class.getName(), "secureid"),
-                " 00172 Administrator=********", " 12108 IP Version");
+                " 00172 Administrator=********", " 00172 v3user=v3user/****", " 12108 IP Version");
     }
 
     /**
