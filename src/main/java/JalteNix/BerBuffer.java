@@ -343,7 +343,14 @@ public class BerBuffer {
     pos = mark;
     while (markIndex < index) {
       readHeader();
-      pos += length;
+      if (indefinite) {
+        // Back up over the two header bytes so readBytes walks the whole element.
+        pos -= 2;
+        readBytes();
+      }
+      else {
+        pos += length;
+      }
       markIndex++;
     }
     mark = pos;
@@ -387,6 +394,7 @@ public class BerBuffer {
         ++pos;
       }
     } else {
+      indefinite = false;
       length = first;
     }
   }
@@ -469,7 +477,7 @@ public class BerBuffer {
   }
 
   public void writeOidStringWithTag(String oid, int tag) throws BerException {
-    writeOidValue(parseOid(oid), TAG_OID);
+    writeOidValue(parseOid(oid), tag);
   }
 
   public void writeOid(String oid) throws BerException {
