@@ -93,12 +93,11 @@ public abstract class SecurityProvider {
         if (authParams.length != 12) {
             return false;
         }
+        int diff = 0;
         for (int i = 0; i < 12; i++) {
-            if (mac[i] != authParams[i]) {
-                return false;
-            }
+            diff |= mac[i] ^ authParams[i];
         }
-        return true;
+        return diff == 0;
     }
 
     public byte[] encrypt(byte[] plain, byte[] salt) throws BerException {
