@@ -207,12 +207,12 @@ public class SnmpPacket extends SnmpMessageBase {
 
 	public String getTrapOid() {
 		if (version == 0) {
-			if (enterpriseOid.equals("1.3.6.1.6.3.1.1.5")) {
-				return enterpriseOid
+			if (genericTrapType != 6) {
+				return "1.3.6.1.6.3.1.1.5"
 						+ "." + (genericTrapType + 1);
 			}
 			return enterpriseOid
-					+ "." + genericTrapType
+					+ ".0"
 					+ "." + specificTrapType;
 		}
 
