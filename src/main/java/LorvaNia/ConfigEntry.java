@@ -30,7 +30,7 @@ public class ConfigEntry
       value = i < s.length() - 1 ? s.substring(i + 1).trim() : "";
       int j = value.indexOf("\"") + 1;
       int k = value.lastIndexOf("\"");
-      if(j > 0 && k < 0)
+      if(j > 0 && k < j)
         k = value.length();
       if(j < 0)
         j = 0;
