@@ -137,6 +137,8 @@ public class BerCodec {
 		byte[] newData = this.data;
 		this.data = new byte[dataLength];
 		System.arraycopy(newData, offset, this.data, 0, dataLength);
+		savedOffset = 0;
+		elementIndex = 0;
 		offset = 0;
 	}
 
@@ -237,6 +239,7 @@ public class BerCodec {
 				contentLength = (contentLength << 8) | readByte();
 			}
 		} else { //short form tag length. < 128 bytes.
+			indefinite = false;
 			contentLength = length;
 		}
 	}
@@ -270,8 +273,9 @@ public class BerCodec {
 		offset = savedOffset;
 		while (elementIndex < idx) {
 			readHeader();
-			// Skips header and content of each preceding element.
-			offset += contentLength;
+			// Skips header and content of each preceding element; an indefinite one is walked
+			// from its header to its end-of-contents marker.
+			if (indefinite) { offset -= 2; readBytes(); } else { offset += contentLength; }
 			++elementIndex;
 		}
 		savedOffset = offset;
@@ -341,11 +345,11 @@ public class BerCodec {
 		writeIntegerTagged(n, TAG_INTEGER);
 	}
 	public void writeBooleanTagged(boolean b, int tag) throws XmlException {
-		int n = b ? 0xFF : 0x00; //DER style
+		int n = b ? -1 : 0x00; //DER style
 		writeIntegerTagged(n, tag);
 	}
 	public void writeBoolean(boolean b) throws XmlException {
-		int n = b ? 0xFF : 0x00; //DER style
+		int n = b ? -1 : 0x00; //DER style
 		writeIntegerTagged(n, TAG_BOOLEAN);
 	}
 	public void writeEnumerated(int n) throws XmlException {
