@@ -119,7 +119,7 @@ public class ConfigResult extends SharedConstants implements Cloneable {
 
   /**
    * Before loading, the size is estimated from the encoded length, e.g. 400 base64 characters give
-   * 300. After loading, the order is fileName length, then filePath length, then dataLength, then
+   * 300. After loading, the order is filePath length, then fileName length, then dataLength, then
    * data.length. The result is truncated to int.
    */
   public int getSize() {
@@ -128,10 +128,10 @@ public class ConfigResult extends SharedConstants implements Cloneable {
         case 2:  return (int) (dataLength * 3 / 4);
         default: return (int) dataLength;
       }
-    else if (fileName.length() > 0)
-      return (int) new File(fileName).length(); 
     else if (filePath.length() > 0)
       return (int) new File(filePath).length();
+    else if (fileName.length() > 0)
+      return (int) new File(fileName).length(); 
     else
       return (int) (dataLength > 0 ? dataLength : data.length);
   }
@@ -257,7 +257,7 @@ public class ConfigResult extends SharedConstants implements Cloneable {
     if (transferEncoding.length() == 0 && contentType.length() == 0) {
       boolean highChars = false, isBinary = false;
 
-      for (int i = data.length - 1; i >= 0; i--) {
+      for (int i = this.data.length - 1; i >= 0; i--) {
         // Casting a negative byte yields a char above 126, so bytes 0x80 to 0xFF count as high.
         char c = (char) data[i];
 
