@@ -319,6 +319,7 @@ public class ConnectionServer extends FirewallControl {
 			} else {
 				// Clearing serverThread is the stop signal. acceptLoop sees it after its current
 				// accept returns.
+				boolean wasListening = serverThread != null;
 				serverThread = null;
 				if (serverSocket != null) {
 					// Closing the socket makes a pending accept fail at once instead of waiting
@@ -326,7 +327,7 @@ public class ConnectionServer extends FirewallControl {
 					try { serverSocket.close(); } catch (IOException e) { }
 					// Loops until acceptLoop has cleared serverSocket on its way out, so the
 					// caller returns only after the loop has stopped.
-					while (serverSocket != null) { waitRemaining(); }
+					while (wasListening && serverSocket != null) { waitRemaining(); }
 				}
 			}
 		}
