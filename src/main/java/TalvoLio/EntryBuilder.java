@@ -916,13 +916,9 @@ public class EntryBuilder extends FlagsField {
 
 			StringBuffer attNamespacePrefix = new StringBuffer();
 			StringBuffer attNamespaceUri = new StringBuffer();
-			// An unknown prefix never stops parsing here. With flag bit 1 set, the thrown
-			// exception is dropped. Otherwise reportError receives it. In both cases the attribute
-			// is kept with an empty prefix and URI.
-			try {
-				resolveAttributeNamespace(attributeName, attNamespacePrefix, attNamespaceUri);
-			} catch (XmlException ex) {
-			}
+			// With flag bit 1 set, an unknown prefix throws and stops parsing. Otherwise
+			// reportError receives it and the attribute is kept with an empty prefix and URI.
+			resolveAttributeNamespace(attributeName, attNamespacePrefix, attNamespaceUri);
 
 			// Stores the part after the colon, so "a:b" becomes "b" and "b" stays "b".
 			addEntity(attributeName.substring(attributeName.indexOf(":") + 1), attNamespaceUri.toString(), attNamespacePrefix.toString(), nameBuffer.toString());
@@ -1117,7 +1113,7 @@ public class EntryBuilder extends FlagsField {
 	* 参数: prefix 
 	*/
 	public int getNamespaceIndex(String prefix) throws XmlException {
-		for (int i = 0; i < this.getNamespaceCount(); i++) {
+		for (int i = this.getNamespaceCount() - 1; i >= 0; i--) {
 			if (getNamespace(i).prefix.equals(prefix)) return i;
 		}
 		return -1;
