@@ -145,7 +145,9 @@ public class EventLoopClient extends ClientBase implements WaitableClient {
   }
 
   public void waitFor(int seconds) throws XmlException {
-    waitEvents(seconds);
+    synchronized(lock) {
+      waitEvents(seconds);
+    }
   }
 
   public void setTimeoutMode(int newTimeoutMode) {
