@@ -1577,6 +1577,7 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
       boundLocalPort = port;
       // Back to stage 3, because the firewall sends a second reply when the peer connects.
       firewallStage = 3;
+      socket.setMaxChunkSize(5);// version + reply + reserved + addrType + first byte of address
     } else {
       remoteHost = pendingAddress;
       remotePort = port;
@@ -1824,7 +1825,8 @@ public class FirewallControl extends EventLoopClient implements SessionSettings,
       // The state is marked connecting so the provider adapters accept certificate checks during
       // the handshake.
       connectionState = 1;
-      ensureSslProvider();
+      if (!ensureSslProvider())
+        throw new XmlException(ERR_NO_SSL_PROVIDER, "Cannot find SSL security provider.");
       Socket socketRef = socket.socket;
 
       if (sslProvider.isSslSocket(socketRef))
