@@ -50,7 +50,7 @@ public class HeaderParser {
       if (lineBreak == -1) {
         int start = readPosition;
         readPosition = headerText.length();
-        return headerText.substring(start);
+        return line + headerText.substring(start);
       }
 
       line += headerText.substring(readPosition, lineBreak);
