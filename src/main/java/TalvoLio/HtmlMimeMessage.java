@@ -620,8 +620,8 @@ public class HtmlMimeMessage extends MessageBase implements XmlEventHandler {
     }
     if (index == -1) {
       String extension = "";
-      if (fname.indexOf(".") >= 0) {
-        extension = fname.substring(fname.indexOf("."));
+      if (fname.lastIndexOf(".") >= 0) {
+        extension = fname.substring(fname.lastIndexOf("."));
       }
       if (extension.equalsIgnoreCase(".GIF")) {
         items.add(new ImageItem(fname, toCharCodes(fname), "image/gif"));
