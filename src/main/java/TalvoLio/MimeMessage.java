@@ -781,7 +781,15 @@ public class MimeMessage extends EventLoopClient {
             // return the same object.
             this.rootPart.dataLength = expectedLength - this.rootPart.dataStart;
             this.headerBytes = StringUtil.toBytes(this.getHeaders());
-            this.parseHeaders(this.rootPart);
+            // The root headers were already reported to the listener above.
+            final MimeListener savedListener = this.listener;
+            this.listener = null;
+            try {
+                this.parseHeaders(this.rootPart);
+            }
+            finally {
+                this.listener = savedListener;
+            }
             this.partList.add(this.rootPart);
         }
     }
