@@ -27,7 +27,7 @@ public class NameValuePair {
 
       int start = value.indexOf("\"") + 1;
       int end = value.lastIndexOf("\"");
-      if (start > 0 && end < 0)
+      if (start > 0 && end < start)
         end = value.length();
       if (start < 0)
         start = 0;
