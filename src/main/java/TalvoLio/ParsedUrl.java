@@ -52,8 +52,11 @@ public class ParsedUrl {
       // 
       int portStart = urlStr.indexOf(':');
       int pathStart = urlStr.indexOf('/');
+      if (pathStart == -1)
+        pathStart = urlStr.indexOf('?');
 
-      // A colon after the first slash belongs to the path, not a port.
+      // A colon after the first slash, or after the query start when there
+      // is no slash, belongs to the path, not a port.
       if (portStart == -1 || (pathStart != -1 && portStart > pathStart)) {
         pathStart = urlStr.indexOf('/');
         if (pathStart == -1)
