@@ -14,13 +14,23 @@ public class RangeInputStream extends InputStream {
   private boolean closeSource = true;
 
   /**
-   * A short skip counts as failure; the error is raised on the first read.
+   * Failing to reach the offset counts as failure; the error is raised on the first read.
    */
   public RangeInputStream(InputStream source, long offset, long length, boolean closeSource) {
     this.source = source;
     try {
-      if (source.skip(offset) != offset)
-        skipError = new IOException();
+      long toSkip = offset;
+      while (toSkip > 0) {
+        long n = source.skip(toSkip);
+        if (n <= 0) {
+          if (source.read() == -1) {
+            skipError = new IOException();
+            break;
+          }
+          n = 1;
+        }
+        toSkip -= n;
+      }
     }
     catch(IOException e) {
       skipError = e;
