@@ -140,7 +140,12 @@ public class ReaderThread extends Thread {
                 synchronized(((ClientBase)owner).lock) {
                     // Recheck after the unlocked connect, since a stop may have arrived while it
                     // ran.
-                    if (canRead != 2) return;
+                    if (canRead != 2) {
+                        try { socket.close(); } catch (IOException ex2) { /* ignore */ }
+                        socket = null;
+                        enabled = true;
+                        return;
+                    }
                 }
             }           
             if (shouldClose) socket.setSoLinger(false, 0);
@@ -317,8 +322,8 @@ public class ReaderThread extends Thread {
         
         // to make sure the buffer is filled.
         if (writePos >= mark) {
-            // Fills the tail first. When writePos reaches the end it wraps to 0, and the second
-            // step fills up to mark.
+            // Fills the tail first. When writePos reaches the end it wraps to 0, and the next
+            // call fills up to mark.
             int inputLength = buffer.length - writePos;
             
             // keep one byte free so writePos never reaches mark
@@ -337,6 +342,7 @@ public class ReaderThread extends Thread {
         
             writePos = wrapIndex(writePos, byteCount);
             dirty = true;    
+            return true;
 
         }
         
@@ -448,7 +454,7 @@ public class ReaderThread extends Thread {
                     // Rescans under new settings, or delivers what is left, before closing.
                     if (!active) continue;
                     // if hasMoreData, continue for one more iteration.
-                    if (hasMoreData()) continue;
+                    if (dirty && hasMoreData()) continue;
                 }
 
                 if (ex2 != null) {
@@ -477,6 +483,7 @@ public class ReaderThread extends Thread {
             long timeout;
             while (true) {
                 timeout = now+TcpClient.getTimeout(owner)-System.currentTimeMillis();
+                if (canRead == 5) break;
                 if (canRead == 1) {
                     // restart reader
                     resetState();
