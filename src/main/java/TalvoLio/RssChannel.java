@@ -301,6 +301,7 @@ public class RssChannel extends XmlElement2 implements Cloneable{
       // Each child is copied with XmlElement2.clone, which is a Vector shallow clone. The copy
       // therefore shares each child's grandchildren and attribute list.
       RssChannel copy = new RssChannel();
+      copy.removeAllElements();
       for(int i=0;i<this.size();i++)
         if(this.elementAt(i) instanceof Cloneable)
           copy.add(((XmlElement2)this.elementAt(i)).clone());
