@@ -221,6 +221,7 @@ public class RssItem extends XmlElement2 implements Cloneable{
 
   public Object clone(){
     RssItem copy = new RssItem();
+    copy.removeAllElements();
     for(int i=0;i<this.size();i++)
       if(this.elementAt(i) instanceof Cloneable)
         copy.add(((XmlElement2)this.elementAt(i)).clone());
