@@ -318,6 +318,7 @@ public class XmlElement
           else {
             // get attribute name
             attr = predicate.substring(1).trim();
+            value = null;
           }
 
           // search element list
@@ -412,7 +413,7 @@ public class XmlElement
     String prefix = "";
     int ix;
     // The prefix is compared only when the name has one. Names and values must match exactly, case
-    // included.
+    // included; a null value matches any value.
     if ((ix = name.indexOf(":")) >= 0) {
       prefix = name.substring(0, ix);
       name = name.substring(ix + 1);
@@ -430,7 +431,7 @@ public class XmlElement
       }
 
       // check value
-      if (attr.value.equals(value)) {
+      if (value == null || attr.value.equals(value)) {
         return true;
       }
     }
@@ -550,6 +551,19 @@ public class XmlElement
     }
 
     int index = v.indexOf(target);
+    if (index > -1 && !target.qualifiedName.equals(child.qualifiedName)) {
+      v.removeElementAt(index);
+      if (v.size() == 0) {
+        childrenByKey.remove(target.qualifiedName);
+      }
+      v = getChildList(child.qualifiedName);
+      if (v == null) {
+        v = new Vector();
+        childrenByKey.put(child.qualifiedName, v);
+      }
+      index = countKeysBefore(child.qualifiedName, ix);
+      v.insertElementAt(child, index);
+    }
 
     // replace the entry in the main collection
     children.setElementAt(child, ix);
@@ -573,14 +587,14 @@ public class XmlElement
    * Inserts an XMLElement in the collection of children.
    */
   public void insertChild(XmlElement child, int ix) {
-      XmlElement element = getChild(ix);
-    Vector v = element == null ? null : getChildList(element.qualifiedName);
+      XmlElement element = ix < children.size() ? getChild(ix) : null;
+    Vector v = getChildList(child.qualifiedName);
     if (v == null) {
       v = new Vector();
       childrenByKey.put(child.qualifiedName, v);
     }
 
-    int index = v.indexOf(element);
+    int index = countKeysBefore(child.qualifiedName, ix);
 
     // insert into the main collection
     children.insertElementAt(child, ix);
@@ -591,12 +605,22 @@ public class XmlElement
 
     // insert by key (qualified name)
     if (index > -1) {
-      // In the key list, the child goes just before the entry of the element it displaces.
+      // In the key list, the child goes just after the same-keyed children that precede it.
       v.insertElementAt(child, index);
     }
     else {
       v.addElement(child);
     }
+  }
+
+  private int countKeysBefore(String key, int ix) {
+    int n = 0;
+    for (int i = 0; i < ix; i++) {
+      if (key.equals(childKeys.elementAt(i))) {
+        n++;
+      }
+    }
+    return n;
   }
 
   public String getText() {
