@@ -178,7 +178,11 @@ public class XmlElement2 extends Vector implements Cloneable{
         int endIndex = path.length();
         int changeBy = Integer.
                        parseInt(path.substring(begIndex+1,endIndex - 1));
-        return getChild(i+changeBy);
+        String baseName = path.substring(0, begIndex);
+        for (int j=i;j<size();j++)
+          if (getChild(j).name.equals(baseName) && changeBy-- == 0)
+            return getChild(j);
+        return null;
       }
     }
     return null;
