@@ -23,8 +23,8 @@ final class ByteField extends DataField {
         rval.append("<input type=\"text\" name=\"");
         rval.append(name);
         rval.append("\" value=\"");
-        // Appending the array object writes its identity string, not the byte contents.
-        rval.append(bytes);
+        // One character per byte (ISO-8859-1), matching setValue.
+        rval.append(new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1));
         rval.append("\" maxLength=\"8\"></input>");
         rval.append("</td>");
         rval.append("</tr>");
