@@ -807,6 +807,7 @@ class CallHomeAgent implements RestartableRunnable {
                     }
                 } catch (InterruptedException ie) {
                     LogWriter.addEntry(cId+507, "INTERRUPTED: "+ie);
+                    Thread.currentThread().interrupt();
                     threadAllowed=false;
                 }
 
@@ -819,6 +820,7 @@ class CallHomeAgent implements RestartableRunnable {
                         Thread.sleep(30000);
                     } catch (InterruptedException ie) {
                         LogWriter.addEntry(cId+507, "INTERRUPTED: "+ie);
+                        Thread.currentThread().interrupt();
                         threadAllowed=false;
                     }
                 }
@@ -859,8 +861,8 @@ class CallHomeAgent implements RestartableRunnable {
         // Returns true when nothing more todo, else false if another agent required
         boolean connected=false;
         ReportFile rf;
-        // This keeps looping while reports exist. Reports that never pass verifyFileWritten keep
-        // it spinning without sending anything.
+        // This keeps looping while reports exist. A report that fails verifyFileWritten is deleted
+        // there, so the loop ends.
         while (ReportFile.getReportCount()>0){
             ReportFile[] q = ReportFile.getReports();
             for (int i=0;i<q.length;i++) {
