@@ -56,9 +56,9 @@ class CallHomeRecord extends Device
         }
       }
     else {
-      // While PENDING_CONTACT_FLAG is set, contactRecord is expected to be non-null.
+      // While PENDING_CONTACT_FLAG is set, the contact entry is loaded through getAddress.
       if ( (getStatusBits() & PENDING_CONTACT_FLAG) != 0 ) {
-        contactRecord.setIpName(contact);
+        getAddress(2).setIpName(contact);
         }
       else {
         updateStatus(0, PENDING_CONTACT_FLAG);
