@@ -110,11 +110,16 @@ final class CallHomeReport extends JLFilter {
                     } else {
                         // Any other character ends the would-be tag. The '#' and the collected
                         // characters are sent out as literal text, and the terminating character
-                        // itself is not passed on.
+                        // is then handled as plain text.
                         state = 0;
                         dispatchChar('#');
                         if (tagBuffer.length() > 0) {
                             dispatchBuffer(tagBuffer);
+                        }
+                        if (current != null) {
+                            current.feedChar(c);
+                        } else {
+                            processChar(c);
                         }
                         break;
                     }
