@@ -73,6 +73,10 @@ class CgiTimeZone
                 rf.setFromText ("");
 
                 Config.rewriteConfigFile ();
+
+                // an empty name would select GMT: go back to the zone the JVM started with
+                java.util.TimeZone.setDefault (null);
+                HitDFmon.INSTANCE.setTimeZone (java.util.TimeZone.getDefault ().getID ());
             }
 
         } // if yes
