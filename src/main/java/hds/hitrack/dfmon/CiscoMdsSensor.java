@@ -292,7 +292,7 @@ final class CiscoMdsSensor extends FibreSubObject
             int value     = (int)fields[VALUE_FIELD].getMaxLength();
             if(precision==0)
                 return(String.valueOf(value));
-            if(precision<=8 || precision>9)
+            if(precision>9)
                 return(String.valueOf(value));
             if(precision<0)
                 return(formatWithZeros(value, -precision));
@@ -301,8 +301,8 @@ final class CiscoMdsSensor extends FibreSubObject
             for(int ix=0; ix<precision; ix++)
                 divider *= 10;
             int major = value/divider;
-            int minor = value%divider;
-            return(String.valueOf(major)+'.'+formatWithZeros(minor, precision));
+            int minor = Math.abs(value%divider);
+            return((value<0 && major==0 ? "-" : "")+String.valueOf(major)+'.'+formatWithZeros(minor, precision));
         }
         return(super.getFieldText(field_select));
     }
