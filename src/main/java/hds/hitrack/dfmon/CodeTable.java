@@ -48,7 +48,13 @@ final class CodeTable {
 	static synchronized void register( int keyval, int valval, String desc)
 	{
 		// Devices register their rows on every construction; a row is kept once.
-		if (lookupKey( valval) == keyval) return;
+		Iterator iter = entries.iterator();
+		CodeTable ct;
+		while (iter.hasNext())
+		{
+			ct = (CodeTable)iter.next();
+			if (ct.key == keyval && ct.value == valval) return;
+		}
 		entries.add( new CodeTable( keyval, valval, desc));
 	}
 
