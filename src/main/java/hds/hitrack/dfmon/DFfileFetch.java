@@ -285,6 +285,12 @@ class DFfileFetch implements RestartableRunnable
 			case End:
 				entry.note = getDocumentText ("URL:") ;			// This should be the file name
 				entry.lastChanged = new Date () ;
+				if ( entry.note == null )
+					{
+					entry.status = DFfileEntry.Status.ERROR ;
+					entry.errorDetail = getDocumentText ("MESSAGE:") ;
+					break ;
+					} ;
 				downloadFile (entry) ;
 // Note : downloadFile Sets Status to Error on fail !!
 				break ;
