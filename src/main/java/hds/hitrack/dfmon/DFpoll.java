@@ -382,8 +382,8 @@ final class DFpoll extends DevicePoll {
                 "0x"+NetUtil.toHex (commands[0].getData ()[0], 2));
                 NetUtil.sleepMillis (DFpoll.retryDelayMs);
             }
-            // the outcome is taken from resultCode, not from the return value
-            runProtocol (commands);
+            // the outcome is kept in resultCode, taken from the return value
+            this.resultCode = runProtocol (commands);
             switch (this.resultCode & RESULT_MASK) {
                 case RESULT_FAILED :
                     if ( (this.resultCode & ERROR_MASK) == ERROR_CODE_80) {
@@ -760,6 +760,7 @@ final class DFpoll extends DevicePoll {
         catch (IOException e) {
             LogWriter.addEntry (6615,
             "FAILED TO READ SOCKET: "+e);
+            this.bytesRead = -1;
         }
         if (bytesRead<1) {
             LogWriter.addEntry (6208,
