@@ -658,10 +658,10 @@ final class DataStore
 		// A new chain is built, also when an earlier initialise (such as the one inside
 		// importVersion1) left one behind.
 		cacheHead = null;
-		while ((dse = DataStore.readNextEntry()) != null) 
+		while ((dse = DataStore.readNextEntry()) != null || !atEndOfFile()) 
 		{
-			// Do not add deleted entries.  We do not attempt to garbage collect the DataStore here
-			if (dse.isDeleted()) continue;
+			// Do not add deleted or unknown entries.  We do not attempt to garbage collect the DataStore here
+			if (dse == null || dse.isDeleted()) continue;
 
 			// The key is read once before caching, its result unused.
 			dse.getKey();
@@ -687,6 +687,16 @@ final class DataStore
 			cache = cache.getNext();
 		}
     }
+
+	// True when the file pointer has reached the end of the datastore
+	private static boolean atEndOfFile()
+	{
+		try {
+			return file.getFilePointer() >= file.length();
+		} catch (IOException e) {
+			return true;
+		}
+	}
 
 	/**
 	 *  Check if a backup rewrite is due.  If the configured interval has passed
