@@ -134,6 +134,7 @@ class DataStoreEntry {
 
    void undelete() {
       this.deleted = false;
+      this.flags = (char)(this.flags & ~16384);
    }
 
    static {
