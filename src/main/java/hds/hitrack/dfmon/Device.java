@@ -606,9 +606,10 @@ abstract class Device extends DataStoreEntry
 			buffer.append ( fields[1].toString() );
 			buffer.append ( '/' );
 
-            // Here getAddress(1) must not return null: this code path, which toString also
-            // uses, calls a method on the result without checking it.
-            buffer.append(getAddress(1).getIpName());
+            // getAddress(1) may return null; an empty address is written then, since toString
+            // also uses this code path.
+            LocalAddressEntry entry = getAddress(1);
+            buffer.append(entry != null ? entry.getIpName() : "");
 
 			// The reference is rendered as at least 6 hex digits, e.g. a reference of 255 gives
 			// "/0x0000ff".
