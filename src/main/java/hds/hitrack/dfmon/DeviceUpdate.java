@@ -17,6 +17,7 @@ import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
@@ -145,9 +146,15 @@ final class DeviceUpdate extends CallHomeRecord {
 			//  ACCESS THE STREAM AND GENERATE TARGET FILE
 			url		= new URL( _url);
 			in		= new BufferedInputStream( url.openStream());
-			new File( dir).mkdirs();
 			String path = dir + File.separatorChar + urlpath;
 			File targ = new File( path);
+			//  NAMES FROM THE LISTING MUST NOT LEAD OUT OF THIS DEVICE'S STORE
+			if (!targ.getCanonicalPath().startsWith( new File( DeviceFileStorePoll.fileStoreDir +
+					File.separatorChar + getLocalDirectoryName()).getCanonicalPath() + File.separatorChar))
+			{
+				throw new IOException( "Path outside the file store: " + path);
+			}
+			new File( dir).mkdirs();
 			out		= new FileOutputStream( targ);
  
 			//  COPY THE STREAM TO THE LOCAL FILE
@@ -357,6 +364,7 @@ final class DeviceUpdate extends CallHomeRecord {
 		boolean	prdFlag		= false;
 		int		found		= 0;
 		Vector	vec			= null;
+		Hashtable dirDates	= new Hashtable();
 		String	status		= "Okay";
 		FileName []	entries;
 		server = getAddress( 1);
@@ -396,6 +404,7 @@ final class DeviceUpdate extends CallHomeRecord {
 						vec = new Vector();
 					}
 					vec.add( entries[xx].getFileName());
+					dirDates.put( entries[xx].getFileName(), entries[xx].getDate());
 				}
 				else
 				{
@@ -499,7 +508,7 @@ final class DeviceUpdate extends CallHomeRecord {
 						}
 					}
 				}
-				setDate4( lastErrorDateSlot, entries[xx].getDate());
+				setDate4( lastErrorDateSlot, (Date)dirDates.get( dir));
 			}
 		}
 
