@@ -837,11 +837,10 @@ final class Df800Record extends DiskArrayStatusPage
             /* Get last nonzero slot. */
             for (int slot = 29 ; slot >= 0 ; slot--) {
 
-                // A slot's nibble is read from a 30-byte row stride here, while decodeSlot reads a
-                // 15-byte stride; (slot * 1) is zero only for slot 0, so every other slot takes
-                // the high nibble.
-                qualifier = pageBody[832 + i * 30 + slot / 2];
-                if ((slot * 1) == 0) {
+                // A slot's nibble is read with the same 15-byte row stride and nibble order as
+                // decodeSlot: even slots take the high nibble, odd slots the low nibble.
+                qualifier = pageBody[832 + i * 15 + slot / 2];
+                if ((slot & 1) != 0) {
                     qualifier = qualifier & 0xf;
                 } else {
                     qualifier = qualifier >> 4;
@@ -877,9 +876,9 @@ final class Df800Record extends DiskArrayStatusPage
         maxUnitC++;
         firstUnit++;
 
-        // Rounds the slot count to one of two widths: any nonzero slot past index 15 gives 30
-        // columns, anything else gives 15, including a page with no nonzero slots.
-        maxSlot = (maxSlot > 15) ? 30 : 15;
+        // Rounds the slot count to one of two widths: any nonzero slot at index 15 or later gives
+        // 30 columns, anything else gives 15, including a page with no nonzero slots.
+        maxSlot = (maxSlot >= 15) ? 30 : 15;
     } /* end computeLimits */
 
     /** Decode specified message content. */
