@@ -512,8 +512,11 @@ private static final int	errorCodeBase = 17000 ;
  	previousState = -1 ;
 
  	try {
-	reportFile.appendBytes(buildReportLine(getPageData(cmdType), transferType)) ;
+	byte[] pageData = getPageData(cmdType) ;
+	if (pageData != null) {
+	reportFile.appendBytes(buildReportLine(pageData, transferType)) ;
 	reportOK = true ;
+	}
 }
  	catch (IOException e) {
 	LogWriter.addEntry(errorCodeBase + 603, "FAILED TO WRITE REPORT [" + reportFile + "]: " + e) ;
