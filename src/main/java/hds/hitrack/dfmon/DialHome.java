@@ -82,7 +82,7 @@ final class DialHome extends CallHomeAgent implements SerialPortEventListener
             comPort = Config.getValue("DialUpComPort");
             CommPortIdentifier portId;
 
-            while(pnum.hasMoreElements()) {
+            while((comPort == null || comPort.length() == 0) && pnum.hasMoreElements()) {
                 portId = (CommPortIdentifier)pnum.nextElement();
                 if(portId.getPortType()==CommPortIdentifier.PORT_SERIAL) {
                     comPort = portId.getName();
@@ -263,7 +263,7 @@ final class DialHome extends CallHomeAgent implements SerialPortEventListener
 
         // Hi-Track Phone Number
         sb.append("<tr> <th>Hi-Track Phone Number:</th>");
-        sb.append("<td><input type=\"text\" name=\"cfg_duphone\" value=\"" + phoneNumber);
+        sb.append("<td><input type=\"text\" name=\"cfg_duphone\" value=\"" + HTTPService.encode(phoneNumber));
         sb.append("\" size=\"40\" maxlength=\"40\"></input></td></tr>\n");
 
         // Local Serial Comms Port
