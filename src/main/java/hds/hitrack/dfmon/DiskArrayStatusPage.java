@@ -205,10 +205,10 @@ class DiskArrayStatusPage extends DataStoreEntry
 				offset = 2;
 				break;
 		}
-		// When flag 0x200 is set, the top three bits of the stored record's status byte are taken
-		// from the entry, and its low five bits are kept; the entry then gets this page's full
-		// status byte.
-		if( (entry.getStatus() & 0x200) != 0 )				// transplant status
+		// When flag 0x200 is set, the top three bits of the stored record's status byte, the baseline
+		// this page is compared with, are taken from the entry (this port's last status byte), and
+		// its low five bits are kept; the entry then gets this page's full status byte.
+		if( object != null && (entry.getStatus() & 0x200) != 0 )				// transplant status
 		{
 			object.pageBody[ offset ] &= 0x1F;
 			object.pageBody[ offset ] |= entry.getKind() & 0xE0;
@@ -280,6 +280,8 @@ class DiskArrayStatusPage extends DataStoreEntry
 
 		// The stored record takes over this page's arrays by reference, not by copy, so later
 		// changes to either page show in both.
+		if( object != null )
+		{
 		object.pageHeader = pageHeader;
 		object.pageBody = pageBody;
 		object.headerLength = headerLength;
@@ -298,6 +300,7 @@ class DiskArrayStatusPage extends DataStoreEntry
 		// The record is written even when nothing changed; errorMessage and problemDetails keep
 		// their previous values when nothing was found.
 		DataStore.writeRecord( object );
+		}
 		if( result.length() > 0 )
 		{
 			errorMessage = result.toString();
@@ -777,7 +780,7 @@ class DiskArrayStatusPage extends DataStoreEntry
 		int idx2 = 0;
 		// Copying stops at the end of the source or of the preallocated arrays; headerLength and
 		// bodyLength add to their previous values, so the page is expected to be read once.
-		while( idx1 < source.length && source[ idx1 ] != 0x33 && idx1 < pageHeader.length )
+		while( idx1 < source.length && source[ idx1 ] != 0x33 && idx2 < pageHeader.length )
 		{
 			pageHeader[ idx2++ ] = source[ idx1++ ];
 			headerLength++;
