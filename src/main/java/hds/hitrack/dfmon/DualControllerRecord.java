@@ -505,6 +505,7 @@ final class DualControllerRecord extends DiskArrayStatusPage {
 	}
 	private int secondaryCode(int index, int bitLeg) {
 		
+		index--;
 		bitLeg--;
 		
 		boolean primaryFailure = ((pageBody[1727 + index] >> bitLeg) & 0x01) == 1;
@@ -583,8 +584,8 @@ final class DualControllerRecord extends DiskArrayStatusPage {
 		int partCnt = 0;
 		for (int g = 1909; g <= 1912; g++) {
 			if (rowXPS < pageBody[g]) {
-				// partCnt is always 0 at this point, so every component group reads the first two
-				// bytes of the table.
+				// partCnt has stepped past the two bytes of each earlier group, so every component
+				// group reads its own pair of table bytes.
 				byte a0 = (byte) (pageBody[baseIndex + partCnt] >> rowXPS);
 				byte a2 = (byte) (pageBody[baseIndex + partCnt + 1] >> rowXPS);
 				partCnt += 2;
@@ -595,6 +596,7 @@ final class DualControllerRecord extends DiskArrayStatusPage {
 				return 34;
 			} // index within this block ...
 			rowXPS -= pageBody[g];
+			partCnt += 2;
 		} // g
 		// A row that lies beyond every component count returns 544.
 		return 544;
