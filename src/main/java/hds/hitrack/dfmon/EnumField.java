@@ -126,9 +126,9 @@ class EnumField extends DataField {
       // A non-numeric or null parameter leaves value unchanged and returns false.
       try
         {
-          // Get a byte value from it, set the value and succesful completion is back
-          byte b=(byte)Integer.parseInt(s);
-          // The parsed int is cast to byte first, so 200 is stored as -56 and 256 as 0.
+          // Get a short value from it, set the value and succesful completion is back
+          short b=(short)Integer.parseInt(s);
+          // The parsed int is cast to short, so label indexes up to 32767 are kept.
           value=b;
           retVal=true;
           } // try
@@ -226,7 +226,7 @@ class EnumField extends DataField {
     if (statuses==null)
       return HTTPService.G_UNKNOWN;
     // If our current value is valid, and has status, use the status
-    if ((value>=0) && (value<labels.length))
+    if ((value>=0) && (value<labels.length) && (value<statuses.length))
         return statuses[value];
       else
         return HTTPService.G_UNKNOWN;
@@ -264,7 +264,7 @@ class EnumField extends DataField {
              text.append(i);
              text.append("</td>");
              // Append a td as a status style if we know the status
-             switch ((statuses==null)?HTTPService.G_UNKNOWN:statuses[i])
+             switch ((statuses==null || i>=statuses.length)?HTTPService.G_UNKNOWN:statuses[i])
                {case HTTPService.G_GOOD:
                   text.append("<td class=statusGood>");
                   break;
@@ -310,7 +310,7 @@ class EnumField extends DataField {
           // Same filter as appendExtra, so both views list the same entries.
           if ((labels[i]!=null) && ((i!=0) || (labels[i].length()>=2)))
             {// append a table cell for the data
-              switch ((statuses==null)?HTTPService.G_UNKNOWN:statuses[i])
+              switch ((statuses==null || i>=statuses.length)?HTTPService.G_UNKNOWN:statuses[i])
                 {case HTTPService.G_GOOD:
                   text.append("<td class=statusGood>");
                   break;
