@@ -369,7 +369,7 @@ final class Es1000Port extends FibreSubObject {
 
         if ( whichField == 13 ) {
             value = super.getFieldValue( 3 );
-            value.value = getFieldText( 3 );
+            value.value = getFieldText( 13 );
 
         } else
             value = super.getFieldValue( whichField );
