@@ -355,8 +355,8 @@ final class FcConnUnit extends SnmpDeviceBase
                         return "Inrange";
                 }
             case INDEX_UP_TIME: return formatUpTime(fields[INDEX_UP_TIME].getMaxLength());
-            // This always reports "0", whatever port count was stored.
-            case INDEX_PORT_COUNT: return "0";
+            // This reports the stored port count.
+            case INDEX_PORT_COUNT: return fields[INDEX_PORT_COUNT].toString();
             case INDEX_SENSOR_COUNT: return Integer.toString(subObjects[1].size());
             case INDEX_REVISIONS_COUNT: return Integer.toString(subObjects[0].size());
             default:
