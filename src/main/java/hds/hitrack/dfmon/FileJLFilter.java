@@ -59,20 +59,21 @@ final class FileJLFilter extends JLFilter
     void readFile()
     {
         char ch;
+        int c;
         while(true)
         {
-            // Stops at end of file: read() returns -1, which cast to char is 0xFFFF and has high
-            // bits set. Any character above 0xFF also ends the read.
+            // Stops at end of file, when read() returns -1.
             try
             {
-                ch=(char)reader.read();
+                c=reader.read();
             }
             catch(Exception ex)
             {
                 LogWriter.addEntry(600, "FileJLFilter: error reading file");
                 break;
             }
-            if((ch&0xff00)!=0) break;
+            if(c==-1) break;
+            ch=(char)c;
             feedChar(ch);
         }
         
