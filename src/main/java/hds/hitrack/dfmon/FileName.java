@@ -68,7 +68,7 @@ class  FileName
                     // The layout bit is set before the date is checked, so getFlags() can show a
                     // layout even when decode() returns false.
                     flags |= FORMAT_FIVE_PART;
-                    lastToken = tk.nextToken().toUpperCase();
+                    lastToken = tk.hasMoreTokens() ? tk.nextToken().toUpperCase() : "";
                     break;
 
             // Two parts, e.g. "20240101_120000000"; any extension stays in the time text.
