@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -76,7 +77,7 @@ final class HTTPService implements RestartableRunnable
    private static String bindAddress;
    private static Vector services;
    private final static SimpleDateFormat httpDateFormat =
-      new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zz");
+      new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zz", Locale.US);
 
 
    //*** Cache Control Default. Value = 0, defer to broser. > 0 Cache files for n minutes. < 0, cache files for -n seconds ***
@@ -255,7 +256,7 @@ final class HTTPService implements RestartableRunnable
          if (requestUrl.equals("/hdslogo.gif") == false &&
              requestUrl.equals("/dfStyle.css") == false &&
              requestUrl.equals("/CGI-LOGON") == false &&
-             requestUrl.endsWith(".pl") == false) {
+             (requestUrl.indexOf('?') < 0 ? requestUrl : requestUrl.substring(0, requestUrl.indexOf('?'))).endsWith(".pl") == false) {
             requestUrl = "/CGI-LOGON";
             httpCmd = "GET";
          }
@@ -648,7 +649,9 @@ final class HTTPService implements RestartableRunnable
 
    private String formatDate(Date date_)
    {
-      return httpDateFormat.format(date_);
+      synchronized (httpDateFormat) {
+         return httpDateFormat.format(date_);
+      }
    }
 
    //*************************************************************
@@ -856,7 +859,10 @@ final class HTTPService implements RestartableRunnable
 
                if (cString != null) {
                   try {
-                     Date compDate = httpDateFormat.parse(cString);
+                     Date compDate;
+                     synchronized (httpDateFormat) {
+                        compDate = httpDateFormat.parse(cString);
+                     }
                      if (compDate == null) {
                         LogWriter.addEntry(23640, "NULL DATE");
                         Date ttt = new Date(0);
