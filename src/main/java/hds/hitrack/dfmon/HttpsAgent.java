@@ -261,7 +261,7 @@ final class HttpsAgent extends CallHomeAgent implements HttpsEventListener
          				", User: " + client.getProxyUser() +
          				", Password: " + passwordMask +
          				", SSL?: " + client.getProxySSL() +
-         				", AuthText: " + client.getProxyAuthorization() +
+         				", AuthText: " + passwordMask +
          				", AuthScheme: " + client.getAuthScheme());
      			break;
      		
