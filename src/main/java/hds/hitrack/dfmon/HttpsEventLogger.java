@@ -111,7 +111,7 @@ final class HttpsEventLogger implements HttpsEventListener {
 		LogWriter.addEntry( baseCode + 100, "SetCookie: " +
 				"domain(" + evt.domain + ") expires(" + evt.expires +
 				") name(" + evt.name + ") path(" + evt.path +
-				") secure(" + evt.secure + ") value(" + evt.value + ')');
+				") secure(" + evt.secure + ')');
 	}
 
 	////////////////////////////////////////////////////////////////////////////
