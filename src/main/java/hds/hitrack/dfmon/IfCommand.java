@@ -29,6 +29,7 @@ final class IfCommand extends JLFilter
         tk = new StringTokenizer(command);
         if (tk.countTokens() != 3)
         {
+            endTag = new String("</jlif");
             return;
         }
 
