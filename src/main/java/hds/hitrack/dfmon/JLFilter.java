@@ -234,8 +234,9 @@ class JLFilter {
 		// the rowspan branch is always taken; with 2 addresses the name cells span 3 rows.
 		String firstCell= (addrs.size() < 1) ? "<td>" :
 		  ("<td rowspan=" + (addrs.size() +1) + ">");
-		// Row -1 is the interface-wide "(any)" row; each later row appends its address to name, so
-		// radio values become "eth0:addr1", then "eth0:addr1:addr2".
+		// Row -1 is the interface-wide "(any)" row; each later row joins its own address to the
+		// interface name, so radio values become "eth0:addr1", then "eth0:addr2".
+		String baseName= name;
 		for (int ix= -1; ix < addrs.size(); ix++) {
 		    buf.append("<tr> ");
 		    if (ix < 0) {
@@ -251,7 +252,7 @@ class JLFilter {
 			buf.append("(any)");
 		    } else {
 			buf.append((String) addrs.elementAt(ix));
-			name += ":" + (String) addrs.elementAt(ix);
+			name= baseName + ":" + (String) addrs.elementAt(ix);
 		    }
 		    buf.append("</td><td>");
 		    buf.append("<input type=\"radio\" ");
