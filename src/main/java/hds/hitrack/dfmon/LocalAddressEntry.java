@@ -196,6 +196,8 @@ LocalAddressEntry( java.io.RandomAccessFile data ) throws IOException {
 	//  name. Check defaultKind for version data.
 	if ( defaultKind >= 518 )
 		this.interfaceName = readFixedString( data, INTERFACE_LENGTH );
+	else
+		this.interfaceName = Config.getStringValueOrDefault( "DefaultIFace", "" );
 } 
 
 
