@@ -53,7 +53,7 @@ final class McDataEosFru extends FibreSubObject {
 	static final String[] FRU_TYPE_NAMES = new String[] { null, "None",
 			"Backplane", "Processor", "Switch Module",
 			"Fan Tray-Front Bottom Fan", "Fan Tray-Front Top Fan",
-			"Fan Tray-Rear Bottom Fan", "Fan Tray-Rear Bottom Fan",
+			"Fan Tray-Rear Bottom Fan", "Fan Tray-Rear Top Fan",
 			"Power Supply", "Power Transfer Module", "Line Module",
 			"10G Optical Paddle", "2G Optical Paddle", "GBIC", "LMQ", "LMX",
 			"LMO", "18", "19", "SWX", "21", "22", "Optics SFP", "Optics XFP" };
@@ -235,7 +235,7 @@ final class McDataEosFru extends FibreSubObject {
 	byte[] getBytes2() {
 		StringBuilder sb = new StringBuilder(1000);
 		sb.append("<Fru Code=\"").append(getTypeName()).append("\" Position=\"")
-				.append(getPosition() - 1).append("\">\r\n");
+				.append(getPosition()).append("\">\r\n");
 		for (int idx = 0; idx < REPORT_FIELDS.length; idx++)
 			sb.append(NetUtil.toXml(fields[REPORT_FIELDS[idx]]));
 		sb.append("</Fru>\r\n");
