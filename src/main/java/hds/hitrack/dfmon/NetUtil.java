@@ -159,7 +159,7 @@ final class NetUtil {
 	static int parseDotField(String from, int theField) { 
 		// QUICK: 0->3 or -1 to -4
 		int result = 0;
-		int fromIndx = 0;
+		int fromIndx = -1;
 		int toIndx = 0;
 		
 		if (theField >= 0) { // positive, index from beginning
