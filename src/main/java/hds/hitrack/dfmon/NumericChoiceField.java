@@ -130,14 +130,14 @@ final class NumericChoiceField
 
 	/**
 	 *  Select the entry whose numeric value equals the
-	 *  current value; the argument is not used.
-	 *  @param value Ignored.
+	 *  given value.
+	 *  @param value Numeric value of the entry to select.
 	 */
 	void setValue( int value )
 	{
-		// Compares against this.value, the current selection, not the parameter.
+		// Compares against the parameter, not this.value.
 		for ( int i = 0; i < this.numericValues.length; i++ )
-			if ( this.numericValues[i] == this.value )
+			if ( this.numericValues[i] == value )
 			{
 				super.setValue( i );
 				return;
