@@ -60,8 +60,7 @@ class OidNode {
 
     /**
      * Walks from ROOT along indexes and returns the node reached, or null if any step has no
-     * child. Each trailing zero shortens the walk, and an all-zero or empty array fails on the
-     * index check.
+     * child. Each trailing zero shortens the walk, and an all-zero or empty array returns null.
      */
     static OidNode findNode(int[] indexes, int[] prefix) {
         if (indexes == null) {
@@ -71,8 +70,11 @@ class OidNode {
         int limit = indexes.length;
 
         // Trim trailing zeros
-        while (indexes[limit - 1] == 0) {
+        while (limit > 0 && indexes[limit - 1] == 0) {
             limit--;
+        }
+        if (limit == 0) {
+            return null;
         }
 
         // Leave out as many trailing entries as the second array holds
