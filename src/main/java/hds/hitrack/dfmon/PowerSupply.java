@@ -304,9 +304,9 @@ final class PowerSupply
             // found field, store new value
             this.modified = true;
             this.fields[index].setValue (value);
-            // This flag is true whenever the stored field is not the one the last entry of
+            // This flag is true only when the stored field is the one the last entry of
             // PS_FIELD_OBJ_IDS points to.
-            lastField = (index != PS_FIELD_OBJ_IDS[PS_FIELD_OBJ_IDS.length - 1].getIndex ());
+            lastField = (index == PS_FIELD_OBJ_IDS[PS_FIELD_OBJ_IDS.length - 1].getIndex ());
 
         } // if
         else // unknown (either junk or future / not-implemented fields)
