@@ -250,7 +250,17 @@ class ReportField
       {
           try
           {
-              ((ConfigItem)this).setValue(Integer.parseInt(text.trim()));
+              String t=text.trim();
+              int colonIndex=t.indexOf(':');
+              int intValue;
+              if (colonIndex>=0)
+              { // hh:mm is stored as minutes, as in setValueFromText
+                  intValue=Integer.parseInt(t.substring(0,colonIndex))*60+Integer.parseInt(t.substring(colonIndex+1));
+              } else
+              {
+                  intValue=Integer.parseInt(t);
+              }
+              ((ConfigItem)this).setValue(intValue);
           } catch (Exception e)
           {
               LogWriter.addEntry(DEFAULT_CODE+604,"Cannot set "+name+" to "+text+" - "+e);
