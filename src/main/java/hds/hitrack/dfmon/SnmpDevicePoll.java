@@ -237,6 +237,7 @@ final class SnmpDevicePoll extends DevicePoll implements SnmpmgrEventListener
                 abortWithMessage("SNMP Command Failed", body.toString());
                 return;
                 }
+            return;
             }
 
         flushErrorState();            // clear any error state
