@@ -365,6 +365,9 @@ final class TransportHistoryPage extends HtmlPageWriter implements XmlpEventList
     public void characters(XmlpCharactersEvent objXmlpCharactersEvent) {
         String[] strArr = this.values;
         int i = this.currentColumn;
+        if (i >= strArr.length) {
+            return;
+        }
         // Text inside one element may arrive in several events, so each piece is appended to the
         // current column rather than replacing it.
         strArr[i] = new StringBuffer().append(strArr[i]).append(new String(objXmlpCharactersEvent.text)).toString();
