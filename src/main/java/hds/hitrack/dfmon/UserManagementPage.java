@@ -210,6 +210,8 @@ final class UserManagementPage extends HtmlPageWriter
                         // A GET sets only typeIndex and then returns, so delete, update and add
                         // requests are processed only on a POST.
                         typeIndex = SecurityStore.TYPE_CODES[i];
+                        displayType = typeIndex;
+                        session.setAttribute(DISPLAY_TYPE_KEY,new Long(displayType));
                         break;
                     }
                 }
@@ -375,8 +377,7 @@ final class UserManagementPage extends HtmlPageWriter
         emit("<select name=\"typelist\">\n");
         for (int i=0; i<SecurityStore.TYPE_NAMES.length; i++) {
             emit("  <option value=\"" + SecurityStore.TYPE_CODES[i] + '"');
-            // This sets typeName and typeIndex from the display type, overriding any typeIndex set
-            // from a GET id when the two differ.
+            // This sets typeName and typeIndex from the display type, which a GET id also sets.
             if (SecurityStore.TYPE_CODES[i] == displayType) {
                 emit(" selected ");
                 typeName = SecurityStore.TYPE_NAMES[i];
