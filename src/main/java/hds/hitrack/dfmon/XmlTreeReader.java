@@ -72,10 +72,10 @@ final class XmlTreeReader implements XmlpEventListener {
             parser.addXmlpEventListener(this);
             reader = new FileReader(filePath);
             inputBuffer = new BufferedReader(reader);
-            // Lines are fed without their line terminators, so text split across lines reaches the
-            // parser joined with no newline.
+            // Each line is fed with a newline appended, so text split across lines keeps its
+            // line break.
             while ((line = inputBuffer.readLine()) != null) {
-                parser.input(line);
+                parser.input(line + "\n");
             }
             // Flush lets the parser emit any events still buffered from the last input.
             parser.flush();
