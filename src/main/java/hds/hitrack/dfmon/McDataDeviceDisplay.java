@@ -82,9 +82,9 @@ final class McDataDeviceDisplay extends AbstractFibreReport {
 				statusClass = fs.type;
 				String val = fs.value;
 				// The index cell shows type name and position instead of the packed number; a FRU
-				// whose getPosition() returns 3 prints as "[2]".
+				// whose getPosition() returns 3 prints as "[3]".
 				if (idx2 == McDataEosFru.FIELD_INDEX)
-					val = fru.getTypeName() + " [" + (fru.getPosition() - 1)
+					val = fru.getTypeName() + " [" + fru.getPosition()
 							+ ']';
 
 				writeCell(val);
