@@ -194,6 +194,7 @@ public class WriterThread extends Thread {
             long timeout;
             while (true) {
                 timeout = now+TcpClient.getTimeout(owner)-System.currentTimeMillis();
+                if (state == 5) break;
                 if (state == 1) {
                     // A socket whose output stream could not be opened ends the thread.
                     state = outputStream == null ? 5 : 2;
