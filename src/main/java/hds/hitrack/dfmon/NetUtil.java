@@ -6,6 +6,7 @@ import java.net.SocketException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Vector;
 
 /** Generic utility methods not tied to any specific class */
@@ -310,7 +311,7 @@ final class NetUtil {
 		spacedStamp = new SimpleDateFormat("yyyyMMdd HHmmss");
 		zoneDate = new SimpleDateFormat("EEE, yyyy/MM/dd zzzz");
 		logStamp = new SimpleDateFormat("yyyyMMdd_HHmmss");
-	    rfc822Date = new SimpleDateFormat("EE, d MMM yyyy HH:mm:ss Z");
+	    rfc822Date = new SimpleDateFormat("EE, d MMM yyyy HH:mm:ss Z", Locale.US);
 		dashDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
 	}
 	
