@@ -213,7 +213,8 @@ final class DeviceFileManager
         writer.write(quoteIfComma(device.getField(3)));
         writer.write(',');
 
-        writer.write(quoteIfComma(device.getAddress(1).getIpName()));
+        LocalAddressEntry entry1 = device.getAddress(1);
+        writer.write(quoteIfComma(entry1 != null ? entry1.getIpName() : ""));
         writer.write(',');
 
         if (entry2 != null) writer.write(quoteIfComma(entry2.getIpName()));
