@@ -203,6 +203,23 @@ public class SnmpEngineTest implements SnmpListener {
         e.setActive(false);
     }
 
+    @Test(timeout = 20000)
+    public void v1GenericTrapGetsStandardTrapOid() throws Exception {
+        SnmpEngine e = engine(2);
+        e.setActive(false);
+        int trapPort = SnmpdAgent.freePort();
+        e.setLocalPort(trapPort);
+        e.setActive(true);
+        // linkDown (generic 2) from an ordinary enterprise maps to snmpTraps.3 (RFC 3584)
+        Process p = new ProcessBuilder("snmptrap", "-v", "1", "-c", "public", "127.0.0.1:" + trapPort, "1.3.6.1.4.1.8072", "127.0.0.1", "2", "0", "1234").start();
+        assertEquals(0, p.waitFor());
+        for (int i = 0; i < 50 && !events.toString().contains("trap "); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(events.toString(), events.contains("trap 1.3.6.1.6.3.1.1.5.3 1234 public"));
+        e.setActive(false);
+    }
+
     SnmpEngine v3(String user, int protocol, String password, String privacy) throws BerException {
         SnmpEngine e = engine(3);
         e.setUser(user);

@@ -314,4 +314,28 @@ public class HttpClientTest {
       assertTrue(e.getMessage(), e.code != 0);
     }
   }
+
+  /** A server closing in the middle of a header line: the request ends instead of spinning. */
+  @Test(timeout = 30000)
+  public void responseCutInAHeaderLineEnds() throws Exception {
+    ServerSocket cut = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+    Thread t = new Thread(() -> {
+      try (Socket c = cut.accept()) {
+        java.io.InputStream in = c.getInputStream();
+        StringBuilder req = new StringBuilder();
+        while (!req.toString().endsWith("\r\n\r\n")) req.append((char) in.read());
+        c.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: text/pl".getBytes());
+      } catch (IOException e) {
+      }
+    });
+    t.setDaemon(true);
+    t.start();
+    HttpClient http = new HttpClient(null, null);
+    try {
+      http.doGet("http://127.0.0.1:" + cut.getLocalPort() + "/");
+    } catch (XmlException e) {
+    }
+    assertTrue(http.statusLine, http.statusLine.startsWith("HTTP/1.0 200"));
+    cut.close();
+  }
 }

@@ -110,6 +110,16 @@ public class XmlParserTest {
   }
 
   @Test(timeout = 10000)
+  public void innerDeclarationOfAPrefixWins() {
+    Recorder r = new Recorder();
+    r.feed(new String[] { "<r xmlns:p=\"urn:1\">", "<a xmlns:p=\"urn:2\"><p:x/></a>", "<p:y/>", "</r>" });
+    r.parser.finish();
+    String log = r.log.toString();
+    assertTrue(log, log.indexOf("S(urn:2,x,p:x,true)") > 0);
+    assertTrue(log, log.indexOf("S(urn:1,y,p:y,true)") > 0);
+  }
+
+  @Test(timeout = 10000)
   public void malformedDocumentsGiveTheParsersError() {
     Recorder r = new Recorder();
     try {

@@ -111,4 +111,14 @@ public class HtmlmailerTest {
     assertTrue(r.trail.toString(), r.trail.contains("0 RCPT TO: <admin@localhost>"));
     assertEquals(1, r.errors.size());
   }
+
+  @Test(timeout = 20000)
+  public void imageTypeIsTakenFromTheLastDot() throws Exception {
+    Htmlmailer mailer = new Htmlmailer();
+    HtmlMimeMessage engine = new HtmlMimeMessage(mailer, mailer);
+    engine.streaming = true;
+    engine.setHtml("<html><body><img src=\"../img/logo.gif\"><img src=\"chart.v2.jpg\"></body></html>");
+    assertEquals("image/gif", ((ImageItem) engine.images.elementAt(0)).getContentType());
+    assertEquals("image/jpeg", ((ImageItem) engine.images.elementAt(1)).getContentType());
+  }
 }

@@ -3,6 +3,7 @@ package hds.hitrack.dfmon;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -78,6 +79,22 @@ public class CoreJobsTest {
         DataStore.initialise(false);
         assertEquals("10.1.1.3", ((LocalAddressEntry) DataStore.getSpecific(third.getAddress())).getIpName());
         assertEquals("10.1.1.2", ((LocalAddressEntry) DataStore.getSpecific(second.getAddress())).getIpName());
+    }
+
+    @Test(timeout = 20000)
+    public void storeLoadsRecordsAfterOneOfUnhandledType() throws Exception {
+        DataStore.empty();
+        LocalAddressEntry old = new LocalAddressEntry("10.1.2.1", 1);
+        new LocalAddressEntry("10.1.2.2", 1);
+        RandomAccessFile store = new RandomAccessFile(path("DFFILE.STORE"), "rw");
+        store.seek(old.getAddress());
+        store.writeChar(DataStore.TYPE_OLDDEVICE);  // a declared type no reader handles
+        store.close();
+
+        DataStore.initialise(false);
+        DataStoreEntry next = DataStore.getNext(null, new char[] { DataStore.TYPE_IPADDRESS });
+        assertNotNull(next);
+        assertEquals("10.1.2.2", ((LocalAddressEntry) next).getIpName());
     }
 
     @Test(timeout = 20000)

@@ -127,6 +127,14 @@ public class SnmpFamiliesTest {
         assertTrue(report, report.contains("CSYA") && report.contains("Intake temperature sensor"));
     }
 
+    @Test(timeout = 20000)
+    public void ciscoSensorValueShownWithItsPrecision() throws Exception {
+        CiscoMdsSensor sensor = new CiscoMdsSensor((java.io.RandomAccessFile) null);
+        sensor.fields[CiscoMdsSensor.PRECISION_FIELD].setValue("2");   // two decimal places, e.g. dBm
+        sensor.fields[CiscoMdsSensor.VALUE_FIELD].setValue("-250");
+        assertEquals("-2.50", sensor.getFieldText(CiscoMdsSensor.VALUE_FIELD));
+    }
+
     /** The text of all report files written so far. */
     static String reports() throws Exception {
         String folder = (String) field(ReportFile.class, "ftpDirectory").get(null); // set by the first report
@@ -145,6 +153,15 @@ public class SnmpFamiliesTest {
         sys.addSubObject(TitanSys.INDEX_LICENSE3, new LicenseRecord(1, sys));
         assertTrue(sys.accepts(fd, 'I'));
         assertTrue(reports(), reports().contains("<Licenses count=\"1\">"));
+    }
+
+    @Test(timeout = 20000)
+    public void nishanSwitchAnsweringZeroDotZeroAsSysObjectIdHasUnknownModel() throws Exception {
+        McdNishanSys sys = new McdNishanSys();
+        sys.onClose();                                   // a poll pass begins at the model step
+        assertEquals(SnmpDeviceBase.ScanOutcome.CARRY_ON, sys.processData("1.3.6.1.2.1.1.2.0", "0.0".getBytes()));
+        assertEquals("Unknown", sys.describeField(-2));
+        sys.delete();
     }
 
     @Test(timeout = 20000)

@@ -257,6 +257,9 @@ public class WebUiTest {
         page = post("CGI-TIMEZONE", cookie, "cfg_TimeZoneName=Europe%2FParis&cfg_tzdefault=no");
         assertTrue(page, page.contains("<option value=\"Europe/Paris\" selected >"));
         assertTrue(MonitorRunTest.read(dir, "HitDFmon.config").contains("TimeZoneName = Europe/Paris"));
+        // choosing the default again takes the running monitor back to the zone it started with
+        page = post("CGI-TIMEZONE", cookie, "cfg_tzdefault=yes");
+        assertTrue(page, page.contains("<option value=\"" + java.util.TimeZone.getDefault().getID() + "\" selected >"));
 
         // debug page: the checked sections become the debug flags
         page = post("CGI-DEBUG", cookie, "PROCESS=PROCESS&SNMP=on");
