@@ -247,9 +247,9 @@ final class TransportHistoryPage extends HtmlPageWriter implements XmlpEventList
                 if (line == null) {
                     break;
                 }
-                // readLine removes the line terminators, so each chunk passed to the parser has no
-                // newline.
-                this.xmlParser.input(line);
+                // readLine removes the line terminators, so each line is fed with a newline
+                // appended, and text split across lines keeps its line break.
+                this.xmlParser.input(line + "\n");
             }
             // flush makes the parser deliver any events still held from the last input.
             this.xmlParser.flush();
