@@ -102,7 +102,7 @@ private static final int	errorCodeBase = 17000 ;
 	DfDevice(RandomAccessFile source) throws IOException {
 		super('\u0101');							// fields & status initialized later
 
-		// Fields must exist before readFrom, and they are read in array order, so the field layout
+		// Fields must exist before they are read, and they are read in array order, so the field layout
 		// order must match the data file.
 		initComponents() ;						// initialites fields AFTER base constructor
 		for (int I = 0; I < fields.length; I++)

@@ -24,5 +24,5 @@ interface Field
     boolean updateFrom(HTTPService service);
 
     /** Writes the item's fields at the file position (SecurityStore.save). */
-    void readFrom(RandomAccessFile raf) throws IOException;
+    void writeTo(RandomAccessFile raf) throws IOException;
 }

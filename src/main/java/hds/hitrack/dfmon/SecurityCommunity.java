@@ -117,10 +117,9 @@ final class SecurityCommunity implements Field {
         return rval;
     }
 
-    public void readFrom(RandomAccessFile inFile) throws IOException {
+    public void writeTo(RandomAccessFile inFile) throws IOException {
         for (int i = 0; i < FIELD_COUNT; i++) {
-            // Despite its name this writes each field to the file, in the same order the
-            // constructor reads them.
+            // Each field is written in the same order the constructor reads them.
             if (fields[i] != null) fields[i].write(inFile);
         }
     }

@@ -107,7 +107,7 @@ final class SecurityNone implements Field
     /**
      * Reads nothing, matching the file constructor.
      */
-    public void readFrom(RandomAccessFile raf)
+    public void writeTo(RandomAccessFile raf)
       throws IOException
     {
     }

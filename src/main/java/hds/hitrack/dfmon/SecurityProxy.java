@@ -78,7 +78,7 @@ final class SecurityProxy implements Field
 	SecurityProxy( RandomAccessFile f ) throws IOException
 	{
 		initFields();
-		// Fields are read in index order, which must match the write order in readFrom.
+		// Fields are read in index order, which must match the write order in writeTo.
 		for( int fi = 0; fi < SecurityProxy.FIELD_COUNT; ++fi )
 		{
 			if( fields[fi] != null )
@@ -206,7 +206,7 @@ final class SecurityProxy implements Field
 	/**
 	 * Write this entry's fields to storage.
 	 */
-	public void readFrom( RandomAccessFile objFile ) throws IOException
+	public void writeTo( RandomAccessFile objFile ) throws IOException
 	{
 		for( int fi = 0; fi < SecurityProxy.FIELD_COUNT; ++fi )
 		{

@@ -149,7 +149,7 @@ public long    getLongValue (int fieldOffset)
 		return 0;
 }
 
-public void readFrom (RandomAccessFile dbFile)
+public void writeTo (RandomAccessFile dbFile)
 		throws IOException
 {
 	for (int i=0; i<FIELD_COUNT; i++)

@@ -131,9 +131,9 @@ final class SecuritySSL implements Field
  }
 
  /**
-  * Despite the name, this writes every field to raf.
+  * Writes every field to raf.
   */
- public void readFrom(RandomAccessFile raf) throws IOException {
+ public void writeTo(RandomAccessFile raf) throws IOException {
   for (int i = 0; i < 6; i++) {
    if (fields[i] != null)
     fields[i].write(raf);

@@ -72,7 +72,7 @@ final class SecuritySocks implements Field
       if ( fields[ i ] == null ) {
         continue;
       }
-      // Fields are read in index order, so the file layout must match the order readFrom writes
+      // Fields are read in index order, so the file layout must match the order writeTo writes
       // them in; a slot left null is skipped without reading any bytes.
       fields[ i ].read( raf );
     }
@@ -212,7 +212,7 @@ final class SecuritySocks implements Field
    *
    * @param raf  Formatted file to receive the data.
    */
-  public void readFrom( final RandomAccessFile raf )
+  public void writeTo( final RandomAccessFile raf )
     throws IOException
   {
     for ( int inx = 0; inx < FIELD_COUNT; ++inx ) {

@@ -349,7 +349,7 @@ final class SecurityStore
 	key = (String)walker.next();
 	check2 = (Field)securityItems.get(key);
 	writer.writeInt(check2.getFieldType());
-	check2.readFrom(writer);
+	check2.writeTo(writer);
       }
       writer.close();
     } catch(IOException ioe){

@@ -272,7 +272,7 @@ final class SecurityUser implements Field
 
 	// ===== From Field =====
 
-	public void readFrom (RandomAccessFile raf) throws IOException
+	public void writeTo (RandomAccessFile raf) throws IOException
 	{
 		for (int ii = 0; ii < 9; ++ii)
 			if (fields[ii] != null)

@@ -191,7 +191,7 @@ final class SnmpV3Security implements Field
 	/**
 	 *  Write the fields to the store.
 	 */
-	public void readFrom( RandomAccessFile ds )
+	public void writeTo( RandomAccessFile ds )
 		throws IOException
 	{
 		for ( int i = 0; i < fieldCountIndex; i++ )
