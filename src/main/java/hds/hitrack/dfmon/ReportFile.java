@@ -395,9 +395,8 @@ final class ReportFile {
   static void deleteUndelivered() {
 
     long now = new Date().getTime();
-    // Despite the name, this cutoff is a rolling 24 hours before now, not the last calendar
-    // midnight.
-    long midnightLast = now - millisPerDay;
+    // The cutoff is a rolling 24 hours before now.
+    long dayAgo = now - millisPerDay;
     List deadReports = new LinkedList();
 
     ReportFile report;  // holds report being deleted, which are added to 'deadReports'
@@ -415,7 +414,7 @@ final class ReportFile {
         report = (ReportFile)it.next();
 
         // Reports that failed to load were given timestamp 0 and are always caught here.
-        if (report.timestamp < midnightLast) {
+        if (report.timestamp < dayAgo) {
 
           it.remove();
           deadReports.add(report);
