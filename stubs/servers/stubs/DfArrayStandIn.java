@@ -9,12 +9,12 @@ import java.util.Vector;
 
 /**
  * STAND-IN, NOT PART OF THE PROGRAM: a DF disk array for the tests (test source root, not
- * shipped). It speaks the array TCP protocol of gaps/4 Annex A (start request, CDB send,
+ * shipped). It speaks the monitor's array TCP protocol (start request, CDB send,
  * data-in, status, quit; strict ping-pong) and builds its INQUIRY and MODE SENSE pages 0x33, 0x30,
  * 0x3A, 0x3E from its own small model: product (DF700, DF600 or DF800 page layout; DF800 with
  * session flags for its large pages), controller mode / family,
  * serial, drive units, and faults it can be told to raise (a failed drive, a controller alarm).
- * On the same port it answers HTTP GETs (first byte 'G') with the simple-trace fetch of Annex A.6:
+ * On the same port it answers HTTP GETs (first byte 'G') with the simple-trace fetch:
  * DF700 /strc_start, /strc_status, /strc_file; DF600 /normal/ssa/smpl_trc_dec.htm, _exe.htm and
  * /normal/cga/GetTrace.cgi/0/SMPL.
  */

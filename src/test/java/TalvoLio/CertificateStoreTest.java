@@ -113,18 +113,18 @@ public class CertificateStoreTest {
     assertEquals(cert, store.certificate);
     assertEquals("host", store.getCertificateAlias());
     assertTrue(store.hasPrivateKey());
-    // the key password is empty, so the store password opens the key (F14); export gives it (F15)
+    // the key password is empty, so the store password opens the key; export gives it
     assertEquals(key, store.loadPrivateKey());
     assertArrayEquals(key.getEncoded(), store.exportPrivateKey());
 
-    // by the encoded certificate, as DER or PEM, with no subject (F12)
+    // by the encoded certificate, as DER or PEM, with no subject
     byte[] memory = Files.readAllBytes(jks.toPath());
     store = new CertificateStore(CertificateStore.STORE_TYPE_JKS_MEMORY, memory, "storepw", cert.getEncoded());
     assertEquals(cert, store.certificate);
     assertEquals(cert, CertificateStore.findCertificate(store.keyStore, "",
       pem("CERTIFICATE", "", cert.getEncoded(), "\n").getBytes()));
 
-    // nothing to look for gives no certificate (F11); an unknown subject or certificate is an error
+    // nothing to look for gives no certificate; an unknown subject or certificate is an error
     assertNull(CertificateStore.findCertificate(store.keyStore, null, null));
     assertNull(CertificateStore.findCertificate(store.keyStore, "", new byte[0]));
     try {

@@ -39,7 +39,7 @@ public class CompressionTest {
     assertTrue(flushed > 10 && flushed < z.length);
     assertArrayEquals(data, readAll(new GZIPInputStream(new ByteArrayInputStream(z))));
     assertTrue(z.length < data.length / 4);
-    // FNAME flag and the zero-terminated name follow the 10-byte header (F27)
+    // FNAME flag and the zero-terminated name follow the 10-byte header
     assertEquals(8, z[3]);
     assertEquals("report.txt", new String(z, 10, 10));
     assertEquals(0, z[20]);

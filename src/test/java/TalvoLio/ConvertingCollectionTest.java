@@ -29,11 +29,11 @@ public class ConvertingCollectionTest {
   public void retainAllAndEntriesConvert() {
     Vector base = new Vector(Arrays.asList(new Integer[] { 7, 2, 3 }));
     // retainAll removes through the iterator instead of failing with a
-    // ConcurrentModificationException (F8).
+    // ConcurrentModificationException.
     assertTrue(list(base, false).retainAll(Arrays.asList(new String[] { "#7", "#3" })));
     assertEquals(Arrays.asList(new Integer[] { 7, 3 }), base);
 
-    // F9: the entry set handed the Map.Entry itself to the value codec.
+    // the entry set handed the Map.Entry itself to the value codec.
     Map values = new HashMap();
     values.put("k", 5);
     Map.Entry e = (Map.Entry) map(values, false).entrySet().iterator().next();
@@ -44,7 +44,7 @@ public class ConvertingCollectionTest {
   public void readOnlyViewsRefuseChanges() {
     ConvertingList l = list(new Vector(Arrays.asList(new Integer[] { 1 })), true);
     try {
-      // F10: adding through the list iterator ignored the read-only flag.
+      // adding through the list iterator ignored the read-only flag.
       l.listIterator().add("#2");
       fail("list iterator added to a read-only list");
     } catch (UnsupportedOperationException e) {
@@ -54,7 +54,7 @@ public class ConvertingCollectionTest {
     Map base = new HashMap();
     base.put("k", 1);
     try {
-      // F10: the key set of a read-only map was writable.
+      // the key set of a read-only map was writable.
       map(base, true).keySet().remove("k");
       fail("key removed from a read-only map");
     } catch (UnsupportedOperationException e) {

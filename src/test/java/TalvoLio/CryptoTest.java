@@ -35,7 +35,7 @@ public class CryptoTest {
       assertArrayEquals(hex((String) c[3]), new HmacMd5((byte[]) c[0]).computeHmac(data));
       assertArrayEquals(hex((String) c[4]), new HmacSha1((byte[]) c[1]).computeHash(data));
 
-      // update/digest without reset (F26), in two parts, and again on the same object
+      // update/digest without reset, in two parts, and again on the same object
       HmacSha1 h = new HmacSha1((byte[]) c[1]);
       for (int round = 0; round < 2; round++) {
         h.update(data, 0, 5);

@@ -66,8 +66,8 @@ public class XmlParserTest {
       "  <![CDATA[<raw>]]>",
       "</models>" });
     r.parser.finish();
-    // The default namespace applies to unprefixed elements without an error (F4), hex character
-    // references are decoded (F6), and each prefix goes out of scope by its own name (F3).
+    // The default namespace applies to unprefixed elements without an error, hex character
+    // references are decoded, and each prefix goes out of scope by its own name.
     assertEquals("PI(xml version=\"1.0\")\n"
         + "COMMENT( models )\n"
         + "SP(,urn:m)\n"
@@ -89,7 +89,7 @@ public class XmlParserTest {
         + "EP(v)\n"
         + "EP()\n", r.log.toString());
 
-    // The DOM built on the way: the element's text (F1), its namespace and attributes.
+    // The DOM built on the way: the element's text, its namespace and attributes.
     r.parser.moveTo("/models/model");
     assertEquals("SilkWorm  3800", r.parser.getText());
     assertEquals("urn:m", r.parser.getNamespaceUri());
