@@ -319,8 +319,8 @@ public class CertificateStore extends BaseStore implements Cloneable {
             cipher.padding = 1;
             try {
                 PasswordKeyDerivation gen = new PasswordKeyDerivation();
-                gen.salt = password;
-                gen.password = initializationVector;
+                gen.password = password;
+                gen.salt = initializationVector;
                 gen.deriveKey(
                   0,
                   key, null);

@@ -3,8 +3,8 @@ package TalvoLio;
 public class PasswordKeyDerivation
 {
   public String hashAlgorithm = "MD5";
-  public String salt = "";
-  public byte[] password = new byte[0];
+  public String password = "";
+  public byte[] salt = new byte[0];
 
   private static byte[] toBytes(String s)
   {
@@ -32,8 +32,8 @@ public class PasswordKeyDerivation
     int totalLength;
     int iteration;
 
-    byte[] saltBytes = salt != null ? toBytes(salt) : new byte[0];
-    byte[] passwordBytes = password != null ? password : new byte[0];
+    byte[] passwordBytes = password != null ? toBytes(password) : new byte[0];
+    byte[] saltBytes = salt != null ? salt : new byte[0];
 
     // fill sections until both are full
     for (totalLength = iteration = 0; keyLength > 0 || ivLength > 0; iteration++)
@@ -44,9 +44,9 @@ public class PasswordKeyDerivation
       // apply previous computation result
       hash.transformBlock(intermediateBytes, 0, intermediateBytes.length, intermediateBytes, 0);
 
-      // apply salt, then password
-      hash.transformBlock(saltBytes, 0, saltBytes.length, saltBytes, 0);
-      hash.update(passwordBytes, 0, passwordBytes.length);
+      // apply password, then salt
+      hash.transformBlock(passwordBytes, 0, passwordBytes.length, passwordBytes, 0);
+      hash.update(saltBytes, 0, saltBytes.length);
 
       intermediateBytes = hash.digest();
 
