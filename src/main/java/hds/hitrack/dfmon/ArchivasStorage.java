@@ -59,8 +59,8 @@ final class ArchivasStorage extends FibreSubObject {
     static final OidNode storageType = new ChildMap(rootType, 1);
 
     /**
-     * The position in this array is what store() returns from OidNode.indexOf and then uses
-     * directly as a field index, so entry n stands for field n+1 (the first entry is INDEX).
+     * OidNode.indexOf returns the matched entry's column, which store() uses directly as the
+     * field index: sub-identifier n fills field n.
      */
     static final OidNode[] fieldTypes = {
             new OidEntry(storageType, 2, 2),
