@@ -612,8 +612,8 @@ private static final int defaultTimeout = 90000;
 	 break;
 
       case system:
-         // Maps the returned OID back to its position in statusOids; that position is also the
-         // index into fields, so the two arrays must stay in the same order.
+         // Maps the returned OID back to the index of its statusOids entry, which is also the
+         // index into fields.
          int xIndex2 = OidNode.indexOf(oidPrefix, statusOids);
 
 	 if (xIndex2 >= 0) {

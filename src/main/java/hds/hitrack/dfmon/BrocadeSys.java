@@ -605,9 +605,9 @@ final class BrocadeSys extends SnmpDeviceBase
 		switch (pollState)
 		{
 			case SYSTEM:
-				// The position in SYSTEM_OIDS is used directly as the fields index, so every
-				// entry's index must equal its FIELD_ constant. FIELD_MODEL has no entry here; it
-				// is filled from the model code.
+				// indexOf returns the matched entry's index, used directly as the fields index, so
+				// every entry's index must equal its FIELD_ constant. FIELD_MODEL has no entry here;
+				// it is filled from the model code.
 				j = OidNode.indexOf(oidPrefix, SYSTEM_OIDS);
 				if (j >= 0)
 				{
