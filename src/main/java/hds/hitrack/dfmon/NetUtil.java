@@ -196,8 +196,8 @@ final class NetUtil {
 		return result;
 	}
 
-	static String getNicAddress(String namePrefix) {
-		InetAddress nicAddr =  getNicInetAddress(namePrefix);
+	static String getNicAddress(String interfaceName) {
+		InetAddress nicAddr =  getNicInetAddress(interfaceName);
 		if (nicAddr == null) return "*NotFound*";
 		return nicAddr.getHostAddress();
 	}
@@ -225,13 +225,12 @@ final class NetUtil {
 		return result.toArray(new String[result.size()]);
 	}
 	
-	static InetAddress getNicInetAddress(String namePrefix) {
+	static InetAddress getNicInetAddress(String interfaceName) {
 		try {
-			// Despite the parameter name, getByName needs an exact interface name, not a prefix.
 			// Only the interface's first address is returned, which may be IPv4 or IPv6.
-			NetworkInterface ni1 = NetworkInterface.getByName(namePrefix);
+			NetworkInterface ni1 = NetworkInterface.getByName(interfaceName);
 			if (ni1 == null) {
-				LogWriter.addEntry(26614, "DID NOT FIND NIC: " + namePrefix);
+				LogWriter.addEntry(26614, "DID NOT FIND NIC: " + interfaceName);
 				return null;
 			}
 			Enumeration<InetAddress> ee = ni1.getInetAddresses();
