@@ -39,7 +39,7 @@ final class CallHomeReport extends JLFilter {
         buffer = new StringBuffer(1000);
         this.parent = parent;
         current = null;                        // no current handler yet
-        endTag = new String("</jlselect");
+        endTag = "</jlselect";
 
         generating = false;
         inBlock = true;

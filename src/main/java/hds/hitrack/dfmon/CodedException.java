@@ -10,7 +10,7 @@ public class CodedException extends Exception {
    public CodedException() {
       this.code = 0;
       // Message text kept for getErrorText; the no-arg form has no superclass message.
-      this.message = new String("*not defined*");
+      this.message = "*not defined*";
    }
 
    public CodedException(String msg) {

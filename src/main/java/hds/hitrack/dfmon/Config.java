@@ -60,7 +60,7 @@ final class Config
       if (checkIdValue.equals(form) && (!checkIdValue.equals("CHECKID")))
       {  // checkId matches - and it's still in use
          savedCheckId = checkIdValue;
-         checkIdValue = new String("CHECKID");  // no longer in use
+         checkIdValue = "CHECKID";  // no longer in use
          return true;
       }
       return false;

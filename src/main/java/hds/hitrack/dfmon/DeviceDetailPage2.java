@@ -762,10 +762,10 @@ class DeviceDetailPage2 extends HtmlPageWriter {
 		final String crossCell = "<td><img src=\"cross.gif\"></td>";
 		final String tickCell = "<td><img src=\"tick.gif\"></td>";
 		
-		final String runCell = new String("<td>Standby</td>");
-		final String recCell = new String("<td>Recovering</td>");
-		final String detCell = new String("<td class=badStatus>Detached</td>");
-		final String singleCell = new String("<td>Single</td>");
+		final String runCell = "<td>Standby</td>";
+		final String recCell = "<td>Recovering</td>";
+		final String detCell = "<td class=badStatus>Detached</td>";
+		final String singleCell = "<td>Single</td>";
 		
 		StringBuffer colName;
 		ByteRecord c2Record;

@@ -756,7 +756,7 @@ final class HTTPService implements RestartableRunnable
          //*** Open the data file. ***
 
          if (pileName_.startsWith(".") || pileName_.indexOf("..") >= 0)
-            pileName_ = new String("IllegalReference");
+            pileName_ = "IllegalReference";
 
          String fName = new StringBuffer().append(docRoot).append("/").append(pileName_).toString();
          fName = fName.replace('/', File.separatorChar);

@@ -29,7 +29,7 @@ final class IfCommand extends JLFilter
         tk = new StringTokenizer(command);
         if (tk.countTokens() != 3)
         {
-            endTag = new String("</jlif");
+            endTag = "</jlif";
             return;
         }
 
@@ -68,7 +68,7 @@ final class IfCommand extends JLFilter
         }
 
         // The closing tag omits the trailing '>'.
-        endTag = new String("</jlif");
+        endTag = "</jlif";
     }
 
     /**
@@ -88,7 +88,7 @@ final class IfCommand extends JLFilter
         else
         {
             if (arg.equalsIgnoreCase("blank"))
-                return new String("");
+                return "";
             else
                 return arg;
         }

@@ -354,7 +354,7 @@ class JLFilter {
 
         if (key.startsWith("param.")) {
             if (parameters == null) {
-                return new String("No Parameters defined!");
+                return "No Parameters defined!";
             }
             // A non-numeric suffix throws NumberFormatException. Index 0 is rejected, so numbering
             // starts at 1.
@@ -362,7 +362,7 @@ class JLFilter {
             if ((pnum < 1) || (pnum >= parameters.length)) {
                 return new String("Parameter Index " + pnum + " is Invalid");
             } else if (parameters[pnum] == null) {
-                return new String("Requested parameter is Null");
+                return "Requested parameter is Null";
             } else {
                 return HTTPService.encode(parameters[pnum]);
             }
@@ -425,7 +425,7 @@ class JLFilter {
         // cha. stuff
         else if (key.startsWith("cha.")) {
             if (agent == null) {
-                return new String("(No Current Agent)");
+                return "(No Current Agent)";
             }
             int index= key.indexOf('.');
             String chaKey= key.substring(index + 1).toLowerCase();
@@ -482,7 +482,7 @@ class JLFilter {
         }
         // Unmatched "nic." and "security." keys also end up here.
         if (device == null) {
-            return new String("(No Current Device)");
+            return "(No Current Device)";
         } else {
             return (device.getFieldValue(key));
         }

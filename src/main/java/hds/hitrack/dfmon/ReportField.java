@@ -65,7 +65,7 @@ class ReportField
     // An empty string replaces null so callers can concatenate or measure it directly.
     if (value==null)
     { // return an empty string
-        return new String("");
+        return "";
     } else
     { // return value
         return value;
@@ -128,9 +128,9 @@ class ReportField
   String getCheckedAttr()
   { // base if on whether bit is set
       if (( flags &FLAG_CHECKED)!=0)
-        return new String("checked");
+        return "checked";
       else
-        return new String("");
+        return "";
 
   } // getCheckedAttr()
 
@@ -140,7 +140,7 @@ class ReportField
     // Either FLAG_RANGE or FLAG_VALUE allows the ConfigItem cast.
     if ((flags&(FLAG_RANGE|FLAG_VALUE))==0)
     { // return an empty
-      return new String("");
+      return "";
     } else
     { // call the ToString Method of this field
       return new Integer(((ConfigItem)this).getMaxValue()).toString();
@@ -153,7 +153,7 @@ class ReportField
   { // base this on whether this is a value field
     if ((flags&(FLAG_RANGE|FLAG_VALUE))==0)
     { // return an empty
-        return new String("");
+        return "";
     } else
     { // call the ToString Method of this field
       return new Integer(((ConfigItem)this).getMinValue()).toString();

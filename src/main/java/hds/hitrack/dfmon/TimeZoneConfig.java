@@ -10,7 +10,7 @@ final class TimeZoneConfig extends JLFilter {
    private static final int CONFIG_ERROR_BASE = 90000;
 
    TimeZoneConfig(JLFilter tagHandler, Device dev, String debugName) {
-      this.endTag = new String("</jltimezone");
+      this.endTag = "</jltimezone";
       this.parent = tagHandler;
    }
 
