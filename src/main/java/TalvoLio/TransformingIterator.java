@@ -4,11 +4,11 @@ public abstract class TransformingIterator implements java.util.Iterator
 {
   public abstract Object convert(Object itemToConvert);
 
-  public final Object convertNullable(Object item2)
+  public final Object convertNullable(Object item)
   {
-    if (item2 == null)
+    if (item == null)
       return null;
-    return convert(item2);
+    return convert(item);
   }
 
   public TransformingIterator(java.util.Iterator iter, boolean readOnly)

@@ -4,12 +4,12 @@ public abstract class TransformingListIterator extends TransformingIterator impl
 {
   public abstract Object convert2(Object itemToConvert);
 
-  public final Object convertNullable2(Object item2)
+  public final Object convertNullable2(Object item)
   {
-    if (item2 == null)
+    if (item == null)
       return null;
 
-    return convert2(item2);
+    return convert2(item);
   }
 
   public TransformingListIterator(java.util.ListIterator iter, boolean readOnly)
@@ -18,13 +18,13 @@ public abstract class TransformingListIterator extends TransformingIterator impl
     listIterator = iter;
   }
 
-  public void add(Object arg0)
+  public void add(Object item)
   {
     if (readOnly)
       throw new UnsupportedOperationException("Operation prohibited: collection is read-only.");
 
     // convert parameter, then insert item
-    listIterator.add(convertNullable2(arg0));
+    listIterator.add(convertNullable2(item));
   }
 
   public boolean hasPrevious()
@@ -47,13 +47,13 @@ public abstract class TransformingListIterator extends TransformingIterator impl
     return listIterator.previousIndex();
   }
 
-  public void set(Object arg0)
+  public void set(Object item)
   {
     if (readOnly)
       throw new UnsupportedOperationException("Operation prohibited: collection is read-only.");
 
     // convert and assign replacement item
-    listIterator.set(convertNullable2(arg0));
+    listIterator.set(convertNullable2(item));
   }
 
   private java.util.ListIterator listIterator = null;

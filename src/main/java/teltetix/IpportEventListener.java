@@ -17,20 +17,20 @@ public interface IpportEventListener extends EventListener {
    * Each method gets its own event object. An implementer has to provide all six, even the ones it
    * ignores.
    */
-  void connected(IpportConnectedEvent arg0);
+  void connected(IpportConnectedEvent event);
 
-  void connectionStatus(IpportConnectionStatusEvent arg0);
+  void connectionStatus(IpportConnectionStatusEvent event);
 
-  void dataIn(IpportDataInEvent arg0);
+  void dataIn(IpportDataInEvent event);
 
-  void disconnected(IpportDisconnectedEvent arg0);
+  void disconnected(IpportDisconnectedEvent event);
 
   /**
    * Error notifications come through here and not as thrown exceptions, so a listener that ignores
    * this method loses them.
    */
-  void error(IpportErrorEvent arg0);
+  void error(IpportErrorEvent event);
 
-  void readyToSend(IpportReadyToSendEvent arg0);
+  void readyToSend(IpportReadyToSendEvent event);
 
 }

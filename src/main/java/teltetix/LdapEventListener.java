@@ -17,27 +17,27 @@ public interface LdapEventListener extends EventListener {
    * Ten callbacks, each with its own event type, and all of them must be implemented. The search
    * callbacks cover per-entry results, referrals, pages and completion.
    */
-  void connected(LdapConnectedEvent arg0);
+  void connected(LdapConnectedEvent event);
 
-  void connectionStatus(LdapConnectionStatusEvent arg0);
+  void connectionStatus(LdapConnectionStatusEvent event);
 
-  void disconnected(LdapDisconnectedEvent arg0);
+  void disconnected(LdapDisconnectedEvent event);
 
-  void error(LdapErrorEvent arg0);
+  void error(LdapErrorEvent event);
 
-  void extendedResponse(LdapExtendedResponseEvent arg0);
+  void extendedResponse(LdapExtendedResponseEvent event);
 
-  void result(LdapResultEvent arg0);
+  void result(LdapResultEvent event);
 
-  void searchComplete(LdapSearchCompleteEvent arg0);
+  void searchComplete(LdapSearchCompleteEvent event);
 
   /**
    * The handler can set cancelSearch on the event it receives.
    */
-  void searchPage(LdapSearchPageEvent arg0);
+  void searchPage(LdapSearchPageEvent event);
 
-  void searchResult(LdapSearchResultEvent arg0);
+  void searchResult(LdapSearchResultEvent event);
 
-  void searchResultReference(LdapSearchResultReferenceEvent arg0);
+  void searchResultReference(LdapSearchResultReferenceEvent event);
 
 }

@@ -16,13 +16,13 @@ public interface MimeEventListener extends EventListener {
   /**
    * All three callbacks must be implemented. Errors come through here and are not thrown.
    */
-  void error(MimeErrorEvent arg0);
+  void error(MimeErrorEvent event);
 
   /**
    * Fires once at the start of each part's headers and again for each header line.
    */
-  void header(MimeHeaderEvent arg0);
+  void header(MimeHeaderEvent event);
 
-  void progress(MimeProgressEvent arg0);
+  void progress(MimeProgressEvent event);
 
 }

@@ -463,8 +463,8 @@ class DeviceReportPage extends HtmlPageWriter {
 		/**
 		 * Passing anything other than a TriState throws ClassCastException.
 		 */
-		public int compareTo(Object arg0) {
-			return compareOrder((TriState) arg0);
+		public int compareTo(Object other) {
+			return compareOrder((TriState) other);
 		}
 	}
 }
