@@ -587,7 +587,6 @@ public class XmlElement
    * Inserts an XMLElement in the collection of children.
    */
   public void insertChild(XmlElement child, int ix) {
-      XmlElement element = ix < children.size() ? getChild(ix) : null;
     Vector v = getChildList(child.qualifiedName);
     if (v == null) {
       v = new Vector();
@@ -603,14 +602,9 @@ public class XmlElement
     childLocalNames.insertElementAt(child.localName, ix);
     child.parent = this;
 
-    // insert by key (qualified name)
-    if (index > -1) {
-      // In the key list, the child goes just after the same-keyed children that precede it.
-      v.insertElementAt(child, index);
-    }
-    else {
-      v.addElement(child);
-    }
+    // insert by key (qualified name): the child goes just after the same-keyed children that
+    // precede it.
+    v.insertElementAt(child, index);
   }
 
   private int countKeysBefore(String key, int ix) {
