@@ -110,18 +110,12 @@ final class CallHomeReport extends JLFilter {
                     } else {
                         // Any other character ends the would-be tag. The '#' and the collected
                         // characters are sent out as literal text, and the terminating character
-                        // is then handled as plain text.
+                        // falls through to be handled as plain text.
                         state = 0;
                         dispatchChar('#');
                         if (tagBuffer.length() > 0) {
                             dispatchBuffer(tagBuffer);
                         }
-                        if (current != null) {
-                            current.feedChar(c);
-                        } else {
-                            processChar(c);
-                        }
-                        break;
                     }
                 default:
                     // While the handler state is 5, '#' is treated as ordinary text and does not
