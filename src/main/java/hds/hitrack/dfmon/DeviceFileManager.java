@@ -295,10 +295,10 @@ final class DeviceFileManager
 
     try
     {
+      BufferedReader deviceFile = new BufferedReader(new FileReader(fileName));
+
       DataStore.empty();
       DataStore.cacheEnable(false);
-
-      BufferedReader deviceFile = new BufferedReader(new FileReader(fileName));
 
       while ((lineBuffer = deviceFile.readLine()) != null)
       {
@@ -322,7 +322,12 @@ final class DeviceFileManager
         {
           char ch = lineBuffer.charAt(ix);
 
-          if (ch == '\"')
+          if (ch == '\"' && quoted && ix + 1 < lineBuffer.length() && lineBuffer.charAt(ix + 1) == '\"')
+          {
+            sb.append(ch);   // a doubled quote inside quotes stands for one quote
+            ix++;
+          }
+          else if (ch == '\"')
           {
             quoted = !quoted;
           }
@@ -707,15 +712,15 @@ final class DeviceFileManager
 
   private String quoteIfComma(String value)
   {
-    // Embedded quotes are not escaped; the reader simply toggles on each quote character.
-    if (value.indexOf(',') < 0)
+    // An embedded quote is doubled inside the quotes, as the reader expects.
+    if (value.indexOf(',') < 0 && value.indexOf('\"') < 0)
       return value;
     else
     {
       StringBuffer buffer = new StringBuffer(value.length() + 2);
 
       buffer.append('\"');
-      buffer.append(value);
+      buffer.append(value.replace("\"", "\"\""));
       buffer.append('\"');
 
       return buffer.toString();

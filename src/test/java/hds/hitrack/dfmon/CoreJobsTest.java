@@ -101,6 +101,7 @@ public class CoreJobsTest {
     public void csvExportThenImportRoundTrip() throws Exception {
         DataStore.empty();
         new DfDevice("DF1", "Room 1", "SITE1", "df", "10.0.0.1", "10.0.0.2");
+        new DfDevice("DF2", "12\" rack", "SITE1", "df", "10.0.0.3", "");
         FibreDevice fd = new FibreDevice("SW1", "Room 2", "SER2", "SITE2", "127.0.0.1", "", "public");
         fd.updateStatus(0x30000ff0, 0x30000010);
         DataStore.writeRecord(fd);
@@ -121,6 +122,11 @@ public class CoreJobsTest {
         assertTrue(again, again.contains("SW2,Room 3,SER3,SITE3,127.0.0.3,,CERno,Cisco,"));
         assertTrue(again, again.contains("SW3,Room 4,SER4,SITE4,127.0.0.4,,,Cisco,"));
         assertTrue(again, again.contains(",comm4\n"));
+
+        // a file that cannot be read leaves the stored devices as they are
+        new DeviceFileManager().loadDevicesFromFile(path("missing.csv"));
+        new DeviceFileManager().exportCsv(path("kept.csv"));
+        assertEquals(again, read("kept.csv"));
 
         // the community made for the import was saved with the security store
         removeAllSecurityItems();
