@@ -245,12 +245,14 @@ final class ReportFile {
     if (ftpDirectory == null)
       ftpDirectory = Config.getStringValueOrDefault("FTPdirectory", "ftpDir");
 
+    int sequence;
     synchronized (reportLock) {
 
       // sequenceNumber starts at 100 and wraps from 0xffff back to 1, so it always fits the four
-      // hex digits used in the file name.
+      // hex digits used in the file name. Copied under the lock, so no two reports share one.
       if (++sequenceNumber > 0xffff)
         sequenceNumber = 1;
+      sequence = sequenceNumber;
     }
 
     StringBuffer buf = new StringBuffer(100);
@@ -261,7 +263,7 @@ final class ReportFile {
     // The file name is built as CHA + type + compact time + 4-hex sequence. Two reports in the
     // same time unit differ only by the sequence number.
     buf.append(NetUtil.formatDate(new Date(), NetUtil.compactTime));
-    buf.append(NetUtil.toHex(sequenceNumber, 4));
+    buf.append(NetUtil.toHex(sequence, 4));
 
     buf.append('.');
     buf.append(reportName);
@@ -285,16 +287,16 @@ final class ReportFile {
     if (text == null)
       text = "";
 
-    // A field is quoted only when it holds a comma. Embedded quotes are not escaped, so a '"' in
-    // the text would throw loadReportStore() out of step.
-    int comma = text.indexOf(',');
+    // A field is quoted only when it holds a comma or a '"'; an embedded '"' is doubled, as
+    // loadReportStore() expects.
+    int comma = Math.max(text.indexOf(','), text.indexOf('"'));
 
     if (comma >= 0)
       storeWriter.write('"');
 
     // Leading and trailing spaces are dropped, so a reloaded value can differ from the one held in
     // memory.
-    storeWriter.write(text.trim());
+    storeWriter.write(text.trim().replace("\"", "\"\""));
 
     if (comma >= 0)
       storeWriter.write('"');
@@ -354,11 +356,11 @@ final class ReportFile {
         } catch (IOException ignored) {}
       storeWriter = null;
 
-      // verify file written here.
-      if (verifyFileWritten())
-        CallHomeAgent.addFile(filePath);
-
     }  // end of synchronized (reportLock)
+
+    // verify file written here, outside the lock: a failed check deletes the report, which may wait
+    if (verifyFileWritten())
+      CallHomeAgent.addFile(filePath);
   }
 
   // open the ReportStream for write.  Does nothing if already open
@@ -699,15 +701,17 @@ final class ReportFile {
       while ((line = reader.readLine()) != null) {
 
         fieldCount = 0;
-        // Fields beyond the 11th are dropped. Fewer than 11 fields leaves nulls, but the array
-        // length stays 11, so the constructor's count check still passes.
+        token.setLength(0);
+        // Fields beyond the 11th are dropped.
         fields = new String[11];
 
         for (n = 0, inQuote = false; n < line.length(); n++) {
 
           chr = line.charAt(n);
 
-          if (chr == '"')
+          if (chr == '"' && inQuote && n + 1 < line.length() && line.charAt(n + 1) == '"')
+            token.append(line.charAt(++n));  // a doubled quote inside quotes stands for one '"'
+          else if (chr == '"')
             inQuote = !inQuote;
           else  if (!inQuote && chr == ',') {
 
@@ -722,8 +726,10 @@ final class ReportFile {
         }
 
         // The report is added without reportLock. This assumes it runs at startup, before other
-        // threads use the list.
-        reportList.add(new ReportFile(fields));
+        // threads use the list. A blank or cut-short line, as an interrupted write leaves, is
+        // skipped.
+        if (fieldCount == fields.length)
+          reportList.add(new ReportFile(fields));
       }
     } catch (IOException failed) {
       LogWriter.addEntry(20612, "FAILED TO READ REPORT STORE: " +failed);

@@ -280,6 +280,29 @@ public class CallHomeJobsTest {
     }
 
     @Test(timeout = 60000)
+    public void reportStoreKeepsQuotedTextAndSkipsCutLines() throws Exception {
+        // server down: the report stays; its customer text holds a quote and a comma
+        start(ftpKeys(freePort(), "home"));
+        CallHomeAgent.startHold();
+        DfDevice df = new DfDevice("DF1", "Room \"A\", 2", "SITE1", "df", "10.0.0.1", "");
+        df.setField(2, "SN1");
+        ReportFile report = new ReportFile(df, "dfst_1", 'I');
+        report.appendText("<Report/>\r\n");
+        report.closeReport(true);
+        CallHomeAgent.stopHold();
+        awaitIdle();
+        assertEquals(1, ReportFile.getReportCount());
+
+        // a restart reads a store that an interrupted write left with a cut line and a blank one
+        File store = new File(ftpDir, "Report.Store");
+        Files.write(store.toPath(), ("/x/CHAP1.cut,P\n\n" + new String(Files.readAllBytes(store.toPath()))).getBytes());
+        setStatic(ReportFile.class, "reportList", new LinkedList());
+        ReportFile.loadReportStore();
+        assertEquals(1, ReportFile.getReportCount());
+        assertEquals("Room \"A\", 2", ReportFile.getReports()[0].getFieldValue(ReportFile.fieldCustomer));
+    }
+
+    @Test(timeout = 60000)
     public void httpsPutDeliversEachReportWithItsMarker() throws Exception {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
