@@ -126,13 +126,11 @@ public abstract class ConvertingCollection implements java.util.Collection
 
   public Iterator iterator()
   {
-    // This calls decode directly instead of decodeElement, so a null held by the backing
-    // collection reaches decode.
     return new TransformingIterator(collection.iterator(), readOnly)
     {
       public Object convert(Object obj)
       {
-        return decode(obj);
+        return decodeElement(obj);
       }
     };
   }
@@ -219,9 +217,8 @@ public abstract class ConvertingCollection implements java.util.Collection
  */
   public Object[] toArray(Object[] array)
   {
-    // A replacement array is always Object[], so the runtime type of a too-small supplied array is
-    // not kept.
-    if (array.length < size()) array = new Object[size()];
+    // A replacement array has the runtime type of the too-small supplied one.
+    if (array.length < size()) array = (Object[]) java.lang.reflect.Array.newInstance(array.getClass().getComponentType(), size());
 
     Iterator iter = iterator();
     int i = 0;

@@ -85,12 +85,12 @@ public abstract class ConvertingList extends ConvertingCollection implements Lis
     {
       public Object convert(Object obj)
       {
-        return decode(obj);
+        return decodeElement(obj);
       }
 
       public Object convert2(Object obj)
       {
-        return encode(obj);
+        return encodeElement(obj);
       }
     };
   }

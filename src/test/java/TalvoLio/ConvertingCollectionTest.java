@@ -61,4 +61,18 @@ public class ConvertingCollectionTest {
     }
     assertEquals(1, base.size());
   }
+
+  @Test(timeout = 10000)
+  public void nullPassesThroughAndTypedArraysKeepTheirType() {
+    // the codec is never handed null: a null element iterates and lists back as null
+    ConvertingList l = list(new Vector(), false);
+    l.add(null);
+    assertNull(l.iterator().next());
+    assertNull(l.listIterator().next());
+
+    // a too-small typed array is replaced by one of the same type
+    l = list(new Vector(Arrays.asList(new Integer[] { 4 })), false);
+    String[] out = (String[]) l.toArray(new String[0]);
+    assertEquals("#4", out[0]);
+  }
 }
