@@ -49,6 +49,8 @@ public class CertificateStore extends BaseStore implements Cloneable {
     public byte[] encodedCertificate = EMPTY_BYTES;
     public String subject = "";
     public byte[] encodedPrivateKey = EMPTY_BYTES;
+    /** The PEM label of encodedPrivateKey: a key read from a PEM file keeps its own, an export is PKCS#8. */
+    private String privateKeyLabel = "PRIVATE KEY";
 
     public X509Certificate certificate = null;
     public PrivateKey privateKey = null;
@@ -178,6 +180,7 @@ public class CertificateStore extends BaseStore implements Cloneable {
               "The certificate store could not be opened: the RSA private key could not be decoded.");
         }
         this.encodedPrivateKey = buffer;
+        this.privateKeyLabel = RSA_KEY_HEADERS[0];
     }
 
     private void loadDsaKey(byte[] buffer) {
@@ -190,6 +193,7 @@ public class CertificateStore extends BaseStore implements Cloneable {
               "The certificate store could not be opened: the DSA private key could not be decoded.");
         }
         this.encodedPrivateKey = buffer;
+        this.privateKeyLabel = DSA_KEY_HEADERS[0];
     }
 
     public static byte[] decodePem(
@@ -680,7 +684,7 @@ public class CertificateStore extends BaseStore implements Cloneable {
         }
 
         return (encodedPrivateKey != null && encodedPrivateKey.length != 0) ?
-          StringUtil.bytesToString(StringUtil.encodePem(encodedPrivateKey, "RSA PRIVATE KEY")) :
+          StringUtil.bytesToString(StringUtil.encodePem(encodedPrivateKey, privateKeyLabel)) :
           "";
     }
 

@@ -60,7 +60,9 @@ public class ResultFilter implements DataCallbackListener
 			try
 			{
 				CertificateStore cert = new CertificateStore(data);
-				if (!fingerprintFilterValue.equals(cert.getPolicyId())) return;
+				// The fingerprint is the MD5 digest of the encoded certificate, in lower-case hex.
+				String fingerprint = StringUtil.bytesToString(StringUtil.hash(8, StringUtil.hash(6, cert.getEncodedCertificate())));
+				if (!fingerprintFilterValue.equals(fingerprint)) return;
 			}
 			catch (XmlException xe)
 			{

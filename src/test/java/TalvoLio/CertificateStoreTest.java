@@ -88,6 +88,9 @@ public class CertificateStoreTest {
     assertEquals(cert, store.certificate);
     assertTrue(store.getSubject().contains("CN=Test Host"));
     assertTrue(store.getPrivateKeyPem().startsWith("-----BEGIN RSA PRIVATE KEY-----"));
+    // a key read under the DSA label is written back under it
+    store = new CertificateStore(write("dsa.pem", pem("DSA PRIVATE KEY", "", rsaKey, "\n")).getPath(), "");
+    assertTrue(store.getPrivateKeyPem().startsWith("-----BEGIN DSA PRIVATE KEY-----"));
 
     // encrypted key, with LF (the blank-line fallback) and with CRLF header endings
     for (String nl : new String[] {"\n", "\r\n"}) {
@@ -116,6 +119,8 @@ public class CertificateStoreTest {
     // the key password is empty, so the store password opens the key; export gives it
     assertEquals(key, store.loadPrivateKey());
     assertArrayEquals(key.getEncoded(), store.exportPrivateKey());
+    // that export is a PKCS#8 key and is labelled as one
+    assertTrue(store.getPrivateKeyPem().startsWith("-----BEGIN PRIVATE KEY-----"));
 
     // by the encoded certificate, as DER or PEM, with no subject
     byte[] memory = Files.readAllBytes(jks.toPath());
@@ -145,5 +150,14 @@ public class CertificateStoreTest {
     } catch (XmlException e) {
       assertEquals(CertificateStoreException.storeOpenError, e.code);
     }
+  }
+
+  @Test(timeout = 60000)
+  public void fingerprintFilterAcceptsTheCertificateWithThatFingerprint() throws Exception {
+    ResultFilter filter = new ResultFilter();
+    filter.fingerprintFilterValue = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(cert.getEncoded()));
+    boolean[] accept = new boolean[1];
+    filter.onData(cert.getEncoded(), "host", "subject", "issuer", accept);
+    assertTrue(accept[0]);
   }
 }
