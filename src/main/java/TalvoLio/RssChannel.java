@@ -259,21 +259,21 @@ public class RssChannel extends XmlElement2 implements Cloneable{
   public void appendImage(StringBuffer xml) {
 
     // The image block is emitted only when title, url and link are all non-empty. Description,
-    // height and width are optional. Values are appended as stored, without escaping.
+    // height and width are optional. Values are escaped as element text.
     if (getImageTitle().length() ==0 || getImageUrl().length()==0 ||
     getImageLink().length()==0)
     return;
 
     xml.append("<image>\r\n"+
-    "<title>"+getImageTitle()+"</title>\r\n");
-    xml.append("<url>"+getImageUrl()+"</url>\r\n");
-    xml.append("<link>"+getImageLink()+"</link>\r\n");
+    "<title>"+escapeText(getImageTitle(), false)+"</title>\r\n");
+    xml.append("<url>"+escapeText(getImageUrl(), false)+"</url>\r\n");
+    xml.append("<link>"+escapeText(getImageLink(), false)+"</link>\r\n");
     if (getImageDescription().length()>0)
-    xml.append("<description>"+getImageDescription()+"</description>\r\n");
+    xml.append("<description>"+escapeText(getImageDescription(), false)+"</description>\r\n");
     if (getImageHeight().length()>0)
-    xml.append("<height>"+getImageHeight()+"</height>\r\n");
+    xml.append("<height>"+escapeText(getImageHeight(), false)+"</height>\r\n");
     if (getImageWidth().length()>0)
-    xml.append("<width>"+getImageWidth()+"</width>\r\n");
+    xml.append("<width>"+escapeText(getImageWidth(), false)+"</width>\r\n");
     xml.append("</image>\r\n");
   }
 
@@ -287,12 +287,12 @@ public class RssChannel extends XmlElement2 implements Cloneable{
     return;
 
     xml.append("<textinput>\r\n"+
-    "<description>"+getTextInputDescription()+
+    "<description>"+escapeText(getTextInputDescription(), false)+
     "</description>\r\n");
-    xml.append("<link>"+getTextInputLink()+ "</link>\r\n");
+    xml.append("<link>"+escapeText(getTextInputLink(), false)+ "</link>\r\n");
     xml.append("<name>"+
-    getTextInputName()+"</name>\r\n");
-    xml.append("<title>"+getTextInputTitle()+"</title>\r\n"+
+    escapeText(getTextInputName(), false)+"</name>\r\n");
+    xml.append("<title>"+escapeText(getTextInputTitle(), false)+"</title>\r\n"+
     "</textinput>\r\n");
   }
 

@@ -246,7 +246,7 @@ public class XmlElement2 extends Vector implements Cloneable{
      * Escapes &, < and > always, and " only in attributes. For example, a<"b" becomes a&lt;"b" in
      * a body and a&lt;&quot;b&quot; in an attribute.
      */
-    private static String escapeText(String text, boolean isattribute) {
+    static String escapeText(String text, boolean isattribute) {
         StringBuffer strb = new StringBuffer();
         for(int i=0;i<text.length();i++)
           switch(text.charAt(i)){

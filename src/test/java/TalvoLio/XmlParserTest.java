@@ -155,4 +155,16 @@ public class XmlParserTest {
       assertEquals(EntryBuilder.ERR_NO_DOM, e.code);
     }
   }
+
+  @Test(timeout = 10000)
+  public void rssImageTextIsEscaped() {
+    RssChannel channel = new RssChannel("news", "");
+    channel.setImageTitle("A & <B>");
+    channel.setImageUrl("http://example.com/i.png");
+    channel.setImageLink("http://example.com/?a=1&b=2");
+    StringBuffer xml = new StringBuffer();
+    channel.appendImage(xml);
+    assertTrue(xml.toString(), xml.toString().contains("<title>A &amp; &lt;B&gt;</title>"));
+    assertTrue(xml.toString(), xml.toString().contains("<link>http://example.com/?a=1&amp;b=2</link>"));
+  }
 }
