@@ -25,14 +25,12 @@ public class SixFieldRecord implements Cloneable {
   /*constructors*/
 
   public SixFieldRecord(String s, String t, String u, String v, String w, String x) {
-    // Arguments are not stored in order. u, v and w go to first, second and third; t goes to
-    // fourth, x to fifth and s to sixth.
-    first = u;
-    second = v;
-    third = w;
-    fourth = t;
-    fifth = x;
-    sixth = s;
+    first = s;
+    second = t;
+    third = u;
+    fourth = v;
+    fifth = w;
+    sixth = x;
   }
 
   public SixFieldRecord() {
