@@ -289,16 +289,16 @@ final class ReportFile {
 
     // A field is quoted only when it holds a comma or a '"'; an embedded '"' is doubled, as
     // loadReportStore() expects.
-    int comma = Math.max(text.indexOf(','), text.indexOf('"'));
+    boolean quoted = text.indexOf(',') >= 0 || text.indexOf('"') >= 0;
 
-    if (comma >= 0)
+    if (quoted)
       storeWriter.write('"');
 
     // Leading and trailing spaces are dropped, so a reloaded value can differ from the one held in
     // memory.
     storeWriter.write(text.trim().replace("\"", "\"\""));
 
-    if (comma >= 0)
+    if (quoted)
       storeWriter.write('"');
 
     storeWriter.write(',');
